@@ -1,0 +1,4 @@
+package ru.priralor.android.handyclockwidget;
+
+public class WidgetDateEventList41 extends BaseAppWidget {
+}

@@ -1,0 +1,5 @@
+package ru.priralor.android.handyclockwidget;
+
+public class WidgetTime41 extends BaseAppWidget
+{
+}

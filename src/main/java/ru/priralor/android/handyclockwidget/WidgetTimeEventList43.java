@@ -1,0 +1,5 @@
+package ru.priralor.android.handyclockwidget;
+
+public class WidgetTimeEventList43 extends BaseAppWidget
+{
+}

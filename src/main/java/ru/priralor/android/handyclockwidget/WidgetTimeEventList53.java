@@ -1,0 +1,5 @@
+package ru.priralor.android.handyclockwidget;
+
+public class WidgetTimeEventList53 extends BaseAppWidget
+{
+}

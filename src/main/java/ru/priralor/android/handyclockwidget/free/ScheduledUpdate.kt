@@ -1,0 +1,44 @@
+package ru.priralor.android.handyclockwidget.free
+
+class ScheduledUpdate {
+    var mLastChangeTime: Long = 0
+    var mIsUpdateScheduled = false
+
+    /**
+     * Runs the action at once after a quiet period longer than the threshold; otherwise defers it,
+     * with at most one delayed post pending.
+     */
+    fun scheduleUpdate(action: Runnable) {
+        with(this) {
+            if (CanRunNow()) {
+                action.run()
+                mLastChangeTime = DateTime.NowLong()
+                return
+            }
+            mLastChangeTime = DateTime.NowLong()
+            if (!mIsUpdateScheduled) {
+                mIsUpdateScheduled = true
+                Global.GUIHandler.postDelayed(
+                    {
+                        // Must be cleared before CanRunNow, which is false while a post is
+                        // pending.
+                        mIsUpdateScheduled = false
+                        EventLog.WriteWithMs("scheduleUpdate() run")
+                        // A change during the wait pushes the run back by another threshold.
+                        if (CanRunNow()) action.run() else scheduleUpdate(action)
+                    }, thresholdInMs.toLong()
+                )
+            }
+        }
+    }
+
+    fun CanRunNow(): Boolean =
+            !mIsUpdateScheduled && DateTime.NowLong() - mLastChangeTime > thresholdInMs
+
+    fun IsUpdateScheduled(): Boolean = mIsUpdateScheduled
+
+    companion object {
+        val thresholdInMs: Int
+            get() = Global.GetPrefStringAsInt("balanceUpdateDelay", 100);
+    }
+}
