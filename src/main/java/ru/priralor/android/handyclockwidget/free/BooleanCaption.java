@@ -1,4 +1,4 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 /**
  * Yes and No are shared instances with a mutable mValue, so writing mValue on either changes it

@@ -1,4 +1,4 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,7 +30,7 @@ public class CalenGooEvent extends TaskEvent {
 
 
 	public CalenGooEvent(Cursor cur) {
-		super(ProviderIDType.CalenGoo, cIDFieldName, cDueDateFieldName, cTitleFieldName, cNotesFieldName, cListIDFieldName, cur, 94 );
+		super(ProviderIDType.CalenGoo, cIDFieldName, cDueDateFieldName, cTitleFieldName, cNotesFieldName, cListIDFieldName, 0, GetDefaultColorFromPref(), cur, 94 );
 
 		// CalenGoo appends extra data after "\n[" to the notes; cut it off
 		if ( Description != null && Description.contains( "\n[" ) )
@@ -81,7 +81,7 @@ public class CalenGooEvent extends TaskEvent {
     }
 
 	@Override
-	void SetEventDate() {
+	public void SetEventDate() {
 		// EventDate stays 0 when the string is null, shorter than 8 characters or not numeric,
 		// because the exception is swallowed.
 		EventDate = 0;
@@ -92,7 +92,7 @@ public class CalenGooEvent extends TaskEvent {
 			// Calendar months are zero-based, so "01" in positions 4–6 becomes 0.
 			int month = Integer.parseInt(str.substring( 4, 6 )) - 1;
 			int year = Integer.parseInt(str.substring( 0, 4 ));
-			EventDate = DateTime.CalendarToLong( DateTime.GetCalendarWithShift( year, month, day ) );
+			EventDate = DateTime.ToLong( DateTime.GetCalendarWithShift( year, month, day ) );
 		}
 		catch (Exception e) {
 		}
@@ -103,7 +103,7 @@ public class CalenGooEvent extends TaskEvent {
 		String uri = "com.calengoo.android.TASK_EDIT";
 		Intent intent = new Intent(uri);
 		// The extra is put as an int, so a 64-bit ID is truncated by the cast.
-		intent.putExtra( "taskPk", (int)ID );
+		intent.putExtra( "taskPk", (int)(long)ID );
 	      
 		context.startActivityForResult( intent, 2 );
 	}

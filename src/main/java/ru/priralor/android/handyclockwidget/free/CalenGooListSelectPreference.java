@@ -1,4 +1,4 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -11,7 +11,7 @@ public class CalenGooListSelectPreference extends ListSelectPreference {
 	static final String cKeySelectedLists = "selectedCalenGooLists";
 
 	public CalenGooListSelectPreference(Context context, AttributeSet attrs) {
-		super(context, cKeySelectedLists, cKeyAllTaskLists, '_', attrs);
+		super(context, cKeySelectedLists, cKeyAllTaskLists, '_', true, attrs);
 		setKey(cKeySelectedLists);
 		
 		
@@ -26,7 +26,7 @@ public class CalenGooListSelectPreference extends ListSelectPreference {
 	}
 	
 	@Override
-	void PopulateList( ViewGroup vListHolder ) {
+	protected void PopulateList( ViewGroup vListHolder ) {
         Cursor cur = EventList.GetCursor( CalenGooEvent.cListUri, null, null, null, null, true );
         if ( cur != null ) {
 	        // The cursor starts before the first row, so moveToNext visits every row from the
@@ -42,22 +42,8 @@ public class CalenGooListSelectPreference extends ListSelectPreference {
 	}
 
 	/**
-	 * IDs are compared as decimal strings against the '_'-separated stored list. With the
-	 * all-lists flag set, every ID matches. With the flag off and nothing stored, none matches.
+	 * Used by CalenGooEvent.Update to filter lists when "all" is not set.
 	 */
-	public static boolean IsIDInList(int listID) {
-		boolean Result = false;
-		String str = String.valueOf( listID );
-		if ( !ListSelectPreference.GetIsAll( cKeyAllTaskLists ) ) {
-			for ( String s: GetSplitter( cKeySelectedLists, '_' ) )
-				if ( s.equals( str ) ) {
-					Result = true;
-					break;
-				}
-		} else 
-			Result = true;
-		
-		return Result;
-	}
+	public static boolean IsIDInList(long listID) { return IsIDInList( listID, cKeySelectedLists, cKeyAllTaskLists, '_', true ); }
 
 }

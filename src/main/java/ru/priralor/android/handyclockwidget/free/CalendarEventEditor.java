@@ -1,17 +1,17 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.net.Uri;
 import android.os.Handler;
 import android.provider.CalendarContract.Events;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.LinkedList;
 import java.util.TimeZone;
 
-import ru.priralor.android.handyclockwidget.CalendarEvent.GoogleCalendarEvent;
+import ru.priralor.android.handyclockwidget.free.CalendarEvent.GoogleCalendarEvent;
 
 public class CalendarEventEditor {
 	public static void UpdateEvent( GoogleCalendarEvent event, GoogleCalendarEvent oldEvent, boolean copy ) {
@@ -33,7 +33,7 @@ public class CalendarEventEditor {
 		public BaseEventTask( GoogleCalendarEvent event ) {
 			Event = event;
 			Global.WSStatusMessage.Set( R.string.writingToDB );
-			Global.EventList().NotifyToDraw( "EventTask started", false );
+			Global.EventList().NotifyToDraw( "EventTask started", false, true );
 		}
 
 		@Override
@@ -49,9 +49,9 @@ public class CalendarEventEditor {
 			final String fileName = Event.Title
 			                        + String.valueOf( Event.DTStart )
 			                        + ".txt";
-			Uri uri = DebugApp.CreateFileUri( "event_edit", fileName,
+			File file = DebugApp.CreateFile( "event_edit", fileName,
 				                                Event.Description + "\n" + Event.Location );
-			if ( uri == null ) {
+			if ( file == null ) {
 				// This runs on the writer thread, so the toast is posted to the GUI handler.
 				Global.WriteToDBThread.GUIHandler.post( new Runnable() {
 					@Override
@@ -71,13 +71,13 @@ public class CalendarEventEditor {
 		synchronized ( Global.EventList() ) {
 			// Цвет
 			final ColorTB color =
-					Global.EventList().ColorArray.GetEventColor( "CalendarEvent", aSourceID );
-			Global.EventList().ColorArray.SetEventColorInner( "CalendarEvent", aDestID, color );
+					Global.EventList().ColorArray.GetEventColor( "CalendarEvent", aSourceCaption );
+			Global.EventList().ColorArray.SetEventColorInner( "CalendarEvent", aDestID, aDestCaption, color );
 
 			// На когда отложено
 			final EventVisibility.Item vis =
 					 Global.EventList().VisibilityArray.GetEventVisibility( "CalendarEvent", String.valueOf( aSourceID ) );
-			Global.EventList().VisibilityArray.SetEventVisibilityInner( "CalendarEvent", String.valueOf( aDestID ), vis.Visibility, vis.HideDateMills );
+			Global.EventList().VisibilityArray.SetEventVisibilityInner( "CalendarEvent", String.valueOf( aDestID ), vis.Visibility, vis.HideDateMills, true );
 
 			// Интервал
 			final float interval = Global.EventList().IntervalArray.GetEventInterval(
@@ -277,7 +277,7 @@ public class CalendarEventEditor {
 		void NotifyToDraw() {
 			GUIHandler.post( new Runnable() {
 				public void run() {
-					Global.EventList().NotifyToDraw( "WriteToDBThread.NotifyToDraw", false );
+					Global.EventList().NotifyToDraw( "WriteToDBThread.NotifyToDraw", false, true );
 				}
 			});
 		}

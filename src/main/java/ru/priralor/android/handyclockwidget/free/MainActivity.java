@@ -1,4 +1,4 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 		setTitle( GetAppTitle() );
 		
-        startService( MainService.CreateIntent() );
+        MainService.CheckStarted();
 
 		Button testErrorButton = (Button) findViewById( R.id.btnThrowUnhandledException ); 
 		testErrorButton.setVisibility( View.GONE );
@@ -71,14 +71,14 @@ public class MainActivity extends Activity {
 	final static String keyFirstDialogShown = "firstDialogShown";
 
 	@SuppressLint("InlinedApi")
-	static void RequestPermissions( Activity activity)
+	static void RequestPermissions( Activity activity, boolean aStorageOnly )
 	{
 		Global.Init( activity );
 		// Runtime permissions exist from API 23. Nothing is requested when all are already
 		// granted.
-		if ( Build.VERSION.SDK_INT >= 23 && ! PermissionCheck.CheckAll() )
+		if ( Build.VERSION.SDK_INT >= 23 && ! PermissionCheck.Check( aStorageOnly ) )
 		{
-			ArrayList<String> list = PermissionCheck.GetStringList();
+			ArrayList<String> list = PermissionCheck.GetStringList( aStorageOnly );
 			// requestPermissions takes an array, so the list is copied into one.
 			String[] array = new String[list.size()];
 			for ( int i = 0; i < array.length; i++) {
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
 
 	// Button styled from the current theme, with a minimum size of cButtonSize dp in both
 	// directions.
-	static Button CreateButton()
+	public static Button CreateButton()
 	{
         Button result = new Button( Global.Context );
         int resID = Theme.GetResID( "ButtonBackgroundResID" );

@@ -189,15 +189,13 @@ public class Prefs
 
 			Widget.InitWidgetTypeList();
 			AppWidgetManager aWManager = null;
-			// Widget classes are reported only if the type list exists. The two scroll widgets are
-			// reported in addition to the list.
+			// Widget classes are reported only if the type list exists. The list holds the two
+			// scroll widgets too.
 			if ( Widget.mWidgetTypeList != null )
 			{
 				aWManager = AppWidgetManager.getInstance( Global.Context );
 				for ( Widget widget: Widget.mWidgetTypeList )
 					AddWidget( tracker, aWManager, widget.AWPClass );
-				AddWidget( tracker, aWManager, WidgetTimeEventListScroll.class );
-				AddWidget( tracker, aWManager, WidgetEventListScroll.class );
 			}
 			tracker.trackPageView("Preferences");
 			// The dispatch result is only logged; nothing is retried.

@@ -1,4 +1,4 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -108,7 +108,7 @@ public class TimePicker extends TextView {
         Update();
     }
     void SetTime( long dateTime ) {
-        Calendar cal = DateTime.LongToCalendar( dateTime );
+        Calendar cal = DateTime.ToCalendar( dateTime );
         SetMinute( cal.get( Calendar.MINUTE ) );
         SetHour( cal.get( Calendar.HOUR_OF_DAY ) );
         Update();

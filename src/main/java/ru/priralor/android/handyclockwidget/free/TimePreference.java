@@ -1,4 +1,4 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 import android.content.Context;
 import android.preference.DialogPreference;
@@ -29,7 +29,7 @@ public class TimePreference extends DialogPreference {
 	 * Only hour and minute vary, because the date part is always built from 1971, 1, 1.
 	 */
 	static long GetDateTime(int Hour, int Min) { 
-		return DateTime.CalendarToLong( DateTime.GetCalendar( 1971, 1, 1, Hour, Min, 0) ); 
+		return DateTime.ToLong( DateTime.GetCalendar( 1971, 1, 1, Hour, Min, 0) ); 
 	}
 	/**
 	 * Cancelling leaves the stored time unchanged.
@@ -57,7 +57,7 @@ public class TimePreference extends DialogPreference {
 		mviewPicker.setIs24HourView(true);
 		layout.addView(mviewPicker);
 
-		Calendar time = DateTime.LongToCalendar( getPersistedLong(mDefaultValue) );
+		Calendar time = DateTime.ToCalendar( getPersistedLong(mDefaultValue) );
 		if ( time != null ) {
 			mviewPicker.setCurrentHour( time.get( Calendar.HOUR_OF_DAY ) );
 			mviewPicker.setCurrentMinute( time.get( Calendar.MINUTE ) );
@@ -78,11 +78,11 @@ public class TimePreference extends DialogPreference {
 	 * that day plus 20 h 30 min.
 	 */
 	static public Calendar Get(String key, Calendar Date, int DefaultHour) {
-		Calendar Time = DateTime.LongToCalendar(GetDateTime(DefaultHour, 0));
+		Calendar Time = DateTime.ToCalendar(GetDateTime(DefaultHour, 0));
 		try {
-			Time = DateTime.LongToCalendar( Global.Prefs_2.getLong(key, DateTime.CalendarToLong( Time ) ) );
+			Time = DateTime.ToCalendar( Global.Prefs_2.getLong(key, DateTime.ToLong( Time ) ) );
 			if ( Time ==  null )
-				Time = DateTime.LongToCalendar( GetDateTime(DefaultHour, 0) );
+				Time = DateTime.ToCalendar( GetDateTime(DefaultHour, 0) );
 		} catch(Exception e){}
 
 

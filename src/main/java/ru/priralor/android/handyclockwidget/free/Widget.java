@@ -1,4 +1,4 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 
-class Widget {
+public class Widget {
 	
 	/**
 	 * The WidgetSource objects are shared Global instances, so several widgets hold the same
@@ -34,7 +34,9 @@ class Widget {
 	Runnable AfterCreateWidget = new Runnable() { @Override public void run() { } };
 	
 
-	private boolean ShowBottomBar = false; 
+	boolean ShowBottomBar = false; 
+	// Set for the scroll widgets: they are drawn here only while eventListViewWithoutScroll is on.
+	boolean OnlyWithoutScroll = false;
 	
 	private int Width;
 	private int Height;
@@ -64,12 +66,10 @@ class Widget {
 			mWidgetTypeList = new ArrayList<Widget>();
 			
 			mWidgetTimeEventListLocker = CreateTimeEventWidgetLocker(); 
-			mWidgetTimeEventListLocker.mWidgetType = WidgetSource.WidgetType.Locker;
 			mWidgetTypeList.add( mWidgetTimeEventListLocker );
 			
-			// This second locker-style instance is not added to mWidgetTypeList, so the draw loops
-			// in this class never push it to an app widget. It is reachable only through the
-			// static field.
+			// This second instance is not added to mWidgetTypeList, so the draw loops in this
+			// class never push it to an app widget. It is reachable only through the static field.
 			mWidgetTimeEventListNotification = CreateTimeEventWidgetLocker();
 			mWidgetTimeEventListNotification.mWidgetType = WidgetSource.WidgetType.Notification;
 			
@@ -77,54 +77,75 @@ class Widget {
 			w4.WidgetSourceList.add( Global.WSTimeView );
 			w4.AddEventWS();
 			w4.IsTime = false;
-			// This sets LayoutID on the shared WSTimeView just before the views are built. The
-			// value stays set afterwards, so a widget with an empty BeforeCreateWidget gets
-			// whatever layout the last such runnable chose.
+			// This sets LayoutID on the shared WSTimeView just before the views are built;
+			// TimeView.Reset() of the next widget sets it back.
 			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; Global.EventListView.RootID = R.id.eventListLayout; } };
 			
 			mWidgetTypeList.add( w4 );
 			
-			Widget w2 = new Widget(2, 1, WidgetTime21.class);
-			w2.WidgetSourceList.add(Global.WSTimeView);
+			Widget w2 = new WidgetTimeSmall();
 			w2.IsEventList = false;
-			w2.BeforeCreateWidget = new Runnable() { @Override public void run() { Global.WSTimeView.LayoutID = R.layout.widgettime; } };
 			mWidgetTypeList.add( w2 );
 			
 
-			Widget w2c = new Widget(2, 1, WidgetMonthCalendar21.class);
-			w2c.WidgetSourceList.add( Global.WSMonthCalendarView );
+			Widget w2c = new WidgetMonthCalendar();
 			w2c.IsEventList = false;
 			mWidgetTypeList.add( w2c );
 			
-			Widget w3 = new Widget(4, 1, WidgetTime41.class);
-			w3.WidgetSourceList.add(Global.WSTimeView);
-			w3.IsEventList = false;
-			mWidgetTypeList.add( w3 );
+			mWidgetTypeList.add( CreateTimeWidget( 4, 1, WidgetTime41.class ) );
+			mWidgetTypeList.add( CreateTimeWidget( 3, 1, WidgetTime31.class ) );
 			
-			Widget w5 = new Widget(4, 2, WidgetTimeEventList42.class);
-			w5.WidgetSourceList.add(Global.WSMissedCall);
-			w5.WidgetSourceList.add(Global.WSTimeView);
-			w5.WidgetSourceList.add(Global.WSSep);
-			w5.AddEventWS();
-			w5.ShowBottomBar = true;
-
-			mWidgetTypeList.add( w5 );
+			mWidgetTypeList.add( CreateTimeEventWidget( 4, 2, WidgetTimeEventList42.class ) );
+			mWidgetTypeList.add( CreateTimeEventWidget( 4, 3, WidgetTimeEventList43.class ) );
+			mWidgetTypeList.add( CreateTimeEventWidget( 4, 4, WidgetTimeEventList44.class ) );
+			mWidgetTypeList.add( CreateTimeEventWidget( 5, 2, WidgetTimeEventList52.class ) );
+			mWidgetTypeList.add( CreateTimeEventWidget( 5, 3, WidgetTimeEventList53.class ) );
 			
-			Widget wEventList42 = new Widget(4, 2, WidgetEventList42.class);
-			wEventList42.AddEventWS();
-			wEventList42.IsTime = false;
-			wEventList42.ShowBottomBar = true;
-			mWidgetTypeList.add( wEventList42 );
+			mWidgetTypeList.add( CreateEventListWidget( 4, 2, WidgetEventList42.class ) );
+			mWidgetTypeList.add( CreateEventListWidget( 4, 4, WidgetEventList44.class ) );
+			mWidgetTypeList.add( CreateEventListWidget( 3, 1, WidgetEventList31.class ) );
+			mWidgetTypeList.add( CreateEventListWidget( 4, 1, WidgetEventList41.class ) );
+			mWidgetTypeList.add( CreateEventListWidget( 5, 2, WidgetEventList52.class ) );
 			
-			Widget wEventList44 = new Widget(4, 4, WidgetEventList44.class);
-			wEventList44.AddEventWS();
-			wEventList44.IsTime = false;
-			wEventList44.ShowBottomBar = true;
-			mWidgetTypeList.add( wEventList44 );
+			// The scroll widgets, drawn here only while their list is shown without scrolling.
+			Widget wTimeScroll = new Widget(4, 4, WidgetTimeEventListScroll.class);
+			wTimeScroll.WidgetSourceList.add( Global.ScrollRemoteViewsFactoryWithTime.mViewListFromScroll );
+			wTimeScroll.ShowBottomBar = true;
+			wTimeScroll.OnlyWithoutScroll = true;
+			mWidgetTypeList.add( wTimeScroll );
 			
-			
-
+			Widget wScroll = new Widget(4, 4, WidgetEventListScroll.class);
+			wScroll.WidgetSourceList.add( Global.ScrollRemoteViewsFactory_2.mViewListFromScroll );
+			wScroll.IsTime = false;
+			wScroll.ShowBottomBar = true;
+			wScroll.OnlyWithoutScroll = true;
+			mWidgetTypeList.add( wScroll );
 		}
+	}
+
+	private static Widget CreateTimeWidget( int width, int height, Class<?> awpClass ) {
+		Widget w3 = new Widget(width, height, awpClass);
+		w3.WidgetSourceList.add(Global.WSTimeView);
+		w3.IsEventList = false;
+		return w3;
+	}
+
+	private static Widget CreateTimeEventWidget( int width, int height, Class<?> awpClass ) {
+		Widget w5 = new Widget(width, height, awpClass);
+		w5.WidgetSourceList.add(Global.WSMissedCall);
+		w5.WidgetSourceList.add(Global.WSTimeView);
+		w5.WidgetSourceList.add(Global.WSSep);
+		w5.AddEventWS();
+		w5.ShowBottomBar = true;
+		return w5;
+	}
+
+	private static Widget CreateEventListWidget( int width, int height, Class<?> awpClass ) {
+		Widget wEventList = new Widget(width, height, awpClass);
+		wEventList.AddEventWS();
+		wEventList.IsTime = false;
+		wEventList.ShowBottomBar = true;
+		return wEventList;
 	}
 
 	static Widget CreateTimeEventWidgetLocker() {
@@ -154,7 +175,7 @@ class Widget {
 			{
 				AppWidgetManager awm = AppWidgetManager.getInstance( Global.Context );
 				ComponentName widgetClass = new ComponentName( Global.Context, wp.AWPClass );
-				if ( awm.getAppWidgetIds( widgetClass ).length > 0 )
+				if ( awm.getAppWidgetIds( widgetClass ).length > 0 && wp.IsDrawn() )
 					awm.updateAppWidget( widgetClass, wp.CreateBackGround() );
 			}
 			// Scrollable collection widgets exist only from API 11.
@@ -180,7 +201,7 @@ class Widget {
 			Global.WSStatusMessage.Set( Global.String( R.string.nonNormalExit ) );
 		else if ( !Global.EventList().WasUpdated && Global.GetPrefStringAsInt( "firstUpdateDelay", 0 ) != 0 )
 			Global.WSStatusMessage.Set( Global.String( R.string.updateIsSheduled ) + " " +
-				DateTime.IntervalFromNowToString( MainService.FirstUpdateTime + DateTime.MillsInMinute.intValue(), false ) + " " + 
+				DateTime.IntervalFromNowToString( MainService.FirstUpdateTime + DateTime.MillsInMinute.intValue(), false, false ) + " " + 
 				Global.String( R.string.in ) + " " +
 				DateTime.TimeToStringMin( MainService.FirstUpdateTime )
 			);
@@ -193,13 +214,13 @@ class Widget {
 			EventLog.StartTimer();
 			if ( allNeedUpdate )
 				AllNeedUpdate();
-			else if ( Global.EventListView.NeedsUpdateLockScreen ) //if not all but locker
-				Global.WSNearestEvent.SetNeedsUpdate( true );
+			else if ( Global.EventListView.NeedsUpdateNotification ) //if not all but notification
+				Global.WSNearestEvent.SetNeedsUpdate();
 			
 			// Month calendar events are drawn inside the time view, so an event list change must
 			// also refresh it.
 			if ( Global.EventListView.NeedsUpdate && Global.GetPref( "showMonthCalendarEvents", false ))
-				Global.WSTimeView.SetNeedsUpdate( true );
+				Global.WSTimeView.SetNeedsUpdate();
 			
 			Widget.InitWidgetTypeList();
 			if ( Widget.mWidgetTypeList != null )
@@ -210,8 +231,7 @@ class Widget {
 				mSourceList = "";
 				for ( Widget wp: Widget.mWidgetTypeList )
 				{
-					// Lock-screen widgets are skipped once the user has unlocked.
-					if ( MainService.UserPresent && ( wp.mWidgetType == WidgetSource.WidgetType.Locker ) )
+					if ( !wp.IsDrawn() )
 						continue;
 					
 					AppWidgetManager awm = AppWidgetManager.getInstance( Global.Context );
@@ -242,6 +262,10 @@ class Widget {
 	
 	
 	
+	boolean IsDrawn() {
+		return !OnlyWithoutScroll || Prefs.mEventListViewWithoutScroll;
+	}
+
 	RemoteViews CreateRemoteViews()
 	{
 		RemoteViews rv = CreateBackGround();
@@ -258,7 +282,7 @@ class Widget {
 		
 		// The 4x1 date-and-events widget shares the time layout, so its time views are hidden
 		// here.
-		if ( AWPClass.equals( WidgetDateEventList41.class ) )
+		if ( WidgetDateEventList41.class.equals( AWPClass ) )
 		{
 			rv.setViewVisibility( R.id.labelTime, View.GONE );
 			rv.setViewVisibility( R.id.labelAMPM, View.GONE );
@@ -294,8 +318,8 @@ class Widget {
 	}
 	
 	/**
-	 * Each source keeps a separate cached view per widget type, because Locker, Notification and
-	 * Home render differently. A view is rebuilt only when that type's flag is set, and only
+	 * Each source keeps a separate cached view per widget type, because Notification and Home
+	 * render differently. A view is rebuilt only when that type's flag is set, and only
 	 * rebuilt sources are named in mSourceList. The cached copy is cloned before it is added, so
 	 * the cache is never attached to a parent itself.
 	 */
@@ -303,19 +327,7 @@ class Widget {
 	{
 		for ( WidgetSource ws: WidgetSourceList )
 		{
-			if ( mWidgetType == WidgetSource.WidgetType.Locker )
-			{
-				if ( ws.NeedsUpdateLockScreen ) 
-				{
-					ws.LastRemoteViewsLockScreen = ws.CreateRemoteViews( mWidgetType );
-					ws.NeedsUpdateLockScreen = false;
-					if ( ws.LastRemoteViewsLockScreen != null )
-						mSourceList += ws.Name + ", ";
-				}
-				if ( ws.LastRemoteViewsLockScreen != null )
-				 	parent.addView( ws.RootID, ws.LastRemoteViewsLockScreen.clone() );
-			}
-			else if ( mWidgetType == WidgetSource.WidgetType.Notification )
+			if ( mWidgetType == WidgetSource.WidgetType.Notification )
 			{
 				if ( ws.NeedsUpdateNotification ) 
 				{
@@ -325,7 +337,7 @@ class Widget {
 						mSourceList += ws.Name + ", ";
 				}
 				if ( ws.LastRemoteViewsNotification != null )
-				 	parent.addView( ws.RootID, ws.LastRemoteViewsNotification.clone() );
+				 	parent.addView( ws.RootID, Clone( ws.LastRemoteViewsNotification ) );
 			}
 			else 
 			{ 
@@ -337,7 +349,7 @@ class Widget {
 						mSourceList += ws.Name + ", ";
 				}
 				if ( ws.LastRemoteViews != null )
-				 	parent.addView( ws.RootID, ws.LastRemoteViews.clone() );
+				 	parent.addView( ws.RootID, Clone( ws.LastRemoteViews ) );
 			}
 			
 		}
@@ -437,10 +449,8 @@ class Widget {
 
 	static void SetupBackroundButtons(RemoteViews rv, WidgetSource.WidgetType widgetType) {
 		rv.setViewVisibility( R.id.widgetBottomButtonRight, View.VISIBLE );
-		// The right bottom button is hidden on the lock screen, or when its tap action is set to
-		// "noApp".
-		if ( widgetType == WidgetSource.WidgetType.Locker || 
-				Global.Prefs_2.getString( "widgetBottomButtonRightTapAction", "openContextMenu" ).equals( "noApp" ) ) 
+		// The right bottom button is hidden when its tap action is set to "noApp".
+		if ( Global.Prefs_2.getString( "widgetBottomButtonRightTapAction", "openContextMenu" ).equals( "noApp" ) ) 
 			rv.setViewVisibility( R.id.widgetBottomButtonRight, View.GONE );
 		else
 			rv.setOnClickPendingIntent(
@@ -536,9 +546,6 @@ class Widget {
 		context.getResources().getResourceName( R.xml.widgettime21_info );
 		context.getResources().getResourceName( R.xml.widgettime41_info );
 		context.getResources().getResourceName( R.xml.widgettimeandeventlist42_info );
-		context.getResources().getResourceName( R.string.widgetCaptionTimeAndEventList52 );
-		context.getResources().getResourceName( R.string.widgetCaptionTimeAndEventList53 );
-		context.getResources().getResourceName( R.string.widgetCaptionTimeAndEventList44 );
 	}
 	
 	static void SetupTextView(String text, RemoteViews parent, int viewID, float fontSize, boolean singleLine) {
@@ -571,21 +578,21 @@ class Widget {
 	}
 	
 	static void AllNeedUpdate() {
-		Global.WSTimeView.SetNeedsUpdate( true );
-		Global.WSMonthCalendarView.SetNeedsUpdate( true );
+		Global.WSTimeView.SetNeedsUpdate();
+		Global.WSMonthCalendarView.SetNeedsUpdate();
 
-		Global.Store.WSBalanceBYWeather.SetNeedsUpdate( true );
-		Global.Store.WSBalanceByList.SetNeedsUpdate( true );
-		Global.Store.WSAnyBalanceList.SetNeedsUpdate( true );
+		Global.Store.WSBalanceBYWeather.SetNeedsUpdate();
+		Global.Store.WSBalanceByList.SetNeedsUpdate();
+		Global.Store.WSAnyBalanceList.SetNeedsUpdate();
 
-		Global.WSLastCall.SetNeedsUpdate( true );
-		Global.WSSMSList.SetNeedsUpdate( true );
-		Shopper.GetLazyShopper().SetNeedsUpdate( true );
-		Shopper.GetDrShopper().SetNeedsUpdate( true );
+		Global.WSLastCall.SetNeedsUpdate();
+		Global.WSSMSList.SetNeedsUpdate();
+		Shopper.GetLazyShopper().SetNeedsUpdate();
+		Shopper.GetDrShopper().SetNeedsUpdate();
 
-		Global.WSSep.SetNeedsUpdate( true );
-		Global.EventListView.SetNeedsUpdate( true );
-		Global.WSNearestEvent.SetNeedsUpdate( true );
+		Global.WSSep.SetNeedsUpdate();
+		Global.EventListView.SetNeedsUpdate();
+		Global.WSNearestEvent.SetNeedsUpdate();
 	}
 	
 	static void SetText(RemoteViews rv, int viewID, String text, ColorTB color, float fontSize, boolean singleLine ) {
@@ -623,11 +630,11 @@ class Widget {
 	 */
 	static Intent GetFillInIntent( Intent intent, ScrollRemoteViewsFactory.ScrollItem event ) {
 		AppSelectPreference.PutComponentToExtra( intent );
-		Intent fillIntent = new Intent( "ru.priralor.android.handyclockwidget.WIDGET_ACTION" ); 
+		Intent fillIntent = new Intent( WidgetActionReciever.Action ); 
 		fillIntent.putExtra( "EXTRA_ITEM_POS", event.ID );
 		if ( intent != null )
 		{
-			if ( intent.getAction() == null || !intent.getAction().equals( "ru.priralor.android.handyclockwidget.WIDGET_ACTION" ) )
+			if ( intent.getAction() == null || !intent.getAction().equals( WidgetActionReciever.Action ) )
 			{
 				fillIntent.putExtra( "action", intent.getAction() );
 				if ( intent.getCategories() != null )
@@ -653,19 +660,36 @@ class Widget {
 			// The app's own WIDGET_ACTION is sent as a broadcast. Every other intent opens an
 			// activity with FLAG_CANCEL_CURRENT, which replaces any earlier PendingIntent under
 			// the same request code.
-			if ( intent.getAction() != null && intent.getAction().equals( "ru.priralor.android.handyclockwidget.WIDGET_ACTION" ) )
+			if ( intent.getAction() != null && intent.getAction().equals( WidgetActionReciever.Action ) )
 			{
-				result = PendingIntent.getBroadcast( Global.Context, ContextMenu.GetPendingIntentRequestCode(), intent, 0 );
+				result = PendingIntent.getBroadcast( Global.Context, ContextMenu.GetPendingIntentRequestCode(), intent.setPackage( Global.Context.getPackageName() ), GetActionPIFlags() );
 			}
 			else
 			{
 				Widget.SetPendingIntentFlag( intent );
-				result = PendingIntent.getActivity( Global.Context, ContextMenu.GetPendingIntentRequestCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT );
+				result = PendingIntent.getActivity( Global.Context, ContextMenu.GetPendingIntentRequestCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 			}
 		}
 		return result;
 	}
 	
+	public static Intent CreateWidgetActionIntent( String extraKey ) {
+		return new Intent( WidgetActionReciever.Action ).setPackage( Global.Context.getPackageName() ).putExtra( extraKey, true );
+	}
+
+	/**
+	 * Fill-in intents are merged into action PendingIntents, so they stay mutable.
+	 */
+	public static int GetActionPIFlags() {
+		return PendingIntent.FLAG_UPDATE_CURRENT | ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0 );
+	}
+
+	static RemoteViews Clone( RemoteViews rv ) {
+		if ( rv == null )
+			return null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new RemoteViews( rv ) : rv.clone();
+	}
+
 	static String GetWidgetDebugInfo()
 	{
 		StringBuilder result = new StringBuilder();
