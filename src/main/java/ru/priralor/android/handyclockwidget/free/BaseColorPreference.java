@@ -1,10 +1,9 @@
-package ru.priralor.android.handyclockwidget;
+package ru.priralor.android.handyclockwidget.free;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.preference.Preference;
 import android.text.TextUtils;
@@ -18,12 +17,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Stores colours for all calendars in one string. Each entry is "id;text;background" followed by
- * "_". A calendar left at the default writes an empty entry.
+ * Stores colours for all items of a list in one string. Each entry is "id;text;background"
+ * followed by "_". An item left at the default writes an empty entry.
  */
-public class CalendarColorPreference extends Preference {
+public abstract class BaseColorPreference extends Preference {
 
-	public CalendarColorPreference(Context context, AttributeSet attrs) {
+	public BaseColorPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 	}
@@ -39,9 +38,9 @@ public class CalendarColorPreference extends Preference {
         vListHolder.setBackgroundResource( android.R.drawable.dialog_frame );
         vListHolder.setOrientation( LinearLayout.VERTICAL );
         
-		final ArrayList<CalendarColor> CalendarColorList = new ArrayList<CalendarColor>();
+		final ArrayList<ItemColor> ItemColorList = new ArrayList<ItemColor>();
 		
-		PopulateList( vListHolder, CalendarColorList );
+		PopulateList( vListHolder, ItemColorList );
 
 		new AlertDialog.Builder( getContext(), Theme.GetThemeDialog() ).
 			setView( vLayout ).
@@ -49,10 +48,10 @@ public class CalendarColorPreference extends Preference {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	            	StringBuilder result = new StringBuilder();
-	            	for( CalendarColorPreference.CalendarColor color: CalendarColorList )
+	            	for( ItemColor color: ItemColorList )
 	            		result.append( color.toString() + "_" );
-	            	// The whole string is replaced, so calendars missing from the current cursor
-	            	// lose their saved colours.
+	            	// The whole string is replaced, so items missing from the current list lose
+	            	// their saved colours.
 	            	Global.SetPrefAsync( getKey(), result.toString() );
 
 	                dialog.dismiss();
@@ -63,59 +62,23 @@ public class CalendarColorPreference extends Preference {
 		
 	}
 
-	void PopulateList( final LinearLayout vListHolder, ArrayList<CalendarColor> CalendarColorList ) {
-		String fnSelected = "selected";
-        Cursor cur = EventList.GetCursor( CalendarEvent.GetCalendarURI(), new String[] { fnSelected }, null, null, null, false );
-        if ( cur != null ) {
-			EventList.CloseCursor( cur );
-				
-        }
-        else {
-			fnSelected = "visible";
-	        cur = EventList.GetCursor( CalendarEvent.GetCalendarURI(), new String[] { fnSelected }, null, null, null, false );
-	        if ( cur != null ) {
-				EventList.CloseCursor( cur );
-				
-	        }
-        }
-		final String fnCaption = CalendarEvent.GetCalendarCaptionFieldName();
+	abstract void PopulateList( LinearLayout vListHolder, ArrayList<ItemColor> ItemColorList );
 
-
-        cur = EventList.GetCursor( CalendarEvent.GetCalendarURI(), null, null, null, null, true );
-
-        if ( cur != null ) {
-	        if ( cur.getCount() > 0 ) {
-	    	    while ( cur.moveToNext() ) {
-	    	    	// Every row receives the full persisted string, and the constructor picks out
-	    	    	// its own ID. When nothing is stored, "" gives every calendar the default.
-	    	    	CalendarColorList.add( new CalendarColor( vListHolder, 
-	    	    											  cur.getLong( cur.getColumnIndex( "_id" ) ), 
-	    	    											  cur.getString( cur.getColumnIndex( fnCaption ) ), 
-	    	    											  getPersistedString( "" ) ) );
-
-	    	    }
-	        }
-
-	        EventList.CloseCursor( cur );
-        }
-	        
-	}
-
-	class CalendarColor {
+	class ItemColor {
 		long ID;
 		ColorTB ColorTB;
 		boolean IsDefault;
 		
-		CalendarColor(LinearLayout vListHolder, 
+		ItemColor(LinearLayout vListHolder, 
 					  long ID,
 					  final String title,
 			  		  String namePrefValue ) {
 			this.ID = ID;
 			
 			IsDefault = false;
-			// No matching entry means the calendar uses the default. A fresh ColorTB is still
+			// No matching entry means the item uses the default. A fresh ColorTB is still
 			// created so the colour dialog has something to edit.
-			ColorTB = GetColorFrom( namePrefValue, this.ID );
+			ColorTB = GetColorFrom( namePrefValue, this.ID, null );
 			if ( ColorTB == null ) {
 				ColorTB = new ColorTB();
 				IsDefault = true;
@@ -145,7 +108,7 @@ public class CalendarColorPreference extends Preference {
 					builder.setPositiveButton( R.string.OK, new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
-			            	ColorTB = (ColorTB) colorDialog.Color.clone();
+			            	ColorTB = (ColorTB) colorDialog.mColor.clone();
 			            	IsDefault = false;
 			            	UpdateView( v );
 			            	dialog.dismiss();
@@ -204,9 +167,9 @@ public class CalendarColorPreference extends Preference {
 		
 	}
 
-	// Entries are "calendarID;textColor;backgroundColor" separated by "_"
-	static ColorTB GetColorFrom(String str, long ID) {
-		ColorTB Result = null;
+	// Entries are "ID;textColor;backgroundColor" separated by "_"; def is returned when none matches
+	static ColorTB GetColorFrom(String str, long ID, ColorTB def) {
+		ColorTB Result = def;
 		// An empty string yields no entries. Entries that do not split into exactly three fields,
 		// such as the empty ones between "__", are skipped. The first entry with a matching ID
 		// wins. A non-numeric field throws NumberFormatException to the caller.

@@ -1,0 +1,5 @@
+package ru.priralor.android.handyclockwidget.free;
+
+public class WidgetTimeEventListLocker extends BaseAppWidget
+{
+}
