@@ -1367,7 +1367,7 @@ public abstract class AbsBalanceList extends WidgetSource {
 	}
 	static boolean IsAccountStatusUpdating( final int Status ) {
 		return  Status == 3 ||
-				Status == BalanceByList.STATUS_TOUPDATE ||
+				Status == BalanceByList.STATUS_TOUPDATE21 ||
 				Status == 2;
 	}
 

@@ -39,8 +39,7 @@ public class CalendarSelectPreference extends ListSelectPreference {
 	public static String GetIDList( final String list )
 	{
 		StringBuilder r = new StringBuilder();
-		final String[] splitterList = GetSplitter( list, '_' );
-		for ( String id: splitterList ) 
+		for ( String id: GetSplitter( list, '_' ) ) 
 			r.append( id ).append( ", " );
 		if ( r.length() > 0 )
 			r = new StringBuilder( r.substring( 0, r.length() - 2 ) );

@@ -93,7 +93,7 @@ public final class LazyShopper extends Shopper.Base {
 	public void onChangeCO(Uri thenChangedUri)
 	{
 		// Redraws only while the screen is on, and only when shopper events are enabled.
-		if (Global.GetPref( Shopper.Base.KeyEventListWidgetShowShopper, false) ) {
+		if (Global.GetPref( KeyEventListWidgetShowShopper, false) ) {
         	SetNeedsUpdate();
         	Global.ScrollRemoteFactorySetNeedUpdate();
     		Widget.DrawAllWidgets( Widget.When.OnlyWhenScreenOn, "LazyShopper.onChange", false );

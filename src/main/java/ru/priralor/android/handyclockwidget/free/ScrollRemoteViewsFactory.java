@@ -785,6 +785,34 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
         ClearScreen
     }
 
+    /**
+     * Draws this factory's rows one under another for widgets without a list view
+     * (eventListViewWithoutScroll). The shared mList and the day cache are rebuilt for this factory
+     * first, as a list refresh would. The rows are made as not for the list, so their taps get their
+     * own pending intents instead of fill-in intents.
+     */
+    class ViewListFromScroll extends WidgetSource {
+        ViewListFromScroll() {
+            super( "ViewListFromScroll" );
+        }
+
+        @Override
+        RemoteViews CreateRemoteViews(WidgetType type) {
+            RemoteViews result = Widget.RemoteViews(R.layout.layout_vertical, R.layout.layout_vertical);
+            result.removeAllViews(R.id.layoutVerticalRoot);
+            synchronized (mList) {
+                CreateAdapterList();
+                InvalidateCache();
+                for (ScrollItem item : mList) {
+                    RemoteViews remoteViews = item.CreateRemoteViews(false);
+                    if (remoteViews != null)
+                        result.addView(R.id.layoutVerticalRoot, remoteViews);
+                }
+            }
+            return result;
+        }
+    }
+
     abstract class ScrollItem {
         public static final String EXTRA_ITEM_POS = "EXTRA_ITEM_POS";
         public int ID = -1;
