@@ -1,0 +1,17 @@
+package standin;
+
+/**
+ * Stands in for the content provider of the GTasks app (authority org.dayup.gtask.data): task
+ * lists at "tasklist", tasks at "tasks" (and "tasks/id"), with the columns the app reads.
+ */
+public class GTasksProvider extends TaskAppProvider {
+	public GTasksProvider() { super( "tasklist" ); }
+
+	@Override
+	String[] Schema() {
+		return new String[] {
+			"CREATE TABLE tasklist ( ID INTEGER PRIMARY KEY, NAME TEXT )",
+			"CREATE TABLE tasks ( ID INTEGER PRIMARY KEY, LIST_ID INTEGER, TITLE TEXT, NOTES TEXT,"
+				+ " DUEDATE INTEGER DEFAULT 0, PRIORITY INTEGER, COMPLETED INTEGER DEFAULT 0 )" };
+	}
+}
