@@ -664,7 +664,7 @@ public class Transport implements Serializable {
 						}
 					}
 			}
-			final int visibleEventCount = Global.GetPrefStringAsInt( "suburbanVisibleCount", R.string.constSuburbanVisibleCount );
+			final int visibleEventCount = Global.GetPrefIntDefID( "suburbanVisibleCount", R.string.constSuburbanVisibleCount );
 			final ColorTB colorTB = new ColorTB( "suburbanEventDefaultColor", R.string.constDefaultSuburbanColor, R.string.constDefaultSuburbanColorBackground );
 			final ColorTB colorTBSecondFromTwoFliltersSet = new ColorTB( "suburbanEventSecondColor", R.string.constDefaultSuburbanSecondColor, R.string.constDefaultSuburbanSecondColorBackground );
 
@@ -934,7 +934,7 @@ public class Transport implements Serializable {
 			if ( IsSelected() )
 				VisibleEndDate = EndDate;
 			else {
-				final int minBeforeEventNeedShowInWidget = Global.GetPrefStringAsInt( "suburbanPreviousEventShowInWidgetPeriodMin", R.string.constSuburbanPreviousEventShowInWidgetPeriodMin );
+				final int minBeforeEventNeedShowInWidget = Global.GetPrefIntDefID( "suburbanPreviousEventShowInWidgetPeriodMin", R.string.constSuburbanPreviousEventShowInWidgetPeriodMin );
 				VisibleEndDate = EventDate + minBeforeEventNeedShowInWidget * DateTime.MillsInMinute;
 			}
 		}
