@@ -16,6 +16,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
+
 import java.util.ArrayList;
 
 @SuppressLint({ "Registered", "Registered", "Registered" })
@@ -194,6 +196,11 @@ public class MainActivity extends Activity {
 
 
 	
+	public void ShowWebAccountList( View v )
+	{
+		startActivity( new Intent( Global.Context, WebLoadAccountListActivity.class ) );
+	}
+
 	public void SetupWidget( View v) 
 	{
 		Intent intent = new Intent( Global.Context, MainPreferenceActivity.class );
