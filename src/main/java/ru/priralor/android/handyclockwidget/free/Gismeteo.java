@@ -75,7 +75,7 @@ public class Gismeteo extends BalanceBYWeather.City implements Serializable {
 			WeatherEvent event = new WeatherEvent( info );
 			// a month entry is skipped when a day entry for the same date already exists
 			for ( Weather.DayEvent e: DayList)
-				if ( e.info.Begins == info.Begins )
+				if ( e.Info_2.Begins == info.Begins )
 					return;
 			if ( Global.EventList().AddEvent( event ) )
 				synchronized ( Global.EventList() ) {
@@ -101,22 +101,22 @@ public class Gismeteo extends BalanceBYWeather.City implements Serializable {
 			Map<Long, Integer> hash = new HashMap<>();
 			for ( Weather.HourWeatherEvent e: HourList ) {
 				long Date = DateTime.GetDate( e.EventDate );
-				if (e.info.GeoMagnetic != null &&
-						( !hash.containsKey( Date ) || hash.get(Date) < e.info.GeoMagnetic))
-					hash.put( Date, e.info.GeoMagnetic );
+				if (e.Info_2.GeoMagnetic != null &&
+						( !hash.containsKey( Date ) || hash.get(Date) < e.Info_2.GeoMagnetic))
+					hash.put( Date, e.Info_2.GeoMagnetic );
 			}
 			// Each day entry gets the highest hourly geomagnetic value of its date. Days without
 			// hourly data keep their own value.
 			for ( Weather.DayEvent e: DayList ) {
 				long Date = DateTime.GetDate( e.EventDate );
 				if ( hash.containsKey( Date ))
-					e.info.GeoMagnetic = hash.get( Date );
+					e.Info_2.GeoMagnetic = hash.get( Date );
 				// Only the first DayList entry receives the sunrise, sundown and day length of the
 				// current weather, so DayList order decides which day that is.
 				if ( e == DayList.get(0) && mCurrentEvent != null ) {
-					((Info) e.info).Sunrize = ((Info) mCurrentEvent.info).Sunrize;
-					((Info) e.info).Sundown = ((Info) mCurrentEvent.info).Sundown;
-					((Info) e.info).DayLen = ((Info) mCurrentEvent.info).DayLen;
+					((Info) e.Info_2).Sunrize = ((Info) mCurrentEvent.Info_2).Sunrize;
+					((Info) e.Info_2).Sundown = ((Info) mCurrentEvent.Info_2).Sundown;
+					((Info) e.Info_2).DayLen = ((Info) mCurrentEvent.Info_2).DayLen;
 
 				}
 			}

@@ -248,7 +248,7 @@ class OpenMeteoAPIWeather : BalanceBYWeather() {
                 return if (contextMenu) "Долгота: $res" else "Д:$res"
             }
 
-            override fun GetCaption(widget: Boolean, contextMenu: Boolean): String {
+            public override fun GetCaption(widget: Boolean, contextMenu: Boolean): String {
                 val sep = GetSep(contextMenu)
                 var list = arrayOf<String>()
                 // The "updated ago" text appears only outside the widget, and then either in the

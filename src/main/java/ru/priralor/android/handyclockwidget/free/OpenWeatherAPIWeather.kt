@@ -27,8 +27,8 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 showTimeLeft: Boolean
             ): String {
                 val res = super.GetEventCaptionVirtual(inWidget, contextMenu, showTimeLeft)
-                val Sep = Info.GetSep(contextMenu)
-                val i = Info as Info
+                val Sep = Info_2.GetSep(contextMenu)
+                val i = Info_2 as Info
                 // Sun details are appended only once the city has a good, finished update and a
                 // nonzero sunrise. Collapsing the doubled separator removes the gaps left by empty
                 // pieces.
@@ -42,13 +42,13 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
 
             var info: Info? = null
             init {
-                Info = info
+                Info_2 = info
             }
         }
 
         protected inner class WeatherEvent(info: Info) : BalanceBYWeather.DayEvent(info) {
             override fun AddViewToContextMenu(vLayout: LinearLayout, contextMenuActivity: ContextMenu) {
-                AddSmallText( vLayout, null, Gravity.CENTER, null, "${Info.City.Url}".trimIndent() )
+                AddSmallText( vLayout, null, Gravity.CENTER, null, "${Info_3.City.Url}".trimIndent() )
             }
 
             override fun GetEventCaptionVirtual(
@@ -56,12 +56,12 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 contextMenu: Boolean,
                 showTimeLeft: Boolean
             ): String {
-                val Sep = Info.GetSep(contextMenu)
+                val Sep = Info_3.GetSep(contextMenu)
                 var res = GetTemperatureString() + Sep +
-                          (Info as Info).GetCaption(inWidget, contextMenu)
+                          (Info_3 as Info).GetCaption(inWidget, contextMenu)
                 if (contextMenu)
-                    res += Sep + Info.City.Location
-                val i = Info as Info
+                    res += Sep + Info_3.City.Location
+                val i = Info_3 as Info
                 if (i.City.IsStatusOK() && i.Sunrize != 0L)
                     res += (Sep + i.GetSunrizeString(contextMenu) + Sep +
                         i.GetSundownString(contextMenu) + Sep +
@@ -70,22 +70,22 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
             }
 
             fun GetTemperatureStringForPanel(): String {
-                var res = GetTemperatureText(Info.HighTemperature)
+                var res = GetTemperatureText(Info_3.HighTemperature)
                 // On today's panel without the image, the wind speed takes the image's place in
                 // front of the temperature.
                 if (DateTime.IsTodayDate(EventDate) &&
                     !Global.GetPref("weatherWidgetPanelShowImage", true)
-                ) res = (Info as Info).Wind.toString() + " " + res
+                ) res = (Info_3 as Info).Wind.toString() + " " + res
                 return res
             }
 
             fun GetLowTemperatureStringForPanel(): String {
-                val res = GetTemperatureText(Info.LowTemperature)
+                val res = GetTemperatureText(Info_3.LowTemperature)
                 return res
             }
 
             init {
-                Info = info
+                Info_3 = info
             }
         }
 
@@ -205,7 +205,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                         )
                         Global.EventList().AddEvent(Sunrize)
                         if (mCurrentEvent != null)
-                            (mCurrentEvent.Info as Info).Sunrize = info.Sunrize
+                            (mCurrentEvent.Info_2 as Info).Sunrize = info.Sunrize
                     }
                     if (info.Sundown != 0L) {
                         Sundown = Global.Store.WSBalanceBYWeather.SunEvent(
@@ -214,9 +214,9 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                         )
                         Global.EventList().AddEvent(Sundown)
                         if (mCurrentEvent != null) {
-                            (mCurrentEvent.Info as Info).Sundown = info.Sundown
-                            (mCurrentEvent.Info as Info).DayLen = info.DayLen
-                            (mCurrentEvent.Info as Info).MoonPhaze = info.MoonPhaze
+                            (mCurrentEvent.Info_2 as Info).Sundown = info.Sundown
+                            (mCurrentEvent.Info_2 as Info).DayLen = info.DayLen
+                            (mCurrentEvent.Info_2 as Info).MoonPhaze = info.MoonPhaze
                         }
                     }
                 }
@@ -237,23 +237,23 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 val dateMagnetic: MutableMap<Long, Int> = HashMap()
                 for (event in HourList) {
                     val Date = DateTime.GetDate(event.EventDate)
-                    if (event.Info.GeoMagnetic != null)
-                        if (dateMagnetic[Date] == null || dateMagnetic[Date]!! < event.Info.GeoMagnetic!!) dateMagnetic[Date] =
-                            event.Info.GeoMagnetic!!
+                    if (event.Info_2.GeoMagnetic != null)
+                        if (dateMagnetic[Date] == null || dateMagnetic[Date]!! < event.Info_2.GeoMagnetic!!) dateMagnetic[Date] =
+                            event.Info_2.GeoMagnetic!!
                 }
                 for (event in DayList) {
                     val Date = DateTime.GetDate(event.EventDate)
                     if (dateMagnetic.containsKey(Date))
-                        event.Info.GeoMagnetic = dateMagnetic[Date]
+                        event.Info_3.GeoMagnetic = dateMagnetic[Date]
                     // Only the first day takes its sunrise, sundown and day length from the
                     // current event. Moon phase is not copied.
                     if (event === DayList[0])
                         if (mCurrentEvent != null) {
-                            (event.Info as Info).Sunrize =
-                                (mCurrentEvent.Info as Info).Sunrize
-                            (event.Info as Info).Sundown =
-                                (mCurrentEvent.Info as Info).Sundown
-                            (event.Info as Info).DayLen = (mCurrentEvent.Info as Info).DayLen
+                            (event.Info_3 as Info).Sunrize =
+                                (mCurrentEvent.Info_2 as Info).Sunrize
+                            (event.Info_3 as Info).Sundown =
+                                (mCurrentEvent.Info_2 as Info).Sundown
+                            (event.Info_3 as Info).DayLen = (mCurrentEvent.Info_2 as Info).DayLen
                         }
                 }
             } catch (e: Exception) {
@@ -414,7 +414,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 return if (mClouds < 30) miniCloudID else if (mClouds < 60) cloudID else maxCloudID
             }
 
-            override fun GetDrawbleID(): Int {
+            public override fun GetDrawbleID(): Int {
                 // A description of exactly one space, which is what the token replacement in the
                 // parser leaves, gets the "none" icon before any text match.
                 if (Description == " ")
@@ -496,7 +496,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 return if (contextMenu) "Фаза луны: $MoonPhaze" else "ФЛ:$MoonPhaze"
             }
 
-            override fun GetCaption(
+            public override fun GetCaption(
                 widget: Boolean,
                 contextMenu: Boolean
             ): String {

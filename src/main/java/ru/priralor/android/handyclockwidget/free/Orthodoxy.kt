@@ -626,7 +626,7 @@ object Orthodoxy: Serializable {
      * from 0 after each Update.
      */
     abstract class FeastEvent(caption: String, descr: String, var mYear: Int, color: ColorTB?, songList: SongList, @JvmField val mIsSmallText: Boolean, @JvmField var mWhen: When, sortOrder: Int)
-        : Event(null, Orthodoxy.ClassName, Orthodoxy.MaxID, true, "", Orthodoxy.GetColor(color), true, sortOrder, 4) {
+        : Event(null, Orthodoxy.ClassName, Orthodoxy.MaxID, true, "", Orthodoxy.GetColor(color), true, sortOrder.toLong(), 4) {
         private val mDescr: String = descr.trim()
         internal var mSongList = songList
         init {
@@ -981,7 +981,7 @@ object Orthodoxy: Serializable {
     @JvmStatic
     fun IsOrthodoxy(event: Event): Boolean {
         val res = event.ClassName == "OrthodoxyEvent"
-        return if (res || event !is CalendarEvent.GoogleCalendarEvent) res else (event.CalendarID == Global.GetPrefStringAsInt("orthodoxyCalendar", -1))
+        return if (res || event !is CalendarEvent.GoogleCalendarEvent) res else (event.CalendarID == Global.GetPrefStringAsInt("orthodoxyCalendar", -1).toLong())
     }
 
     /**

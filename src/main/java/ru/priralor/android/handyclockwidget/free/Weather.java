@@ -151,7 +151,7 @@ public class Weather extends WidgetSource {
 			super( info,
 						new ColorTB("weatherEventColor", R.string.constWeatherGenieWidgetColor,
 													 R.string.constWeatherGenieWidgetColorBackground),
-			 			Name + ClassName, true, GetOffsetSortOrder() + 40, 3 );
+			 			Name + Weather.ClassName, true, GetOffsetSortOrder() + 40, 3 );
 		}
 
 		public int GetDaysBefore() {return GetDaysBeforeStatic(); }
@@ -191,7 +191,7 @@ public class Weather extends WidgetSource {
 		boolean IsDescriptionVisibleInWidget() { return Global.GetPref("todayWeatherEventInfoInWidget", true) && IsDetailDay(); }
 	}
 
-	abstract class HourWeatherEvent extends BaseEvent {
+	public abstract class HourWeatherEvent extends BaseEvent {
 		public HourWeatherEvent( Info info ) {
 			super( info,
 						new ColorTB("weatherGenieWidgetHourlyColor", R.string.constWeatherGenieWidgetHourlyColor,

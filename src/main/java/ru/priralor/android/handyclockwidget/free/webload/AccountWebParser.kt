@@ -87,7 +87,7 @@ class AccountWebParser(val mAccount: WebLoadAccountList.WebLoadAccount, val mDeb
                     mLogFile?.writeText("")
 
                     // Property keys are stored lowercased, so lookups must use lowercase names.
-                    mAccount.mXML.attributes().forEach { mPropertyMap.put( it.key.toLowerCase(), mAccount.mXML.attr( it.key.toLowerCase() ) ); }
+                    mAccount.mXML.attributes().forEach { mPropertyMap.put( it.key.lowercase(), mAccount.mXML.attr( it.key.lowercase() ) ); }
                     providerElement.getElementsByTag("callback").forEach { mCallbackMap.put( "callback." + it.attr("name"), it) }
                     try {
                         RootAction( providerElement, null, this).parse("")

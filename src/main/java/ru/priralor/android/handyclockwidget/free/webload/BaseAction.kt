@@ -22,7 +22,7 @@ open class BaseAction(var mNode: Element, val mParentAction: BaseAction?, intern
     /**
      * Two spaces per nesting level; a node three levels deep logs with six spaces.
      */
-    internal val mIndent = if ( mParentAction != null ) "  " + mParentAction.mIndent else ""
+    internal val mIndent: String = if ( mParentAction != null ) "  " + mParentAction.mIndent else ""
     private val VAR = Regex("\\\$\\{.+\\..+\\}")                  //${var.CO2=1} or ${class.isHide=1}
     private val RANDOM_STRING_RX = Pattern.compile("\\\$\\{random_string.(\\d+)\\}")
 
@@ -174,7 +174,7 @@ open class BaseAction(var mNode: Element, val mParentAction: BaseAction?, intern
                 result = result.replace("\${var.$varName}", mParser.mVarMap[varName]!!)
 
         for (varName in mParser.mPropertyMap.keys)
-            result = result.replace("\${property.$varName}", mParser.mPropertyMap[varName.toLowerCase()]!!)
+            result = result.replace("\${property.$varName}", mParser.mPropertyMap[varName.lowercase()]!!)
 
         for (varName in mParser.mResponseHeaders.keys)
             result = result.replace("\${responce_header.$varName}", mParser.mResponseHeaders[varName]!!)

@@ -13,7 +13,7 @@ internal class ExceptionAction(mNode: Element, mParentAction: BaseAction?, mAcco
         // The encoded content becomes the account error text. exec then always throws with that
         // same text.
         val exceptionText = getContentEncoded(contentPar)
-        mParser.mAccount.errorText = exceptionText
+        mParser.mAccount.setErrorText(exceptionText)
         throw Exception(exceptionText)
 
     }

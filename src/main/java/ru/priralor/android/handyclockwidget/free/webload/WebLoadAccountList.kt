@@ -293,8 +293,8 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
             Global.SetPrefAsync("selectedWebLoadBalanceValues", list + newStr )
     }
     override fun GetPackageName(): String = Global.Context.packageName
-    override fun GetActivityName(): String = WebLoadAccountListActivity.javaClass.canonicalName
-    override fun ShowEventType(): Boolean = true
+    override fun GetActivityName(): String = WebLoadAccountListActivity::class.java.canonicalName
+    public override fun ShowEventType(): Boolean = true
 
     var mMaxID: Long =  0
 
@@ -347,12 +347,12 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         var mIsCancelRefresh = false
 
         fun cancelRefresh() {
-            synchronized(mIsCancelRefresh) {
+            synchronized(this) {
                 mIsCancelRefresh = true
             }
         }
         fun isCancelRefresh(): Boolean {
-            synchronized(mIsCancelRefresh) {
+            synchronized(this) {
                 return mIsCancelRefresh
             }
         }

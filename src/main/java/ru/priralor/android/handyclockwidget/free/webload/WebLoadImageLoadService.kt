@@ -25,7 +25,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
         @JvmStatic
         fun startAction() {
             var needImages = false
-            for (account in Global.GetWebLoadAccountList().listCopy.values) {
+            for (account in Global.GetWebLoadAccountList().getListCopy().values) {
                 if ((account as WebLoadAccountList.WebLoadAccount).NeedImagesLoad())
                     needImages = true
             }
@@ -76,7 +76,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
         val set = HashSet<String>()
         try {
             val tasks = ArrayList<Future<Int>>()
-            Global.GetWebLoadAccountList().listCopy.values.forEach { account ->
+            Global.GetWebLoadAccountList().getListCopy().values.forEach { account ->
                 account.forEach {
                     val balance = it as WebLoadAccountList.Balance
                     if (balance.mIsImage) {
@@ -122,7 +122,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
     private fun downloadImage(imgUrl: String, fileName: String): Boolean {
         // Returns true only when a new file was written. It returns false when cancelled or when
         // the temp or final file already exists.
-        if (!WebLoadAccountList.isCancelRefresh) {
+        if (!WebLoadAccountList.isCancelRefresh()) {
             val tempFileName: String = EventImage.GetImagePath("temp_" + fileName, true)
             val finalImageFileName: String = EventImage.GetImagePath(fileName, true)
             if (!(File(tempFileName).exists() || File(finalImageFileName).exists())) {
@@ -136,7 +136,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
                             val chunk = ByteArray(2048)
                             var bytesReadTotal = 0
                             var connectionUpdatedBytes = 0
-                            while (!WebLoadAccountList.isCancelRefresh) {
+                            while (!WebLoadAccountList.isCancelRefresh()) {
                                 val bytesRead = input.read(chunk)
                                 if (bytesRead <= 0)
                                     break
@@ -181,7 +181,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
         var totalResult = 0
         for (future in futures) {
             try {
-                if (WebLoadAccountList.isCancelRefresh)
+                if (WebLoadAccountList.isCancelRefresh())
                     future.cancel(false)
                 else {
                     val result = future.get()
@@ -202,10 +202,10 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
         )
         try {
             // Clears any earlier cancel request so it cannot abort this run.
-            synchronized(WebLoadAccountList.mIsCancelRefresh) { WebLoadAccountList.mIsCancelRefresh = false }
+            synchronized(WebLoadAccountList) { WebLoadAccountList.mIsCancelRefresh = false }
             val images = ArrayList<Pair<String, String>>()
 
-            Global.GetWebLoadAccountList().listCopy.values.forEach {
+            Global.GetWebLoadAccountList().getListCopy().values.forEach {
                 it.forEach {
                     val balance = it as WebLoadAccountList.Balance
                     if (balance.mIsImage) {

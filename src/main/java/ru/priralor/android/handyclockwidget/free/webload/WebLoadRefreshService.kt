@@ -62,9 +62,9 @@ class WebLoadRefreshService : IntentService("WebLoadRefreshService") {
             // The cancel flag is cleared under the account-list lock so an earlier cancel does not
             // stop this run.
             val account = synchronized (Global.GetWebLoadAccountList()) {
-                synchronized (WebLoadAccountList.mIsCancelRefresh) { WebLoadAccountList.mIsCancelRefresh = false }
+                synchronized (WebLoadAccountList) { WebLoadAccountList.mIsCancelRefresh = false }
                 // Throws if the ID is not in the list; a missing extra reads as 0.
-                Global.GetWebLoadAccountList().AccountList[accountID]!!
+                Global.GetWebLoadAccountList().AccountList[accountID]!! as WebLoadAccountList.WebLoadAccount
             }
             AccountWebParser(account, isDebug).parse()
             if (account.NeedImagesLoad())
