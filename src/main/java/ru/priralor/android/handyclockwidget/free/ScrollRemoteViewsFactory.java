@@ -23,10 +23,10 @@ import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
 
 class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     /**
-     * This list is static, so every factory instance builds into and reads from the same one list.
-     * A rebuild clears it and refills it from scratch.
+     * Each factory instance builds into and reads from its own list. A rebuild clears it and
+     * refills it from scratch.
      */
-    static final ArrayList<ScrollItem> mList = new ArrayList<>();
+    final ArrayList<ScrollItem> mList = new ArrayList<>();
     static final Object mSync = new Object();
     private static Intent mResetBalanceFillInIntent = null;
     private static RemoteViews mEmptyRemoteViews = null;
@@ -787,7 +787,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
     /**
      * Draws this factory's rows one under another for widgets without a list view
-     * (eventListViewWithoutScroll). The shared mList and the day cache are rebuilt for this factory
+     * (eventListViewWithoutScroll). This factory's mList and the day cache are rebuilt
      * first, as a list refresh would. The rows are made as not for the list, so their taps get their
      * own pending intents instead of fill-in intents.
      */
