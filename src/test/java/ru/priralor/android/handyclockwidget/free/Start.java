@@ -193,6 +193,7 @@ public class Start {
 		if ( width > 0 ) {
 			view.measure( View.MeasureSpec.makeMeasureSpec( width, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED ) );
 			view.layout( 0, 0, view.getMeasuredWidth(), Math.max( 1, view.getMeasuredHeight() ) );
+			PreDraw( view );
 		}
 		Bitmap bitmap = Bitmap.createBitmap( view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888 );
 		bitmap.eraseColor( Color.DKGRAY );
@@ -203,6 +204,14 @@ public class Start {
 		try ( PrintWriter w = new PrintWriter( new File( OUT, name + ".txt" ), "UTF-8" ) ) {
 			Text( view, "", w );
 		}
+	}
+
+	/** The pre-draw pass a window gives its views before drawing (a TextView scrolls a centred single line into sight there); the launcher's window does it for a widget. */
+	static void PreDraw( View view ) {
+		view.getViewTreeObserver().dispatchOnPreDraw();
+		if ( view instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+				PreDraw( ( (ViewGroup) view ).getChildAt( i ) );
 	}
 
 	static void Text( View view, String indent, PrintWriter w ) {
