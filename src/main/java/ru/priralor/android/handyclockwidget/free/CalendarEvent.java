@@ -123,7 +123,7 @@ public class CalendarEvent implements Serializable {
             Cursor cursor4 = EventList.GetCursor(GetEventURI(), new String[]{OriginalEventFieldName}, null, null, null, false );
             EventList.CloseCursor(cursor4);
             if ( cursor4 == null ) {
-                OriginalEventFieldName = "original_id";
+                OriginalEventFieldName = Events.ORIGINAL_SYNC_ID;
             }
 
         }
@@ -362,7 +362,14 @@ public class CalendarEvent implements Serializable {
             final Col col = new Col( cursor, fnSyncID );
             do {
                 final long startDate = GetDate(cursor, col.BEGIN_COL, col.ALLDAY_COL);
-                final long endDate = GetDate(cursor, col.END_COL, col.ALLDAY_COL);
+                long endDate = GetDate(cursor, col.END_COL, col.ALLDAY_COL);
+                // An all-day instance ends at the start of the day after it. As in
+                // LoadEventsViaRFC2445Lib, the end is moved back onto the last day it covers.
+                if ( IntToBool( cursor.getInt( col.ALLDAY_COL ) ) ) {
+                    endDate = DateTime.AddDays(endDate, -1);
+                    if ( endDate < startDate )
+                        endDate = startDate;
+                }
 
                 final String title = cursor.getString( col.TITLE_COL );
                 final float interval = Global.EventList().IntervalArray.GetEventInterval( cClassName, -1, "", title );
@@ -446,9 +453,9 @@ public class CalendarEvent implements Serializable {
     }
 
     private static boolean AreDaysDiffer( long startDate, long endDate, boolean allDay ) {
-        // An all-day event no longer than one day is never split, even if its stored end falls on
-        // the next date.
-        if ( allDay && endDate - startDate <= DateTime.MillsInDay )
+        // The all-day end lies on the last day the event covers, so an event on one day is never
+        // split.
+        if ( allDay && endDate - startDate < DateTime.MillsInDay )
             return false;
         return DateTime.GetDate(endDate) != DateTime.GetDate(startDate);
     }
@@ -497,9 +504,9 @@ public class CalendarEvent implements Serializable {
     }
 
     /**
-     * Only a single-unit value with its digits right after 'P' yields a number. 'P3600S' gives
-     * 3600 and 'P1D' gives 86400. 'PT1H' leaves 'T' among the digits, fails to parse and gives
-     * cEmptyDuration. In 'P1DT2H' only the first unit found counts, giving 86400. Null, or text
+     * Only a single-unit value yields a number, a 'T' before the digits being skipped. 'P3600S'
+     * gives 3600, 'PT1H' 3600 and 'P1D' 86400. In 'P1DT2H' only the first unit found counts,
+     * giving 86400. Null, or text
      * without 'P', gives cEmptyDuration. A 'P' with no unit letter gives 0.
      */
     static int GetDurationInSeconds(final String aDuration) {
@@ -517,7 +524,7 @@ public class CalendarEvent implements Serializable {
             if ( pos == -1 )
                 pos = aDuration.indexOf( "S" );
             if ( pos != -1 ) {
-                final String digitStr = aDuration.substring( 1, pos );
+                final String digitStr = aDuration.substring( 1, pos ).replace( "T", "" );
                 try {
                     int digit = Integer.parseInt(digitStr );
                     final String suffixStr = aDuration.substring( pos, pos + 1 );
@@ -951,7 +958,9 @@ public class CalendarEvent implements Serializable {
             DaysCount = aDayCount;
             DayNum = aDayNum;
             OriginalInstanceTime = cursor.getLong(col.ORIGINAL_INSTANCE_TIME);
-            Begin = col.BEGIN_COL != -1 ? cursor.getString(col.BEGIN_COL) : "";
+            // Rows of the rfc-2445 expansion have no begin column: the occurrence's start stands
+            // in, in the provider's form (UTC; UTC midnight for all-day).
+            Begin = col.BEGIN_COL != -1 ? cursor.getString(col.BEGIN_COL) : String.valueOf( AllDay ? DateTime.GetDate( startDate ) : DateTime.LongToUTC( startDate ) );
 
             // MaxID tracks the highest loaded ID for GetNextMaxID.
             if ( ID > MaxID )

@@ -258,7 +258,7 @@ public class CalendarEventDialog  extends Activity {
         CheckBoxEndDate = CalendarEvent.GoogleCalendarEvent.AddCheckBox( endTimeLayout, null, R.string.end );
         endTimeLayout.addView( TimePickerEndTime = new TimePicker(this, R.string.endTime, null) );
         SetEndPickerFromStart();
-        CheckBoxEndDate.setChecked( Event.IsShowEndDate() );
+        CheckBoxEndDate.setChecked( Event.EndDate != Event.DTStart );
         CheckBoxEndDate.setOnCheckedChangeListener( new OnCheckedChangeListener() {
  			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

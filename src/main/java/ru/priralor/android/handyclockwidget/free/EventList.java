@@ -854,20 +854,27 @@ public class EventList implements Serializable {
 
     /**
      * Matches by ID or SyncID and class name. Empty external IDs are passed so that rule plays no
-     * part. Removed events are skipped.
+     * part. Removed events are skipped. Of several matches (the occurrences of a recurring event)
+     * the one with the intent's WidgetID is taken, else the first.
      */
     static Event GetEventByIntent( Intent intent ) {
         final String aClassName = intent.getStringExtra( "ClassName" );
         final long anID = intent.getLongExtra( "ID", -1 );
         final String aSyncID = intent.getStringExtra( "SyncID" );
+        final int aWidgetID = intent.getIntExtra( Event.cWidgetID_EXTRA, 0 );
+        Event result = null;
         synchronized( Global.EventList() ) {
             for( Event anEvent : Global.EventList().List )
                 if ( Global.EventList().IsInList( anEvent ) )
                     if( IDsAreEqual( anID, aSyncID, "", anEvent.ID, anEvent.SyncID, "" ) )
-                        if( anEvent.ClassName.equals( aClassName ) )
-                            return anEvent;
+                        if( anEvent.ClassName.equals( aClassName ) ) {
+                            if ( Integer.valueOf( aWidgetID ).equals( anEvent.WidgetID ) )
+                                return anEvent;
+                            if ( result == null )
+                                result = anEvent;
+                        }
         }
-        return null;
+        return result;
     }
 
     boolean IsInList( Event anEvent ) {

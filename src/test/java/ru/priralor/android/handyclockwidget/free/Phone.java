@@ -24,11 +24,16 @@ public class Phone extends HandyClockApplication {
 		// Each test's app is a new process: the process-wide state of the last one goes.
 		Global.Context = null;
 		MainService.Instance = null;
+		MainService.CalendarContentObserver = null;
+		MainService.TasksContentObserver = null;
 		Widget.mWidgetTypeList = null;
 		try {
 			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );
 			started.setAccessible( true );
 			started.set( null, false );
+			java.lang.reflect.Field now = DateTime.class.getDeclaredField( "CurrentDateTime" );
+			now.setAccessible( true );
+			now.set( null, null );
 		} catch ( ReflectiveOperationException e ) {
 			throw new IllegalStateException( e );
 		}

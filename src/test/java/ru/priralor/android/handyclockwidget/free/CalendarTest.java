@@ -1,0 +1,250 @@
+package ru.priralor.android.handyclockwidget.free;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.priralor.android.handyclockwidget.free.CalendarEvent.GoogleCalendarEvent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+	static final String EVENTS = "content://com.android.calendar/events";
+	static final long HOUR = 3600000L, DAY = 24 * HOUR;
+
+	@Before
+	public void calendars() throws Exception {
+		Sources.Insert( "{'content://com.android.calendar/calendars': [ { 'account_name': 'me', 'account_type': 'LOCAL', 'calendar_displayName': 'Home', 'ownerAccount': 'me' },"
+				+ " { 'account_name': 'me', 'account_type': 'LOCAL', 'calendar_displayName': 'Work', 'ownerAccount': '' } ] }" );
+	}
+
+	/** An event row as a calendar app writes it: all-day ones at UTC midnight of their days (end exclusive). */
+	static void Add( String title, long start, Long end, boolean allDay, String rrule, String duration, String syncId, int calendar ) {
+		ContentValues v = new ContentValues();
+		v.put( "calendar_id", calendar );
+		v.put( "title", title );
+		v.put( "dtstart", start );
+		v.put( "dtend", end );
+		v.put( "allDay", allDay ? 1 : 0 );
+		v.put( "rrule", rrule );
+		v.put( "duration", duration );
+		v.put( "_sync_id", syncId );
+		v.put( "eventTimezone", allDay ? "UTC" : java.util.TimeZone.getDefault().getID() );
+		RuntimeEnvironment.getApplication().getContentResolver().insert( Uri.parse( EVENTS ), v );
+	}
+
+	static long UtcDay( int days ) {
+		return LocalDate.now().plusDays( days ).atStartOfDay( ZoneOffset.UTC ).toInstant().toEpochMilli();
+	}
+
+	static GoogleCalendarEvent Ev( String title, int daysTo ) {
+		for ( GoogleCalendarEvent e : Sources.Events( GoogleCalendarEvent.class ) )
+			if ( e.Title.equals( title ) && ( daysTo < 0 || e.GetDaysTo() == daysTo ) )
+				return e;
+		return null;
+	}
+
+	/** "days caption" of each held piece of the titled event. */
+	static List<String> Days( String title ) {
+		List<String> result = new ArrayList<>();
+		for ( GoogleCalendarEvent e : Sources.Events( GoogleCalendarEvent.class ) )
+			if ( e.Title.equals( title ) )
+				result.add( e.GetDaysTo() + ( e.AllDay ? " " + e.GetEventCaption( true, false, false ) : "" ) );
+		return result;
+	}
+
+	/** The context menu a tap on the event's row opens. */
+	static View Menu( Event e ) {
+		Intent intent = new Intent( RuntimeEnvironment.getApplication(), ContextMenu.class );
+		e.SetupIntent( intent );
+		return Robolectric.buildActivity( ContextMenu.class, intent ).setup().get().getWindow().getDecorView();
+	}
+
+	static void Click( View root, int text ) {
+		Sources.Find( root, Sources.Text( text ) ).performClick();
+	}
+
+	static View Dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+	}
+
+	static void Confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+	}
+
+	static long Long( String title, String column ) {
+		return Long.parseLong( Sources.Rows( EVENTS, column, "title = '" + title + "'" ).get( 0 ) );
+	}
+
+	/** Calendar rows reach the event list, recurring ones expanded; an event added in the quick dialog lands in the calendar and in the list. */
+	@Test
+	public void readAndAdd() throws Exception {
+		Add( "Dentist", Start.Time( "@day+1 16:00" ), Start.Time( "@day+1 17:00" ), false, null, null, null, 1 );
+		Add( "Team", Start.Time( "@day-10 10:00" ), null, false, "FREQ=WEEKLY", "P3600S", null, 1 );
+		Sources.StartService();
+		assertEquals( Arrays.asList( "1" ), Days( "Dentist" ) );
+		assertEquals( Arrays.asList( "4" ), Days( "Team" ) );
+		assertEquals( HOUR, Ev( "Team", 4 ).EndDate - Ev( "Team", 4 ).EventDate );
+
+		View dialog = Robolectric.buildActivity( CalendarEventDialog.class ).setup().get().getWindow().getDecorView();
+		Sources.<EditText>Find( dialog, Sources.Text( R.string.title ) ).setText( "Gym" );
+		Click( dialog, R.string.add );
+		Sources.WaitFor( () -> Ev( "Gym", 0 ) != null );
+		assertEquals( Arrays.asList( "1" ), Sources.Rows( EVENTS, "allDay", "title = 'Gym'" ) );
+	}
+
+	/** Edit in the quick dialog, move and copy to other days, delete: each lands in the calendar and the list follows. */
+	@Test
+	public void editMoveCopyDelete() throws Exception {
+		Add( "Dentist", Start.Time( "@day+1 16:00" ), Start.Time( "@day+1 17:00" ), false, null, null, null, 1 );
+		Sources.StartService();
+
+		View menu = Menu( Ev( "Dentist", 1 ) );
+		Click( menu, R.string.edit );
+		Intent edit;
+		do
+			edit = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
+		while ( !edit.getComponent().getClassName().equals( CalendarEventDialog.class.getName() ) );
+		View dialog = Robolectric.buildActivity( CalendarEventDialog.class, edit ).setup().get().getWindow().getDecorView();
+		Sources.<EditText>Find( dialog, "Dentist" ).setText( "Dentist Bob" );
+		Click( dialog, R.string.save );
+		Sources.WaitFor( () -> Ev( "Dentist Bob", 1 ) != null );
+		assertEquals( 1, Sources.Rows( EVENTS, "title", null ).size() );
+		assertEquals( Start.Time( "@day+1 16:00" ), Long( "Dentist Bob", "dtstart" ) );
+		assertEquals( HOUR, Long( "Dentist Bob", "dtend" ) - Long( "Dentist Bob", "dtstart" ) );
+
+		Click( Menu( Ev( "Dentist Bob", 1 ) ), R.string.moveCalendarEvent );
+		Click( Dialog(), R.string.moveCalendarEventTheNextDay );
+		Sources.WaitFor( () -> Ev( "Dentist Bob", 2 ) != null && Ev( "Dentist Bob", 1 ) == null );
+		assertEquals( Start.Time( "@day+2 16:00" ), Long( "Dentist Bob", "dtstart" ) );
+		assertEquals( HOUR, Long( "Dentist Bob", "dtend" ) - Long( "Dentist Bob", "dtstart" ) );
+
+		Click( Menu( Ev( "Dentist Bob", 2 ) ), R.string.moveCalendarEvent );
+		Sources.<CheckBox>Find( Dialog(), Sources.Text( R.string.copy ) ).setChecked( true );
+		Click( Dialog(), R.string.moveCalendarEventTheNextDay );
+		Sources.WaitFor( () -> Ev( "Dentist Bob", 2 ) != null && Ev( "Dentist Bob", 3 ) != null );
+
+		Click( Menu( Ev( "Dentist Bob", 2 ) ), R.string.delete );
+		Confirm();
+		Sources.WaitFor( () -> Ev( "Dentist Bob", 2 ) == null );
+		assertEquals( Arrays.asList( String.valueOf( Start.Time( "@day+3 16:00" ) ) ), Sources.Rows( EVENTS, "dtstart", null ) );
+	}
+
+	/** A recurring event: one instance deleted (read back by both expansions), one copied as a single event, then the whole series deleted. */
+	@Test
+	public void recurringInstanceAndSeries() throws Exception {
+		Add( "Standup", Start.Time( "@day-3 09:00" ), null, false, "FREQ=DAILY", "P3600S", "standup", 1 );
+		Sources.StartService();
+		assertEquals( Arrays.asList( "0", "1", "2", "3", "4", "5", "6" ), Days( "Standup" ) );
+
+		Click( Menu( Ev( "Standup", 1 ) ), R.string.deleteInstance );
+		Confirm();
+		Sources.WaitFor( () -> Ev( "Standup", 1 ) == null );
+		assertEquals( Arrays.asList( "0", "2", "3", "4", "5", "6" ), Days( "Standup" ) );
+
+		Sources.Prefs( "useGoogleRFC2445Lib", true );
+		Sources.Update();
+		assertEquals( Arrays.asList( "0", "2", "3", "4", "5" ), Days( "Standup" ) );
+		Click( Menu( Ev( "Standup", 2 ) ), R.string.deleteInstance );
+		Confirm();
+		Sources.WaitFor( () -> Ev( "Standup", 2 ) == null );
+		assertEquals( Arrays.asList( "0", "3", "4", "5", "6" ), Days( "Standup" ) );
+
+		Click( Menu( Ev( "Standup", 3 ) ), R.string.additionalActions );
+		Click( Dialog(), R.string.copy );
+		Sources.WaitFor( () -> Sources.Rows( EVENTS, "title", "rrule = ''" ).size() == 1 );
+		assertEquals( Start.Time( "@day+3 09:00" ), Long.parseLong( Sources.Rows( EVENTS, "dtstart", "rrule = ''" ).get( 0 ) ) );
+
+		Click( Menu( Ev( "Standup", 4 ) ), R.string.additionalActions );
+		Click( Dialog(), R.string.deleteAllSeria );
+		Confirm();
+		Sources.WaitFor( () -> Days( "Standup" ).equals( Arrays.asList( "3" ) ) );
+		assertEquals( 1, Sources.Rows( EVENTS, "title", null ).size() );
+	}
+
+	/** All-day events cover their days, end exclusive, in both expansions: one day once, longer ones a piece per day. */
+	@Test
+	public void allDayEvents() throws Exception {
+		Add( "One", UtcDay( 1 ), UtcDay( 2 ), true, null, null, null, 1 );
+		Add( "Two", UtcDay( 2 ), UtcDay( 4 ), true, null, null, null, 1 );
+		Add( "Three", UtcDay( 3 ), UtcDay( 6 ), true, null, null, null, 1 );
+		Add( "Yearly", UtcDay( 2 - 365 * 3 ), null, true, "FREQ=YEARLY;BYMONTH=" + LocalDate.now().plusDays( 2 ).getMonthValue()
+				+ ";BYMONTHDAY=" + LocalDate.now().plusDays( 2 ).getDayOfMonth(), "P1D", null, 1 );
+		for ( boolean rfc : new boolean[] { false, true } ) {
+			Sources.Prefs( "useGoogleRFC2445Lib", rfc );
+			Sources.Update();
+			assertEquals( Arrays.asList( "1 One" ), Days( "One" ) );
+			assertEquals( Arrays.asList( "2 Two (1/2)", "3 Two (2/2)" ), Days( "Two" ) );
+			assertEquals( Arrays.asList( "3 Three (1/3)", "4 Three (2/3)", "5 Three (3/3)" ), Days( "Three" ) );
+			assertEquals( Arrays.asList( "2 Yearly" ), Days( "Yearly" ) );
+		}
+	}
+
+	/** Which rows are read: the title exclude filter, the chosen calendars, calendars without an owner account. */
+	@Test
+	public void selection() throws Exception {
+		Add( "Lunch", Start.Time( "@day+1 12:00" ), Start.Time( "@day+1 13:00" ), false, null, null, null, 1 );
+		Add( "Private lunch", Start.Time( "@day+1 13:00" ), Start.Time( "@day+1 14:00" ), false, null, null, null, 1 );
+		Add( "Review", Start.Time( "@day+2 12:00" ), Start.Time( "@day+2 13:00" ), false, null, null, null, 2 );
+		Sources.Prefs( "calendarEventExcludeFilter", "Private" );
+		Sources.Update();
+		assertEquals( Arrays.asList( "Lunch", "Review" ), Titles() );
+		Sources.Prefs( "showEventsWithoutAccount", false );
+		Sources.Update();
+		assertEquals( Arrays.asList( "Lunch" ), Titles() );
+		Sources.Prefs( "showEventsWithoutAccount", true, "allCalendars", false, "selectedCalendars", "2" );
+		for ( boolean rfc : new boolean[] { false, true } ) {
+			Sources.Prefs( "useGoogleRFC2445Lib", rfc );
+			Sources.Update();
+			assertEquals( Arrays.asList( "Review" ), Titles() );
+		}
+	}
+
+	static List<String> Titles() {
+		List<String> result = new ArrayList<>();
+		for ( GoogleCalendarEvent e : Sources.Events( GoogleCalendarEvent.class ) )
+			result.add( e.Title );
+		return result;
+	}
+
+	/** The rfc-2445 expansion: RFC durations, COUNT and UNTIL, the cap on occurrences. */
+	@Test
+	public void rfcExpansion() throws Exception {
+		Sources.Prefs( "useGoogleRFC2445Lib", true );
+		Add( "Weekly", Start.Time( "@day-5 10:00" ), null, false, "FREQ=WEEKLY", "PT1H", null, 1 );
+		Add( "Twice", Start.Time( "@day+1 08:00" ), null, false, "FREQ=DAILY;COUNT=2", "P1800S", null, 1 );
+		Add( "Until", Start.Time( "@day+1 07:00" ), null, false, "FREQ=DAILY;UNTIL=" + LocalDate.now().plusDays( 3 ).toString().replace( "-", "" ) + "T235959Z", "P600S", null, 1 );
+		Add( "Daily", Start.Time( "@day+1 06:00" ), null, false, "FREQ=DAILY", "P600S", null, 1 );
+		Sources.Prefs( "recurrentEventsMaxCount", "3" );
+		Sources.Update();
+		assertEquals( Arrays.asList( "2" ), Days( "Weekly" ) );
+		assertEquals( HOUR, Ev( "Weekly", 2 ).EndDate - Ev( "Weekly", 2 ).EventDate );
+		assertEquals( Arrays.asList( "1", "2" ), Days( "Twice" ) );
+		assertEquals( Arrays.asList( "1", "2", "3" ), Days( "Until" ) );
+		assertEquals( Arrays.asList( "1", "2", "3" ), Days( "Daily" ) );
+		assertNull( Ev( "Twice", 3 ) );
+		assertTrue( Ev( "Daily", 1 ).IsReccurent() );
+	}
+}
