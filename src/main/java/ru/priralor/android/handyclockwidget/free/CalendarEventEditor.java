@@ -111,9 +111,10 @@ public class CalendarEventEditor {
 			// When there is no event URI, nothing is written and no ID is recorded.
 			if ( CalendarEvent.GetEventURI() != null ) {
 				ContentValues values = new ContentValues();
-				values.put( Events.DTSTART, DateTime.LongToUTC( Event.DTStart ) );
+				// All-day events are kept at UTC midnight of their days, as in UpdateEventTask.
+				values.put( Events.DTSTART, Event.AllDay ? DateTime.GetDate( Event.DTStart ) : DateTime.LongToUTC( Event.DTStart ) );
 				if ( Event.EndDate != 0 )
-					values.put( Events.DTEND, DateTime.LongToUTC( Event.EndDate ) );
+					values.put( Events.DTEND, Event.AllDay ? DateTime.GetDate( Event.EndDate ) : DateTime.LongToUTC( Event.EndDate ) );
 				values.put( Events.TITLE, Event.Title );
 				values.put( Events.EVENT_LOCATION, Event.Location );
 				values.put( Events.DESCRIPTION, Event.Description );

@@ -202,6 +202,24 @@ public class CalendarTest {
 		}
 	}
 
+	/** An all-day event added east of UTC+4 is written at UTC midnight of its own day, as the calendar keeps all-day events. */
+	@Test
+	public void allDayAddedEastOfUtc() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault( java.util.TimeZone.getTimeZone( "Asia/Novosibirsk" ) );
+		try {
+			Sources.StartService();
+			View dialog = Robolectric.buildActivity( CalendarEventDialog.class ).setup().get().getWindow().getDecorView();
+			Sources.<EditText>Find( dialog, Sources.Text( R.string.title ) ).setText( "Holiday" );
+			Click( dialog, R.string.add );
+			Sources.WaitFor( () -> Ev( "Holiday", -1 ) != null );
+			assertEquals( UtcDay( 0 ), Long( "Holiday", "dtstart" ) );
+			assertEquals( Arrays.asList( "0 Holiday" ), Days( "Holiday" ) );
+		} finally {
+			java.util.TimeZone.setDefault( zone );
+		}
+	}
+
 	/** Which rows are read: the title exclude filter, the chosen calendars, calendars without an owner account. */
 	@Test
 	public void selection() throws Exception {
