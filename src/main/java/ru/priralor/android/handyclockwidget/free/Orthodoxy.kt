@@ -919,13 +919,15 @@ object Orthodoxy: Serializable {
     }
 
     private fun AddFast(start: Calendar, end: Calendar) {
-        if (start.before(EventGlobalPeriod.GetStart()) && end.after(EventGlobalPeriod.GetEnd()))
+        // Only spans that reach into the event period are kept.
+        if (end.before(EventGlobalPeriod.GetStart()) || start.after(EventGlobalPeriod.GetEnd()))
             return
         synchronized(FastList) { FastList.add(Period(start, end)) }
     }
 
     private fun AddNoFast(start: Calendar, end: Calendar) {
-        if (start.before(EventGlobalPeriod.GetStart()) && end.after(EventGlobalPeriod.GetEnd()))
+        // Only spans that reach into the event period are kept.
+        if (end.before(EventGlobalPeriod.GetStart()) || start.after(EventGlobalPeriod.GetEnd()))
             return
         synchronized(NoFastList) { NoFastList.add(Period(start, end)) }
     }
