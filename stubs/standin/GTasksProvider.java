@@ -1,11 +1,19 @@
 package standin;
 
+import android.net.Uri;
+
 /**
  * Stands in for the content provider of the GTasks app (authority org.dayup.gtask.data): task
  * lists at "tasklist", tasks at "tasks" (and "tasks/id"), with the columns the app reads.
  */
 public class GTasksProvider extends TaskAppProvider {
 	public GTasksProvider() { super( "tasklist" ); }
+
+	/** The app watches "tasklist" and "tasks" without their descendants, so a change is told on the table's URI. */
+	@Override
+	void Notify( Uri uri ) {
+		super.Notify( Uri.parse( "content://" + uri.getAuthority() + "/" + uri.getPathSegments().get( 0 ) ) );
+	}
 
 	@Override
 	String[] Schema() {

@@ -465,10 +465,13 @@ public class EventList implements Serializable {
             NameDayEvent.CreateEvents();
         }
 
-        // Cleared here on the worker thread, before onPostExecute runs on the GUI thread.
+        // Cleared here on the worker thread, before onPostExecute runs on the GUI thread. A task
+        // change noticed during the update was left to it, so the task observer listens again.
         IsUpdating = false;
         if( !MainActivity.IsTest() && MainService.CalendarContentObserver != null )
             MainService.CalendarContentObserver.SetUpdatingToFalse();
+        if( !MainActivity.IsTest() && MainService.TasksContentObserver != null )
+            MainService.TasksContentObserver.SetUpdatingToFalse();
 
         AutoJobService.Companion.init( Global.Context );
 
