@@ -776,8 +776,9 @@ public final class SMSList extends WidgetSource {
         }
 
         private boolean isBodyToExcludeFromPrice() {
+            // An empty line excludes nothing, as an empty hide rule hides nothing.
             for ( String exclude: mExcludePriceBodyTextList )
-                if ( Body.contains( exclude ) )
+                if ( !exclude.isEmpty() && Body.contains( exclude ) )
                     return true;
             return false;
         }

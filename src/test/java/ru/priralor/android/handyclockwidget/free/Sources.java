@@ -102,6 +102,24 @@ final class Sources {
 		return null;
 	}
 
+	/** The texts a widget source's rows show (visible text views, in order). */
+	static List<String> Texts( android.widget.RemoteViews views ) {
+		List<String> result = new ArrayList<>();
+		if ( views != null )
+			Texts( views.apply( RuntimeEnvironment.getApplication(), new android.widget.FrameLayout( RuntimeEnvironment.getApplication() ) ), result );
+		return result;
+	}
+
+	private static void Texts( View view, List<String> result ) {
+		if ( view.getVisibility() != View.VISIBLE )
+			return;
+		if ( view instanceof TextView && ( (TextView) view ).getText().length() > 0 )
+			result.add( ( (TextView) view ).getText().toString() );
+		if ( view instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+				Texts( ( (ViewGroup) view ).getChildAt( i ), result );
+	}
+
 	static String Text( int id ) {
 		return RuntimeEnvironment.getApplication().getString( id );
 	}
