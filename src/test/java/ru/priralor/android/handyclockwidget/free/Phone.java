@@ -24,16 +24,11 @@ public class Phone extends HandyClockApplication {
 		// Each test's app is a new process: the process-wide state of the last one goes.
 		Global.Context = null;
 		MainService.Instance = null;
-		MainService.CalendarContentObserver = null;
-		MainService.TasksContentObserver = null;
 		Widget.mWidgetTypeList = null;
 		try {
 			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );
 			started.setAccessible( true );
 			started.set( null, false );
-			java.lang.reflect.Field now = DateTime.class.getDeclaredField( "CurrentDateTime" );
-			now.setAccessible( true );
-			now.set( null, null );
 		} catch ( ReflectiveOperationException e ) {
 			throw new IllegalStateException( e );
 		}
@@ -42,6 +37,16 @@ public class Phone extends HandyClockApplication {
 				Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.WRITE_CALL_LOG, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS );
 		sendStickyBroadcast( new Intent( Intent.ACTION_BATTERY_CHANGED ).putExtra( BatteryManager.EXTRA_LEVEL, 80 ).putExtra( BatteryManager.EXTRA_SCALE, 100 ) );
+		// The service's observers and a time a test pinned belong to the last process too.
+		MainService.CalendarContentObserver = null;
+		MainService.TasksContentObserver = null;
+		try {
+			java.lang.reflect.Field now = DateTime.class.getDeclaredField( "CurrentDateTime" );
+			now.setAccessible( true );
+			now.set( null, null );
+		} catch ( ReflectiveOperationException e ) {
+			throw new IllegalStateException( e );
+		}
 		Robolectric.setupContentProvider( standin.CalendarProvider.class, "com.android.calendar" );
 		Robolectric.setupContentProvider( standin.ContactsProvider.class, "com.android.contacts" );
 		Robolectric.setupContentProvider( standin.CallLogProvider.class, "call_log" );
