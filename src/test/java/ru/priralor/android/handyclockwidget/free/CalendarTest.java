@@ -36,7 +36,7 @@ public class CalendarTest {
 
 	@Before
 	public void calendars() throws Exception {
-		Sources.Insert( "{'content://com.android.calendar/calendars': [ { 'account_name': 'me', 'account_type': 'LOCAL', 'calendar_displayName': 'Home', 'ownerAccount': 'me' },"
+		SourceSteps.Insert( "{'content://com.android.calendar/calendars': [ { 'account_name': 'me', 'account_type': 'LOCAL', 'calendar_displayName': 'Home', 'ownerAccount': 'me' },"
 				+ " { 'account_name': 'me', 'account_type': 'LOCAL', 'calendar_displayName': 'Work', 'ownerAccount': '' } ] }" );
 	}
 
@@ -60,7 +60,7 @@ public class CalendarTest {
 	}
 
 	static GoogleCalendarEvent Ev( String title, int daysTo ) {
-		for ( GoogleCalendarEvent e : Sources.Events( GoogleCalendarEvent.class ) )
+		for ( GoogleCalendarEvent e : SourceSteps.Events( GoogleCalendarEvent.class ) )
 			if ( e.Title.equals( title ) && ( daysTo < 0 || e.GetDaysTo() == daysTo ) )
 				return e;
 		return null;
@@ -69,7 +69,7 @@ public class CalendarTest {
 	/** "days caption" of each held piece of the titled event. */
 	static List<String> Days( String title ) {
 		List<String> result = new ArrayList<>();
-		for ( GoogleCalendarEvent e : Sources.Events( GoogleCalendarEvent.class ) )
+		for ( GoogleCalendarEvent e : SourceSteps.Events( GoogleCalendarEvent.class ) )
 			if ( e.Title.equals( title ) )
 				result.add( e.GetDaysTo() + ( e.AllDay ? " " + e.GetEventCaption( true, false, false ) : "" ) );
 		return result;
@@ -83,7 +83,7 @@ public class CalendarTest {
 	}
 
 	static void Click( View root, int text ) {
-		Sources.Find( root, Sources.Text( text ) ).performClick();
+		SourceSteps.Find( root, SourceSteps.Text( text ) ).performClick();
 	}
 
 	static View Dialog() {
@@ -95,7 +95,7 @@ public class CalendarTest {
 	}
 
 	static long Long( String title, String column ) {
-		return Long.parseLong( Sources.Rows( EVENTS, column, "title = '" + title + "'" ).get( 0 ) );
+		return Long.parseLong( SourceSteps.Rows( EVENTS, column, "title = '" + title + "'" ).get( 0 ) );
 	}
 
 	/** Calendar rows reach the event list, recurring ones expanded; an event added in the quick dialog lands in the calendar and in the list. */
@@ -103,23 +103,23 @@ public class CalendarTest {
 	public void readAndAdd() throws Exception {
 		Add( "Dentist", Start.Time( "@day+1 16:00" ), Start.Time( "@day+1 17:00" ), false, null, null, null, 1 );
 		Add( "Team", Start.Time( "@day-10 10:00" ), null, false, "FREQ=WEEKLY", "P3600S", null, 1 );
-		Sources.StartService();
+		SourceSteps.StartService();
 		assertEquals( Arrays.asList( "1" ), Days( "Dentist" ) );
 		assertEquals( Arrays.asList( "4" ), Days( "Team" ) );
 		assertEquals( HOUR, Ev( "Team", 4 ).EndDate - Ev( "Team", 4 ).EventDate );
 
 		View dialog = Robolectric.buildActivity( CalendarEventDialog.class ).setup().get().getWindow().getDecorView();
-		Sources.<EditText>Find( dialog, Sources.Text( R.string.title ) ).setText( "Gym" );
+		SourceSteps.<EditText>Find( dialog, SourceSteps.Text( R.string.title ) ).setText( "Gym" );
 		Click( dialog, R.string.add );
-		Sources.WaitFor( () -> Ev( "Gym", 0 ) != null );
-		assertEquals( Arrays.asList( "1" ), Sources.Rows( EVENTS, "allDay", "title = 'Gym'" ) );
+		SourceSteps.WaitFor( () -> Ev( "Gym", 0 ) != null );
+		assertEquals( Arrays.asList( "1" ), SourceSteps.Rows( EVENTS, "allDay", "title = 'Gym'" ) );
 	}
 
 	/** Edit in the quick dialog, move and copy to other days, delete: each lands in the calendar and the list follows. */
 	@Test
 	public void editMoveCopyDelete() throws Exception {
 		Add( "Dentist", Start.Time( "@day+1 16:00" ), Start.Time( "@day+1 17:00" ), false, null, null, null, 1 );
-		Sources.StartService();
+		SourceSteps.StartService();
 
 		View menu = Menu( Ev( "Dentist", 1 ) );
 		Click( menu, R.string.edit );
@@ -128,60 +128,60 @@ public class CalendarTest {
 			edit = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
 		while ( !edit.getComponent().getClassName().equals( CalendarEventDialog.class.getName() ) );
 		View dialog = Robolectric.buildActivity( CalendarEventDialog.class, edit ).setup().get().getWindow().getDecorView();
-		Sources.<EditText>Find( dialog, "Dentist" ).setText( "Dentist Bob" );
+		SourceSteps.<EditText>Find( dialog, "Dentist" ).setText( "Dentist Bob" );
 		Click( dialog, R.string.save );
-		Sources.WaitFor( () -> Ev( "Dentist Bob", 1 ) != null );
-		assertEquals( 1, Sources.Rows( EVENTS, "title", null ).size() );
+		SourceSteps.WaitFor( () -> Ev( "Dentist Bob", 1 ) != null );
+		assertEquals( 1, SourceSteps.Rows( EVENTS, "title", null ).size() );
 		assertEquals( Start.Time( "@day+1 16:00" ), Long( "Dentist Bob", "dtstart" ) );
 		assertEquals( HOUR, Long( "Dentist Bob", "dtend" ) - Long( "Dentist Bob", "dtstart" ) );
 
 		Click( Menu( Ev( "Dentist Bob", 1 ) ), R.string.moveCalendarEvent );
 		Click( Dialog(), R.string.moveCalendarEventTheNextDay );
-		Sources.WaitFor( () -> Ev( "Dentist Bob", 2 ) != null && Ev( "Dentist Bob", 1 ) == null );
+		SourceSteps.WaitFor( () -> Ev( "Dentist Bob", 2 ) != null && Ev( "Dentist Bob", 1 ) == null );
 		assertEquals( Start.Time( "@day+2 16:00" ), Long( "Dentist Bob", "dtstart" ) );
 		assertEquals( HOUR, Long( "Dentist Bob", "dtend" ) - Long( "Dentist Bob", "dtstart" ) );
 
 		Click( Menu( Ev( "Dentist Bob", 2 ) ), R.string.moveCalendarEvent );
-		Sources.<CheckBox>Find( Dialog(), Sources.Text( R.string.copy ) ).setChecked( true );
+		SourceSteps.<CheckBox>Find( Dialog(), SourceSteps.Text( R.string.copy ) ).setChecked( true );
 		Click( Dialog(), R.string.moveCalendarEventTheNextDay );
-		Sources.WaitFor( () -> Ev( "Dentist Bob", 2 ) != null && Ev( "Dentist Bob", 3 ) != null );
+		SourceSteps.WaitFor( () -> Ev( "Dentist Bob", 2 ) != null && Ev( "Dentist Bob", 3 ) != null );
 
 		Click( Menu( Ev( "Dentist Bob", 2 ) ), R.string.delete );
 		Confirm();
-		Sources.WaitFor( () -> Ev( "Dentist Bob", 2 ) == null );
-		assertEquals( Arrays.asList( String.valueOf( Start.Time( "@day+3 16:00" ) ) ), Sources.Rows( EVENTS, "dtstart", null ) );
+		SourceSteps.WaitFor( () -> Ev( "Dentist Bob", 2 ) == null );
+		assertEquals( Arrays.asList( String.valueOf( Start.Time( "@day+3 16:00" ) ) ), SourceSteps.Rows( EVENTS, "dtstart", null ) );
 	}
 
 	/** A recurring event: one instance deleted (read back by both expansions), one copied as a single event, then the whole series deleted. */
 	@Test
 	public void recurringInstanceAndSeries() throws Exception {
 		Add( "Standup", Start.Time( "@day-3 09:00" ), null, false, "FREQ=DAILY", "P3600S", "standup", 1 );
-		Sources.StartService();
+		SourceSteps.StartService();
 		assertEquals( Arrays.asList( "0", "1", "2", "3", "4", "5", "6" ), Days( "Standup" ) );
 
 		Click( Menu( Ev( "Standup", 1 ) ), R.string.deleteInstance );
 		Confirm();
-		Sources.WaitFor( () -> Ev( "Standup", 1 ) == null );
+		SourceSteps.WaitFor( () -> Ev( "Standup", 1 ) == null );
 		assertEquals( Arrays.asList( "0", "2", "3", "4", "5", "6" ), Days( "Standup" ) );
 
-		Sources.Prefs( "useGoogleRFC2445Lib", true );
-		Sources.Update();
+		SourceSteps.Prefs( "useGoogleRFC2445Lib", true );
+		SourceSteps.Update();
 		assertEquals( Arrays.asList( "0", "2", "3", "4", "5" ), Days( "Standup" ) );
 		Click( Menu( Ev( "Standup", 2 ) ), R.string.deleteInstance );
 		Confirm();
-		Sources.WaitFor( () -> Ev( "Standup", 2 ) == null );
+		SourceSteps.WaitFor( () -> Ev( "Standup", 2 ) == null );
 		assertEquals( Arrays.asList( "0", "3", "4", "5", "6" ), Days( "Standup" ) );
 
 		Click( Menu( Ev( "Standup", 3 ) ), R.string.additionalActions );
 		Click( Dialog(), R.string.copy );
-		Sources.WaitFor( () -> Sources.Rows( EVENTS, "title", "rrule = ''" ).size() == 1 );
-		assertEquals( Start.Time( "@day+3 09:00" ), Long.parseLong( Sources.Rows( EVENTS, "dtstart", "rrule = ''" ).get( 0 ) ) );
+		SourceSteps.WaitFor( () -> SourceSteps.Rows( EVENTS, "title", "rrule = ''" ).size() == 1 );
+		assertEquals( Start.Time( "@day+3 09:00" ), Long.parseLong( SourceSteps.Rows( EVENTS, "dtstart", "rrule = ''" ).get( 0 ) ) );
 
 		Click( Menu( Ev( "Standup", 4 ) ), R.string.additionalActions );
 		Click( Dialog(), R.string.deleteAllSeria );
 		Confirm();
-		Sources.WaitFor( () -> Days( "Standup" ).equals( Arrays.asList( "3" ) ) );
-		assertEquals( 1, Sources.Rows( EVENTS, "title", null ).size() );
+		SourceSteps.WaitFor( () -> Days( "Standup" ).equals( Arrays.asList( "3" ) ) );
+		assertEquals( 1, SourceSteps.Rows( EVENTS, "title", null ).size() );
 	}
 
 	/** All-day events cover their days, end exclusive, in both expansions: one day once, longer ones a piece per day. */
@@ -193,8 +193,8 @@ public class CalendarTest {
 		Add( "Yearly", UtcDay( 2 - 365 * 3 ), null, true, "FREQ=YEARLY;BYMONTH=" + LocalDate.now().plusDays( 2 ).getMonthValue()
 				+ ";BYMONTHDAY=" + LocalDate.now().plusDays( 2 ).getDayOfMonth(), "P1D", null, 1 );
 		for ( boolean rfc : new boolean[] { false, true } ) {
-			Sources.Prefs( "useGoogleRFC2445Lib", rfc );
-			Sources.Update();
+			SourceSteps.Prefs( "useGoogleRFC2445Lib", rfc );
+			SourceSteps.Update();
 			assertEquals( Arrays.asList( "1 One" ), Days( "One" ) );
 			assertEquals( Arrays.asList( "2 Two (1/2)", "3 Two (2/2)" ), Days( "Two" ) );
 			assertEquals( Arrays.asList( "3 Three (1/3)", "4 Three (2/3)", "5 Three (3/3)" ), Days( "Three" ) );
@@ -208,11 +208,11 @@ public class CalendarTest {
 		java.util.TimeZone zone = java.util.TimeZone.getDefault();
 		java.util.TimeZone.setDefault( java.util.TimeZone.getTimeZone( "Asia/Novosibirsk" ) );
 		try {
-			Sources.StartService();
+			SourceSteps.StartService();
 			View dialog = Robolectric.buildActivity( CalendarEventDialog.class ).setup().get().getWindow().getDecorView();
-			Sources.<EditText>Find( dialog, Sources.Text( R.string.title ) ).setText( "Holiday" );
+			SourceSteps.<EditText>Find( dialog, SourceSteps.Text( R.string.title ) ).setText( "Holiday" );
 			Click( dialog, R.string.add );
-			Sources.WaitFor( () -> Ev( "Holiday", -1 ) != null );
+			SourceSteps.WaitFor( () -> Ev( "Holiday", -1 ) != null );
 			assertEquals( UtcDay( 0 ), Long( "Holiday", "dtstart" ) );
 			assertEquals( Arrays.asList( "0 Holiday" ), Days( "Holiday" ) );
 		} finally {
@@ -226,23 +226,23 @@ public class CalendarTest {
 		Add( "Lunch", Start.Time( "@day+1 12:00" ), Start.Time( "@day+1 13:00" ), false, null, null, null, 1 );
 		Add( "Private lunch", Start.Time( "@day+1 13:00" ), Start.Time( "@day+1 14:00" ), false, null, null, null, 1 );
 		Add( "Review", Start.Time( "@day+2 12:00" ), Start.Time( "@day+2 13:00" ), false, null, null, null, 2 );
-		Sources.Prefs( "calendarEventExcludeFilter", "Private" );
-		Sources.Update();
+		SourceSteps.Prefs( "calendarEventExcludeFilter", "Private" );
+		SourceSteps.Update();
 		assertEquals( Arrays.asList( "Lunch", "Review" ), Titles() );
-		Sources.Prefs( "showEventsWithoutAccount", false );
-		Sources.Update();
+		SourceSteps.Prefs( "showEventsWithoutAccount", false );
+		SourceSteps.Update();
 		assertEquals( Arrays.asList( "Lunch" ), Titles() );
-		Sources.Prefs( "showEventsWithoutAccount", true, "allCalendars", false, "selectedCalendars", "2" );
+		SourceSteps.Prefs( "showEventsWithoutAccount", true, "allCalendars", false, "selectedCalendars", "2" );
 		for ( boolean rfc : new boolean[] { false, true } ) {
-			Sources.Prefs( "useGoogleRFC2445Lib", rfc );
-			Sources.Update();
+			SourceSteps.Prefs( "useGoogleRFC2445Lib", rfc );
+			SourceSteps.Update();
 			assertEquals( Arrays.asList( "Review" ), Titles() );
 		}
 	}
 
 	static List<String> Titles() {
 		List<String> result = new ArrayList<>();
-		for ( GoogleCalendarEvent e : Sources.Events( GoogleCalendarEvent.class ) )
+		for ( GoogleCalendarEvent e : SourceSteps.Events( GoogleCalendarEvent.class ) )
 			result.add( e.Title );
 		return result;
 	}
@@ -250,13 +250,13 @@ public class CalendarTest {
 	/** The rfc-2445 expansion: RFC durations, COUNT and UNTIL, the cap on occurrences. */
 	@Test
 	public void rfcExpansion() throws Exception {
-		Sources.Prefs( "useGoogleRFC2445Lib", true );
+		SourceSteps.Prefs( "useGoogleRFC2445Lib", true );
 		Add( "Weekly", Start.Time( "@day-5 10:00" ), null, false, "FREQ=WEEKLY", "PT1H", null, 1 );
 		Add( "Twice", Start.Time( "@day+1 08:00" ), null, false, "FREQ=DAILY;COUNT=2", "P1800S", null, 1 );
 		Add( "Until", Start.Time( "@day+1 07:00" ), null, false, "FREQ=DAILY;UNTIL=" + LocalDate.now().plusDays( 3 ).toString().replace( "-", "" ) + "T235959Z", "P600S", null, 1 );
 		Add( "Daily", Start.Time( "@day+1 06:00" ), null, false, "FREQ=DAILY", "P600S", null, 1 );
-		Sources.Prefs( "recurrentEventsMaxCount", "3" );
-		Sources.Update();
+		SourceSteps.Prefs( "recurrentEventsMaxCount", "3" );
+		SourceSteps.Update();
 		assertEquals( Arrays.asList( "2" ), Days( "Weekly" ) );
 		assertEquals( HOUR, Ev( "Weekly", 2 ).EndDate - Ev( "Weekly", 2 ).EventDate );
 		assertEquals( Arrays.asList( "1", "2" ), Days( "Twice" ) );

@@ -48,13 +48,13 @@ public class ContactsTest {
 	/** "days caption" of each held contact event. */
 	static List<String> Held() {
 		List<String> result = new ArrayList<>();
-		for ( ContactEvent e : Sources.Events( ContactEvent.class ) )
+		for ( ContactEvent e : SourceSteps.Events( ContactEvent.class ) )
 			result.add( e.GetDaysTo() + " " + e.GetEventCaption( true, false, false ) );
 		return result;
 	}
 
 	static String Birthday( String name, int age ) {
-		return Sources.Text( R.string.birthdayType ) + ": " + name + " (" + age + ")";
+		return SourceSteps.Text( R.string.birthdayType ) + ": " + name + " (" + age + ")";
 	}
 
 	/** Birthdays of the phone's contacts reach the event list with the age reached. */
@@ -62,7 +62,7 @@ public class ContactsTest {
 	public void birthdayFromContacts() throws Exception {
 		LocalDate in2 = LocalDate.now().plusDays( 2 );
 		Contact( "Anna", "Smith", "1990" + in2.toString().substring( 4 ), 3, null );
-		Sources.StartService();
+		SourceSteps.StartService();
 		assertEquals( Arrays.asList( "2 " + Birthday( "Smith Anna", in2.getYear() - 1990 ) ), Held() );
 	}
 
@@ -77,12 +77,12 @@ public class ContactsTest {
 		Contact( "Eve", "Compact", "19850101T000000", 3, null );
 		Contact( "Fay", "Wed", "2016-01-01", 1, null );
 		Contact( "Gil", "Own", "2020-12-31", 0, "Graduation" );
-		Sources.StartService();
+		SourceSteps.StartService();
 		assertEquals( Arrays.asList( "-3 " + Birthday( "Past Bob", 46 ),
-				"1 " + Sources.Text( R.string.birthdayType ) + ": Noyear Dan",
+				"1 " + SourceSteps.Text( R.string.birthdayType ) + ": Noyear Dan",
 				"1 Graduation: Own Gil (6)",
 				"2 " + Birthday( "Compact Eve", 42 ),
-				"2 " + Sources.Text( R.string.anniversaryType ) + ": Wed Fay (11)",
+				"2 " + SourceSteps.Text( R.string.anniversaryType ) + ": Wed Fay (11)",
 				"3 " + Birthday( "New Ann", 37 ) ), Held() );
 	}
 
@@ -92,19 +92,19 @@ public class ContactsTest {
 		String date = LocalDate.now().plusDays( 1 ).toString().substring( 5 );
 		long id = Contact( "Ann", "Twin", "1990-" + date, 3, null );
 		Contact( "Ann", "Twin", "1990-" + date, 3, null );
-		Sources.Prefs( "eventListWidgetContactDistinct", true );
-		Sources.StartService();
+		SourceSteps.Prefs( "eventListWidgetContactDistinct", true );
+		SourceSteps.StartService();
 		assertEquals( 1, Held().size() );
 
 		Intent intent = new Intent( RuntimeEnvironment.getApplication(), ContextMenu.class );
-		Sources.Events( ContactEvent.class ).get( 0 ).SetupIntent( intent );
+		SourceSteps.Events( ContactEvent.class ).get( 0 ).SetupIntent( intent );
 		View menu = Robolectric.buildActivity( ContextMenu.class, intent ).setup().get().getWindow().getDecorView();
-		Sources.Find( menu, Sources.Text( R.string.setContactEventLabel ) ).performClick();
-		Sources.<EditText>Find( ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Sources.Text( R.string.birthdayType ) ).setText( "Name day" );
+		SourceSteps.Find( menu, SourceSteps.Text( R.string.setContactEventLabel ) ).performClick();
+		SourceSteps.<EditText>Find( ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SourceSteps.Text( R.string.birthdayType ) ).setText( "Name day" );
 		ShadowAlertDialog.getLatestAlertDialog().getButton( android.content.DialogInterface.BUTTON_POSITIVE ).performClick();
-		Sources.WaitFor( () -> Sources.Rows( ContactsContract.Data.CONTENT_URI.toString(), "data3", "_id = " + id ).contains( "Name day" ) );
-		Sources.Prefs( "eventListWidgetContactDistinct", false );
-		Sources.Update();
+		SourceSteps.WaitFor( () -> SourceSteps.Rows( ContactsContract.Data.CONTENT_URI.toString(), "data3", "_id = " + id ).contains( "Name day" ) );
+		SourceSteps.Prefs( "eventListWidgetContactDistinct", false );
+		SourceSteps.Update();
 		int age = LocalDate.now().plusDays( 1 ).getYear() - 1990;
 		assertEquals( Arrays.asList( "1 Name day: Twin Ann (" + age + ")", "1 " + Birthday( "Twin Ann", age ) ), Held() );
 	}
@@ -112,15 +112,15 @@ public class ContactsTest {
 	/** Name days (Czech list): today's name is an event of today only. */
 	@Test
 	public void nameDays() throws Exception {
-		Sources.Prefs( "eventListWidgetShowNameDayEvents", true );
+		SourceSteps.Prefs( "eventListWidgetShowNameDayEvents", true );
 		DateTime.SetCurrentDateTime( 2027, 1, 2, 10, 0, 0 );
-		Sources.StartService();
+		SourceSteps.StartService();
 		List<String> held = new ArrayList<>();
-		for ( NameDayEvent e : Sources.Events( NameDayEvent.class ) )
+		for ( NameDayEvent e : SourceSteps.Events( NameDayEvent.class ) )
 			held.add( e.GetDaysTo() + " " + e.GetEventCaption( true, false, false ) + " " + e.IsVisibleInWidget() );
-		assertEquals( Arrays.asList( "0 " + Sources.Text( R.string.nameDay ) + ": Karina true" ), held );
+		assertEquals( Arrays.asList( "0 " + SourceSteps.Text( R.string.nameDay ) + ": Karina true" ), held );
 		DateTime.SetCurrentDateTime( 2027, 1, 3, 10, 0, 0 );
-		Sources.Update();
-		assertEquals( 0, Sources.Events( NameDayEvent.class ).size() );
+		SourceSteps.Update();
+		assertEquals( 0, SourceSteps.Events( NameDayEvent.class ).size() );
 	}
 }

@@ -27,19 +27,19 @@ public class MailTest {
 	/** AquaMail's unread mail is listed newest first and follows the app's changes; marking one read or deleting it is asked of the app and drops it. */
 	@Test
 	public void unreadMail() throws Exception {
-		Sources.Prefs( "eventListWidgetShowAquaMail", true );
-		Sources.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Ann', 'subject': 'Lunch', 'date': '@now-60m', 'body': 'At noon?' },"
+		SourceSteps.Prefs( "eventListWidgetShowAquaMail", true );
+		SourceSteps.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Ann', 'subject': 'Lunch', 'date': '@now-60m', 'body': 'At noon?' },"
 				+ " { 'sender': 'Bob', 'subject': 'Report', 'date': '@now-10m', 'body': 'Attached' } ] }" );
-		Sources.StartService();
+		SourceSteps.StartService();
 		assertEquals( Arrays.asList( "Bob: Report", "Ann: Lunch" ), Mail() );
-		assertTrue( Sources.Texts( Global.WSAquaMail.CreateRemoteViews( WidgetSource.WidgetType.Home ) ).containsAll( Arrays.asList( "Bob", "Report", "Attached" ) ) );
+		assertTrue( SourceSteps.Texts( Global.WSAquaMail.CreateRemoteViews( WidgetSource.WidgetType.Home ) ).containsAll( Arrays.asList( "Bob", "Report", "Attached" ) ) );
 
-		Sources.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Cid', 'subject': 'News', 'date': '@now', 'body': 'Hi' } ] }" );
-		Sources.WaitFor( () -> Mail().equals( Arrays.asList( "Cid: News", "Bob: Report", "Ann: Lunch" ) ) );
+		SourceSteps.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Cid', 'subject': 'News', 'date': '@now', 'body': 'Hi' } ] }" );
+		SourceSteps.WaitFor( () -> Mail().equals( Arrays.asList( "Cid: News", "Bob: Report", "Ann: Lunch" ) ) );
 
 		Global.WSAquaMail.DoAction( Global.WSAquaMail.List.get( 0 ).CreateIntent( "CloseMail" ).getExtras(), "MESSAGE_ACTION_MARK_READ" );
 		Global.WSAquaMail.DoAction( Global.WSAquaMail.List.get( 1 ).CreateIntent( "DeleteMail" ).getExtras(), "MESSAGE_ACTION_DELETE" );
-		Sources.WaitFor( () -> Mail().equals( Arrays.asList( "Bob: Report" ) ) );
-		assertEquals( Arrays.asList( "Bob" ), Sources.Rows( MESSAGES, "sender", null ) );
+		SourceSteps.WaitFor( () -> Mail().equals( Arrays.asList( "Bob: Report" ) ) );
+		assertEquals( Arrays.asList( "Bob" ), SourceSteps.Rows( MESSAGES, "sender", null ) );
 	}
 }

@@ -20,7 +20,7 @@ public class TasksTest {
 	/** "days title" of each held task of the class, in list order. */
 	static List<String> Held( Class<? extends TaskEvent> cls ) {
 		List<String> result = new ArrayList<>();
-		for ( TaskEvent e : Sources.Events( cls ) )
+		for ( TaskEvent e : SourceSteps.Events( cls ) )
 			result.add( ( e.EventDate == 0 ? "-" : String.valueOf( e.GetDaysTo() ) ) + " " + e.GetCaptionForID().replaceAll( "(\\d{4}-.*|null)$", "" ) );
 		return result;
 	}
@@ -28,44 +28,44 @@ public class TasksTest {
 	/** GTasks tasks reach the event list, overdue ones marked; a task added later arrives through the provider's change notice. */
 	@Test
 	public void gtasks() throws Exception {
-		Sources.Prefs( "eventListWidgetShowGTasks", true );
-		Sources.Insert( "{'" + GTASKS + "tasklist': [ { 'ID': 1, 'NAME': 'Home' } ], '" + GTASKS + "tasks': ["
+		SourceSteps.Prefs( "eventListWidgetShowGTasks", true );
+		SourceSteps.Insert( "{'" + GTASKS + "tasklist': [ { 'ID': 1, 'NAME': 'Home' } ], '" + GTASKS + "tasks': ["
 				+ " { 'ID': 1, 'LIST_ID': 1, 'TITLE': 'Milk', 'DUEDATE': '@day+1 12:00' },"
 				+ " { 'ID': 2, 'LIST_ID': 1, 'TITLE': 'Rent', 'DUEDATE': '@day-2 12:00' },"
 				+ " { 'ID': 3, 'LIST_ID': 1, 'TITLE': 'Someday' },"
 				+ " { 'ID': 4, 'LIST_ID': 1, 'TITLE': 'Done', 'DUEDATE': '@day+1 12:00', 'COMPLETED': 1 } ] }" );
-		Sources.StartService();
+		SourceSteps.StartService();
 		assertEquals( Arrays.asList( "-2 Rent", "- Someday", "1 Milk" ), Held( GTasksEvent.class ) );
-		assertTrue( Sources.Events( GTasksEvent.class ).get( 0 ).GetEventCaption( true, false, false ).startsWith( "- " ) );
+		assertTrue( SourceSteps.Events( GTasksEvent.class ).get( 0 ).GetEventCaption( true, false, false ).startsWith( "- " ) );
 
-		Sources.Insert( "{'" + GTASKS + "tasks': [ { 'ID': 5, 'LIST_ID': 1, 'TITLE': 'Bread', 'DUEDATE': '@day+2 12:00' } ] }" );
-		Sources.WaitFor( () -> Held( GTasksEvent.class ).contains( "2 Bread" ) );
+		SourceSteps.Insert( "{'" + GTASKS + "tasks': [ { 'ID': 5, 'LIST_ID': 1, 'TITLE': 'Bread', 'DUEDATE': '@day+2 12:00' } ] }" );
+		SourceSteps.WaitFor( () -> Held( GTasksEvent.class ).contains( "2 Bread" ) );
 
 		// a change noticed while a full update runs is left to that update, and later changes still arrive
 		Global.EventList().IsUpdating = true;
-		Sources.Insert( "{'" + GTASKS + "tasks': [ { 'ID': 6, 'LIST_ID': 1, 'TITLE': 'Eggs', 'DUEDATE': '@day+2 12:00' } ] }" );
+		SourceSteps.Insert( "{'" + GTASKS + "tasks': [ { 'ID': 6, 'LIST_ID': 1, 'TITLE': 'Eggs', 'DUEDATE': '@day+2 12:00' } ] }" );
 		ShadowLooper.idleMainLooper();
 		Global.EventList().IsUpdating = false;
-		Sources.Update();
-		Sources.Insert( "{'" + GTASKS + "tasks': [ { 'ID': 7, 'LIST_ID': 1, 'TITLE': 'Tea', 'DUEDATE': '@day+3 12:00' } ] }" );
-		Sources.WaitFor( () -> Held( GTasksEvent.class ).contains( "3 Tea" ) );
+		SourceSteps.Update();
+		SourceSteps.Insert( "{'" + GTASKS + "tasks': [ { 'ID': 7, 'LIST_ID': 1, 'TITLE': 'Tea', 'DUEDATE': '@day+3 12:00' } ] }" );
+		SourceSteps.WaitFor( () -> Held( GTasksEvent.class ).contains( "3 Tea" ) );
 	}
 
 	/** TickTick: only the chosen lists are read; on one day the higher priority comes first, in its priority's colour; undated tasks can be left out. */
 	@Test
 	public void tickTickListsAndPriority() throws Exception {
-		Sources.Prefs( "eventListWidgetShowTickTasks", true, "allTickTaskLists", false, "selectedTickLists", "2" );
-		Sources.Insert( "{'" + TICK + "projects': [ { 'ID': 1, 'NAME': 'Inbox' }, { 'ID': 2, 'NAME': 'Work' } ], '" + TICK + "tasks': ["
+		SourceSteps.Prefs( "eventListWidgetShowTickTasks", true, "allTickTaskLists", false, "selectedTickLists", "2" );
+		SourceSteps.Insert( "{'" + TICK + "projects': [ { 'ID': 1, 'NAME': 'Inbox' }, { 'ID': 2, 'NAME': 'Work' } ], '" + TICK + "tasks': ["
 				+ " { 'ID': 1, 'LIST_ID': 1, 'TITLE': 'Call mum', 'DUEDATE': '@day+1 12:00' },"
 				+ " { 'ID': 2, 'LIST_ID': 2, 'TITLE': 'Report', 'DUEDATE': '@day+1 12:00', 'PRIORITY': 1 },"
 				+ " { 'ID': 3, 'LIST_ID': 2, 'TITLE': 'Release', 'DUEDATE': '@day+1 12:00', 'PRIORITY': 5 },"
 				+ " { 'ID': 4, 'LIST_ID': 2, 'TITLE': 'Idea' } ] }" );
-		Sources.StartService();
+		SourceSteps.StartService();
 		assertEquals( Arrays.asList( "- Idea", "1 Release", "1 Report" ), Held( TickTaskEvent.class ) );
 		assertEquals( ColorTB.CreateFromPref( "taskHighPriorityColor", R.string.constDefaultTaskHighPriorityColor, R.string.constDefaultBackGroundColor ).Text,
-				Sources.Events( TickTaskEvent.class ).get( 1 ).DefaultColor.Text );
-		Sources.Prefs( "showTasksWithoutDate", false );
-		Sources.Update();
+				SourceSteps.Events( TickTaskEvent.class ).get( 1 ).DefaultColor.Text );
+		SourceSteps.Prefs( "showTasksWithoutDate", false );
+		SourceSteps.Update();
 		assertEquals( Arrays.asList( "1 Release", "1 Report" ), Held( TickTaskEvent.class ) );
 	}
 
@@ -73,16 +73,16 @@ public class TasksTest {
 	@Test
 	public void calenGoo() throws Exception {
 		String in1 = LocalDate.now().plusDays( 1 ).toString().replace( "-", "" );
-		Sources.Prefs( "eventListWidgetShowCalenGoo", true, "allCalenGooTaskLists", false, "selectedCalenGooLists", "1" );
-		Sources.Insert( "{'" + CALENGOO + "tasklists': [ { 'tasklist_id': 1, 'tasklist_name': 'Home' }, { 'tasklist_id': 2, 'tasklist_name': 'Work' } ], '"
+		SourceSteps.Prefs( "eventListWidgetShowCalenGoo", true, "allCalenGooTaskLists", false, "selectedCalenGooLists", "1" );
+		SourceSteps.Insert( "{'" + CALENGOO + "tasklists': [ { 'tasklist_id': 1, 'tasklist_name': 'Home' }, { 'tasklist_id': 2, 'tasklist_name': 'Work' } ], '"
 				+ CALENGOO + "tasks': [ { '_id': 1, 'tasklist_id': 1, 'title': 'Plants', 'notes': 'water them\\n[calengoo:1]', 'dueDate': '" + in1 + "', 'completed': 0 },"
 				+ " { '_id': 2, 'tasklist_id': 1, 'title': 'Taxes', 'dueDate': '" + in1 + "', 'completed': 1 },"
 				+ " { '_id': 3, 'tasklist_id': 2, 'title': 'Slides', 'dueDate': '" + in1 + "', 'completed': 0 } ] }" );
-		Sources.StartService();
+		SourceSteps.StartService();
 		assertEquals( Arrays.asList( "1 Plants" ), Held( CalenGooEvent.class ) );
-		assertEquals( "water them", Sources.Events( CalenGooEvent.class ).get( 0 ).Description );
+		assertEquals( "water them", SourceSteps.Events( CalenGooEvent.class ).get( 0 ).Description );
 
-		Sources.Insert( "{'" + CALENGOO + "tasks': [ { '_id': 4, 'tasklist_id': 1, 'title': 'Keys', 'completed': 0 } ] }" );
-		Sources.WaitFor( () -> Held( CalenGooEvent.class ).contains( "- Keys" ) );
+		SourceSteps.Insert( "{'" + CALENGOO + "tasks': [ { '_id': 4, 'tasklist_id': 1, 'title': 'Keys', 'completed': 0 } ] }" );
+		SourceSteps.WaitFor( () -> Held( CalenGooEvent.class ).contains( "- Keys" ) );
 	}
 }

@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 
 /** Steps the data-source tests share: settings, rows for the stand-ins, the app's update run to its end, waiting for the writer thread. */
-final class Sources {
+final class SourceSteps {
 	/** Settings as the settings screen stores them: "key", value, ... (Boolean or text). */
 	static void Prefs( Object... keyValues ) {
 		SharedPreferences.Editor editor = Global.Prefs_2.edit();
