@@ -79,7 +79,7 @@ public class Widget {
 			w4.IsTime = false;
 			// This sets LayoutID on the shared WSTimeView just before the views are built;
 			// TimeView.Reset() of the next widget sets it back.
-			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; Global.EventListView.RootID = R.id.eventListLayout; } };
+			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; Global.ScrollRemoteViewsFactory_2.mViewListFromScroll.RootID = R.id.eventListLayout; } };
 			
 			mWidgetTypeList.add( w4 );
 			
@@ -132,7 +132,6 @@ public class Widget {
 
 	private static Widget CreateTimeEventWidget( int width, int height, Class<?> awpClass ) {
 		Widget w5 = new Widget(width, height, awpClass);
-		w5.WidgetSourceList.add(Global.WSMissedCall);
 		w5.WidgetSourceList.add(Global.WSTimeView);
 		w5.WidgetSourceList.add(Global.WSSep);
 		w5.AddEventWS();
@@ -151,7 +150,6 @@ public class Widget {
 	static Widget CreateTimeEventWidgetLocker() {
 		Widget w5 = new Widget(4, 2, WidgetTimeEventListLocker.class);
 		w5.WidgetSourceList.add( Global.WSNearestEvent );
-		w5.WidgetSourceList.add(Global.WSMissedCall);
 		w5.WidgetSourceList.add(Global.WSTimeView);
 		w5.WidgetSourceList.add(Global.WSSep);
 		w5.AddEventWS();
@@ -562,19 +560,10 @@ public class Widget {
 		pWidgetSourceList.add( Shopper.GetLazyShopper() ) ;
 	}
 
+	// EventListView draws no rows itself: the event list (with the missed call, last call, SMS,
+	// weather, balances, shoppers and status rows) is the scroll list drawn without scrolling.
 	void AddEventWS() {
-		WidgetSourceList.add( Global.WSLastCall );
-		WidgetSourceList.add( Global.WSSMSList );
-
-		WidgetSourceList.add( Global.Store.WSBalanceBYWeather );
-		WidgetSourceList.add( Global.Store.WSBalanceByList );
-		WidgetSourceList.add( Global.Store.WSAnyBalanceList );
-		
-		WidgetSourceList.add( Shopper.GetLazyShopper() );
-		WidgetSourceList.add( Shopper.GetDrShopper() );
-		
-		WidgetSourceList.add( Global.WSStatusMessage );
-		WidgetSourceList.add( Global.EventListView );
+		WidgetSourceList.add( Global.ScrollRemoteViewsFactory_2.mViewListFromScroll );
 	}
 	
 	static void AllNeedUpdate() {
