@@ -887,6 +887,8 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
     class TimeScrollItem extends ScrollItem {
         @Override
         RemoteViews CreateRemoteViews(boolean forWidget) {
+            // The clock block is shared: the layout the last widget drawn chose for it is dropped.
+            Global.WSTimeView.Reset();
             if (forWidget) {
                 if (TimeCachedRemoteViews == null)
                     TimeCachedRemoteViews = Global.WSTimeView.CreateRemoteViews(GetWidgetType(), Item(forWidget));
