@@ -55,6 +55,8 @@ public class Widget {
 	private static Widget mWidgetTimeEventListLocker;
 	static Widget mWidgetTimeEventListNotification;
 	static ArrayList<Widget> mWidgetTypeList = null;
+	// The fixed-size widgets' event list: a scroll list of their own (the launcher's lists keep theirs), drawn without scrolling.
+	private static WidgetSource mEventList;
 	
 	static void InitWidgetTypeList()
 	{
@@ -64,6 +66,7 @@ public class Widget {
 		if ( mWidgetTypeList == null && Global.WSTimeView != null )
 		{
 			mWidgetTypeList = new ArrayList<Widget>();
+			mEventList = new ScrollRemoteViewsFactory( false ).mViewListFromScroll;
 			
 			mWidgetTimeEventListLocker = CreateTimeEventWidgetLocker(); 
 			mWidgetTypeList.add( mWidgetTimeEventListLocker );
@@ -79,7 +82,7 @@ public class Widget {
 			w4.IsTime = false;
 			// This sets LayoutID on the shared WSTimeView just before the views are built;
 			// TimeView.Reset() of the next widget sets it back.
-			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; Global.ScrollRemoteViewsFactory_2.mViewListFromScroll.RootID = R.id.eventListLayout; } };
+			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; mEventList.RootID = R.id.eventListLayout; } };
 			
 			mWidgetTypeList.add( w4 );
 			
@@ -561,9 +564,9 @@ public class Widget {
 	}
 
 	// EventListView draws no rows itself: the event list (with the missed call, last call, SMS,
-	// weather, balances, shoppers and status rows) is the scroll list drawn without scrolling.
+	// weather, balances, shoppers and status rows) is a scroll list drawn without scrolling.
 	void AddEventWS() {
-		WidgetSourceList.add( Global.ScrollRemoteViewsFactory_2.mViewListFromScroll );
+		WidgetSourceList.add( mEventList );
 	}
 	
 	static void AllNeedUpdate() {
