@@ -25,6 +25,8 @@ public class Phone extends HandyClockApplication {
 		Global.Context = null;
 		MainService.Instance = null;
 		Widget.mWidgetTypeList = null;
+		TimeView.mLastNextAlarmTime = -1;
+		EventListView.mHiddenEventDayExpanded = 0;
 		try {
 			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );
 			started.setAccessible( true );
