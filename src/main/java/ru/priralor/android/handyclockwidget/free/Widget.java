@@ -226,6 +226,10 @@ public class Widget {
 			Widget.InitWidgetTypeList();
 			if ( Widget.mWidgetTypeList != null )
 			{
+				// The event lists drawn without scrolling hold the event list view's rows.
+				if ( Global.EventListView.NeedsUpdate )
+					for ( WidgetSource list : new WidgetSource[] { mEventList, Global.ScrollRemoteViewsFactoryWithTime.mViewListFromScroll, Global.ScrollRemoteViewsFactory_2.mViewListFromScroll } )
+						list.SetNeedsUpdate();
 				// mSourceList is static and shared by all widgets. It is cleared once per draw
 				// pass and collects the names of sources that produced views, for the log line
 				// below.

@@ -14,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,10 +142,31 @@ public class MonthCalendarTest {
 		return DateTime.ToMonthIP( c ) + ( c.get( Calendar.YEAR ) != DateTime.Today().get( Calendar.YEAR ) ? " " + c.get( Calendar.YEAR ) : "" );
 	}
 
-	/** Taps on the calendar's sides: the first back tap shows this month from its start, then previous and next months; the middle returns to this month. */
+	static List<TextView> Days( View view, List<TextView> found ) {
+		if ( view.getId() == R.id.day )
+			found.add( (TextView) view );
+		if ( view instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+				Days( ( (ViewGroup) view ).getChildAt( i ), found );
+		return found;
+	}
+
+	/** By default the calendar runs from last week's Monday, a blank week before the next month; taps on its sides: the first back tap shows this month from its start, then previous and next months; the middle returns to this month. */
 	@Test
 	public void monthNavigation() throws Exception {
 		WidgetTest.Place( WidgetMonthCalendar21.class );
+		List<TextView> cells = Days( WidgetTest.View( WidgetMonthCalendar21.class ), new ArrayList<>() ).subList( 7, 49 );
+		Calendar monday = DateTime.Today();
+		monday.add( Calendar.DAY_OF_MONTH, 1 - DateTime.GetWeekDay( monday ) - 7 );
+		int blank = 0, first = -1;
+		for ( int i = 0; i < cells.size(); i++ )
+			if ( cells.get( i ).getText().length() == 0 )
+				blank++;
+			else if ( first < 0 )
+				first = i;
+		assertEquals( 7, blank );
+		assertEquals( String.valueOf( monday.get( Calendar.DAY_OF_MONTH ) ), cells.get( first ).getText().toString() );
+
 		assertEquals( Title( 0 ), TapAndTitle( R.id.monthCalendarTapZoneLeft ) );
 		assertNotNull( Cell( WidgetTest.View( WidgetMonthCalendar21.class ), 1 ) );
 		assertEquals( Title( -1 ), TapAndTitle( R.id.monthCalendarTapZoneLeft ) );

@@ -166,4 +166,19 @@ public class WidgetTest {
 		assertTrue( Shown( views.get( WidgetTimeEventListScroll.class ).findViewById( R.id.labelTime ) ) );
 		assertNull( views.get( WidgetEventListScroll.class ).findViewById( R.id.labelTime ) );
 	}
+
+	/** With remembered views (widgetSourceRemeberLastRemoteViews) the event lists drawn without scrolling are drawn, and drawn again when the events change. */
+	@Test
+	public void rememberedViews() throws Exception {
+		Start.Insert( RuntimeEnvironment.getApplication(), new JSONObject( EVENTS ) );
+		Pref( "widgetSourceRemeberLastRemoteViews", true, "eventListViewWithoutScroll", true );
+		Map<Class<?>, View> views = Place( WidgetEventList42.class, WidgetTimeEventListScroll.class );
+		for ( View view : views.values() )
+			assertTrue( Text( view ), Text( view ).contains( "Dentist" ) );
+		Start.Insert( RuntimeEnvironment.getApplication(), new JSONObject( "{ \"content://com.android.calendar/events\": [ { \"calendar_id\": 1, \"title\": \"Plumber\","
+				+ " \"dtstart\": \"@day+2 10:00\", \"dtend\": \"@day+2 11:00\", \"eventTimezone\": \"UTC\", \"allDay\": 0 } ] }" ) );
+		Settle();
+		for ( Class<?> provider : views.keySet() )
+			assertTrue( Text( View( provider ) ), Text( View( provider ) ).contains( "Plumber" ) );
+	}
 }
