@@ -26,6 +26,8 @@ public class Phone extends HandyClockApplication {
 		MainService.Instance = null;
 		Widget.mWidgetTypeList = null;
 		TimeView.mLastNextAlarmTime = -1;
+		MainService.CalendarContentObserver = null;
+		MainService.TasksContentObserver = null;
 		EventListView.mHiddenEventDayExpanded = 0;
 		try {
 			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );

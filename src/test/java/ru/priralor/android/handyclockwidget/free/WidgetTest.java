@@ -177,7 +177,8 @@ public class WidgetTest {
 			assertTrue( Text( view ), Text( view ).contains( "Dentist" ) );
 		Start.Insert( RuntimeEnvironment.getApplication(), new JSONObject( "{ \"content://com.android.calendar/events\": [ { \"calendar_id\": 1, \"title\": \"Plumber\","
 				+ " \"dtstart\": \"@day+2 10:00\", \"dtend\": \"@day+2 11:00\", \"eventTimezone\": \"UTC\", \"allDay\": 0 } ] }" ) );
-		Settle();
+		for ( int i = 0; i < 10 && !Text( View( WidgetEventList42.class ) ).contains( "Plumber" ); i++ )
+			Settle();
 		for ( Class<?> provider : views.keySet() )
 			assertTrue( Text( View( provider ) ), Text( View( provider ) ).contains( "Plumber" ) );
 	}
