@@ -55,6 +55,8 @@ public class Widget {
 	private static Widget mWidgetTimeEventListLocker;
 	static Widget mWidgetTimeEventListNotification;
 	static ArrayList<Widget> mWidgetTypeList = null;
+	// The fixed-size widgets' event list: a scroll list of their own (the launcher's lists keep theirs), drawn without scrolling.
+	private static WidgetSource mEventList;
 	
 	static void InitWidgetTypeList()
 	{
@@ -64,6 +66,7 @@ public class Widget {
 		if ( mWidgetTypeList == null && Global.WSTimeView != null )
 		{
 			mWidgetTypeList = new ArrayList<Widget>();
+			mEventList = new ScrollRemoteViewsFactory( false ).mViewListFromScroll;
 			
 			mWidgetTimeEventListLocker = CreateTimeEventWidgetLocker(); 
 			mWidgetTypeList.add( mWidgetTimeEventListLocker );
@@ -79,7 +82,7 @@ public class Widget {
 			w4.IsTime = false;
 			// This sets LayoutID on the shared WSTimeView just before the views are built;
 			// TimeView.Reset() of the next widget sets it back.
-			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; Global.EventListView.RootID = R.id.eventListLayout; } };
+			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; mEventList.RootID = R.id.eventListLayout; } };
 			
 			mWidgetTypeList.add( w4 );
 			
@@ -132,7 +135,6 @@ public class Widget {
 
 	private static Widget CreateTimeEventWidget( int width, int height, Class<?> awpClass ) {
 		Widget w5 = new Widget(width, height, awpClass);
-		w5.WidgetSourceList.add(Global.WSMissedCall);
 		w5.WidgetSourceList.add(Global.WSTimeView);
 		w5.WidgetSourceList.add(Global.WSSep);
 		w5.AddEventWS();
@@ -151,7 +153,6 @@ public class Widget {
 	static Widget CreateTimeEventWidgetLocker() {
 		Widget w5 = new Widget(4, 2, WidgetTimeEventListLocker.class);
 		w5.WidgetSourceList.add( Global.WSNearestEvent );
-		w5.WidgetSourceList.add(Global.WSMissedCall);
 		w5.WidgetSourceList.add(Global.WSTimeView);
 		w5.WidgetSourceList.add(Global.WSSep);
 		w5.AddEventWS();
@@ -225,6 +226,10 @@ public class Widget {
 			Widget.InitWidgetTypeList();
 			if ( Widget.mWidgetTypeList != null )
 			{
+				// The event lists drawn without scrolling hold the event list view's rows.
+				if ( Global.EventListView.NeedsUpdate )
+					for ( WidgetSource list : new WidgetSource[] { mEventList, Global.ScrollRemoteViewsFactoryWithTime.mViewListFromScroll, Global.ScrollRemoteViewsFactory_2.mViewListFromScroll } )
+						list.SetNeedsUpdate();
 				// mSourceList is static and shared by all widgets. It is cleared once per draw
 				// pass and collects the names of sources that produced views, for the log line
 				// below.
@@ -562,19 +567,10 @@ public class Widget {
 		pWidgetSourceList.add( Shopper.GetLazyShopper() ) ;
 	}
 
+	// EventListView draws no rows itself: the event list (with the missed call, last call, SMS,
+	// weather, balances, shoppers and status rows) is a scroll list drawn without scrolling.
 	void AddEventWS() {
-		WidgetSourceList.add( Global.WSLastCall );
-		WidgetSourceList.add( Global.WSSMSList );
-
-		WidgetSourceList.add( Global.Store.WSBalanceBYWeather );
-		WidgetSourceList.add( Global.Store.WSBalanceByList );
-		WidgetSourceList.add( Global.Store.WSAnyBalanceList );
-		
-		WidgetSourceList.add( Shopper.GetLazyShopper() );
-		WidgetSourceList.add( Shopper.GetDrShopper() );
-		
-		WidgetSourceList.add( Global.WSStatusMessage );
-		WidgetSourceList.add( Global.EventListView );
+		WidgetSourceList.add( mEventList );
 	}
 	
 	static void AllNeedUpdate() {
