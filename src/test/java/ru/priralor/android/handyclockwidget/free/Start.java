@@ -153,10 +153,11 @@ public class Start {
 
 	/** Lets the app's main thread and its background tasks run, the clock moving on. */
 	static void Idle() throws InterruptedException {
-		for ( int i = 0; i < 30; i++ ) {
+		// The redraw waits for a quiet spell on the real clock (ScheduledUpdate), so each step sleeps longer than that.
+		for ( int i = 0; i < 20; i++ ) {
 			ShadowLooper.idleMainLooper( 1, TimeUnit.SECONDS );
 			StartServices();
-			Thread.sleep( 50 );
+			Thread.sleep( 150 );
 		}
 	}
 
