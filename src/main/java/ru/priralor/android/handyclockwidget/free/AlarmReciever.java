@@ -29,9 +29,9 @@ public class AlarmReciever extends BroadcastReceiver
 		Log.d( "HandyClock", "AlarmReciever.onReceive" );
 	    // Must run before isServiceRunning, which reads Global.Context.
 	    Global.Init( context );
-        // Start the service only when it is not running, forwarding the original action and extras
-        // so it can tell which alarm fired.
-        if ( !isServiceRunning( MainService.class ) ) {
+        // The keep-alive alarm starts the service only when it is not running; any other alarm is
+        // forwarded with its action and extras so the service can tell which alarm fired.
+        if ( !"KeepAlive_".equals( intent.getAction() ) || !isServiceRunning( MainService.class ) ) {
             Intent serviceIntent = new Intent(Global.Context, MainService.class );
             serviceIntent.putExtras( intent.getExtras() );
             serviceIntent.setAction( intent.getAction() );
