@@ -296,10 +296,10 @@ public class MainService extends Service {
         }
         else if ( intent.getAction().equals( "HandyClockEventMove" ) ) {
         }
-        // Every event action, including the empty move branch, ends by cancelling the notification
-        // posted under the event's class name tag and ID.
+        // Every event action, including the empty move branch, ends by cancelling the reminder
+        // posted under the reminder tag and the event's ID.
         NotificationManager notificationManager = (NotificationManager) Global.Context.getSystemService( Context.NOTIFICATION_SERVICE );
-        notificationManager.cancel( event.ClassName, event.ID.intValue() );
+        notificationManager.cancel( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, event.ID.intValue() );
     }
 
     private class UpdateReceiver extends BroadcastReceiver
