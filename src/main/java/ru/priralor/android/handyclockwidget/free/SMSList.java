@@ -465,6 +465,8 @@ public final class SMSList extends WidgetSource {
         final boolean smsPriceCollapseIntent = intent.getBooleanExtra( "SMSPriceCollapseIntent", false );
         if ( smsPriceCollapseIntent )
             collapseSMSItem( intent );
+        if ( intent.getBooleanExtra( "ViewSMS", false ) )
+            viewSMS( intent );
     }
 
     public void openSMSMenuDialog(Intent intent, Activity activity) {
