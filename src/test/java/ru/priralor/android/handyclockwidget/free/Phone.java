@@ -25,10 +25,14 @@ public class Phone extends HandyClockApplication {
 		Global.Context = null;
 		MainService.Instance = null;
 		Widget.mWidgetTypeList = null;
+		TimeView.mLastNextAlarmTime = -1;
 		try {
 			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );
 			started.setAccessible( true );
 			started.set( null, false );
+			java.lang.reflect.Field webLoad = Global.class.getDeclaredField( "mWebLoadAccountList" );
+			webLoad.setAccessible( true );
+			webLoad.set( null, null );
 		} catch ( ReflectiveOperationException e ) {
 			throw new IllegalStateException( e );
 		}

@@ -138,11 +138,13 @@ public class Start {
 		}
 	}
 
-	/** Services the app asked the system to start. */
+	/** Services the app asked the system to start; a start of the running MainService reaches that instance, as on a phone. */
 	static void StartServices() {
 		Intent intent;
 		while ( ( intent = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() ) != null )
-			try {
+			if ( MainService.Instance != null && MainService.class.getName().equals( intent.getComponent().getClassName() ) )
+				MainService.Instance.onStartCommand( intent, 0, 2 );
+			else try {
 				@SuppressWarnings( "unchecked" )
 				Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName( intent.getComponent().getClassName() );
 				Robolectric.buildService( cls, intent ).create().startCommand( 0, 1 );
@@ -151,12 +153,19 @@ public class Start {
 			}
 	}
 
-	/** Lets the app's main thread and its background tasks run, the clock moving on. */
 	static void Idle() throws InterruptedException {
-		for ( int i = 0; i < 30; i++ ) {
+		Idle( 30 );
+	}
+
+	/**
+	 * Lets the app's main thread and its background tasks run, the clock moving on; the wall clock,
+	 * which the app's redraw delay (ScheduledUpdate, 100 ms) reads, keeps pace with the main thread's.
+	 */
+	static void Idle( int seconds ) throws InterruptedException {
+		for ( int i = 0; i < seconds; i++ ) {
 			ShadowLooper.idleMainLooper( 1, TimeUnit.SECONDS );
 			StartServices();
-			Thread.sleep( 50 );
+			Thread.sleep( 150 );
 		}
 	}
 
