@@ -1,0 +1,230 @@
+package ru.priralor.android.handyclockwidget.free;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.priralor.android.handyclockwidget.free.ServiceHost.*;
+
+import ru.priralor.android.handyclockwidget.free.webload.AutoJobService;
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAutoRefreshService;
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAutoRefreshServiceKt;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+	static final String TODAY_EVENT = "{ 'content://com.android.calendar/calendars': [ { 'account_name': 'me', 'account_type': 'LOCAL', 'name': 'Home', 'calendar_displayName': 'Home', 'calendar_access_level': 700, 'visible': 1 } ],"
+			+ " 'content://com.android.calendar/events': [ { 'calendar_id': 1, 'title': 'Dentist', 'dtstart': '@day+0 00:00', 'dtend': '@day+0 23:59', 'eventTimezone': 'UTC', 'allDay': 0 } ] }";
+
+	static boolean HasEvent( String caption ) {
+		synchronized ( Global.EventList() ) {
+			for ( Event event : Global.EventList().List )
+				if ( event.GetEventCaption( false, false, false ).contains( caption ) )
+					return true;
+		}
+		return false;
+	}
+
+	/** A new process applies the chosen language and makes the app's folders; the settings it finds stay. */
+	@Test
+	public void appStartAppliesLanguageAndMakesFolders() throws Exception {
+		Phone( null, "language", "de", "productBlackList", "Milk" );
+		Application app = App();
+		app.onCreate();
+		assertEquals( "de", Locale.getDefault().getLanguage() );
+		assertEquals( "de", app.getResources().getConfiguration().locale.getLanguage() );
+		for ( String dir : new String[] { "images", "temp_images", "fonts", "log", "exception", "event_edit", "debug_info", "transport" } )
+			assertTrue( dir, new File( app.getFilesDir(), "handyclock/" + dir ).isDirectory() );
+		assertEquals( "Milk", Global.GetPrefString( "productBlackList" ) );
+	}
+
+	/** After the boot the service runs in the foreground, listens, holds fresh data, and the keep-alive alarm starts it again once it is gone. */
+	@Test
+	public void bootStartsTheServiceAndTheAlarmKeepsItAlive() throws Exception {
+		Phone( TODAY_EVENT );
+		App().sendBroadcast( new Intent( Intent.ACTION_BOOT_COMPLETED ) );
+		Start.Idle( 30 );
+		MainService service = MainService.Instance;
+		assertNotNull( service );
+		assertEquals( R.string.notification, shadowOf( service ).getLastForegroundNotificationId() );
+		assertTrue( shadowOf( App() ).hasReceiverForIntent( new Intent( Intent.ACTION_TIME_TICK ) ) );
+		assertTrue( shadowOf( App() ).hasReceiverForIntent( Widget.CreateWidgetActionIntent( "updateEvents" ) ) );
+		assertFalse( shadowOf( App().getContentResolver() ).getContentObservers( CalendarContract.Events.CONTENT_URI ).isEmpty() );
+		assertTrue( HasEvent( "Dentist" ) );
+
+		service.onDestroy();
+		assertNull( MainService.Instance );
+		ShadowAlarmManager alarms = shadowOf( (AlarmManager) App().getSystemService( Context.ALARM_SERVICE ) );
+		ShadowAlarmManager.ScheduledAlarm keepAlive = alarms.peekNextScheduledAlarm();
+		assertEquals( "KeepAlive_", shadowOf( keepAlive.operation ).getSavedIntent().getAction() );
+		keepAlive.operation.send( App(), 0, new Intent().putExtra( Intent.EXTRA_ALARM_COUNT, 1 ) );
+		Start.Idle( 5 );
+		assertNotNull( MainService.Instance );
+	}
+
+	static String Text( android.view.View view ) {
+		java.io.StringWriter text = new java.io.StringWriter();
+		Start.Text( view, "", new java.io.PrintWriter( text ) );
+		return text.toString();
+	}
+
+	/** The alarm app sets the next alarm: the change reaches the placed widget, redrawn. */
+	@Test
+	public void changeRedrawsThePlacedWidget() throws Exception {
+		StartService();
+		ShadowAppWidgetManager home = shadowOf( AppWidgetManager.getInstance( App() ) );
+		home.setAlwaysRecreateViewsDuringUpdate( true );
+		int id = home.createWidget( WidgetTime41.class, R.layout.widgetroot );
+		Start.Idle( 2 );
+		assertTrue( Text( home.getViewFor( id ) ).contains( App().getString( R.string.noAlarm ) ) );
+		long alarm = Start.Time( "@day+1 07:30" );
+		AlarmManager alarmManager = (AlarmManager) App().getSystemService( Context.ALARM_SERVICE );
+		alarmManager.setAlarmClock( new AlarmManager.AlarmClockInfo( alarm, null ), PendingIntent.getBroadcast( App(), 9, new Intent( "alarm.app.ALARM" ), PendingIntent.FLAG_IMMUTABLE ) );
+		App().sendBroadcast( new Intent( AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED ) );
+		Start.Idle( 2 );
+		String text = Text( home.getViewFor( id ) );
+		assertFalse( text, text.contains( App().getString( R.string.noAlarm ) ) );
+		assertTrue( text, text.contains( DateTime.TimeToStringMin( alarm ) ) );
+	}
+
+	static Notification Persistent() {
+		return shadowOf( (NotificationManager) App().getSystemService( Context.NOTIFICATION_SERVICE ) ).getNotification( R.string.notification );
+	}
+
+	/** The persistent notification tells of the nearest event and opens its context menu. */
+	@Test
+	public void persistentNotificationShowsTheNearestEvent() throws Exception {
+		Phone( TODAY_EVENT );
+		StartService();
+		Notification notification = Persistent();
+		assertTrue( notification.extras.getCharSequence( Notification.EXTRA_TEXT ).toString().contains( "Dentist" ) );
+		Intent tap = shadowOf( notification.contentIntent ).getSavedIntent();
+		assertEquals( ContextMenu.class.getName(), tap.getComponent().getClassName() );
+		assertEquals( "CalendarEvent", tap.getStringExtra( "ClassName" ) );
+	}
+
+	/** The data update schedules the web-load refresh and the settings backup; once due, the jobs start the refresh and write the backup. */
+	@Test
+	public void autoJobsRefreshWebLoadAndBackUpSettings() throws Exception {
+		File accounts = new File( Global.DirName, "webload/account_list.xml" );
+		accounts.getParentFile().mkdirs();
+		Files.write( accounts.toPath(), "<root><account name='Bank' provider='bank' UpdateFreq='2'/></root>".getBytes() );
+		Phone( null, "autoBackupPeriod", "1" );
+		StartService();
+		JobScheduler scheduler = (JobScheduler) App().getSystemService( Context.JOB_SCHEDULER_SERVICE );
+		assertEquals( 2 * DateTime.MillsInHour, scheduler.getPendingJob( AutoJobService.AUTO_UPDATE_JOB_ID ).getIntervalMillis() );
+		assertEquals( JobInfo.NETWORK_TYPE_ANY, scheduler.getPendingJob( AutoJobService.AUTO_UPDATE_JOB_ID ).getNetworkType() );
+		assertEquals( (long) DateTime.MillsInHour, scheduler.getPendingJob( AutoJobService.AUTO_BACKUP_JOB_ID ).getIntervalMillis() );
+
+		String threeHoursAgo = String.valueOf( System.currentTimeMillis() - 3 * DateTime.MillsInHour );
+		Phone( null, "LAST_JOB_OCCURED_WEBLOAD_UPDATE", threeHoursAgo, "LAST_JOB_OCCURED_BACKUP", threeHoursAgo );
+		App().sendBroadcast( new Intent( Intent.ACTION_SCREEN_ON ) );
+		shadowOf( Looper.getMainLooper() ).idle();
+		Intent refresh = shadowOf( App() ).getNextStartedService();
+		assertEquals( WebLoadAutoRefreshService.class.getName(), refresh.getComponent().getClassName() );
+		assertEquals( WebLoadAutoRefreshServiceKt.ACTION_AUTO_REFRESH, refresh.getAction() );
+		String backup = new String( Files.readAllBytes( new File( Global.DirName, "handyclock.backup" ).toPath() ) );
+		assertTrue( backup, backup.contains( "autoBackupPeriod|" ) );
+		assertTrue( backup, backup.contains( "webload/account_list.xml|File=" ) );
+	}
+
+	/** A mail app that takes the files the app sends. */
+	static void MailApp() {
+		ComponentName mail = new ComponentName( "mail.app", "mail.app.Compose" );
+		ShadowPackageManager pm = shadowOf( App().getPackageManager() );
+		pm.addActivityIfNotPresent( mail );
+		IntentFilter filter = new IntentFilter( Intent.ACTION_SEND_MULTIPLE );
+		filter.addCategory( Intent.CATEGORY_DEFAULT );
+		try {
+			filter.addDataType( "*/*" );
+		} catch ( IntentFilter.MalformedMimeTypeException e ) {
+			throw new IllegalStateException( e );
+		}
+		pm.addIntentFilterForActivity( mail, filter );
+	}
+
+	/** An uncaught exception leaves its report; the next start shows it on the crash screen, which mails it. */
+	@Test
+	public void crashIsCapturedAndReportedByMail() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		class ProcessEnd extends RuntimeException { }
+		Thread.setDefaultUncaughtExceptionHandler( ( thread, e ) -> { throw new ProcessEnd(); } );
+		try {
+			Robolectric.buildActivity( MainActivity.class ).setup();
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException( Thread.currentThread(), new IllegalStateException( "Boom" ) );
+			fail();
+		} catch ( ProcessEnd end ) {
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler( before );
+		}
+		StartService();
+		Intent report = shadowOf( App() ).getNextStartedActivity();
+		assertEquals( SendErrorActivity.class.getName(), report.getComponent().getClassName() );
+		assertTrue( report.getStringExtra( SendErrorActivity.EXTRA_EXCEPTION_TEXT ).contains( "Boom" ) );
+		assertEquals( "", Global.GetPrefString( "crashText" ) );
+
+		MailApp();
+		Activity screen = Robolectric.buildActivity( SendErrorActivity.class, report ).setup().get();
+		Click( screen.getWindow().getDecorView(), App().getString( R.string.sendEmail ) );
+		Intent mail = shadowOf( App() ).getNextStartedActivity().getParcelableExtra( Intent.EXTRA_INTENT );
+		assertTrue( mail.getStringExtra( Intent.EXTRA_TEXT ).contains( "Boom" ) );
+		assertEquals( DebugApp.MAIL_ADDRESS, mail.getStringArrayExtra( Intent.EXTRA_EMAIL )[0] );
+	}
+
+	/** Debug info goes to the mail app as files it can read through the app's file provider. */
+	@Test
+	public void debugInfoIsSentByMail() throws Exception {
+		MailApp();
+		Activity main = Robolectric.buildActivity( MainActivity.class ).setup().get();
+		Start.Idle( 10 );
+		main.findViewById( R.id.btnSendDebugInfo ).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		shadowOf( Looper.getMainLooper() ).idle();
+		Intent mail = shadowOf( App() ).getNextStartedActivity().getParcelableExtra( Intent.EXTRA_INTENT );
+		assertEquals( Intent.ACTION_SEND_MULTIPLE, mail.getAction() );
+		ArrayList<Uri> files = mail.getParcelableArrayListExtra( Intent.EXTRA_STREAM );
+		assertFalse( files.isEmpty() );
+		for ( Uri file : files ) {
+			assertEquals( "ru.priralor.android.handyclockwidget.free.fileprovider", file.getAuthority() );
+			try ( InputStream in = App().getContentResolver().openInputStream( file ) ) {
+				assertTrue( file.toString(), in.read() >= 0 );
+			}
+		}
+	}
+}
+
