@@ -26,10 +26,15 @@ public class Phone extends HandyClockApplication {
 		MainService.Instance = null;
 		Widget.mWidgetTypeList = null;
 		TimeView.mLastNextAlarmTime = -1;
+		MainService.CalendarContentObserver = null;
+		MainService.TasksContentObserver = null;
 		try {
 			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );
 			started.setAccessible( true );
 			started.set( null, false );
+			java.lang.reflect.Field exit = MainService.class.getDeclaredField( "ExitStatus" );
+			exit.setAccessible( true );
+			exit.set( null, -1 );
 			java.lang.reflect.Field webLoad = Global.class.getDeclaredField( "mWebLoadAccountList" );
 			webLoad.setAccessible( true );
 			webLoad.set( null, null );
