@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.AlarmClock;
 import android.provider.CalendarContract;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +105,15 @@ public class BackgroundTest {
 		return text.toString();
 	}
 
+	/** The alarm app sets the next alarm and tells of the change. */
+	static long AlarmAppSets( String time ) {
+		long alarm = Start.Time( time );
+		AlarmManager alarmManager = (AlarmManager) App().getSystemService( Context.ALARM_SERVICE );
+		alarmManager.setAlarmClock( new AlarmManager.AlarmClockInfo( alarm, null ), PendingIntent.getBroadcast( App(), 9, new Intent( "alarm.app.ALARM" ), PendingIntent.FLAG_IMMUTABLE ) );
+		App().sendBroadcast( new Intent( AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED ) );
+		return alarm;
+	}
+
 	/** The alarm app sets the next alarm: the change reaches the placed widget, redrawn. */
 	@Test
 	public void changeRedrawsThePlacedWidget() throws Exception {
@@ -112,10 +123,7 @@ public class BackgroundTest {
 		int id = home.createWidget( WidgetTime41.class, R.layout.widgetroot );
 		Start.Idle( 2 );
 		assertTrue( Text( home.getViewFor( id ) ).contains( App().getString( R.string.noAlarm ) ) );
-		long alarm = Start.Time( "@day+1 07:30" );
-		AlarmManager alarmManager = (AlarmManager) App().getSystemService( Context.ALARM_SERVICE );
-		alarmManager.setAlarmClock( new AlarmManager.AlarmClockInfo( alarm, null ), PendingIntent.getBroadcast( App(), 9, new Intent( "alarm.app.ALARM" ), PendingIntent.FLAG_IMMUTABLE ) );
-		App().sendBroadcast( new Intent( AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED ) );
+		long alarm = AlarmAppSets( "@day+1 07:30" );
 		Start.Idle( 2 );
 		String text = Text( home.getViewFor( id ) );
 		assertFalse( text, text.contains( App().getString( R.string.noAlarm ) ) );
@@ -136,6 +144,25 @@ public class BackgroundTest {
 		Intent tap = shadowOf( notification.contentIntent ).getSavedIntent();
 		assertEquals( ContextMenu.class.getName(), tap.getComponent().getClassName() );
 		assertEquals( "CalendarEvent", tap.getStringExtra( "ClassName" ) );
+	}
+
+	/** The next alarm goes before the nearest event, with its own icon when asked; with the widget option the notification carries the widget. */
+	@Test
+	public void persistentNotificationPrefersTheAlarmAndCarriesTheWidget() throws Exception {
+		Phone( TODAY_EVENT, "notificantionIconEmpty", true );
+		StartService();
+		AlarmAppSets( "@day+1 07:30" );
+		Start.Idle( 2 );
+		Notification notification = Persistent();
+		assertTrue( notification.extras.getCharSequence( Notification.EXTRA_TEXT ).toString().startsWith( App().getString( R.string.alarm ) ) );
+		assertEquals( AlarmClock.ACTION_SHOW_ALARMS, shadowOf( notification.contentIntent ).getSavedIntent().getAction() );
+		assertEquals( R.drawable.notify_icon_empty, notification.getSmallIcon().getResId() );
+
+		Phone( null, "notificantionWithWidget", true );
+		App().sendBroadcast( new Intent( Intent.ACTION_TIME_TICK ) );
+		Start.Idle( 2 );
+		String widget = Text( Persistent().bigContentView.apply( App(), new FrameLayout( App() ) ) );
+		assertTrue( widget, widget.contains( "Dentist" ) );
 	}
 
 	/** The data update schedules the web-load refresh and the settings backup; once due, the jobs start the refresh and write the backup. */
@@ -227,4 +254,5 @@ public class BackgroundTest {
 		}
 	}
 }
+
 
