@@ -751,9 +751,8 @@ public final class MainPreferenceActivity extends PreferenceActivity
     }
 
     public static Long getAutoBackupPeriodInMSecs() {
-        // The cast applies to the hours value before multiplying, so fractions are dropped: 1.5
-        // hours gives the same period as 1. An unset preference gives 0.
-        return ((long) Global.GetPrefFloat("autoBackupPeriod", 0) * DateTime.MillsInHour);
+        // Hours may be fractional: 1.5 hours gives 5400000 ms. An unset preference gives 0.
+        return ((long) ( Global.GetPrefFloat("autoBackupPeriod", 0) * DateTime.MillsInHour ));
     }
 
     private static void AddStorePrefValue(BufferedWriter writer, String prefName, String prefType, String prefValue)

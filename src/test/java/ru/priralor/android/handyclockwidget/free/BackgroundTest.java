@@ -171,12 +171,12 @@ public class BackgroundTest {
 		File accounts = new File( Global.DirName, "webload/account_list.xml" );
 		accounts.getParentFile().mkdirs();
 		Files.write( accounts.toPath(), "<root><account name='Bank' provider='bank' UpdateFreq='2'/></root>".getBytes() );
-		Phone( null, "autoBackupPeriod", "1" );
+		Phone( null, "autoBackupPeriod", "0.5" );
 		StartService();
 		JobScheduler scheduler = (JobScheduler) App().getSystemService( Context.JOB_SCHEDULER_SERVICE );
 		assertEquals( 2 * DateTime.MillsInHour, scheduler.getPendingJob( AutoJobService.AUTO_UPDATE_JOB_ID ).getIntervalMillis() );
 		assertEquals( JobInfo.NETWORK_TYPE_ANY, scheduler.getPendingJob( AutoJobService.AUTO_UPDATE_JOB_ID ).getNetworkType() );
-		assertEquals( (long) DateTime.MillsInHour, scheduler.getPendingJob( AutoJobService.AUTO_BACKUP_JOB_ID ).getIntervalMillis() );
+		assertEquals( DateTime.MillsInHour / 2, scheduler.getPendingJob( AutoJobService.AUTO_BACKUP_JOB_ID ).getIntervalMillis() );
 
 		String threeHoursAgo = String.valueOf( System.currentTimeMillis() - 3 * DateTime.MillsInHour );
 		Phone( null, "LAST_JOB_OCCURED_WEBLOAD_UPDATE", threeHoursAgo, "LAST_JOB_OCCURED_BACKUP", threeHoursAgo );
