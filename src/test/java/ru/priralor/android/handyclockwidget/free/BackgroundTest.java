@@ -190,6 +190,26 @@ public class BackgroundTest {
 		assertTrue( backup, backup.contains( "webload/account_list.xml|File=" ) );
 	}
 
+	/** A web-load account whose update failed is refreshed again once its retry time has come, not before. */
+	@Test
+	public void webLoadRefreshRetriesAfterAnErrorOnItsTime() throws Exception {
+		File accounts = new File( Global.DirName, "webload/account_list.xml" );
+		accounts.getParentFile().mkdirs();
+		Files.write( accounts.toPath(), "<root><account id='1' name='Bank' provider='bank' UpdateFreq='24'/></root>".getBytes() );
+		App().getSharedPreferences( "{bank}1", Context.MODE_PRIVATE ).edit().putInt( "ErrorUpdateCount", 1 )
+				.putLong( "LastUpdateTime", DateTime.NowLong() - 30 * DateTime.MillsInSecond ).commit();
+		StartService();
+		App().sendBroadcast( new Intent( Intent.ACTION_SCREEN_ON ) );
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertNull( shadowOf( App() ).getNextStartedService() );
+
+		App().getSharedPreferences( "{bank}1", Context.MODE_PRIVATE ).edit().putLong( "LastUpdateTime", DateTime.NowLong() - 2 * DateTime.MillsInMinute ).commit();
+		Global.GetWebLoadAccountList().ReadAccountList( AbsBalanceList.All.Yes, AbsBalanceList.UpdateWidget.No );
+		App().sendBroadcast( new Intent( Intent.ACTION_SCREEN_ON ) );
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertEquals( WebLoadAutoRefreshService.class.getName(), shadowOf( App() ).getNextStartedService().getComponent().getClassName() );
+	}
+
 	/** A mail app that takes the files the app sends. */
 	static void MailApp() {
 		ComponentName mail = new ComponentName( "mail.app", "mail.app.Compose" );

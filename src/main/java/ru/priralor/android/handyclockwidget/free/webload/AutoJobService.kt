@@ -66,7 +66,7 @@ class AutoJobService : JobService() {
         }
 
         /**
-         * Returns true when the period has elapsed or a retry time is set, and then stamps "now"
+         * Returns true when the period has elapsed or a retry time is reached, and then stamps "now"
          * as the last run. A call from initAutoJob also stamps it. Example: period 3600000, last
          * run 1800000 ms ago, no retry time, gives false.
          */
@@ -83,8 +83,8 @@ class AutoJobService : JobService() {
             if ((now - getLastJobOccurred(key)) > period)
                 result = true
 
-            // a retry time that is set and not yet reached also triggers the job
-            if (result || ((repeatOnErrorNextUpdateTime != 0.toLong()) && (repeatOnErrorNextUpdateTime > now)))
+            // a retry time that is set and reached also triggers the job
+            if (result || ((repeatOnErrorNextUpdateTime != 0.toLong()) && (repeatOnErrorNextUpdateTime <= now)))
                 result = true
 
             if (result)
