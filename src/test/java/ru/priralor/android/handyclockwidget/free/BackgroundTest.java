@@ -75,10 +75,10 @@ public class BackgroundTest {
 		assertEquals( "Milk", Global.GetPrefString( "productBlackList" ) );
 	}
 
-	/** After the boot the service runs in the foreground, listens, holds fresh data, and the keep-alive alarm starts it again once it is gone. */
+	/** After the boot (which counts as a normal exit) the service runs in the foreground, listens, holds fresh data, and the keep-alive alarm starts it again once it is gone. */
 	@Test
 	public void bootStartsTheServiceAndTheAlarmKeepsItAlive() throws Exception {
-		Phone( TODAY_EVENT );
+		Phone( TODAY_EVENT, "normalExit1", 3 );
 		App().sendBroadcast( new Intent( Intent.ACTION_BOOT_COMPLETED ) );
 		Start.Idle( 30 );
 		MainService service = MainService.Instance;
@@ -103,6 +103,18 @@ public class BackgroundTest {
 		java.io.StringWriter text = new java.io.StringWriter();
 		Start.Text( view, "", new java.io.PrintWriter( text ) );
 		return text.toString();
+	}
+
+	/** After three abnormal exits the service holds its first update and says so; the user's update tap runs it. */
+	@Test
+	public void abnormalExitsHoldTheFirstUpdate() throws Exception {
+		Phone( TODAY_EVENT, "normalExit1", 3 );
+		StartService();
+		assertFalse( HasEvent( "Dentist" ) );
+		assertEquals( App().getString( R.string.nonNormalExit ), Global.WSStatusMessage.GetProgressMessage() );
+		App().sendBroadcast( Widget.CreateWidgetActionIntent( "updateEvents" ) );
+		Start.Idle( 5 );
+		assertTrue( HasEvent( "Dentist" ) );
 	}
 
 	/** The alarm app sets the next alarm and tells of the change. */

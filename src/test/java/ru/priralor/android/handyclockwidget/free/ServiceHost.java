@@ -31,6 +31,8 @@ final class ServiceHost {
 				editor.putBoolean( (String) prefs[i], (Boolean) prefs[i + 1] );
 			else if ( prefs[i + 1] instanceof Long )
 				editor.putLong( (String) prefs[i], (Long) prefs[i + 1] );
+			else if ( prefs[i + 1] instanceof Integer )
+				editor.putInt( (String) prefs[i], (Integer) prefs[i + 1] );
 			else
 				editor.putString( (String) prefs[i], String.valueOf( prefs[i + 1] ) );
 		editor.commit();
