@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -80,7 +83,7 @@ public class BackgroundTest {
 	public void bootStartsTheServiceAndTheAlarmKeepsItAlive() throws Exception {
 		Phone( TODAY_EVENT, "normalExit1", 3 );
 		App().sendBroadcast( new Intent( Intent.ACTION_BOOT_COMPLETED ) );
-		Start.Idle( 30 );
+		Start.Idle();
 		MainService service = MainService.Instance;
 		assertNotNull( service );
 		assertEquals( R.string.notification, shadowOf( service ).getLastForegroundNotificationId() );
@@ -99,9 +102,10 @@ public class BackgroundTest {
 		assertNotNull( MainService.Instance );
 	}
 
-	static String Text( android.view.View view ) {
-		java.io.StringWriter text = new java.io.StringWriter();
-		Start.Text( view, "", new java.io.PrintWriter( text ) );
+	/** The text a view shows. */
+	static String Text( View view ) {
+		StringWriter text = new StringWriter();
+		Start.Text( view, "", new PrintWriter( text ) );
 		return text.toString();
 	}
 
@@ -177,12 +181,17 @@ public class BackgroundTest {
 		assertTrue( widget, widget.contains( "Dentist" ) );
 	}
 
+	/** The web-load account list as the accounts screen saves it. */
+	static void Accounts( String xml ) throws Exception {
+		File accounts = new File( Global.DirName, "webload/account_list.xml" );
+		accounts.getParentFile().mkdirs();
+		Files.write( accounts.toPath(), xml.getBytes() );
+	}
+
 	/** The data update schedules the web-load refresh and the settings backup; once due, the jobs start the refresh and write the backup. */
 	@Test
 	public void autoJobsRefreshWebLoadAndBackUpSettings() throws Exception {
-		File accounts = new File( Global.DirName, "webload/account_list.xml" );
-		accounts.getParentFile().mkdirs();
-		Files.write( accounts.toPath(), "<root><account name='Bank' provider='bank' UpdateFreq='2'/></root>".getBytes() );
+		Accounts( "<root><account name='Bank' provider='bank' UpdateFreq='2'/></root>" );
 		Phone( null, "autoBackupPeriod", "0.5" );
 		StartService();
 		JobScheduler scheduler = (JobScheduler) App().getSystemService( Context.JOB_SCHEDULER_SERVICE );
@@ -205,9 +214,7 @@ public class BackgroundTest {
 	/** A web-load account whose update failed is refreshed again once its retry time has come, not before. */
 	@Test
 	public void webLoadRefreshRetriesAfterAnErrorOnItsTime() throws Exception {
-		File accounts = new File( Global.DirName, "webload/account_list.xml" );
-		accounts.getParentFile().mkdirs();
-		Files.write( accounts.toPath(), "<root><account id='1' name='Bank' provider='bank' UpdateFreq='24'/></root>".getBytes() );
+		Accounts( "<root><account id='1' name='Bank' provider='bank' UpdateFreq='24'/></root>" );
 		App().getSharedPreferences( "{bank}1", Context.MODE_PRIVATE ).edit().putInt( "ErrorUpdateCount", 1 )
 				.putLong( "LastUpdateTime", DateTime.NowLong() - 30 * DateTime.MillsInSecond ).commit();
 		StartService();

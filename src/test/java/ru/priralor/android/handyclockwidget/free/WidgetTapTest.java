@@ -16,6 +16,8 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.priralor.android.handyclockwidget.free.ServiceHost.*;
@@ -82,6 +84,7 @@ public class WidgetTapTest {
 		int id = home.createWidget( WidgetMonthCalendar21.class, R.layout.widgetroot );
 		String[] months = new DateFormatSymbols().getMonths();
 		int month = Calendar.getInstance().get( Calendar.MONTH );
+		assertFalse( BackgroundTest.Text( home.getViewFor( id ) ).contains( months[( month + 1 ) % 12] ) );
 		Tap( MonthCalendarView.EXTRA_CHANGE_MONTH_NEXT );
 		assertTrue( BackgroundTest.Text( home.getViewFor( id ) ).contains( months[( month + 1 ) % 12] ) );
 		Tap( MonthCalendarView.EXTRA_CHANGE_MONTH_PREV );
@@ -103,12 +106,11 @@ public class WidgetTapTest {
 		Phone( "{ 'content://com.android.contacts/raw_contacts': [ { 'account_name': 'me', 'account_type': 'LOCAL' } ],"
 				+ " 'content://com.android.contacts/data': [ { 'raw_contact_id': 1, 'mimetype': 'vnd.android.cursor.item/name', 'data1': 'Anna Smith', 'data2': 'Anna', 'data3': 'Smith' },"
 				+ " { 'raw_contact_id': 1, 'mimetype': 'vnd.android.cursor.item/contact_event', 'data1': '@date+1 1990-MM-dd', 'data2': 3 } ] }" );
-		assertTrue( ReminderTest.Find( "Anna" ) == null );
+		assertNull( ReminderTest.Find( "Anna" ) );
 		Tap( "updateEvents" );
 		Start.Idle( 5 );
-		assertTrue( ReminderTest.Find( "Anna" ) != null );
-
 		Event birthday = ReminderTest.Find( "Anna" );
+		assertNotNull( birthday );
 		Tap( Widget.GetFillInIntent( EventListView.CreateContextMenuIntent( birthday.EventDate, birthday ), Global.ScrollRemoteViewsFactory_2.new EventScrollItem( birthday ) ) );
 		Intent menu = shadowOf( App() ).getNextStartedActivity();
 		assertEquals( ContextMenu.class.getName(), menu.getComponent().getClassName() );
