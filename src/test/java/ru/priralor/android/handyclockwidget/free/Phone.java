@@ -25,13 +25,9 @@ public class Phone extends HandyClockApplication {
 		Global.Context = null;
 		MainService.Instance = null;
 		Widget.mWidgetTypeList = null;
-		try {
-			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );
-			started.setAccessible( true );
-			started.set( null, false );
-		} catch ( ReflectiveOperationException e ) {
-			throw new IllegalStateException( e );
-		}
+		Reset( MainService.class, "Started", false );
+		Reset( Global.class, "mWebLoadAccountList", null );
+		Reset( CalendarEventDialog.class, "CalendarSelectAdapter", null );
 		shadowOf( this ).grantPermissions( Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
@@ -59,5 +55,15 @@ public class Phone extends HandyClockApplication {
 				throw new IllegalStateException( e );
 			}
 		super.onCreate();
+	}
+
+	private static void Reset( Class<?> cls, String field, Object value ) {
+		try {
+			java.lang.reflect.Field f = cls.getDeclaredField( field );
+			f.setAccessible( true );
+			f.set( null, value );
+		} catch ( ReflectiveOperationException e ) {
+			throw new IllegalStateException( e );
+		}
 	}
 }
