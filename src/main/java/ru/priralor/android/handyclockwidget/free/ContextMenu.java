@@ -132,7 +132,7 @@ public class ContextMenu extends Activity {
 				mEvent = EventList.GetEventByIntent(intent);
 
 				if (mEvent != null) {
-					((NotificationManager) Global.Context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(mEvent.ClassName, mEvent.ID.intValue());
+					((NotificationManager) Global.Context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, mEvent.ID.intValue());
 
 					mEvent.AddContectMenuView(linearLayout, this);
 				}
