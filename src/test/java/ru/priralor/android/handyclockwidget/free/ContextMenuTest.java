@@ -202,9 +202,7 @@ public class ContextMenuTest {
 		Views.Click( Screen( menu ), R.string.openAccountList );
 		assertEquals( WebLoadAccountListActivity.class.getName(), shadowOf( menu ).getNextStartedActivity().getComponent().getClassName() );
 		Views.Click( Screen( menu ), R.string.refresh_account );
-		Intent refresh;
-		while ( !( refresh = shadowOf( menu ).getNextStartedService() ).getComponent().getClassName().equals( WebLoadRefreshService.class.getName() ) ) { }
-		assertEquals( 3L, refresh.getLongExtra( "ACCOUNT_ID", 0 ) );
+		assertEquals( 3L, Views.Started( WebLoadRefreshService.class ).getLongExtra( "ACCOUNT_ID", 0 ) );
 		assertTrue( menu.isFinishing() );
 
 		menu = Menu( tap );

@@ -9,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +37,18 @@ public class MainActivityTest {
 	public void startsTheService() {
 		Robolectric.buildActivity( MainActivity.class ).setup();
 		assertEquals( MainService.class.getName(), shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService().getComponent().getClassName() );
+	}
+
+	/** About, support and debug info open their dialogs; Back closes the screen. */
+	@Test
+	public void otherButtonsOpenTheirDialogs() {
+		Activity main = Robolectric.buildActivity( MainActivity.class ).setup().get();
+		int[][] buttons = { { R.id.btnAboutProgram, R.string.aboutProgram }, { R.id.btnSupportApp, R.string.supportApp }, { R.id.btnSendDebugInfo, R.string.sendDebugInfo } };
+		for ( int[] b : buttons ) {
+			main.findViewById( b[0] ).performClick();
+			assertEquals( main.getString( b[1] ), shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getTitle().toString() );
+		}
+		main.findViewById( R.id.btnBack ).performClick();
+		assertTrue( main.isFinishing() );
 	}
 }

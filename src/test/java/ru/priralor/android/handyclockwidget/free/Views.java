@@ -2,6 +2,7 @@ package ru.priralor.android.handyclockwidget.free;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,19 @@ final class Views {
 		return root.getVisibility() == View.VISIBLE;
 	}
 
+	/** Taps the text that contains part, as the user's finger reaches it: the nearest view that takes the tap. */
+	static void Tap( View root, String part ) {
+		for ( TextView v : All( root, TextView.class ) )
+			if ( v.getText().toString().contains( part ) ) {
+				View t = v;
+				while ( !t.hasOnClickListeners() )
+					t = (View) t.getParent();
+				t.performClick();
+				return;
+			}
+		throw new AssertionError( part );
+	}
+
 	static TextView Get( View root, int textId ) {
 		String text = RuntimeEnvironment.getApplication().getString( textId );
 		TextView v = Find( root, text );
@@ -56,6 +70,15 @@ final class Views {
 
 	static void Click( View root, int textId ) {
 		Get( root, textId ).performClick();
+	}
+
+	/** The last start of this service the app asked for, of those not yet taken (null: none). */
+	static Intent Started( Class<?> service ) {
+		Intent result = null, intent;
+		while ( ( intent = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() ) != null )
+			if ( intent.getComponent().getClassName().equals( service.getName() ) )
+				result = intent;
+		return result;
 	}
 
 	/** The window of the last dialog shown. */
