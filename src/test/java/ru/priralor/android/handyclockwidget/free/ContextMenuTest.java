@@ -49,16 +49,25 @@ public class ContextMenuTest {
 		Start.Idle();
 	}
 
-	static Event Find( String caption ) {
-		synchronized ( Global.EventList() ) {
-			for ( Event e : Global.EventList().List )
-				if ( e.GetEventCaption( false, false, false ).contains( caption ) )
-					return e;
+	static Event Find( String caption ) throws InterruptedException {
+		return Await( caption, -1 );
+	}
+
+	/** The listed event with this caption (on that day, unless -1), waited for while the app rereads its sources. */
+	static Event Await( String caption, long day ) throws InterruptedException {
+		StringBuilder listed = new StringBuilder();
+		for ( int i = 0; i < 20; i++ ) {
+			listed.setLength( 0 );
+			synchronized ( Global.EventList() ) {
+				for ( Event e : Global.EventList().List ) {
+					if ( e.GetEventCaption( false, false, false ).contains( caption ) && ( day == -1 || DateTime.GetDate( e.EventDate ) == day ) )
+						return e;
+					listed.append( " | " ).append( e.GetEventCaption( false, false, false ) );
+				}
+			}
+			Start.Idle();
 		}
-		StringBuilder all = new StringBuilder( caption + " not in:" );
-		for ( Event e : Global.EventList().List )
-			all.append( " | " ).append( e.GetEventCaption( false, false, false ) );
-		throw new AssertionError( all.toString() );
+		throw new AssertionError( caption + " not in:" + listed );
 	}
 
 	static ContextMenu Menu( Intent intent ) {
@@ -66,7 +75,7 @@ public class ContextMenuTest {
 	}
 
 	/** The menu a tap on the event's widget row opens. */
-	static ContextMenu EventMenu( String caption ) {
+	static ContextMenu EventMenu( String caption ) throws InterruptedException {
 		return Menu( EventListView.CreateContextMenuIntent( DateTime.SavedTodayLong, Find( caption ) ) );
 	}
 

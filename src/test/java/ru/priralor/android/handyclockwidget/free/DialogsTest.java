@@ -138,7 +138,7 @@ public class DialogsTest {
 		long moved = Start( Rows( "Dentist", 1 ).get( 0 ) );
 		assertEquals( DateTime.MillsInDay, moved - dentist );
 
-		Start.Idle();
+		ContextMenuTest.Await( "Dentist", DateTime.GetDate( moved ) );
 		menu = ContextMenuTest.EventMenu( "Dentist" );
 		Views.Click( Screen( menu ), R.string.moveCalendarEvent );
 		( (CheckBox) Views.Get( Views.Dialog(), R.string.copy ) ).setChecked( true );

@@ -25,9 +25,15 @@ public class Phone extends HandyClockApplication {
 		Global.Context = null;
 		MainService.Instance = null;
 		Widget.mWidgetTypeList = null;
+		MainService.CalendarContentObserver = null;
+		MainService.TasksContentObserver = null;
+		GTasksEvent.ListClient = null;
+		GTasksEvent.TaskClient = null;
+		EventList.MovedCalendarEventID = -1;
 		Reset( MainService.class, "Started", false );
 		Reset( Global.class, "mWebLoadAccountList", null );
 		Reset( CalendarEventDialog.class, "CalendarSelectAdapter", null );
+		Reset( ContactEvent.class, "ContactIsNotified", new java.util.HashMap<Long, Boolean>() );
 		shadowOf( this ).grantPermissions( Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
