@@ -1,7 +1,6 @@
 package ru.priralor.android.handyclockwidget.free;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,8 +27,6 @@ import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActiv
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadRefreshService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.DialogPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
@@ -271,7 +270,6 @@ public class SettingsTest {
 		Intent channel = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
 		assertEquals( "android.settings.APP_NOTIFICATION_SETTINGS", channel.getAction() );
 		assertEquals( Global.SMS_NOTIFICATION_CHANNEL_ID, channel.getStringExtra( "android.provider.extra.CHANNEL_ID" ) );
-		ByTitle( settings, R.string.GTasksLink ).getView( null, settings.getListView() );
 		Views.All( ByTitle( settings, R.string.GTasksLink ).getView( null, settings.getListView() ), Button.class ).get( 0 ).performClick();
 		assertEquals( "market://details?id=org.dayup.gtask", shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().getDataString() );
 		assertNotNull( Views.Find( ByTitle( settings, 0 ).getView( null, settings.getListView() ), Global.String( R.string.weatherSetupHint ) ) );
