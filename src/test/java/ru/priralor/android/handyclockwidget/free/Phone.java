@@ -29,19 +29,14 @@ public class Phone extends HandyClockApplication {
 		MainService.CalendarContentObserver = null;
 		MainService.TasksContentObserver = null;
 		EventListView.mHiddenEventDayExpanded = 0;
-		try {
-			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );
-			started.setAccessible( true );
-			started.set( null, false );
-			java.lang.reflect.Field exit = MainService.class.getDeclaredField( "ExitStatus" );
-			exit.setAccessible( true );
-			exit.set( null, -1 );
-			java.lang.reflect.Field webLoad = Global.class.getDeclaredField( "mWebLoadAccountList" );
-			webLoad.setAccessible( true );
-			webLoad.set( null, null );
-		} catch ( ReflectiveOperationException e ) {
-			throw new IllegalStateException( e );
-		}
+		GTasksEvent.ListClient = null;
+		GTasksEvent.TaskClient = null;
+		EventList.MovedCalendarEventID = -1;
+		Reset( MainService.class, "Started", false );
+		Reset( MainService.class, "ExitStatus", -1 );
+		Reset( Global.class, "mWebLoadAccountList", null );
+		Reset( CalendarEventDialog.class, "CalendarSelectAdapter", null );
+		Reset( ContactEvent.class, "ContactIsNotified", new java.util.HashMap<Long, Boolean>() );
 		shadowOf( this ).grantPermissions( Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
@@ -79,5 +74,15 @@ public class Phone extends HandyClockApplication {
 				throw new IllegalStateException( e );
 			}
 		super.onCreate();
+	}
+
+	private static void Reset( Class<?> cls, String field, Object value ) {
+		try {
+			java.lang.reflect.Field f = cls.getDeclaredField( field );
+			f.setAccessible( true );
+			f.set( null, value );
+		} catch ( ReflectiveOperationException e ) {
+			throw new IllegalStateException( e );
+		}
 	}
 }
