@@ -194,6 +194,8 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         if ( !mFile.exists() )
             return
         UpdatingAccountID = -1
+        // Each read numbers the accounts without an id from the start, so they keep their IDs.
+        mMaxID = 0
         Global.WSStatusMessage.Set("")
         val accountList = LinkedHashMap<Long,BaseAccount>()
         LastUpdateSuccess = false

@@ -1,0 +1,115 @@
+package ru.priralor.android.handyclockwidget.free;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebLoadTest {
+	Sources.Server mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = new Sources.Server();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.close();
+	}
+
+	/** Writes the provider script (its url: the local server) and one account of it, then starts the app. */
+	void Setup( String script ) throws Exception {
+		Sources.Write( "webload/bank.xml", "<provider url='" + mServer.Url() + "'>" + script + "</provider>" );
+		Sources.Write( "webload/account_list.xml", "<root><account name='My bank' provider='bank.xml' login='me' password='pw' UpdateFreq='3'/></root>" );
+		Robolectric.buildActivity( MainActivity.class ).setup();
+		Start.StartServices();
+		Start.Idle();
+	}
+
+	/** The account's refresh, as a tap on it on the accounts screen starts it. */
+	static WebLoadAccountList.WebLoadAccount Refresh() throws Exception {
+		Global.Context.startService( Global.GetWebLoadAccountList().GetUpdateStartAccountServiceIntent( Account().ID ) );
+		Start.StartServices();
+		Start.Idle();
+		return Account();
+	}
+
+	static WebLoadAccountList.WebLoadAccount Account() {
+		return Global.GetWebLoadAccountList().getOrderedList().get( 0 );
+	}
+
+	/** An account whose script lies in the webload folder is listed on the accounts screen; a tap runs it against the server, and its balances reach the account list and the scroll widget. */
+	@Test
+	public void accountRunsAndShowsBalances() throws Exception {
+		mServer.Pages.put( "/account", "{\"balance\": \"123.45\", \"plan\": \"Basic\"}" );
+		Setup( "<request url='${provider.url}/account?user=${account.login}'><json>"
+				+ "<balance name='Balance' value='${json.balance}' units='р'/><plan value='${json.plan}'/></json></request>" );
+		WebLoadAccountListActivity screen = Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get();
+		ListView list = screen.findViewById( R.id.list_view );
+		assertEquals( 1, list.getAdapter().getCount() );
+		assertEquals( "My bank", ( (TextView) list.getAdapter().getView( 0, null, list ).findViewById( R.id.text_name ) ).getText().toString() );
+		list.performItemClick( list.getAdapter().getView( 0, null, list ), 0, 0 );
+		Start.StartServices();
+		Start.Idle();
+		assertEquals( "user=me", mServer.Queries.get( "/account" ) );
+		assertEquals( 123.45, Account().GetBalanceByID( "Balance" ).Value, 0.001 );
+		assertEquals( "Basic", Account().Plan );
+		String widget = Sources.ScrollWidgetText();
+		assertTrue( widget, widget.contains( "My bank" ) && widget.contains( "123р" ) );
+	}
+
+	/** request (param, header), search (regex group, start/end), var (date, function, addtovalue), json, jsonarray, foreach, table, for and else, each as its script uses it. */
+	@Test
+	public void scriptActions() throws Exception {
+		mServer.Pages.put( "/login", "<html><b>Token: abc123</b></html>" );
+		mServer.Pages.put( "/data", "{\"items\":[{\"name\":\"Minutes\",\"value\":\"50\"},{\"name\":\"SMS\",\"value\":\"7\"}],\"info\":{\"tariff\":\"Max\"},\"dates\":[\"01.05.2031\"]}" );
+		mServer.Pages.put( "/table", "<table><tr><td>Internet</td><td>2048</td></tr>\n<tr><td>Bonus</td><td>12,5</td></tr></table>" );
+		Setup( "<request url='${provider.url}/login'><param name='user' value='${account.login}'/><header name='X-App' value='hc'/>"
+				+ "<search regex='Token: (\\w+)' group='1' var='token'/>"
+				+ "<search start='&lt;b&gt;' end='&lt;/b&gt;'><balance name='Bold' type='text'/></search>"
+				+ "<search regex='Missing (\\d+)'><balance name='Never' value='1'/><else><balance name='Fallback' type='text' value='none'/></else></search></request>"
+				+ "<var name='from' date='month_start' format='yyyy-MM-dd'/><var name='n' value='40' function='add_int,2'/>"
+				+ "<request url='${provider.url}/data?token=${var.token}&amp;from=${var.from}&amp;n=${var.n}'><json>"
+				+ "<jsonarray name='items'><foreach><balance name='${json.name}' value='${json.value}'/></foreach></jsonarray>"
+				+ "<json name='info'><plan value='${json.tariff}'/></json>"
+				+ "<jsonarray name='dates'><balance name='Due' type='text' value='${json_array_item.1}'/></jsonarray></json></request>"
+				+ "<request url='${provider.url}/table'><table><foreach>"
+				+ "<search value='${result.1}' regex='&lt;td&gt;(.*?)&lt;/td&gt;' group='1' var='cell'/>"
+				+ "<balance name='${var.cell}' value='${result.2}' encode='htmlRemove'/></foreach></table></request>"
+				+ "<for start='1' end='2'><var name='list' value='x${for.i}' addtovalue='true'/></for><balance name='For' type='text' value='${var.list}'/>" );
+		WebLoadAccountList.WebLoadAccount account = Refresh();
+		assertEquals( "", account.mErrorMessage );
+		assertEquals( "user=me&", mServer.Posts.get( "/login" ) );
+		assertEquals( "hc", mServer.Headers.get( "/login" ).getFirst( "X-App" ) );
+		Calendar from = Calendar.getInstance();
+		from.set( Calendar.DAY_OF_MONTH, 1 );
+		assertEquals( "token=abc123&from=" + new SimpleDateFormat( "yyyy-MM-dd", Locale.US ).format( from.getTime() ) + "&n=42", mServer.Queries.get( "/data" ) );
+		assertEquals( "<b>Token: abc123", account.GetBalanceByID( "Bold" ).TextValue );
+		assertEquals( null, account.GetBalanceByID( "Never" ) );
+		assertEquals( "none", account.GetBalanceByID( "Fallback" ).TextValue );
+		assertEquals( 50, account.GetBalanceByID( "Minutes" ).Value, 0 );
+		assertEquals( 7, account.GetBalanceByID( "SMS" ).Value, 0 );
+		assertEquals( "Max", account.Plan );
+		assertEquals( "01.05.2031", account.GetBalanceByID( "Due" ).TextValue );
+		assertEquals( 2048, account.GetBalanceByID( "Internet" ).Value, 0 );
+		assertEquals( 12.5, account.GetBalanceByID( "Bonus" ).Value, 0 );
+		assertEquals( "x1x2", account.GetBalanceByID( "For" ).TextValue );
+	}
+}
