@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -111,5 +114,49 @@ public class WebLoadTest {
 		assertEquals( 2048, account.GetBalanceByID( "Internet" ).Value, 0 );
 		assertEquals( 12.5, account.GetBalanceByID( "Bonus" ).Value, 0 );
 		assertEquals( "x1x2", account.GetBalanceByID( "For" ).TextValue );
+	}
+
+	/** A date balance becomes an event at its time of day; an image balance is downloaded into the images folder. */
+	@Test
+	public void dateEventsAndImages() throws Exception {
+		mServer.Pages.put( "/logo.png", "PNGDATA" );
+		String tomorrow = new SimpleDateFormat( "yyyy-MM-dd", Locale.US ).format( Start.Time( "@day+1" ) ) + " 14:30";
+		Setup( "<balance name='Meeting' type='date' format='yyyy-MM-dd HH:mm' value='" + tomorrow + "'/>"
+				+ "<balance name='Logo' type='image' value='${provider.url}/logo.png'/>" );
+		Refresh();
+		Calendar date = null;
+		synchronized ( Global.EventList().List ) {
+			for ( Event event : Global.EventList().List )
+				if ( event instanceof WebLoadAccountList.WebLoadEvent )
+					date = DateTime.ToCalendar( event.EventDate );
+		}
+		assertEquals( tomorrow, new SimpleDateFormat( "yyyy-MM-dd HH:mm", Locale.US ).format( date.getTime() ) );
+		File image = new File( EventImage.GetImagePath( "Logo", true ) );
+		assertTrue( image.getPath(), image.isFile() );
+		assertEquals( "PNGDATA", new String( Files.readAllBytes( image.toPath() ), StandardCharsets.UTF_8 ) );
+	}
+
+	/** A failed run keeps the last balances and counts the failure; its error shows on the accounts screen and in the widget. */
+	@Test
+	public void failedRunKeepsBalances() throws Exception {
+		mServer.Pages.put( "/account", "Balance: 10" );
+		Setup( "<request url='${provider.url}/account' required='true'><search regex='Error: ([a-z ]+)' group='1'><exception/></search>"
+				+ "<search regex='Balance: (\\d+)' group='1'><balance name='Balance' units='р'/></search></request>" );
+		assertTrue( Refresh().IsStatusOK() );
+		mServer.Pages.put( "/account", "Error: wrong password" );
+		WebLoadAccountList.WebLoadAccount account = Refresh();
+		assertEquals( AbsBalanceList.Status.Error, account.GetStatus() );
+		assertEquals( "wrong password", account.mErrorMessage );
+		assertEquals( 1, account.mErrorUpdateCount );
+		assertEquals( 10, account.GetBalanceByID( "Balance" ).Value, 0 );
+		WebLoadAccountListActivity screen = Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get();
+		ListView list = screen.findViewById( R.id.list_view );
+		assertEquals( "wrong password", ( (TextView) list.getAdapter().getView( 0, null, list ).findViewById( R.id.text_error ) ).getText().toString() );
+		String widget = Sources.ScrollWidgetText();
+		assertTrue( widget, widget.contains( "wrong password" ) );
+		mServer.Pages.remove( "/account" );
+		account = Refresh();
+		assertTrue( account.mErrorMessage, account.mErrorMessage.contains( "404" ) );
+		assertEquals( 2, account.mErrorUpdateCount );
 	}
 }

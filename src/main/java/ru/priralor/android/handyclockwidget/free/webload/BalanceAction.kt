@@ -42,7 +42,7 @@ internal class BalanceAction : BaseAction {
         if ((type == "date")) {
             // The value is parsed with the "format" pattern and stored in one fixed pattern; a
             // value that does not match throws.
-            value = SimpleDateFormat("dd.MM.yyyy hh:mm").format(SimpleDateFormat(format).parse(value)!!)
+            value = SimpleDateFormat("dd.MM.yyyy HH:mm").format(SimpleDateFormat(format).parse(value)!!)
         }
 
         if (oldValue.contains("***|||***"))

@@ -342,7 +342,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         const val ClassName = "WebLoadEvent"
         var MaxID: Long = 0
         const val SEP = "***|||***"
-        const val DATE_TIME_FORMAT = "dd.MM.yyyy hh:mm"
+        const val DATE_TIME_FORMAT = "dd.MM.yyyy HH:mm"
         const val BALANCE_PREFIX = "BALANCE_"
         const val BALANCE_PLAN = BALANCE_PREFIX + "__PLAN"
 

@@ -38,6 +38,7 @@ class WebLoadAutoRefreshService : IntentService("WebLoadAutoRefreshService") {
                             // account is refreshed.
                             if (account.timeIntervalInMSecs > 0 && DateTime.NowLong() - account.UpdateOKTime > account.timeIntervalInMSecs) {
                                 AccountWebParser(account, false).parse()
+                                synchronized (Global.GetWebLoadAccountList()) { account.readBalances() }
                                 if (account.NeedImagesLoad())
                                     needImages = true
                             }

@@ -67,6 +67,8 @@ class WebLoadRefreshService : IntentService("WebLoadRefreshService") {
                 Global.GetWebLoadAccountList().AccountList[accountID]!! as WebLoadAccountList.WebLoadAccount
             }
             AccountWebParser(account, isDebug).parse()
+            // The run wrote its balances to the account's preferences; the account takes them in.
+            synchronized (Global.GetWebLoadAccountList()) { account.readBalances() }
             if (account.NeedImagesLoad())
                 WebLoadImageLoadService.startAction()
         } finally {
