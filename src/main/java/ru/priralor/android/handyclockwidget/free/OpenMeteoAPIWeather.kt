@@ -376,14 +376,14 @@ class OpenMeteoAPIWeather : BalanceBYWeather() {
                 if ( DateTime.IsTodayDate( event.EventDate ) ) {
                     if (info.Sunrize != 0L) {
                         Sunrize = Global.Store.WSBalanceBYWeather
-                            .SunEvent(info, DateTime.TimeToStringMin(info.Sunrize), "Восход солнца")
+                            .SunEvent(info, String.format("%tR", info.Sunrize), "Восход солнца")
                         Global.EventList().AddEvent(Sunrize)
                         if (mCurrentEvent != null)
                             (mCurrentEvent!!.Info_2 as Info).Sunrize = info.Sunrize
                     }
                     if (info.Sundown != 0L) {
                         Sundown = Global.Store.WSBalanceBYWeather
-                            .SunEvent(info, DateTime.TimeToStringMin(info.Sundown), "Заход солнца")
+                            .SunEvent(info, String.format("%tR", info.Sundown), "Заход солнца")
                         Global.EventList().AddEvent(Sundown)
                         if (mCurrentEvent != null) {
                             (mCurrentEvent!!.Info_2 as Info).Sundown = info.Sundown

@@ -200,7 +200,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 if (DateTime.IsTodayDate(event.EventDate)) {
                     if (info.Sunrize != 0L) {
                         Sunrize = Global.Store.WSBalanceBYWeather.SunEvent(
-                            info, DateTime.TimeToStringMin(info.Sunrize),
+                            info, String.format("%tR", info.Sunrize),
                             "Восход солнца"
                         )
                         Global.EventList().AddEvent(Sunrize)
@@ -209,7 +209,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                     }
                     if (info.Sundown != 0L) {
                         Sundown = Global.Store.WSBalanceBYWeather.SunEvent(
-                            info, DateTime.TimeToStringMin(info.Sundown),
+                            info, String.format("%tR", info.Sundown),
                             "Заход солнца"
                         )
                         Global.EventList().AddEvent(Sundown)

@@ -7,6 +7,7 @@ import android.view.View;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -18,8 +19,12 @@ import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +35,40 @@ class Sources {
 		File file = new File( Global.DirName, path );
 		file.getParentFile().mkdirs();
 		Files.write( file.toPath(), text.getBytes( StandardCharsets.UTF_8 ) );
+	}
+
+	/** Writes a web-load provider script whose url is the given server's, and the account list (account elements), then starts the app. */
+	static void WebLoad( Server server, String provider, String script, String accounts ) throws Exception {
+		Write( "webload/" + provider, "<provider url='" + server.Url() + "'>" + script + "</provider>" );
+		Write( "webload/account_list.xml", "<root>" + accounts + "</root>" );
+		Robolectric.buildActivity( MainActivity.class ).setup();
+		Settle();
+	}
+
+	/** Lets the app run until its event list is no longer updating. */
+	static void Settle() throws InterruptedException {
+		Start.StartServices();
+		Start.Idle();
+		for ( int i = 0; i < 20 && Global.EventList().IsUpdating; i++ )
+			Start.Idle();
+	}
+
+	/** Refreshes a web-load account as a tap on it on the accounts screen does; returns it as the list holds it then. */
+	static WebLoadAccountList.WebLoadAccount Refresh( long id ) throws Exception {
+		Global.Context.startService( Global.GetWebLoadAccountList().GetUpdateStartAccountServiceIntent( id ) );
+		Settle();
+		return (WebLoadAccountList.WebLoadAccount) Global.GetWebLoadAccountList().AccountList.get( id );
+	}
+
+	/** The events of the app's event list that are of the given class. */
+	static <T> List<T> Events( Class<T> type ) {
+		List<T> result = new ArrayList<>();
+		synchronized ( Global.EventList() ) {
+			for ( Event event : Global.EventList().List )
+				if ( type.isInstance( event ) )
+					result.add( type.cast( event ) );
+		}
+		return result;
 	}
 
 	/** A web server on 127.0.0.1 (port of its own): each path answers the body put in Pages (404 without); it keeps each path's last query, body and headers. */

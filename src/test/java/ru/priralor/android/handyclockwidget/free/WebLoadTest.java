@@ -37,21 +37,12 @@ public class WebLoadTest {
 		mServer.close();
 	}
 
-	/** Writes the provider script (its url: the local server) and one account of it, then starts the app. */
 	void Setup( String script ) throws Exception {
-		Sources.Write( "webload/bank.xml", "<provider url='" + mServer.Url() + "'>" + script + "</provider>" );
-		Sources.Write( "webload/account_list.xml", "<root><account name='My bank' provider='bank.xml' login='me' password='pw' UpdateFreq='3'/></root>" );
-		Robolectric.buildActivity( MainActivity.class ).setup();
-		Start.StartServices();
-		Start.Idle();
+		Sources.WebLoad( mServer, "bank.xml", script, "<account name='My bank' provider='bank.xml' login='me' password='pw' UpdateFreq='3'/>" );
 	}
 
-	/** The account's refresh, as a tap on it on the accounts screen starts it. */
 	static WebLoadAccountList.WebLoadAccount Refresh() throws Exception {
-		Global.Context.startService( Global.GetWebLoadAccountList().GetUpdateStartAccountServiceIntent( Account().ID ) );
-		Start.StartServices();
-		Start.Idle();
-		return Account();
+		return Sources.Refresh( Account().ID );
 	}
 
 	static WebLoadAccountList.WebLoadAccount Account() {
@@ -124,13 +115,8 @@ public class WebLoadTest {
 		Setup( "<balance name='Meeting' type='date' format='yyyy-MM-dd HH:mm' value='" + tomorrow + "'/>"
 				+ "<balance name='Logo' type='image' value='${provider.url}/logo.png'/>" );
 		Refresh();
-		Calendar date = null;
-		synchronized ( Global.EventList().List ) {
-			for ( Event event : Global.EventList().List )
-				if ( event instanceof WebLoadAccountList.WebLoadEvent )
-					date = DateTime.ToCalendar( event.EventDate );
-		}
-		assertEquals( tomorrow, new SimpleDateFormat( "yyyy-MM-dd HH:mm", Locale.US ).format( date.getTime() ) );
+		Event event = Sources.Events( WebLoadAccountList.WebLoadEvent.class ).get( 0 );
+		assertEquals( tomorrow, new SimpleDateFormat( "yyyy-MM-dd HH:mm", Locale.US ).format( event.EventDate ) );
 		File image = new File( EventImage.GetImagePath( "Logo", true ) );
 		assertTrue( image.getPath(), image.isFile() );
 		assertEquals( "PNGDATA", new String( Files.readAllBytes( image.toPath() ), StandardCharsets.UTF_8 ) );

@@ -201,7 +201,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         LastUpdateSuccess = false
         var doc: Document? = null
         try {
-            doc = Jsoup.parse(mFile, "utf-8")
+            doc = Jsoup.parse(mFile, "utf-8", "", Parser.xmlParser())
         } catch (e: Exception) {
             DebugApp.AddErrorToLog( "Jsoup.parse(mFile", e )
         }
@@ -451,7 +451,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
             if ( file.exists() )
                 return Jsoup.parse(FileInputStream(file), "utf-8", "", Parser.xmlParser())
             try {
-                return Jsoup.parse( Global.Context.assets.open("webload/" + ProviderType ).bufferedReader().use { it.readText() } )
+                return Jsoup.parse( Global.Context.assets.open("webload/" + ProviderType ).bufferedReader().use { it.readText() }, "", Parser.xmlParser() )
             } catch ( ex: FileNotFoundException ) {
                 DebugApp.AddErrorToLog( null, ex )
                 throw ex
