@@ -32,7 +32,7 @@ public final class AnyBalanceList extends AbsBalanceList {
   }	
 	
   @Override
-  public String GetActivityName() { return (GetPackageName() + "AnyBalanceActivity"); }
+  public String GetActivityName() { return (GetPackageName() + ".AnyBalanceActivity"); }
   @Override
   public String GetPackageName() { return "com.dukei.android.apps.anybalance"; }
 

@@ -28,9 +28,6 @@ public class HandyClockApplication extends Application {
         else
             locale = new Locale(language);
 
-        // Removes this key on every locale lookup, including configuration changes.
-        preferences.edit().remove( "productBlackList" ).apply();
-
         return locale;
     }
 

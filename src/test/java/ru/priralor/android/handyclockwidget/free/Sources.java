@@ -30,6 +30,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the data sources share: files in the app's folder, a web server on this machine, a scroll widget's text. */
 class Sources {
+	/** Sets the app's preferences (Boolean, Integer or String values), as its settings screen stores them. */
+	static void Prefs( Object... keysAndValues ) {
+		android.content.SharedPreferences.Editor editor = Global.Prefs_2.edit();
+		for ( int i = 0; i < keysAndValues.length; i += 2 )
+			if ( keysAndValues[i + 1] instanceof Boolean )
+				editor.putBoolean( (String) keysAndValues[i], (Boolean) keysAndValues[i + 1] );
+			else if ( keysAndValues[i + 1] instanceof Integer )
+				editor.putInt( (String) keysAndValues[i], (Integer) keysAndValues[i + 1] );
+			else
+				editor.putString( (String) keysAndValues[i], (String) keysAndValues[i + 1] );
+		editor.commit();
+		ru.priralor.android.handyclockwidget.free.Prefs.UpdateCache();
+	}
+
+	/** Starts the app (its launcher screen, which starts the service and the first update) and lets it settle. */
+	static void StartApp() throws Exception {
+		Robolectric.buildActivity( MainActivity.class ).setup();
+		Settle();
+	}
+
 	/** Writes text to a file under the app's folder (Global.DirName). */
 	static void Write( String path, String text ) throws IOException {
 		File file = new File( Global.DirName, path );
@@ -41,8 +61,7 @@ class Sources {
 	static void WebLoad( Server server, String provider, String script, String accounts ) throws Exception {
 		Write( "webload/" + provider, "<provider url='" + server.Url() + "'>" + script + "</provider>" );
 		Write( "webload/account_list.xml", "<root>" + accounts + "</root>" );
-		Robolectric.buildActivity( MainActivity.class ).setup();
-		Settle();
+		StartApp();
 	}
 
 	/** Lets the app run until its event list is no longer updating. */
