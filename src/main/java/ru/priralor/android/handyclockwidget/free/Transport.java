@@ -245,7 +245,7 @@ public class Transport implements Serializable {
 		}
 		void AddDayFromFileLine( String[] timeList, String busNum, String dayType, String aDeparture, String aDestination, long aDay ) {
 			Log.v( "HandyClock", String.format( "AddDayFromFileLine %s %s", dayType, busNum));
-			boolean isWeekEnd = dayType.toLowerCase().equals( "\ufffd" );
+			boolean isWeekEnd = dayType.toLowerCase().equals( "в" );
 			// "*" matches every day. Any other dayType applies when the day's day-off status
 			// equals isWeekEnd, so an empty or unknown dayType means working days only.
 			if ( dayType.equals( "*" ) || Global.EventList().DayOffArray.GetDayDayOff( aDay ) == isWeekEnd )
@@ -303,8 +303,8 @@ public class Transport implements Serializable {
 
 
 	private static final String TitleClassName = "TransportTitle";
-	private static final String cMin = "\ufffd\ufffd\ufffd";
-	private static final String cLocationSep = "\ufffd";
+	private static final String cMin = "мин";
+	private static final String cLocationSep = "—";
 	HashMap<Long, Route> RouteIDList = new HashMap<Long, Route>();
 	private Title Title = null;
 	private UpdateFailed UpdateFailed = null;
@@ -955,9 +955,9 @@ public class Transport implements Serializable {
 					this.Url = dateStrings[6];
 				}
 				// the date of the trip is taken from the "departure" parameter of the URL
-				UrlQuerySanitizer sanitiser = new UrlQuerySanitizer();
-				// The "&amp;" entities are unescaped so the query parameters separate.
-				sanitiser.parseUrl( Url.replace( "&amp;", "&" ).toString() );
+				// The "&amp;" entities are unescaped so the query parameters separate; this constructor
+				// keeps parameters it has no sanitizer for, as "departure".
+				UrlQuerySanitizer sanitiser = new UrlQuerySanitizer( Url.replace( "&amp;", "&" ).toString() );
 				String dateStr = "";
 				List<UrlQuerySanitizer.ParameterValuePair> paramList = sanitiser.getParameterList();
 				for( final UrlQuerySanitizer.ParameterValuePair param : paramList ) {
@@ -1304,7 +1304,7 @@ public class Transport implements Serializable {
 		public void AddViewToContextMenu(LinearLayout aLayout, final ContextMenu aContextMenuActivity ) {
 
 			final Button button = MainActivity.CreateButton();
-			button.setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+			button.setText("Обновить аккаунты");
 			button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
