@@ -29,9 +29,6 @@ public class Phone extends HandyClockApplication {
 			java.lang.reflect.Field started = MainService.class.getDeclaredField( "Started" );
 			started.setAccessible( true );
 			started.set( null, false );
-			java.lang.reflect.Field webLoad = Global.class.getDeclaredField( "mWebLoadAccountList" );
-			webLoad.setAccessible( true );
-			webLoad.set( null, null );
 		} catch ( ReflectiveOperationException e ) {
 			throw new IllegalStateException( e );
 		}

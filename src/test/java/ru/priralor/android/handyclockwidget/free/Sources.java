@@ -44,8 +44,12 @@ class Sources {
 		ru.priralor.android.handyclockwidget.free.Prefs.UpdateCache();
 	}
 
-	/** Starts the app (its launcher screen, which starts the service and the first update) and lets it settle. */
+	/** Starts the app (its launcher screen, which starts the service and the first update) and lets it settle. The web-load list of an
+	 * earlier test's process (its folder gone) goes first. */
 	static void StartApp() throws Exception {
+		java.lang.reflect.Field webLoad = Global.class.getDeclaredField( "mWebLoadAccountList" );
+		webLoad.setAccessible( true );
+		webLoad.set( null, null );
 		Robolectric.buildActivity( MainActivity.class ).setup();
 		Settle();
 	}
