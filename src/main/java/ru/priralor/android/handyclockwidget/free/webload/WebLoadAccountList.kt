@@ -194,12 +194,14 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         if ( !mFile.exists() )
             return
         UpdatingAccountID = -1
+        // Each read numbers the accounts without an id from the start, so they keep their IDs.
+        mMaxID = 0
         Global.WSStatusMessage.Set("")
         val accountList = LinkedHashMap<Long,BaseAccount>()
         LastUpdateSuccess = false
         var doc: Document? = null
         try {
-            doc = Jsoup.parse(mFile, "utf-8")
+            doc = Jsoup.parse(mFile, "utf-8", "", Parser.xmlParser())
         } catch (e: Exception) {
             DebugApp.AddErrorToLog( "Jsoup.parse(mFile", e )
         }
@@ -340,7 +342,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         const val ClassName = "WebLoadEvent"
         var MaxID: Long = 0
         const val SEP = "***|||***"
-        const val DATE_TIME_FORMAT = "dd.MM.yyyy hh:mm"
+        const val DATE_TIME_FORMAT = "dd.MM.yyyy HH:mm"
         const val BALANCE_PREFIX = "BALANCE_"
         const val BALANCE_PLAN = BALANCE_PREFIX + "__PLAN"
 
@@ -449,7 +451,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
             if ( file.exists() )
                 return Jsoup.parse(FileInputStream(file), "utf-8", "", Parser.xmlParser())
             try {
-                return Jsoup.parse( Global.Context.assets.open("webload/" + ProviderType ).bufferedReader().use { it.readText() } )
+                return Jsoup.parse( Global.Context.assets.open("webload/" + ProviderType ).bufferedReader().use { it.readText() }, "", Parser.xmlParser() )
             } catch ( ex: FileNotFoundException ) {
                 DebugApp.AddErrorToLog( null, ex )
                 throw ex
