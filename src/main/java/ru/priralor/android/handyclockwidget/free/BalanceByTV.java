@@ -226,9 +226,11 @@ public class BalanceByTV implements Serializable
                 }
                 EventList.CloseCursor( aAccountList );
             }
-            // Every TVEvent of every schedule is taken off the event list. Events come back only
-            // when Read runs for a schedule.
+            // Every TVEvent of every schedule is taken off the event list, so every schedule is
+            // read again.
             Global.EventList().RemoveAllEventWithClass( Shedule.TVEvent.class );
+            for ( Shedule aShedule : SheduleIDList.values() )
+                aShedule.NeedsRead = true;
             EventList.CloseCursor( aAccountList );
         }
         return result;
