@@ -2,14 +2,11 @@ package ru.priralor.android.handyclockwidget.free;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,22 +15,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -45,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.priralor.android.handyclockwidget.free.ServiceHost.*;
+import static ru.priralor.android.handyclockwidget.free.Steps.App;
 
 import ru.priralor.android.handyclockwidget.free.webload.AutoJobService;
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAutoRefreshService;
@@ -56,19 +47,10 @@ public class BackgroundTest {
 	static final String TODAY_EVENT = "{ 'content://com.android.calendar/calendars': [ { 'account_name': 'me', 'account_type': 'LOCAL', 'name': 'Home', 'calendar_displayName': 'Home', 'calendar_access_level': 700, 'visible': 1 } ],"
 			+ " 'content://com.android.calendar/events': [ { 'calendar_id': 1, 'title': 'Dentist', 'dtstart': '@day+0 00:00', 'dtend': '@day+0 23:59', 'eventTimezone': 'UTC', 'allDay': 0 } ] }";
 
-	static boolean HasEvent( String caption ) {
-		synchronized ( Global.EventList() ) {
-			for ( Event event : Global.EventList().List )
-				if ( event.GetEventCaption( false, false, false ).contains( caption ) )
-					return true;
-		}
-		return false;
-	}
-
 	/** A new process applies the chosen language and makes the app's folders; the settings it finds stay. */
 	@Test
 	public void appStartAppliesLanguageAndMakesFolders() throws Exception {
-		Phone( null, "language", "de", "productBlackList", "Milk" );
+		Steps.Prefs( "language", "de", "productBlackList", "Milk" );
 		Application app = App();
 		app.onCreate();
 		assertEquals( "de", Locale.getDefault().getLanguage() );
@@ -81,16 +63,16 @@ public class BackgroundTest {
 	/** After the boot (which counts as a normal exit) the service runs in the foreground, listens, holds fresh data, and the keep-alive alarm starts it again once it is gone. */
 	@Test
 	public void bootStartsTheServiceAndTheAlarmKeepsItAlive() throws Exception {
-		Phone( TODAY_EVENT, "normalExit1", 3 );
-		App().sendBroadcast( new Intent( Intent.ACTION_BOOT_COMPLETED ) );
-		Start.Idle();
+		Steps.Insert( TODAY_EVENT );
+		Steps.Prefs( "normalExit1", 3 );
+		Steps.Send( new Intent( Intent.ACTION_BOOT_COMPLETED ) );
 		MainService service = MainService.Instance;
 		assertNotNull( service );
 		assertEquals( R.string.notification, shadowOf( service ).getLastForegroundNotificationId() );
 		assertTrue( shadowOf( App() ).hasReceiverForIntent( new Intent( Intent.ACTION_TIME_TICK ) ) );
 		assertTrue( shadowOf( App() ).hasReceiverForIntent( Widget.CreateWidgetActionIntent( "updateEvents" ) ) );
 		assertFalse( shadowOf( App().getContentResolver() ).getContentObservers( CalendarContract.Events.CONTENT_URI ).isEmpty() );
-		assertTrue( HasEvent( "Dentist" ) );
+		assertNotNull( Steps.Event( "Dentist" ) );
 
 		service.onDestroy();
 		assertNull( MainService.Instance );
@@ -98,32 +80,25 @@ public class BackgroundTest {
 		ShadowAlarmManager.ScheduledAlarm keepAlive = alarms.peekNextScheduledAlarm();
 		assertEquals( "KeepAlive_", shadowOf( keepAlive.operation ).getSavedIntent().getAction() );
 		keepAlive.operation.send( App(), 0, new Intent().putExtra( Intent.EXTRA_ALARM_COUNT, 1 ) );
-		Start.Idle( 5 );
+		Steps.Settle();
 		assertNotNull( MainService.Instance );
-	}
-
-	/** The text a view shows. */
-	static String Text( View view ) {
-		StringWriter text = new StringWriter();
-		Start.Text( view, "", new PrintWriter( text ) );
-		return text.toString();
 	}
 
 	/** After three abnormal exits the service holds its first update and says so; the user's update tap runs it. */
 	@Test
 	public void abnormalExitsHoldTheFirstUpdate() throws Exception {
-		Phone( TODAY_EVENT, "normalExit1", 3 );
-		StartService();
-		assertFalse( HasEvent( "Dentist" ) );
-		assertEquals( App().getString( R.string.nonNormalExit ), Global.WSStatusMessage.GetProgressMessage() );
-		App().sendBroadcast( Widget.CreateWidgetActionIntent( "updateEvents" ) );
-		Start.Idle( 5 );
-		assertTrue( HasEvent( "Dentist" ) );
+		Steps.Insert( TODAY_EVENT );
+		Steps.Prefs( "normalExit1", 3 );
+		Steps.StartService();
+		assertNull( Steps.Event( "Dentist" ) );
+		assertEquals( Global.String( R.string.nonNormalExit ), Global.WSStatusMessage.GetProgressMessage() );
+		Steps.Send( Widget.CreateWidgetActionIntent( "updateEvents" ) );
+		assertNotNull( Steps.Event( "Dentist" ) );
 	}
 
 	/** The alarm app sets the next alarm and tells of the change. */
 	static long AlarmAppSets( String time ) {
-		long alarm = Start.Time( time );
+		long alarm = Steps.Time( time );
 		AlarmManager alarmManager = (AlarmManager) App().getSystemService( Context.ALARM_SERVICE );
 		alarmManager.setAlarmClock( new AlarmManager.AlarmClockInfo( alarm, null ), PendingIntent.getBroadcast( App(), 9, new Intent( "alarm.app.ALARM" ), PendingIntent.FLAG_IMMUTABLE ) );
 		App().sendBroadcast( new Intent( AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED ) );
@@ -133,28 +108,25 @@ public class BackgroundTest {
 	/** The alarm app sets the next alarm: the change reaches the placed widget, redrawn. */
 	@Test
 	public void changeRedrawsThePlacedWidget() throws Exception {
-		StartService();
-		ShadowAppWidgetManager home = shadowOf( AppWidgetManager.getInstance( App() ) );
-		home.setAlwaysRecreateViewsDuringUpdate( true );
-		int id = home.createWidget( WidgetTime41.class, R.layout.widgetroot );
-		Start.Idle( 2 );
-		assertTrue( Text( home.getViewFor( id ) ).contains( App().getString( R.string.noAlarm ) ) );
+		Steps.StartService();
+		Steps.Place( WidgetTime41.class );
+		assertTrue( Views.Text( Steps.Widget( WidgetTime41.class ) ).contains( Global.String( R.string.noAlarm ) ) );
 		long alarm = AlarmAppSets( "@day+1 07:30" );
-		Start.Idle( 2 );
-		String text = Text( home.getViewFor( id ) );
-		assertFalse( text, text.contains( App().getString( R.string.noAlarm ) ) );
+		Steps.Settle();
+		String text = Views.Text( Steps.Widget( WidgetTime41.class ) );
+		assertFalse( text, text.contains( Global.String( R.string.noAlarm ) ) );
 		assertTrue( text, text.contains( DateTime.TimeToStringMin( alarm ) ) );
 	}
 
 	static Notification Persistent() {
-		return shadowOf( (NotificationManager) App().getSystemService( Context.NOTIFICATION_SERVICE ) ).getNotification( R.string.notification );
+		return Steps.Notifications().getNotification( R.string.notification );
 	}
 
 	/** The persistent notification tells of the nearest event and opens its context menu. */
 	@Test
 	public void persistentNotificationShowsTheNearestEvent() throws Exception {
-		Phone( TODAY_EVENT );
-		StartService();
+		Steps.Insert( TODAY_EVENT );
+		Steps.StartService();
 		Notification notification = Persistent();
 		assertTrue( notification.extras.getCharSequence( Notification.EXTRA_TEXT ).toString().contains( "Dentist" ) );
 		Intent tap = shadowOf( notification.contentIntent ).getSavedIntent();
@@ -165,42 +137,35 @@ public class BackgroundTest {
 	/** The next alarm goes before the nearest event, with its own icon when asked; with the widget option the notification carries the widget. */
 	@Test
 	public void persistentNotificationPrefersTheAlarmAndCarriesTheWidget() throws Exception {
-		Phone( TODAY_EVENT, "notificantionIconEmpty", true );
-		StartService();
+		Steps.Insert( TODAY_EVENT );
+		Steps.Prefs( "notificantionIconEmpty", true );
+		Steps.StartService();
 		AlarmAppSets( "@day+1 07:30" );
-		Start.Idle( 2 );
+		Steps.Settle();
 		Notification notification = Persistent();
 		assertTrue( notification.extras.getCharSequence( Notification.EXTRA_TEXT ).toString().startsWith( App().getString( R.string.alarm ) ) );
 		assertEquals( AlarmClock.ACTION_SHOW_ALARMS, shadowOf( notification.contentIntent ).getSavedIntent().getAction() );
 		assertEquals( R.drawable.notify_icon_empty, notification.getSmallIcon().getResId() );
 
-		Phone( null, "notificantionWithWidget", true );
-		App().sendBroadcast( new Intent( Intent.ACTION_TIME_TICK ) );
-		Start.Idle( 2 );
-		String widget = Text( Persistent().bigContentView.apply( App(), new FrameLayout( App() ) ) );
+		Steps.Prefs( "notificantionWithWidget", true );
+		Steps.Send( new Intent( Intent.ACTION_TIME_TICK ) );
+		String widget = Views.Text( Views.Apply( Persistent().bigContentView ) );
 		assertTrue( widget, widget.contains( "Dentist" ) );
-	}
-
-	/** The web-load account list as the accounts screen saves it. */
-	static void Accounts( String xml ) throws Exception {
-		File accounts = new File( Global.DirName, "webload/account_list.xml" );
-		accounts.getParentFile().mkdirs();
-		Files.write( accounts.toPath(), xml.getBytes() );
 	}
 
 	/** The data update schedules the web-load refresh and the settings backup; once due, the jobs start the refresh and write the backup. */
 	@Test
 	public void autoJobsRefreshWebLoadAndBackUpSettings() throws Exception {
-		Accounts( "<root><account name='Bank' provider='bank' UpdateFreq='2'/></root>" );
-		Phone( null, "autoBackupPeriod", "0.5" );
-		StartService();
+		Steps.Write( "webload/account_list.xml", "<root><account name='Bank' provider='bank' UpdateFreq='2'/></root>" );
+		Steps.Prefs( "autoBackupPeriod", "0.5" );
+		Steps.StartService();
 		JobScheduler scheduler = (JobScheduler) App().getSystemService( Context.JOB_SCHEDULER_SERVICE );
 		assertEquals( 2 * DateTime.MillsInHour, scheduler.getPendingJob( AutoJobService.AUTO_UPDATE_JOB_ID ).getIntervalMillis() );
 		assertEquals( JobInfo.NETWORK_TYPE_ANY, scheduler.getPendingJob( AutoJobService.AUTO_UPDATE_JOB_ID ).getNetworkType() );
 		assertEquals( DateTime.MillsInHour / 2, scheduler.getPendingJob( AutoJobService.AUTO_BACKUP_JOB_ID ).getIntervalMillis() );
 
 		String threeHoursAgo = String.valueOf( System.currentTimeMillis() - 3 * DateTime.MillsInHour );
-		Phone( null, "LAST_JOB_OCCURED_WEBLOAD_UPDATE", threeHoursAgo, "LAST_JOB_OCCURED_BACKUP", threeHoursAgo );
+		Steps.Prefs( "LAST_JOB_OCCURED_WEBLOAD_UPDATE", threeHoursAgo, "LAST_JOB_OCCURED_BACKUP", threeHoursAgo );
 		App().sendBroadcast( new Intent( Intent.ACTION_SCREEN_ON ) );
 		shadowOf( Looper.getMainLooper() ).idle();
 		Intent refresh = shadowOf( App() ).getNextStartedService();
@@ -214,10 +179,10 @@ public class BackgroundTest {
 	/** A web-load account whose update failed is refreshed again once its retry time has come, not before. */
 	@Test
 	public void webLoadRefreshRetriesAfterAnErrorOnItsTime() throws Exception {
-		Accounts( "<root><account id='1' name='Bank' provider='bank' UpdateFreq='24'/></root>" );
+		Steps.Write( "webload/account_list.xml", "<root><account id='1' name='Bank' provider='bank' UpdateFreq='24'/></root>" );
 		App().getSharedPreferences( "{bank}1", Context.MODE_PRIVATE ).edit().putInt( "ErrorUpdateCount", 1 )
 				.putLong( "LastUpdateTime", DateTime.NowLong() - 30 * DateTime.MillsInSecond ).commit();
-		StartService();
+		Steps.StartService();
 		App().sendBroadcast( new Intent( Intent.ACTION_SCREEN_ON ) );
 		shadowOf( Looper.getMainLooper() ).idle();
 		assertNull( shadowOf( App() ).getNextStartedService() );
@@ -258,7 +223,7 @@ public class BackgroundTest {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler( before );
 		}
-		StartService();
+		Steps.StartService();
 		Intent report = shadowOf( App() ).getNextStartedActivity();
 		assertEquals( SendErrorActivity.class.getName(), report.getComponent().getClassName() );
 		assertTrue( report.getStringExtra( SendErrorActivity.EXTRA_EXCEPTION_TEXT ).contains( "Boom" ) );
@@ -266,7 +231,7 @@ public class BackgroundTest {
 
 		MailApp();
 		Activity screen = Robolectric.buildActivity( SendErrorActivity.class, report ).setup().get();
-		Click( screen.getWindow().getDecorView(), App().getString( R.string.sendEmail ) );
+		Views.Click( Views.Screen( screen ), R.string.sendEmail );
 		Intent mail = shadowOf( App() ).getNextStartedActivity().getParcelableExtra( Intent.EXTRA_INTENT );
 		assertTrue( mail.getStringExtra( Intent.EXTRA_TEXT ).contains( "Boom" ) );
 		assertEquals( DebugApp.MAIL_ADDRESS, mail.getStringArrayExtra( Intent.EXTRA_EMAIL )[0] );
@@ -276,11 +241,8 @@ public class BackgroundTest {
 	@Test
 	public void debugInfoIsSentByMail() throws Exception {
 		MailApp();
-		Activity main = Robolectric.buildActivity( MainActivity.class ).setup().get();
-		Start.Idle( 10 );
-		main.findViewById( R.id.btnSendDebugInfo ).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
+		Steps.StartApp().findViewById( R.id.btnSendDebugInfo ).performClick();
+		Views.Ok();
 		Intent mail = shadowOf( App() ).getNextStartedActivity().getParcelableExtra( Intent.EXTRA_INTENT );
 		assertEquals( Intent.ACTION_SEND_MULTIPLE, mail.getAction() );
 		ArrayList<Uri> files = mail.getParcelableArrayListExtra( Intent.EXTRA_STREAM );

@@ -13,13 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,19 +34,8 @@ public class BalancesTest {
 			+ Counter( "status", "Status", "TEXT", "Active", "Active" ) + "},"
 			+ Counter( "bonus", "Bonus", "NUMERIC", "n/a", "" ) + "}," + Counter( "__tariff", "", "TEXT", "Smart", "Smart" ) + "}]}";
 
-	static String Row( Object... columnsAndValues ) throws Exception {
-		JSONObject row = new JSONObject();
-		for ( int i = 0; i < columnsAndValues.length; i += 2 )
-			row.put( (String) columnsAndValues[i], columnsAndValues[i + 1] );
-		return row.toString();
-	}
-
-	static void Insert( String uri, String... rows ) throws Exception {
-		Start.Insert( RuntimeEnvironment.getApplication(), new JSONObject( "{\"" + uri + "\": [" + String.join( ",", rows ) + "]}" ) );
-	}
-
 	static String Balance( int id, int account, String balanceId, String name, double value, String units, Object... more ) throws Exception {
-		JSONObject row = new JSONObject( Row( "_id", id, "balance_id", balanceId, "balance_account_id", account, "balance_name", name, "balance_type", 0,
+		JSONObject row = new JSONObject( Steps.Row( "_id", id, "balance_id", balanceId, "balance_account_id", account, "balance_name", name, "balance_type", 0,
 				"balance_value_double", value, "balance_units", units, "balance_status", 1, "balance_fractional", 1 ) );
 		for ( int i = 0; i < more.length; i += 2 )
 			row.put( (String) more[i], more[i + 1] );
@@ -59,19 +45,19 @@ public class BalancesTest {
 	/** BalanceBY and AnyBalance accounts in the other apps' providers reach the scroll widget; a tap on an AnyBalance balance opens AnyBalance. */
 	@Test
 	public void balancesReachTheWidget() throws Exception {
-		Sources.Prefs( "eventListWidgetShowBalanceBY", true, "eventListWidgetShowAnyBalance", true );
-		Insert( BALANCEBY + "accounts", Row( "_id", 1, "account_name", "MTS", "account_provider_type", "1004", "account_status", 1, "account_update_time", "@now-5m" ) );
-		Insert( BALANCEBY + "balances", Balance( 1, 1, "bal", "Balance", 150.5, "р" ) );
-		Insert( ANYBALANCE, Row( "_id", 7, "account_name", "Beeline", "last_counters", COUNTERS, "last_checked", "@now-5m", "last_error", "{}" ) );
-		Sources.StartApp();
-		String widget = Sources.ScrollWidgetText();
+		Steps.Prefs( "eventListWidgetShowBalanceBY", true, "eventListWidgetShowAnyBalance", true );
+		Steps.Insert( BALANCEBY + "accounts", Steps.Row( "_id", 1, "account_name", "MTS", "account_provider_type", "1004", "account_status", 1, "account_update_time", "@now-5m" ) );
+		Steps.Insert( BALANCEBY + "balances", Balance( 1, 1, "bal", "Balance", 150.5, "р" ) );
+		Steps.Insert( ANYBALANCE, Steps.Row( "_id", 7, "account_name", "Beeline", "last_counters", COUNTERS, "last_checked", "@now-5m", "last_error", "{}" ) );
+		Steps.StartApp();
+		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "MTS: " ) && widget.contains( "151р" ) );
 		assertTrue( widget, widget.contains( "Beeline: " ) && widget.contains( "71.41руб" ) && widget.contains( "Active" ) );
 		ComponentName anyBalance = new ComponentName( "com.dukei.android.apps.anybalance", "com.dukei.android.apps.anybalance.AnyBalanceActivity" );
-		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).addActivityIfNotPresent( anyBalance );
+		shadowOf( Steps.App().getPackageManager() ).addActivityIfNotPresent( anyBalance );
 		IntentFilter launcher = new IntentFilter( Intent.ACTION_MAIN );
 		launcher.addCategory( Intent.CATEGORY_LAUNCHER );
-		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).addIntentFilterForActivity( anyBalance, launcher );
+		shadowOf( Steps.App().getPackageManager() ).addIntentFilterForActivity( anyBalance, launcher );
 		assertEquals( anyBalance, AbsBalanceList.GetTapActionIntent( Global.Store.WSAnyBalanceList ).getComponent() );
 	}
 
@@ -79,18 +65,18 @@ public class BalancesTest {
 	 * accounts; AnyBalance counters with comma decimals, units, day rates, text, unreadable values, the tariff, an error. */
 	@Test
 	public void balanceValues() throws Exception {
-		Sources.Prefs( "eventListWidgetShowBalanceBY", true, "eventListWidgetShowAnyBalance", true, "allBalanceByValues", false,
+		Steps.Prefs( "eventListWidgetShowBalanceBY", true, "eventListWidgetShowAnyBalance", true, "allBalanceByValues", false,
 				"selectedBalanceByValues", "1-bal_1-traf_1-status" );
-		Insert( BALANCEBY + "accounts", Row( "_id", 1, "account_name", "MTS", "account_provider_type", "1004", "account_status", 1, "account_update_time", "@now-5m",
+		Steps.Insert( BALANCEBY + "accounts", Steps.Row( "_id", 1, "account_name", "MTS", "account_provider_type", "1004", "account_status", 1, "account_update_time", "@now-5m",
 				"account_balance_0", "4", "account_balance_1", "1" ),
-				Row( "_id", 2, "account_name", "Bank", "account_provider_type", "1001", "account_status", 100, "account_error_message", "Wrong password", "account_update_time", "@now-2d" ) );
-		Insert( BALANCEBY + "balances", Balance( 1, 1, "bal", "Balance", 150.5, "р", "balance_delta_plus_1", 20, "balance_delta_minus_2", 5 ),
+				Steps.Row( "_id", 2, "account_name", "Bank", "account_provider_type", "1001", "account_status", 100, "account_error_message", "Wrong password", "account_update_time", "@now-2d" ) );
+		Steps.Insert( BALANCEBY + "balances", Balance( 1, 1, "bal", "Balance", 150.5, "р", "balance_delta_plus_1", 20, "balance_delta_minus_2", 5 ),
 				Balance( 2, 1, "traf", "Internet", 2048, "Kb", "balance_fractional", 0 ), Balance( 3, 1, "h__secret", "Secret", 1, "" ),
 				Balance( 4, 1, "status", "Status", 0, "", "balance_type", 1, "balance_value_string", " Active " ), Balance( 5, 1, "extra", "Extra", 3, "" ),
 				Balance( 6, 1, "allways__sms", "SMS", 30, "шт" ) );
-		Insert( ANYBALANCE, Row( "_id", 7, "account_name", "Beeline", "last_counters", COUNTERS, "last_checked", "@now-5m", "last_error", "{}" ),
-				Row( "_id", 8, "account_name", "Tele2", "last_counters", "{\"counters\":[]}", "last_checked", "@now-5m", "last_error", "{\"message\":\"Timeout\"}" ) );
-		Sources.StartApp();
+		Steps.Insert( ANYBALANCE, Steps.Row( "_id", 7, "account_name", "Beeline", "last_counters", COUNTERS, "last_checked", "@now-5m", "last_error", "{}" ),
+				Steps.Row( "_id", 8, "account_name", "Tele2", "last_counters", "{\"counters\":[]}", "last_checked", "@now-5m", "last_error", "{\"message\":\"Timeout\"}" ) );
+		Steps.StartApp();
 		AbsBalanceList.BaseAccount mts = Global.Store.WSBalanceByList.AccountList.get( 1L );
 		StringBuilder ids = new StringBuilder();
 		for ( AbsBalanceList.BaseBalance b : mts )
@@ -112,7 +98,7 @@ public class BalancesTest {
 		assertEquals( "Smart", beeline.Plan );
 		assertEquals( "Timeout", Global.Store.WSAnyBalanceList.AccountList.get( 8L ).mErrorMessage );
 		assertEquals( AbsBalanceList.Status.Error, Global.Store.WSAnyBalanceList.AccountList.get( 8L ).GetStatus() );
-		String widget = Sources.ScrollWidgetText();
+		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "Wrong password" ) && widget.contains( "Timeout" ) );
 	}
 
@@ -120,12 +106,12 @@ public class BalancesTest {
 	 * also after a configuration change. */
 	@Test
 	public void priceWatchBlackList() throws Exception {
-		Sources.Prefs( "eventListWidgetShowBalanceBY", true );
-		Insert( BALANCEBY + "accounts", Row( "_id", 3, "account_name", "Promo", "account_provider_type", "other_ru_promo5ka", "account_status", 1, "account_update_time", "@now-5m" ) );
-		Insert( BALANCEBY + "balances", Balance( 1, 3, "p1", "Milk Fresh 1L", 89.9, "р" ), Balance( 2, 3, "p2", "Milk Fresh 2L", 89.9, "р" ),
+		Steps.Prefs( "eventListWidgetShowBalanceBY", true );
+		Steps.Insert( BALANCEBY + "accounts", Steps.Row( "_id", 3, "account_name", "Promo", "account_provider_type", "other_ru_promo5ka", "account_status", 1, "account_update_time", "@now-5m" ) );
+		Steps.Insert( BALANCEBY + "balances", Balance( 1, 3, "p1", "Milk Fresh 1L", 89.9, "р" ), Balance( 2, 3, "p2", "Milk Fresh 2L", 89.9, "р" ),
 				Balance( 3, 3, "p3", "Bread Borodino 500g", 45, "р" ), Balance( 4, 3, "p4", "Cheese", 300, "р", "balance_status", 2 ) );
-		Sources.StartApp();
-		String widget = Sources.ScrollWidgetText();
+		Steps.StartApp();
+		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "Milk Fresh 1L" ) && widget.contains( "Bread Borodino 500g" ) );
 		assertFalse( widget, widget.contains( "Milk Fresh 2L" ) || widget.contains( "Cheese" ) );
 		Intent tap = MessageBox.GetIntent( "" ).putExtra( "Action", "SendProductToBlackList" ).putExtra( "ProductName", "Bread Borodino 500g" );
@@ -133,10 +119,10 @@ public class BalancesTest {
 		LinearLayout dialog = (LinearLayout) shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getView();
 		assertEquals( "Bread Borodino", ( (EditText) dialog.getChildAt( 1 ) ).getText().toString() );
 		( (LinearLayout) dialog.getChildAt( 2 ) ).getChildAt( 0 ).performClick();
-		Start.Idle();
-		( (Application) RuntimeEnvironment.getApplication() ).onConfigurationChanged( new Configuration() );
+		Steps.Settle();
+		( (Application) Steps.App() ).onConfigurationChanged( new Configuration() );
 		assertEquals( "Bread Borodino", Global.GetPrefString( "productBlackList" ) );
-		widget = Sources.ScrollWidgetText();
+		widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "Milk Fresh 1L" ) && !widget.contains( "Bread" ) );
 	}
 }

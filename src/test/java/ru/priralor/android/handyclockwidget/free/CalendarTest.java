@@ -1,7 +1,6 @@
 package ru.priralor.android.handyclockwidget.free;
 
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -25,6 +23,7 @@ import java.util.List;
 import ru.priralor.android.handyclockwidget.free.CalendarEvent.GoogleCalendarEvent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,7 @@ public class CalendarTest {
 
 	@Before
 	public void calendars() throws Exception {
-		SourceSteps.Insert( "{'content://com.android.calendar/calendars': [ { 'account_name': 'me', 'account_type': 'LOCAL', 'calendar_displayName': 'Home', 'ownerAccount': 'me' },"
+		Steps.Insert( "{'content://com.android.calendar/calendars': [ { 'account_name': 'me', 'account_type': 'LOCAL', 'calendar_displayName': 'Home', 'ownerAccount': 'me' },"
 				+ " { 'account_name': 'me', 'account_type': 'LOCAL', 'calendar_displayName': 'Work', 'ownerAccount': '' } ] }" );
 	}
 
@@ -52,7 +51,7 @@ public class CalendarTest {
 		v.put( "duration", duration );
 		v.put( "_sync_id", syncId );
 		v.put( "eventTimezone", allDay ? "UTC" : java.util.TimeZone.getDefault().getID() );
-		RuntimeEnvironment.getApplication().getContentResolver().insert( Uri.parse( EVENTS ), v );
+		Steps.App().getContentResolver().insert( Uri.parse( EVENTS ), v );
 	}
 
 	static long UtcDay( int days ) {
@@ -60,7 +59,7 @@ public class CalendarTest {
 	}
 
 	static GoogleCalendarEvent Ev( String title, int daysTo ) {
-		for ( GoogleCalendarEvent e : SourceSteps.Events( GoogleCalendarEvent.class ) )
+		for ( GoogleCalendarEvent e : Steps.Events( GoogleCalendarEvent.class ) )
 			if ( e.Title.equals( title ) && ( daysTo < 0 || e.GetDaysTo() == daysTo ) )
 				return e;
 		return null;
@@ -69,7 +68,7 @@ public class CalendarTest {
 	/** "days caption" of each held piece of the titled event. */
 	static List<String> Days( String title ) {
 		List<String> result = new ArrayList<>();
-		for ( GoogleCalendarEvent e : SourceSteps.Events( GoogleCalendarEvent.class ) )
+		for ( GoogleCalendarEvent e : Steps.Events( GoogleCalendarEvent.class ) )
 			if ( e.Title.equals( title ) )
 				result.add( e.GetDaysTo() + ( e.AllDay ? " " + e.GetEventCaption( true, false, false ) : "" ) );
 		return result;
@@ -77,111 +76,105 @@ public class CalendarTest {
 
 	/** The context menu a tap on the event's row opens. */
 	static View Menu( Event e ) {
-		Intent intent = new Intent( RuntimeEnvironment.getApplication(), ContextMenu.class );
-		e.SetupIntent( intent );
-		return Robolectric.buildActivity( ContextMenu.class, intent ).setup().get().getWindow().getDecorView();
-	}
-
-	static void Click( View root, int text ) {
-		SourceSteps.Find( root, SourceSteps.Text( text ) ).performClick();
-	}
-
-	static View Dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-	}
-
-	static void Confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+		return Views.Screen( Views.Menu( e ) );
 	}
 
 	static long Long( String title, String column ) {
-		return Long.parseLong( SourceSteps.Rows( EVENTS, column, "title = '" + title + "'" ).get( 0 ) );
+		return Long.parseLong( Steps.Rows( EVENTS, "title = '" + title + "'", column ).get( 0 ) );
 	}
 
 	/** Calendar rows reach the event list, recurring ones expanded; an event added in the quick dialog lands in the calendar and in the list. */
 	@Test
 	public void readAndAdd() throws Exception {
-		Add( "Dentist", Start.Time( "@day+1 16:00" ), Start.Time( "@day+1 17:00" ), false, null, null, null, 1 );
-		Add( "Team", Start.Time( "@day-10 10:00" ), null, false, "FREQ=WEEKLY", "P3600S", null, 1 );
-		SourceSteps.StartService();
+		Add( "Dentist", Steps.Time( "@day+1 16:00" ), Steps.Time( "@day+1 17:00" ), false, null, null, null, 1 );
+		Add( "Team", Steps.Time( "@day-10 10:00" ), null, false, "FREQ=WEEKLY", "P3600S", null, 1 );
+		Steps.StartService();
 		assertEquals( Arrays.asList( "1" ), Days( "Dentist" ) );
 		assertEquals( Arrays.asList( "4" ), Days( "Team" ) );
 		assertEquals( HOUR, Ev( "Team", 4 ).EndDate - Ev( "Team", 4 ).EventDate );
 
 		View dialog = Robolectric.buildActivity( CalendarEventDialog.class ).setup().get().getWindow().getDecorView();
-		SourceSteps.<EditText>Find( dialog, SourceSteps.Text( R.string.title ) ).setText( "Gym" );
-		Click( dialog, R.string.add );
-		SourceSteps.WaitFor( () -> Ev( "Gym", 0 ) != null );
-		assertEquals( Arrays.asList( "1" ), SourceSteps.Rows( EVENTS, "allDay", "title = 'Gym'" ) );
+		Views.<EditText>Get( dialog, R.string.title ).setText( "Gym" );
+		Views.Click( dialog, R.string.add );
+		Steps.Settle();
+		assertNotNull( Ev( "Gym", 0 ) );
+		assertEquals( Arrays.asList( "1" ), Steps.Rows( EVENTS, "title = 'Gym'", "allDay" ) );
 	}
 
 	/** Edit in the quick dialog, move and copy to other days, delete: each lands in the calendar and the list follows. */
 	@Test
 	public void editMoveCopyDelete() throws Exception {
-		Add( "Dentist", Start.Time( "@day+1 16:00" ), Start.Time( "@day+1 17:00" ), false, null, null, null, 1 );
-		SourceSteps.StartService();
+		Add( "Dentist", Steps.Time( "@day+1 16:00" ), Steps.Time( "@day+1 17:00" ), false, null, null, null, 1 );
+		Steps.StartService();
 
 		View menu = Menu( Ev( "Dentist", 1 ) );
-		Click( menu, R.string.edit );
+		Views.Click( menu, R.string.edit );
 		Intent edit;
 		do
 			edit = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
 		while ( !edit.getComponent().getClassName().equals( CalendarEventDialog.class.getName() ) );
 		View dialog = Robolectric.buildActivity( CalendarEventDialog.class, edit ).setup().get().getWindow().getDecorView();
-		SourceSteps.<EditText>Find( dialog, "Dentist" ).setText( "Dentist Bob" );
-		Click( dialog, R.string.save );
-		SourceSteps.WaitFor( () -> Ev( "Dentist Bob", 1 ) != null );
-		assertEquals( 1, SourceSteps.Rows( EVENTS, "title", null ).size() );
-		assertEquals( Start.Time( "@day+1 16:00" ), Long( "Dentist Bob", "dtstart" ) );
+		Views.<EditText>Find( dialog, "Dentist" ).setText( "Dentist Bob" );
+		Views.Click( dialog, R.string.save );
+		Steps.Settle();
+		assertNotNull( Ev( "Dentist Bob", 1 ) );
+		assertEquals( 1, Steps.Rows( EVENTS, null, "title" ).size() );
+		assertEquals( Steps.Time( "@day+1 16:00" ), Long( "Dentist Bob", "dtstart" ) );
 		assertEquals( HOUR, Long( "Dentist Bob", "dtend" ) - Long( "Dentist Bob", "dtstart" ) );
 
-		Click( Menu( Ev( "Dentist Bob", 1 ) ), R.string.moveCalendarEvent );
-		Click( Dialog(), R.string.moveCalendarEventTheNextDay );
-		SourceSteps.WaitFor( () -> Ev( "Dentist Bob", 2 ) != null && Ev( "Dentist Bob", 1 ) == null );
-		assertEquals( Start.Time( "@day+2 16:00" ), Long( "Dentist Bob", "dtstart" ) );
+		Views.Click( Menu( Ev( "Dentist Bob", 1 ) ), R.string.moveCalendarEvent );
+		Views.Click( Views.Dialog(), R.string.moveCalendarEventTheNextDay );
+		Steps.Settle();
+		assertNull( Ev( "Dentist Bob", 1 ) );
+		assertNotNull( Ev( "Dentist Bob", 2 ) );
+		assertEquals( Steps.Time( "@day+2 16:00" ), Long( "Dentist Bob", "dtstart" ) );
 		assertEquals( HOUR, Long( "Dentist Bob", "dtend" ) - Long( "Dentist Bob", "dtstart" ) );
 
-		Click( Menu( Ev( "Dentist Bob", 2 ) ), R.string.moveCalendarEvent );
-		SourceSteps.<CheckBox>Find( Dialog(), SourceSteps.Text( R.string.copy ) ).setChecked( true );
-		Click( Dialog(), R.string.moveCalendarEventTheNextDay );
-		SourceSteps.WaitFor( () -> Ev( "Dentist Bob", 2 ) != null && Ev( "Dentist Bob", 3 ) != null );
+		Views.Click( Menu( Ev( "Dentist Bob", 2 ) ), R.string.moveCalendarEvent );
+		Views.<CheckBox>Get( Views.Dialog(), R.string.copy ).setChecked( true );
+		Views.Click( Views.Dialog(), R.string.moveCalendarEventTheNextDay );
+		Steps.Settle();
+		assertNotNull( Ev( "Dentist Bob", 2 ) );
+		assertNotNull( Ev( "Dentist Bob", 3 ) );
 
-		Click( Menu( Ev( "Dentist Bob", 2 ) ), R.string.delete );
-		Confirm();
-		SourceSteps.WaitFor( () -> Ev( "Dentist Bob", 2 ) == null );
-		assertEquals( Arrays.asList( String.valueOf( Start.Time( "@day+3 16:00" ) ) ), SourceSteps.Rows( EVENTS, "dtstart", null ) );
+		Views.Click( Menu( Ev( "Dentist Bob", 2 ) ), R.string.delete );
+		Views.Ok();
+		Steps.Settle();
+		assertNull( Ev( "Dentist Bob", 2 ) );
+		assertEquals( Arrays.asList( String.valueOf( Steps.Time( "@day+3 16:00" ) ) ), Steps.Rows( EVENTS, null, "dtstart" ) );
 	}
 
 	/** A recurring event: one instance deleted (read back by both expansions), one copied as a single event, then the whole series deleted. */
 	@Test
 	public void recurringInstanceAndSeries() throws Exception {
-		Add( "Standup", Start.Time( "@day-3 09:00" ), null, false, "FREQ=DAILY", "P3600S", "standup", 1 );
-		SourceSteps.StartService();
+		Add( "Standup", Steps.Time( "@day-3 09:00" ), null, false, "FREQ=DAILY", "P3600S", "standup", 1 );
+		Steps.StartService();
 		assertEquals( Arrays.asList( "0", "1", "2", "3", "4", "5", "6" ), Days( "Standup" ) );
 
-		Click( Menu( Ev( "Standup", 1 ) ), R.string.deleteInstance );
-		Confirm();
-		SourceSteps.WaitFor( () -> Ev( "Standup", 1 ) == null );
+		Views.Click( Menu( Ev( "Standup", 1 ) ), R.string.deleteInstance );
+		Views.Ok();
+		Steps.Settle();
 		assertEquals( Arrays.asList( "0", "2", "3", "4", "5", "6" ), Days( "Standup" ) );
 
-		SourceSteps.Prefs( "useGoogleRFC2445Lib", true );
-		SourceSteps.Update();
+		Steps.Prefs( "useGoogleRFC2445Lib", true );
+		Steps.Update();
 		assertEquals( Arrays.asList( "0", "2", "3", "4", "5" ), Days( "Standup" ) );
-		Click( Menu( Ev( "Standup", 2 ) ), R.string.deleteInstance );
-		Confirm();
-		SourceSteps.WaitFor( () -> Ev( "Standup", 2 ) == null );
+		Views.Click( Menu( Ev( "Standup", 2 ) ), R.string.deleteInstance );
+		Views.Ok();
+		Steps.Settle();
 		assertEquals( Arrays.asList( "0", "3", "4", "5", "6" ), Days( "Standup" ) );
 
-		Click( Menu( Ev( "Standup", 3 ) ), R.string.additionalActions );
-		Click( Dialog(), R.string.copy );
-		SourceSteps.WaitFor( () -> SourceSteps.Rows( EVENTS, "title", "rrule = ''" ).size() == 1 );
-		assertEquals( Start.Time( "@day+3 09:00" ), Long.parseLong( SourceSteps.Rows( EVENTS, "dtstart", "rrule = ''" ).get( 0 ) ) );
+		Views.Click( Menu( Ev( "Standup", 3 ) ), R.string.additionalActions );
+		Views.Click( Views.Dialog(), R.string.copy );
+		Steps.Settle();
+		assertEquals( Arrays.asList( String.valueOf( Steps.Time( "@day+3 09:00" ) ) ), Steps.Rows( EVENTS, "rrule = ''", "dtstart" ) );
 
-		Click( Menu( Ev( "Standup", 4 ) ), R.string.additionalActions );
-		Click( Dialog(), R.string.deleteAllSeria );
-		Confirm();
-		SourceSteps.WaitFor( () -> Days( "Standup" ).equals( Arrays.asList( "3" ) ) );
-		assertEquals( 1, SourceSteps.Rows( EVENTS, "title", null ).size() );
+		Views.Click( Menu( Ev( "Standup", 4 ) ), R.string.additionalActions );
+		Views.Click( Views.Dialog(), R.string.deleteAllSeria );
+		Views.Ok();
+		Steps.Settle();
+		assertEquals( Arrays.asList( "3" ), Days( "Standup" ) );
+		assertEquals( 1, Steps.Rows( EVENTS, null, "title" ).size() );
 	}
 
 	/** All-day events cover their days, end exclusive, in both expansions: one day once, longer ones a piece per day. */
@@ -193,8 +186,8 @@ public class CalendarTest {
 		Add( "Yearly", UtcDay( 2 - 365 * 3 ), null, true, "FREQ=YEARLY;BYMONTH=" + LocalDate.now().plusDays( 2 ).getMonthValue()
 				+ ";BYMONTHDAY=" + LocalDate.now().plusDays( 2 ).getDayOfMonth(), "P1D", null, 1 );
 		for ( boolean rfc : new boolean[] { false, true } ) {
-			SourceSteps.Prefs( "useGoogleRFC2445Lib", rfc );
-			SourceSteps.Update();
+			Steps.Prefs( "useGoogleRFC2445Lib", rfc );
+			Steps.Update();
 			assertEquals( Arrays.asList( "1 One" ), Days( "One" ) );
 			assertEquals( Arrays.asList( "2 Two (1/2)", "3 Two (2/2)" ), Days( "Two" ) );
 			assertEquals( Arrays.asList( "3 Three (1/3)", "4 Three (2/3)", "5 Three (3/3)" ), Days( "Three" ) );
@@ -208,11 +201,11 @@ public class CalendarTest {
 		java.util.TimeZone zone = java.util.TimeZone.getDefault();
 		java.util.TimeZone.setDefault( java.util.TimeZone.getTimeZone( "Asia/Novosibirsk" ) );
 		try {
-			SourceSteps.StartService();
+			Steps.StartService();
 			View dialog = Robolectric.buildActivity( CalendarEventDialog.class ).setup().get().getWindow().getDecorView();
-			SourceSteps.<EditText>Find( dialog, SourceSteps.Text( R.string.title ) ).setText( "Holiday" );
-			Click( dialog, R.string.add );
-			SourceSteps.WaitFor( () -> Ev( "Holiday", -1 ) != null );
+			Views.<EditText>Get( dialog, R.string.title ).setText( "Holiday" );
+			Views.Click( dialog, R.string.add );
+			Steps.Settle();
 			assertEquals( UtcDay( 0 ), Long( "Holiday", "dtstart" ) );
 			assertEquals( Arrays.asList( "0 Holiday" ), Days( "Holiday" ) );
 		} finally {
@@ -223,26 +216,26 @@ public class CalendarTest {
 	/** Which rows are read: the title exclude filter, the chosen calendars, calendars without an owner account. */
 	@Test
 	public void selection() throws Exception {
-		Add( "Lunch", Start.Time( "@day+1 12:00" ), Start.Time( "@day+1 13:00" ), false, null, null, null, 1 );
-		Add( "Private lunch", Start.Time( "@day+1 13:00" ), Start.Time( "@day+1 14:00" ), false, null, null, null, 1 );
-		Add( "Review", Start.Time( "@day+2 12:00" ), Start.Time( "@day+2 13:00" ), false, null, null, null, 2 );
-		SourceSteps.Prefs( "calendarEventExcludeFilter", "Private" );
-		SourceSteps.Update();
+		Add( "Lunch", Steps.Time( "@day+1 12:00" ), Steps.Time( "@day+1 13:00" ), false, null, null, null, 1 );
+		Add( "Private lunch", Steps.Time( "@day+1 13:00" ), Steps.Time( "@day+1 14:00" ), false, null, null, null, 1 );
+		Add( "Review", Steps.Time( "@day+2 12:00" ), Steps.Time( "@day+2 13:00" ), false, null, null, null, 2 );
+		Steps.Prefs( "calendarEventExcludeFilter", "Private" );
+		Steps.Update();
 		assertEquals( Arrays.asList( "Lunch", "Review" ), Titles() );
-		SourceSteps.Prefs( "showEventsWithoutAccount", false );
-		SourceSteps.Update();
+		Steps.Prefs( "showEventsWithoutAccount", false );
+		Steps.Update();
 		assertEquals( Arrays.asList( "Lunch" ), Titles() );
-		SourceSteps.Prefs( "showEventsWithoutAccount", true, "allCalendars", false, "selectedCalendars", "2" );
+		Steps.Prefs( "showEventsWithoutAccount", true, "allCalendars", false, "selectedCalendars", "2" );
 		for ( boolean rfc : new boolean[] { false, true } ) {
-			SourceSteps.Prefs( "useGoogleRFC2445Lib", rfc );
-			SourceSteps.Update();
+			Steps.Prefs( "useGoogleRFC2445Lib", rfc );
+			Steps.Update();
 			assertEquals( Arrays.asList( "Review" ), Titles() );
 		}
 	}
 
 	static List<String> Titles() {
 		List<String> result = new ArrayList<>();
-		for ( GoogleCalendarEvent e : SourceSteps.Events( GoogleCalendarEvent.class ) )
+		for ( GoogleCalendarEvent e : Steps.Events( GoogleCalendarEvent.class ) )
 			result.add( e.Title );
 		return result;
 	}
@@ -250,13 +243,13 @@ public class CalendarTest {
 	/** The rfc-2445 expansion: RFC durations, COUNT and UNTIL, the cap on occurrences. */
 	@Test
 	public void rfcExpansion() throws Exception {
-		SourceSteps.Prefs( "useGoogleRFC2445Lib", true );
-		Add( "Weekly", Start.Time( "@day-5 10:00" ), null, false, "FREQ=WEEKLY", "PT1H", null, 1 );
-		Add( "Twice", Start.Time( "@day+1 08:00" ), null, false, "FREQ=DAILY;COUNT=2", "P1800S", null, 1 );
-		Add( "Until", Start.Time( "@day+1 07:00" ), null, false, "FREQ=DAILY;UNTIL=" + LocalDate.now().plusDays( 3 ).toString().replace( "-", "" ) + "T235959Z", "P600S", null, 1 );
-		Add( "Daily", Start.Time( "@day+1 06:00" ), null, false, "FREQ=DAILY", "P600S", null, 1 );
-		SourceSteps.Prefs( "recurrentEventsMaxCount", "3" );
-		SourceSteps.Update();
+		Steps.Prefs( "useGoogleRFC2445Lib", true );
+		Add( "Weekly", Steps.Time( "@day-5 10:00" ), null, false, "FREQ=WEEKLY", "PT1H", null, 1 );
+		Add( "Twice", Steps.Time( "@day+1 08:00" ), null, false, "FREQ=DAILY;COUNT=2", "P1800S", null, 1 );
+		Add( "Until", Steps.Time( "@day+1 07:00" ), null, false, "FREQ=DAILY;UNTIL=" + LocalDate.now().plusDays( 3 ).toString().replace( "-", "" ) + "T235959Z", "P600S", null, 1 );
+		Add( "Daily", Steps.Time( "@day+1 06:00" ), null, false, "FREQ=DAILY", "P600S", null, 1 );
+		Steps.Prefs( "recurrentEventsMaxCount", "3" );
+		Steps.Update();
 		assertEquals( Arrays.asList( "2" ), Days( "Weekly" ) );
 		assertEquals( HOUR, Ev( "Weekly", 2 ).EndDate - Ev( "Weekly", 2 ).EventDate );
 		assertEquals( Arrays.asList( "1", "2" ), Days( "Twice" ) );

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
@@ -20,13 +19,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	/** A contact with a name and one dated row (Event TYPE 3 birthday, 1 anniversary, 0 custom with its label); returns the row's id. */
 	static long Contact( String given, String family, String date, int type, String label ) {
-		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		android.content.ContentResolver resolver = Steps.App().getContentResolver();
 		ContentValues v = new ContentValues();
 		v.put( "account_type", "LOCAL" );
 		long raw = ContentUris.parseId( resolver.insert( Uri.parse( "content://com.android.contacts/raw_contacts" ), v ) );
@@ -48,13 +48,13 @@ public class ContactsTest {
 	/** "days caption" of each held contact event. */
 	static List<String> Held() {
 		List<String> result = new ArrayList<>();
-		for ( ContactEvent e : SourceSteps.Events( ContactEvent.class ) )
+		for ( ContactEvent e : Steps.Events( ContactEvent.class ) )
 			result.add( e.GetDaysTo() + " " + e.GetEventCaption( true, false, false ) );
 		return result;
 	}
 
 	static String Birthday( String name, int age ) {
-		return SourceSteps.Text( R.string.birthdayType ) + ": " + name + " (" + age + ")";
+		return Global.String( R.string.birthdayType ) + ": " + name + " (" + age + ")";
 	}
 
 	/** Birthdays of the phone's contacts reach the event list with the age reached. */
@@ -62,7 +62,7 @@ public class ContactsTest {
 	public void birthdayFromContacts() throws Exception {
 		LocalDate in2 = LocalDate.now().plusDays( 2 );
 		Contact( "Anna", "Smith", "1990" + in2.toString().substring( 4 ), 3, null );
-		SourceSteps.StartService();
+		Steps.StartService();
 		assertEquals( Arrays.asList( "2 " + Birthday( "Smith Anna", in2.getYear() - 1990 ) ), Held() );
 	}
 
@@ -77,12 +77,12 @@ public class ContactsTest {
 		Contact( "Eve", "Compact", "19850101T000000", 3, null );
 		Contact( "Fay", "Wed", "2016-01-01", 1, null );
 		Contact( "Gil", "Own", "2020-12-31", 0, "Graduation" );
-		SourceSteps.StartService();
+		Steps.StartService();
 		assertEquals( Arrays.asList( "-3 " + Birthday( "Past Bob", 46 ),
-				"1 " + SourceSteps.Text( R.string.birthdayType ) + ": Noyear Dan",
+				"1 " + Global.String( R.string.birthdayType ) + ": Noyear Dan",
 				"1 Graduation: Own Gil (6)",
 				"2 " + Birthday( "Compact Eve", 42 ),
-				"2 " + SourceSteps.Text( R.string.anniversaryType ) + ": Wed Fay (11)",
+				"2 " + Global.String( R.string.anniversaryType ) + ": Wed Fay (11)",
 				"3 " + Birthday( "New Ann", 37 ) ), Held() );
 	}
 
@@ -92,19 +92,20 @@ public class ContactsTest {
 		String date = LocalDate.now().plusDays( 1 ).toString().substring( 5 );
 		long id = Contact( "Ann", "Twin", "1990-" + date, 3, null );
 		Contact( "Ann", "Twin", "1990-" + date, 3, null );
-		SourceSteps.Prefs( "eventListWidgetContactDistinct", true );
-		SourceSteps.StartService();
+		Steps.Prefs( "eventListWidgetContactDistinct", true );
+		Steps.StartService();
 		assertEquals( 1, Held().size() );
 
-		Intent intent = new Intent( RuntimeEnvironment.getApplication(), ContextMenu.class );
-		SourceSteps.Events( ContactEvent.class ).get( 0 ).SetupIntent( intent );
+		Intent intent = new Intent( Steps.App(), ContextMenu.class );
+		Steps.Events( ContactEvent.class ).get( 0 ).SetupIntent( intent );
 		View menu = Robolectric.buildActivity( ContextMenu.class, intent ).setup().get().getWindow().getDecorView();
-		SourceSteps.Find( menu, SourceSteps.Text( R.string.setContactEventLabel ) ).performClick();
-		SourceSteps.<EditText>Find( ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SourceSteps.Text( R.string.birthdayType ) ).setText( "Name day" );
+		Views.Find( menu, Global.String( R.string.setContactEventLabel ) ).performClick();
+		Views.<EditText>Find( ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Global.String( R.string.birthdayType ) ).setText( "Name day" );
 		ShadowAlertDialog.getLatestAlertDialog().getButton( android.content.DialogInterface.BUTTON_POSITIVE ).performClick();
-		SourceSteps.WaitFor( () -> SourceSteps.Rows( ContactsContract.Data.CONTENT_URI.toString(), "data3", "_id = " + id ).contains( "Name day" ) );
-		SourceSteps.Prefs( "eventListWidgetContactDistinct", false );
-		SourceSteps.Update();
+		Steps.Settle();
+		assertTrue( Steps.Rows( ContactsContract.Data.CONTENT_URI.toString(), "_id = " + id, "data3" ).contains( "Name day" ) );
+		Steps.Prefs( "eventListWidgetContactDistinct", false );
+		Steps.Update();
 		int age = LocalDate.now().plusDays( 1 ).getYear() - 1990;
 		assertEquals( Arrays.asList( "1 Name day: Twin Ann (" + age + ")", "1 " + Birthday( "Twin Ann", age ) ), Held() );
 	}
@@ -112,15 +113,15 @@ public class ContactsTest {
 	/** Name days (Czech list): today's name is an event of today only. */
 	@Test
 	public void nameDays() throws Exception {
-		SourceSteps.Prefs( "eventListWidgetShowNameDayEvents", true );
+		Steps.Prefs( "eventListWidgetShowNameDayEvents", true );
 		DateTime.SetCurrentDateTime( 2027, 1, 2, 10, 0, 0 );
-		SourceSteps.StartService();
+		Steps.StartService();
 		List<String> held = new ArrayList<>();
-		for ( NameDayEvent e : SourceSteps.Events( NameDayEvent.class ) )
+		for ( NameDayEvent e : Steps.Events( NameDayEvent.class ) )
 			held.add( e.GetDaysTo() + " " + e.GetEventCaption( true, false, false ) + " " + e.IsVisibleInWidget() );
-		assertEquals( Arrays.asList( "0 " + SourceSteps.Text( R.string.nameDay ) + ": Karina true" ), held );
+		assertEquals( Arrays.asList( "0 " + Global.String( R.string.nameDay ) + ": Karina true" ), held );
 		DateTime.SetCurrentDateTime( 2027, 1, 3, 10, 0, 0 );
-		SourceSteps.Update();
-		assertEquals( 0, SourceSteps.Events( NameDayEvent.class ).size() );
+		Steps.Update();
+		assertEquals( 0, Steps.Events( NameDayEvent.class ).size() );
 	}
 }

@@ -2,29 +2,23 @@ package ru.priralor.android.handyclockwidget.free;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 
 import java.util.Calendar;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadRefreshService;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,44 +34,19 @@ public class ContextMenuTest {
 
 	/** The phone with these rows, after the app started and read them. */
 	static void Events( String json ) throws Exception {
-		Start.Insert( RuntimeEnvironment.getApplication(), new JSONObject( json ) );
-		Robolectric.buildActivity( MainActivity.class ).setup();
-		Start.StartServices();
-		Start.Idle();
+		Steps.Insert( json );
+		Steps.StartApp();
 	}
 
-	static Event Find( String caption ) throws InterruptedException {
-		return Await( caption, -1 );
-	}
-
-	/** The listed event with this caption (on that day, unless -1), waited for while the app rereads its sources. */
-	static Event Await( String caption, long day ) throws InterruptedException {
-		StringBuilder listed = new StringBuilder();
-		for ( int i = 0; i < 20; i++ ) {
-			listed.setLength( 0 );
-			synchronized ( Global.EventList() ) {
-				for ( Event e : Global.EventList().List ) {
-					if ( e.GetEventCaption( false, false, false ).contains( caption ) && ( day == -1 || DateTime.GetDate( e.EventDate ) == day ) )
-						return e;
-					listed.append( " | " ).append( e.GetEventCaption( false, false, false ) );
-				}
-			}
-			Start.Idle();
-		}
-		throw new AssertionError( caption + " not in:" + listed );
-	}
-
-	static ContextMenu Menu( Intent intent ) {
-		return Robolectric.buildActivity( ContextMenu.class, intent ).setup().get();
+	static Event Find( String caption ) {
+		Event event = Steps.Event( caption );
+		assertNotNull( caption, event );
+		return event;
 	}
 
 	/** The menu a tap on the event's widget row opens. */
-	static ContextMenu EventMenu( String caption ) throws InterruptedException {
-		return Menu( EventListView.CreateContextMenuIntent( DateTime.SavedTodayLong, Find( caption ) ) );
-	}
-
-	static View Screen( ContextMenu menu ) {
-		return menu.getWindow().getDecorView();
+	static ContextMenu EventMenu( String caption ) {
+		return Views.Menu( Find( caption ) );
 	}
 
 	/** A tap on an event row of the widget opens its menu; its buttons open the settings, the event list, the quick add dialog and the more-actions dialog. */
@@ -85,26 +54,26 @@ public class ContextMenuTest {
 	public void widgetTapOpensTheEventMenu() throws Exception {
 		Events( CALENDAR );
 		ContextMenu menu = EventMenu( "Dentist" );
-		assertNotNull( Views.Find( Screen( menu ), Find( "Dentist" ).GetEventCaption( false, true, false ) ) );
-		Views.Click( Screen( menu ), R.string.setup );
+		assertNotNull( Views.Find( Views.Screen( menu ), Find( "Dentist" ).GetEventCaption( false, true, false ) ) );
+		Views.Click( Views.Screen( menu ), R.string.setup );
 		assertEquals( MainPreferenceActivity.class.getName(), shadowOf( menu ).getNextStartedActivityForResult().intent.getComponent().getClassName() );
-		Views.Click( Screen( menu ), R.string.addCalendarEventDialog );
+		Views.Click( Views.Screen( menu ), R.string.addCalendarEventDialog );
 		Intent add = shadowOf( menu ).getNextStartedActivityForResult().intent;
 		assertEquals( CalendarEventDialog.class.getName(), add.getComponent().getClassName() );
 		assertEquals( DateTime.GetStringFromDate( DateTime.SavedTodayLong ), add.getStringExtra( "mDate" ) );
-		Views.Click( Screen( menu ), R.string.eventListView );
+		Views.Click( Views.Screen( menu ), R.string.eventListView );
 		assertEquals( AllEventList.class.getName(), shadowOf( menu ).getNextStartedActivity().getComponent().getClassName() );
 		assertTrue( menu.isFinishing() );
 
 		menu = EventMenu( "Dentist" );
-		Views.Click( Screen( menu ), R.string.additionalActions );
+		Views.Click( Views.Screen( menu ), R.string.additionalActions );
 		Views.Click( Views.Dialog(), R.string.updateData );
 		assertTrue( menu.isFinishing() );
-		Start.Idle();
+		Steps.Settle();
 		menu = EventMenu( "Dentist" );
-		Views.Click( Screen( menu ), R.string.back );
+		Views.Click( Views.Screen( menu ), R.string.back );
 		assertTrue( menu.isFinishing() );
-		assertTrue( shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().hasCategory( Intent.CATEGORY_HOME ) );
+		assertTrue( shadowOf( Steps.App() ).getNextStartedActivity().hasCategory( Intent.CATEGORY_HOME ) );
 	}
 
 	/** The event's rows store its visibility, lead interval and colour. */
@@ -112,17 +81,17 @@ public class ContextMenuTest {
 	public void eventRowsStoreVisibilityIntervalAndColour() throws Exception {
 		Events( CALENDAR );
 		ContextMenu menu = EventMenu( "Dentist" );
-		( (CheckBox) Views.Get( Screen( menu ), R.string.eventVisibilityHide ) ).setChecked( true );
+		( (CheckBox) Views.Get( Views.Screen( menu ), R.string.eventVisibilityHide ) ).setChecked( true );
 		assertTrue( menu.isFinishing() );
 		assertTrue( EventVisibility.IsHidden( Find( "Dentist" ) ) );
 
 		menu = EventMenu( "Dentist" );
-		Views.Find( Screen( menu ), Global.String( R.string.eventInterval ) + ":\n" + EventIntervalArray.IntervalToString( -1, false, Find( "Dentist" ) ) ).performClick();
+		Views.Find( Views.Screen( menu ), Global.String( R.string.eventInterval ) + ":\n" + EventIntervalArray.IntervalToString( -1, false, Find( "Dentist" ) ) ).performClick();
 		Views.Item( ShadowAlertDialog.getLatestAlertDialog(), EventIntervalArray.IntervalToString( 1000, false, Find( "Dentist" ) ) );
 		assertEquals( 1000, Global.EventList().IntervalArray.GetEventInterval( Find( "Dentist" ) ), 0 );
 
 		menu = EventMenu( "Dentist" );
-		Views.Find( Screen( menu ), "A" ).performClick();
+		Views.Find( Views.Screen( menu ), "A" ).performClick();
 		Views.Swatch( Color.RED );
 		Views.Ok();
 		assertEquals( Color.RED, Global.EventList().ColorArray.GetEventColor( "CalendarEvent", Find( "Dentist" ).GetCaptionForColor() ).Text );
@@ -134,12 +103,12 @@ public class ContextMenuTest {
 	public void reminderNotificationOpensTheMenu() throws Exception {
 		Events( CALENDAR );
 		ContextMenu menu = EventMenu( "Dentist" );
-		( (CheckBox) Views.Get( Screen( menu ), R.string.notification ) ).setChecked( true );
+		( (CheckBox) Views.Get( Views.Screen( menu ), R.string.notification ) ).setChecked( true );
 		for ( String digit : new String[] { "2", "3", "5", "9" } )
 			Views.Find( Views.Dialog(), digit ).performClick();
 		Views.Ok();
 		assertTrue( menu.isFinishing() );
-		ShadowAlarmManager alarms = shadowOf( (AlarmManager) RuntimeEnvironment.getApplication().getSystemService( Context.ALARM_SERVICE ) );
+		ShadowAlarmManager alarms = shadowOf( (AlarmManager) Steps.App().getSystemService( Context.ALARM_SERVICE ) );
 		Intent alarm = null;
 		for ( ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms() )
 			if ( "HandyClockEventNotify".equals( shadowOf( a.operation ).getSavedIntent().getAction() ) )
@@ -147,15 +116,13 @@ public class ContextMenuTest {
 		assertNotNull( alarm );
 
 		Global.EventList().NotifyArray.ShowNotification( alarm );
-		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService( Context.NOTIFICATION_SERVICE );
-		Notification reminder = shadowOf( notifications ).getAllNotifications().stream().filter( n -> n.getChannelId().equals( Global.EVENT_NOTIFICATION_CHANNEL_ID ) ).findFirst().get();
-		View content = reminder.contentView.apply( RuntimeEnvironment.getApplication(), new FrameLayout( RuntimeEnvironment.getApplication() ) );
-		content.findViewById( R.id.notificationRoot ).performClick();
-		Intent open = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
+		Notification reminder = Steps.Notifications().getAllNotifications().stream().filter( n -> n.getChannelId().equals( Global.EVENT_NOTIFICATION_CHANNEL_ID ) ).findFirst().get();
+		Views.Apply( reminder.contentView ).findViewById( R.id.notificationRoot ).performClick();
+		Intent open = shadowOf( Steps.App() ).getNextStartedActivity();
 		assertEquals( "eventNotification", open.getAction() );
-		menu = Menu( open );
-		assertNotNull( Views.Find( Screen( menu ), Find( "Dentist" ).GetEventCaption( false, true, false ) ) );
-		assertTrue( shadowOf( notifications ).getAllNotifications().stream().noneMatch( n -> n.getChannelId().equals( Global.EVENT_NOTIFICATION_CHANNEL_ID ) ) );
+		menu = Views.Menu( open );
+		assertNotNull( Views.Find( Views.Screen( menu ), Find( "Dentist" ).GetEventCaption( false, true, false ) ) );
+		assertTrue( Steps.Notifications().getAllNotifications().stream().noneMatch( n -> n.getChannelId().equals( Global.EVENT_NOTIFICATION_CHANNEL_ID ) ) );
 	}
 
 	/** A date tap opens the day's menu (day off); "choose the day" of an event's Move, then Paste in the menu of the day tapped in the event list moves the event there. */
@@ -163,56 +130,50 @@ public class ContextMenuTest {
 	public void dateMenuMarksDayOffAndPastesTheMovedEvent() throws Exception {
 		Events( CALENDAR );
 		long day = DateTime.AddDays( DateTime.SavedTodayLong, 5 );
-		ContextMenu menu = Menu( AppSelectPreference.GetActionIntent( "eventListWidgetDateTapAction", "openContextMenu", DateTime.GetStringFromDate( day ), null, 0 ) );
-		assertNotNull( Views.Find( Screen( menu ), Event.DaysToToString( day ) ) );
-		( (CheckBox) Views.Get( Screen( menu ), R.string.dayOff ) ).setChecked( true );
+		ContextMenu menu = Views.Menu( AppSelectPreference.GetActionIntent( "eventListWidgetDateTapAction", "openContextMenu", DateTime.GetStringFromDate( day ), null, 0 ) );
+		assertNotNull( Views.Find( Views.Screen( menu ), Event.DaysToToString( day ) ) );
+		( (CheckBox) Views.Get( Views.Screen( menu ), R.string.dayOff ) ).setChecked( true );
 		assertTrue( Global.EventList().DayOffArray.GetDayDayOff( day ) );
 
 		long trip = Find( "Trip" ).ID;
 		menu = EventMenu( "Trip" );
-		Views.Click( Screen( menu ), R.string.moveCalendarEvent );
+		Views.Click( Views.Screen( menu ), R.string.moveCalendarEvent );
 		Views.Click( Views.Dialog(), R.string.chooseTheDay );
 		assertEquals( trip, EventList.MovedCalendarEventID );
 		Intent list = shadowOf( menu ).getNextStartedActivity();
 		assertEquals( AllEventList.class.getName(), list.getComponent().getClassName() );
 		AllEventList events = Robolectric.buildActivity( AllEventList.class, list ).setup().get();
-		assertNotNull( Views.Find( events.getWindow().getDecorView(), Global.String( R.string.tapOnDayToPasteCalendarEvent ) ) );
+		assertNotNull( Views.Find( Views.Screen( events ), Global.String( R.string.tapOnDayToPasteCalendarEvent ) ) );
 
 		Intent dayTap = new Intent( events, ContextMenu.class ).setAction( "dateContextMenu" ).putExtra( "FromWidget", false )
 				.putExtra( "ShowShopperListVisibility", false ).putExtra( "mDate", DateTime.GetStringFromDate( day ) );
-		menu = Menu( dayTap );
-		Views.Click( Screen( menu ), R.string.paste );
+		menu = Views.Menu( dayTap );
+		Views.Click( Views.Screen( menu ), R.string.paste );
 		assertEquals( -1, EventList.MovedCalendarEventID );
-		long start = 0;
-		for ( int i = 0; i < 50 && DateTime.GetDate( start ) != day; i++ ) {
-			Start.Idle();
-			try ( Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query( Uri.parse( "content://com.android.calendar/events" ),
-					new String[] { "dtstart" }, "title = ?", new String[] { "Trip" }, null ) ) {
-				assertEquals( 1, c.getCount() );
-				c.moveToFirst();
-				start = c.getLong( 0 );
-			}
-		}
-		assertEquals( day, DateTime.GetDate( start ) );
+		Steps.Settle();
+		List<String> trips = Steps.Rows( "content://com.android.calendar/events", "title = 'Trip'", "dtstart" );
+		assertEquals( 1, trips.size() );
+		assertEquals( day, DateTime.GetDate( Long.parseLong( trips.get( 0 ) ) ) );
 	}
 
 	/** A tap on a web-load balance opens the balance menu: the accounts screen, the account's refresh, marking the balances read. */
 	@Test
 	public void balanceMenuRefreshesAndMarksRead() throws Exception {
-		Views.WebLoadAccount( 3, "Bank", "bank.xml", "main_1", "Card", "12.5" );
+		Steps.StartService();
+		Steps.WebLoadAccount( 3, "Bank", "bank.xml", "main_1", "Card", "12.5" );
 		AbsBalanceList list = Global.GetWebLoadAccountList();
 		AbsBalanceList.BaseAccount account = list.AccountList.get( 3L );
 		Intent tap = AbsBalanceList.GetBalanceContextMenu( list, account, account.first() );
-		ContextMenu menu = Menu( tap );
-		assertNotNull( Views.Find( Screen( menu ), "Bank" ) );
-		Views.Click( Screen( menu ), R.string.openAccountList );
+		ContextMenu menu = Views.Menu( tap );
+		assertNotNull( Views.Find( Views.Screen( menu ), "Bank" ) );
+		Views.Click( Views.Screen( menu ), R.string.openAccountList );
 		assertEquals( WebLoadAccountListActivity.class.getName(), shadowOf( menu ).getNextStartedActivity().getComponent().getClassName() );
-		Views.Click( Screen( menu ), R.string.refresh_account );
-		assertEquals( 3L, Views.Started( WebLoadRefreshService.class ).getLongExtra( "ACCOUNT_ID", 0 ) );
+		Views.Click( Views.Screen( menu ), R.string.refresh_account );
+		assertEquals( 3L, Steps.Started( WebLoadRefreshService.class ).getLongExtra( "ACCOUNT_ID", 0 ) );
 		assertTrue( menu.isFinishing() );
 
-		menu = Menu( tap );
-		Views.Click( Screen( menu ), R.string.setBalancesAsRead );
+		menu = Views.Menu( tap );
+		Views.Click( Views.Screen( menu ), R.string.setBalancesAsRead );
 		assertTrue( menu.isFinishing() );
 		assertTrue( Global.Prefs_2.getAll().keySet().stream().anyMatch( k -> k.startsWith( "BalanceReseted" ) && k.endsWith( "_3_main_1" ) ) );
 	}
@@ -221,18 +182,15 @@ public class ContextMenuTest {
 	@Test
 	public void birthdayNotificationOpensTheContactMenu() throws Exception {
 		Calendar now = Calendar.getInstance();
-		Global.Prefs_2.edit().putBoolean( "eventListWidgetContactNotify", true )
-				.putLong( "eventListWidgetContactNotificationTime", TimePreference.GetDateTime( now.get( Calendar.HOUR_OF_DAY ), now.get( Calendar.MINUTE ) ) ).commit();
+		Steps.Prefs( "eventListWidgetContactNotify", true, "eventListWidgetContactNotificationTime", TimePreference.GetDateTime( now.get( Calendar.HOUR_OF_DAY ), now.get( Calendar.MINUTE ) ) );
 		Events( "{ 'content://com.android.contacts/raw_contacts': [ { account_name: 'me', account_type: 'LOCAL' } ],"
 				+ " 'content://com.android.contacts/data': [ { raw_contact_id: 1, mimetype: 'vnd.android.cursor.item/name', data1: 'Anna Smith', data2: 'Anna', data3: 'Smith' },"
 				+ " { raw_contact_id: 1, mimetype: 'vnd.android.cursor.item/contact_event', data1: '@date+0 1990-MM-dd', data2: 3 } ] }" );
-		RuntimeEnvironment.getApplication().sendBroadcast( new Intent( Intent.ACTION_TIME_TICK ) );
-		Start.Idle();
-		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService( Context.NOTIFICATION_SERVICE );
-		Notification birthday = shadowOf( notifications ).getAllNotifications().stream().filter( n -> n.getChannelId().equals( Global.CONTACT_NOTIFICATION_CHANNEL_ID ) ).findFirst().get();
+		Steps.Send( new Intent( Intent.ACTION_TIME_TICK ) );
+		Notification birthday = Steps.Notifications().getAllNotifications().stream().filter( n -> n.getChannelId().equals( Global.CONTACT_NOTIFICATION_CHANNEL_ID ) ).findFirst().get();
 		Intent open = shadowOf( birthday.contentIntent ).getSavedIntent();
 		assertEquals( "contactNotification", open.getAction() );
-		ContextMenu menu = Menu( open );
-		assertNotNull( Views.Find( Screen( menu ), Find( "Anna" ).GetEventCaption( false, true, false ) ) );
+		ContextMenu menu = Views.Menu( open );
+		assertNotNull( Views.Find( Views.Screen( menu ), Find( "Anna" ).GetEventCaption( false, true, false ) ) );
 	}
 }

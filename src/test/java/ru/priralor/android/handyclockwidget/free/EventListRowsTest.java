@@ -6,11 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,7 +16,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,21 +29,21 @@ public class EventListRowsTest {
 		for ( int i = 0; i < events.length; i += 4 )
 			rows.append( i > 0 ? "," : "" ).append( String.format( "{ \"calendar_id\": 1, \"title\": \"%s\", \"dtstart\": \"%s\", \"dtend\": \"%s\", \"eventTimezone\": \"UTC\", \"allDay\": %s }",
 					events[i], events[i + 1], events[i + 2], events[i + 3] ) );
-		Start.Insert( RuntimeEnvironment.getApplication(), new JSONObject( "{ \"content://com.android.calendar/calendars\": [ { \"account_name\": \"me\", \"account_type\": \"LOCAL\","
+		Steps.Insert( "{ \"content://com.android.calendar/calendars\": [ { \"account_name\": \"me\", \"account_type\": \"LOCAL\","
 				+ " \"name\": \"Home\", \"calendar_displayName\": \"Home\", \"calendar_access_level\": 700, \"visible\": 1, \"sync_events\": 1 } ],"
-				+ " \"content://com.android.calendar/events\": [ " + rows + " ] }" ) );
+				+ " \"content://com.android.calendar/events\": [ " + rows + " ] }" );
 	}
 
 	/** The rows of the placed scrolling event list, set up again (as its provider's update does), as the launcher shows them. */
 	static List<View> Rows() {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = Steps.App();
 		Global.ScrollRemoteFactorySetNeedUpdate();
 		Global.ScrollRemoteViewsFactory_2.SetupListView( context );
-		View view = WidgetTest.View( WidgetEventListScroll.class );
+		View view = Steps.Widget( WidgetEventListScroll.class );
 		View list = view.findViewById( R.id.widgetListView );
 		ViewGroup parent = (ViewGroup) list.getParent();
 		int at = parent.indexOfChild( list );
-		Start.FillLists( context, view, Global.ScrollRemoteViewsFactory_2 );
+		Steps.FillLists( view, Global.ScrollRemoteViewsFactory_2 );
 		ViewGroup shown = (ViewGroup) parent.getChildAt( at );
 		List<View> rows = new ArrayList<>();
 		for ( int i = 0; i < shown.getChildCount(); i++ )
@@ -55,7 +52,7 @@ public class EventListRowsTest {
 	}
 
 	static String Text( View row ) {
-		return WidgetTest.Text( row ).trim().replaceAll( "\\s+", " " );
+		return Views.Text( row ).trim().replaceAll( "\\s+", " " );
 	}
 
 	/** Index of the first row whose text contains this, or -1. */
@@ -67,10 +64,9 @@ public class EventListRowsTest {
 	}
 
 	static int Count( View view, int id ) {
-		int n = view.getId() == id && WidgetTest.Shown( view ) ? 1 : 0;
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-				n += Count( ( (ViewGroup) view ).getChildAt( i ), id );
+		int n = 0;
+		for ( View v : All( view, id ) )
+			n += Views.Shown( v ) ? 1 : 0;
 		return n;
 	}
 
@@ -87,14 +83,14 @@ public class EventListRowsTest {
 
 	static boolean Framed( View row ) {
 		View border = row.findViewById( R.id.leftBorder );
-		return border != null && WidgetTest.Shown( border ) && border.getBackground() instanceof ColorDrawable && ( (ColorDrawable) border.getBackground() ).getColor() == TODAY_BORDER;
+		return border != null && Views.Shown( border ) && border.getBackground() instanceof ColorDrawable && ( (ColorDrawable) border.getBackground() ).getColor() == TODAY_BORDER;
 	}
 
 	/** The scrolling event list: day headers (today framed), each day's events under its header, empty days between. */
 	@Test
 	public void rows() throws Exception {
 		Events( "Dentist", "@day+1 10:00", "@day+1 11:00", 0, "Trip", "@day+4", "@day+5", 1 );
-		WidgetTest.Place( WidgetEventListScroll.class );
+		Steps.Place( WidgetEventListScroll.class );
 		List<View> rows = Rows();
 		int today = Row( rows, Day( 0 ) ), tomorrow = Row( rows, Day( 1 ) ), dentist = Row( rows, "Dentist" ), day4 = Row( rows, Day( 4 ) ), trip = Row( rows, "Trip" );
 		assertTrue( today >= 0 && today < tomorrow && tomorrow + 1 == dentist && dentist < day4 && day4 + 1 == trip );
@@ -120,8 +116,8 @@ public class EventListRowsTest {
 		second.set( Calendar.DAY_OF_MONTH, 2 );
 		int party = (int) ( ( DateTime.ToLong( second ) - DateTime.SavedTodayLong ) / DateTime.MillsInDay );
 		Events( "Dentist", "@day+1 10:00", "@day+1 11:00", 0, "Trip", "@day+4", "@day+5", 1, "Party", "@day+" + party + " 18:00", "@day+" + party + " 19:00", 0 );
-		WidgetTest.Pref( "eventListWidgetCalendarDaysBefore", "40", "eventListShowEmptyDayDate", true );
-		WidgetTest.Place( WidgetEventListScroll.class );
+		Steps.Prefs( "eventListWidgetCalendarDaysBefore", "40", "eventListShowEmptyDayDate", true );
+		Steps.Place( WidgetEventListScroll.class );
 		String month = new java.text.SimpleDateFormat( "LLLL" ).format( second.getTime() );
 		month = month.substring( 0, 1 ).toUpperCase() + month.substring( 1 );
 
@@ -132,7 +128,7 @@ public class EventListRowsTest {
 		assertTrue( caption > Row( rows, "Trip" ) && caption < Row( rows, "Party" ) && Text( rows.get( caption ) ).equals( month ) );
 		assertEquals( 1, Captions( rows, month ) );
 
-		WidgetTest.Pref( "eventListViewShowEmptyDays", false );
+		Steps.Prefs( "eventListViewShowEmptyDays", false );
 		rows = Rows();
 		assertEquals( 0, Count( rows, 0, rows.size(), R.id.emptyDayRoot ) );
 		caption = Row( rows, month );
@@ -144,8 +140,8 @@ public class EventListRowsTest {
 	@Test
 	public void compactView() throws Exception {
 		Events( "Dentist", "@day+1 10:00", "@day+1 11:00", 0, "Lunch", "@day+1 13:00", "@day+1 14:00", 0, "Trip", "@day+4", "@day+5", 1 );
-		WidgetTest.Pref( "eventListCompactView", true );
-		WidgetTest.Place( WidgetEventListScroll.class );
+		Steps.Prefs( "eventListCompactView", true );
+		Steps.Place( WidgetEventListScroll.class );
 		List<View> rows = Rows();
 		String tomorrow = Text( rows.get( Row( rows, Day( 1 ) ) ) );
 		assertTrue( tomorrow, tomorrow.matches( java.util.regex.Pattern.quote( Day( 1 ) + ": " ) + ".*Dentist, .*Lunch" ) );
@@ -155,17 +151,10 @@ public class EventListRowsTest {
 		assertEquals( 0, Count( rows, 0, rows.size(), R.id.eventLayout ) );
 	}
 
-	static Event Find( String title ) {
-		for ( Event e : Global.EventList().List )
-			if ( e.GetEventCaption( true, false, false ).contains( title ) )
-				return e;
-		throw new AssertionError( title );
-	}
-
 	/** The date view of the day row with this date text, in a fixed-size widget (its rows carry their own taps). */
 	static View DateView( View widget, String day ) {
 		for ( View v : widget.getTouchables() )
-			if ( v.getId() == R.id.eventDateView && WidgetTest.Text( v ).trim().equals( day ) )
+			if ( v.getId() == R.id.eventDateView && Views.Text( v ).trim().equals( day ) )
 				return v;
 		throw new AssertionError( day );
 	}
@@ -175,40 +164,40 @@ public class EventListRowsTest {
 	public void hiddenEvents() throws Exception {
 		Events( "Dentist", "@day+1 10:00", "@day+1 11:00", 0, "Secret", "@day+1 15:00", "@day+1 16:00", 0, "Plumber", "@day+2 12:00", "@day+2 13:00", 0,
 				"Trip", "@day+4", "@day+5", 1 );
-		WidgetTest.Pref( "eventListShowEmptyDayDate", true );
-		WidgetTest.Place( WidgetEventList44.class );
-		Global.EventList().VisibilityArray.SetEventVisibility( Find( "Secret" ), EventVisibility.Hide, true );
-		Global.EventList().IntervalArray.SetEventInterval( Find( "Plumber" ), 0 );
+		Steps.Prefs( "eventListShowEmptyDayDate", true );
+		Steps.Place( WidgetEventList44.class );
+		Global.EventList().VisibilityArray.SetEventVisibility( Steps.Event( "Secret" ), EventVisibility.Hide, true );
+		Global.EventList().IntervalArray.SetEventInterval( Steps.Event( "Plumber" ), 0 );
 		Global.EventList().NotifyToDraw( "test", false, true );
-		WidgetTest.Settle();
-		View widget = WidgetTest.View( WidgetEventList44.class );
-		String text = WidgetTest.Text( widget );
+		Steps.Settle();
+		View widget = Steps.Widget( WidgetEventList44.class );
+		String text = Views.Text( widget );
 		assertTrue( text, text.contains( "Dentist" ) && !text.contains( "Secret" ) && !text.contains( "Plumber" ) );
 		assertEquals( 1, Count( DateView( widget, Day( 2 ) ), R.id.hidden_day_root ) );
 		assertEquals( 0, Count( DateView( widget, Day( 1 ) ), R.id.hidden_day_root ) );
 
 		DateView( widget, Day( 1 ) ).performClick();
-		WidgetTest.Settle();
-		widget = WidgetTest.View( WidgetEventList44.class );
-		assertTrue( WidgetTest.Text( widget ).contains( "Secret" ) );
-		assertTrue( WidgetTest.Shown( DateView( widget, Day( 1 ) ).findViewById( R.id.btnHideHiddenEvent ) ) );
+		Steps.Settle();
+		widget = Steps.Widget( WidgetEventList44.class );
+		assertTrue( Views.Text( widget ).contains( "Secret" ) );
+		assertTrue( Views.Shown( DateView( widget, Day( 1 ) ).findViewById( R.id.btnHideHiddenEvent ) ) );
 		DateView( widget, Day( 1 ) ).findViewById( R.id.btnHideHiddenEvent ).performClick();
-		WidgetTest.Settle();
-		assertFalse( WidgetTest.Text( WidgetTest.View( WidgetEventList44.class ) ).contains( "Secret" ) );
+		Steps.Settle();
+		assertFalse( Views.Text( Steps.Widget( WidgetEventList44.class ) ).contains( "Secret" ) );
 
-		DateView( WidgetTest.View( WidgetEventList44.class ), Day( 2 ) ).performClick();
-		WidgetTest.Settle();
-		assertTrue( WidgetTest.Text( WidgetTest.View( WidgetEventList44.class ) ).contains( "Plumber" ) );
+		DateView( Steps.Widget( WidgetEventList44.class ), Day( 2 ) ).performClick();
+		Steps.Settle();
+		assertTrue( Views.Text( Steps.Widget( WidgetEventList44.class ) ).contains( "Plumber" ) );
 	}
 
 	/** A filter set off its default (a calendar's events made opt-in, then shown) is named in a notice row above the list. */
 	@Test
 	public void filterNotice() throws Exception {
 		Events( "Dentist", "@day+1 10:00", "@day+1 11:00", 0 );
-		WidgetTest.Pref( "EventListFilter_8_Calendar_1_IsDefault", false, "EventListFilter_8_Calendar_1_IsShown", true );
-		WidgetTest.Place( WidgetEventListScroll.class );
+		Steps.Prefs( "EventListFilter_8_Calendar_1_IsDefault", false, "EventListFilter_8_Calendar_1_IsShown", true );
+		Steps.Place( WidgetEventListScroll.class );
 		List<View> rows = Rows();
-		String notice = RuntimeEnvironment.getApplication().getString( R.string.eventFilterSelected ) + ": Home";
+		String notice = Steps.App().getString( R.string.eventFilterSelected ) + ": Home";
 		assertTrue( Row( rows, notice ) >= 0 && Row( rows, notice ) < Row( rows, "Dentist" ) );
 	}
 
@@ -218,39 +207,38 @@ public class EventListRowsTest {
 		Calendar now = Calendar.getInstance();
 		boolean early = now.get( Calendar.HOUR_OF_DAY ) == 0 && now.get( Calendar.MINUTE ) < 10;
 		Events( "Meeting", early ? "@now+5m" : "@now-10m", "@now+80m", 0, "Dentist", "@day+1 10:00", "@day+1 11:00", 0 );
-		WidgetTest.Place( WidgetEventListScroll.class );
+		Steps.Place( WidgetEventListScroll.class );
 		List<View> rows = Rows();
 		View meeting = rows.get( Row( rows, "Meeting" ) );
-		assertTrue( Framed( meeting ) && WidgetTest.Shown( meeting.findViewById( R.id.bottomBorderLayout ) ) );
+		assertTrue( Framed( meeting ) && Views.Shown( meeting.findViewById( R.id.bottomBorderLayout ) ) );
 		assertFalse( Framed( rows.get( Row( rows, "Dentist" ) ) ) );
 
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = Steps.App();
 		assertNull( Global.WSNearestEvent.CreateRemoteViews( WidgetSource.WidgetType.Home ) );
-		assertTrue( WidgetTest.Text( Global.WSNearestEvent.CreateRemoteViews( WidgetSource.WidgetType.Notification ).apply( context, new FrameLayout( context ) ) ).contains( "Meeting" ) );
+		assertTrue( Views.Text( Global.WSNearestEvent.CreateRemoteViews( WidgetSource.WidgetType.Notification ).apply( context, new FrameLayout( context ) ) ).contains( "Meeting" ) );
 
-		WidgetTest.Pref( "eventListShowTodayBorder", false );
+		Steps.Prefs( "eventListShowTodayBorder", false );
 		rows = Rows();
 		assertFalse( Framed( rows.get( Row( rows, "Meeting" ) ) ) || Framed( rows.get( Row( rows, Day( 0 ) ) ) ) );
 	}
 
-	static List<View> All( View view, int id, List<View> found ) {
-		if ( view.getId() == id )
-			found.add( view );
-		if ( view instanceof ViewGroup )
-			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-				All( ( (ViewGroup) view ).getChildAt( i ), id, found );
+	static List<View> All( View view, int id ) {
+		List<View> found = new ArrayList<>();
+		for ( View v : Views.All( view, View.class ) )
+			if ( v.getId() == id )
+				found.add( v );
 		return found;
 	}
 
 	/** Beside a fixed-size event list, the scrolling list's empty days keep the list's taps (fill-ins for its template), and the fixed list its own. */
 	@Test
 	public void scrollListBesideFixedList() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = Steps.App();
 		Events( "Dentist", "@day+1 10:00", "@day+1 11:00", 0, "Trip", "@day+4", "@day+5", 1 );
-		WidgetTest.Place( WidgetEventList42.class, WidgetEventListScroll.class );
-		View scroll = WidgetTest.View( WidgetEventListScroll.class );
-		Start.FillLists( context, scroll, Global.ScrollRemoteViewsFactory_2 );
-		List<View> listDays = All( scroll, R.id.emptyDayRoot, new ArrayList<>() ), fixedDays = All( WidgetTest.View( WidgetEventList42.class ), R.id.emptyDayRoot, new ArrayList<>() );
+		Steps.Place( WidgetEventList42.class, WidgetEventListScroll.class );
+		View scroll = Steps.Widget( WidgetEventListScroll.class );
+		Steps.FillLists( scroll, Global.ScrollRemoteViewsFactory_2 );
+		List<View> listDays = All( scroll, R.id.emptyDayRoot ), fixedDays = All( Steps.Widget( WidgetEventList42.class ), R.id.emptyDayRoot );
 		assertEquals( 2, listDays.size() );
 		assertEquals( 2, fixedDays.size() );
 		for ( int i = 0; i < 2; i++ ) {

@@ -27,19 +27,21 @@ public class MailTest {
 	/** AquaMail's unread mail is listed newest first and follows the app's changes; marking one read or deleting it is asked of the app and drops it. */
 	@Test
 	public void unreadMail() throws Exception {
-		SourceSteps.Prefs( "eventListWidgetShowAquaMail", true );
-		SourceSteps.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Ann', 'subject': 'Lunch', 'date': '@now-60m', 'body': 'At noon?' },"
+		Steps.Prefs( "eventListWidgetShowAquaMail", true );
+		Steps.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Ann', 'subject': 'Lunch', 'date': '@now-60m', 'body': 'At noon?' },"
 				+ " { 'sender': 'Bob', 'subject': 'Report', 'date': '@now-10m', 'body': 'Attached' } ] }" );
-		SourceSteps.StartService();
+		Steps.StartService();
 		assertEquals( Arrays.asList( "Bob: Report", "Ann: Lunch" ), Mail() );
-		assertTrue( SourceSteps.Texts( Global.WSAquaMail.CreateRemoteViews( WidgetSource.WidgetType.Home ) ).containsAll( Arrays.asList( "Bob", "Report", "Attached" ) ) );
+		assertTrue( Views.Texts( Views.Apply( Global.WSAquaMail.CreateRemoteViews( WidgetSource.WidgetType.Home ) ) ).containsAll( Arrays.asList( "Bob", "Report", "Attached" ) ) );
 
-		SourceSteps.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Cid', 'subject': 'News', 'date': '@now', 'body': 'Hi' } ] }" );
-		SourceSteps.WaitFor( () -> Mail().equals( Arrays.asList( "Cid: News", "Bob: Report", "Ann: Lunch" ) ) );
+		Steps.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Cid', 'subject': 'News', 'date': '@now', 'body': 'Hi' } ] }" );
+		Steps.Settle();
+		assertEquals( Arrays.asList( "Cid: News", "Bob: Report", "Ann: Lunch" ), Mail() );
 
 		Global.WSAquaMail.DoAction( Global.WSAquaMail.List.get( 0 ).CreateIntent( "CloseMail" ).getExtras(), "MESSAGE_ACTION_MARK_READ" );
 		Global.WSAquaMail.DoAction( Global.WSAquaMail.List.get( 1 ).CreateIntent( "DeleteMail" ).getExtras(), "MESSAGE_ACTION_DELETE" );
-		SourceSteps.WaitFor( () -> Mail().equals( Arrays.asList( "Bob: Report" ) ) );
-		assertEquals( Arrays.asList( "Bob" ), SourceSteps.Rows( MESSAGES, "sender", null ) );
+		Steps.Settle();
+		assertEquals( Arrays.asList( "Bob: Report" ), Mail() );
+		assertEquals( Arrays.asList( "Bob" ), Steps.Rows( MESSAGES, null, "sender" ) );
 	}
 }

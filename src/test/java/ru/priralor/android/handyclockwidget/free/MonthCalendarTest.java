@@ -5,14 +5,11 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,42 +66,42 @@ public class MonthCalendarTest {
 	/** The month calendar widget shows the month: an event's day in its colour, weekends as days off, today framed. */
 	@Test
 	public void monthWithEventsDaysOffAndToday() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = Steps.App();
 		int eventDay = Find( true, 0 ), weekday = Find( true, eventDay ), weekend = Find( false, 0 );
 		long start = Day( eventDay ).getTimeInMillis() + 10 * DateTime.MillsInHour;
-		Start.Insert( context, new JSONObject( "{ \"content://com.android.calendar/calendars\": [ { \"account_name\": \"me\", \"account_type\": \"LOCAL\","
+		Steps.Insert( "{ \"content://com.android.calendar/calendars\": [ { \"account_name\": \"me\", \"account_type\": \"LOCAL\","
 				+ " \"name\": \"Home\", \"calendar_displayName\": \"Home\", \"calendar_access_level\": 700, \"visible\": 1, \"sync_events\": 1 } ],"
 				+ " \"content://com.android.calendar/events\": [ { \"calendar_id\": 1, \"title\": \"Dentist\", \"dtstart\": " + start + ", \"dtend\": " + ( start + DateTime.MillsInHour )
-				+ ", \"eventTimezone\": \"UTC\", \"allDay\": 0, \"eventColor\": " + Color.RED + " } ] }" ) );
-		WidgetTest.Pref( "calendarEventDefaultColorIsFixed", false, "monthCalendarFromMonthStart", true, "eventListWidgetCalendarDaysAfter", "31", "monthCalendarDaysInAdvance", "31" );
+				+ ", \"eventTimezone\": \"UTC\", \"allDay\": 0, \"eventColor\": " + Color.RED + " } ] }" );
+		Steps.Prefs( "calendarEventDefaultColorIsFixed", false, "monthCalendarFromMonthStart", true, "eventListWidgetCalendarDaysAfter", "31", "monthCalendarDaysInAdvance", "31" );
 		Global.WSMonthCalendarView.ReturnFromPrefs();
-		View view = WidgetTest.Place( WidgetMonthCalendar21.class );
+		Steps.Place( WidgetMonthCalendar21.class );
+		View view = Steps.Widget( WidgetMonthCalendar21.class );
 
-		assertTrue( WidgetTest.Text( view ), WidgetTest.Text( view ).contains( DateTime.ToMonthIP( DateTime.Today() ) ) );
+		assertTrue( Views.Text( view ), Views.Text( view ).contains( DateTime.ToMonthIP( DateTime.Today() ) ) );
 		assertEquals( Color.RED, Cell( view, eventDay ).getCurrentTextColor() );
 		assertEquals( Color.WHITE, Cell( view, weekday ).getCurrentTextColor() );
 		assertEquals( 0, Background( Cell( view, weekday ) ) );
 		assertEquals( DAY_OFF, Background( Cell( view, weekend ) ) );
 		View today = Root( Cell( view, DateTime.Today().get( Calendar.DAY_OF_MONTH ) ) );
-		assertTrue( WidgetTest.Shown( today.findViewById( R.id.leftBorder ) ) && WidgetTest.Shown( today.findViewById( R.id.bottomBorder ) ) );
-		assertFalse( WidgetTest.Shown( Root( Cell( view, weekday ) ).findViewById( R.id.leftBorder ) ) );
+		assertTrue( Views.Shown( today.findViewById( R.id.leftBorder ) ) && Views.Shown( today.findViewById( R.id.bottomBorder ) ) );
+		assertFalse( Views.Shown( Root( Cell( view, weekday ) ).findViewById( R.id.leftBorder ) ) );
 	}
 
 	static View Draw() {
-		Context context = RuntimeEnvironment.getApplication();
-		return Global.WSMonthCalendarView.CreateRemoteViews( WidgetSource.WidgetType.Home ).apply( context, new FrameLayout( context ) );
+		return Views.Apply( Global.WSMonthCalendarView.CreateRemoteViews( WidgetSource.WidgetType.Home ) );
 	}
 
 	static int Marker( View cell ) {
 		View marker = Root( cell ).findViewById( R.id.timeScheduleColor );
-		return WidgetTest.Shown( marker ) ? ( (ColorDrawable) marker.getBackground() ).getColor() : 0;
+		return Views.Shown( marker ) ? ( (ColorDrawable) marker.getBackground() ).getColor() : 0;
 	}
 
 	/** Shift schedule (a day-1 colour, a day-2 day off, repeating from the start date): marked days, its days off instead of weekends, whole-day colouring, a day set off by hand. */
 	@Test
 	public void shiftScheduleAndDaysOff() {
 		Calendar first = Day( 1 );
-		WidgetTest.Pref( "monthCalendarFromMonthStart", true, "fontColorsNotFromTheme", true, "shiftScheduleStart", first.get( Calendar.YEAR ) + "." + ( first.get( Calendar.MONTH ) + 1 ) + ".1",
+		Steps.Prefs( "monthCalendarFromMonthStart", true, "fontColorsNotFromTheme", true, "shiftScheduleStart", first.get( Calendar.YEAR ) + "." + ( first.get( Calendar.MONTH ) + 1 ) + ".1",
 				"shiftScheduleDayCount1", "1", "shiftScheduleColorDay1", Color.GREEN, "shiftScheduleDayCount2", "1", "shiftScheduleDayDayOff2", true );
 		Global.WSMonthCalendarView.ReturnFromPrefs();
 		View view = Draw();
@@ -118,20 +115,20 @@ public class MonthCalendarTest {
 		assertEquals( Color.GREEN, Marker( Cell( view, 3 ) ) );
 		assertEquals( 0, Background( Cell( view, weekendOdd ) ) );
 
-		WidgetTest.Pref( "colorMonthCalendarDayInTimeSchedule", true );
+		Steps.Prefs( "colorMonthCalendarDayInTimeSchedule", true );
 		view = Draw();
 		assertEquals( Color.GREEN, Background( Cell( view, 1 ) ) );
 		assertEquals( 0, Marker( Cell( view, 1 ) ) );
 
-		WidgetTest.Pref( "colorMonthCalendarDayInTimeSchedule", false );
+		Steps.Prefs( "colorMonthCalendarDayInTimeSchedule", false );
 		Global.EventList().DayOffArray.SetDayOff( Day( 3 ), true );
 		assertEquals( DAY_OFF, Background( Cell( Draw(), 3 ) ) );
 	}
 
 	static String TapAndTitle( int zone ) throws Exception {
-		WidgetTest.View( WidgetMonthCalendar21.class ).findViewById( zone ).performClick();
-		WidgetTest.Settle();
-		View view = WidgetTest.View( WidgetMonthCalendar21.class );
+		Steps.Widget( WidgetMonthCalendar21.class ).findViewById( zone ).performClick();
+		Steps.Settle();
+		View view = Steps.Widget( WidgetMonthCalendar21.class );
 		return ( (TextView) view.findViewById( R.id.textText ) ).getText().toString();
 	}
 
@@ -154,8 +151,8 @@ public class MonthCalendarTest {
 	/** By default the calendar runs from last week's Monday, a blank week before the next month; taps on its sides: the first back tap shows this month from its start, then previous and next months; the middle returns to this month. */
 	@Test
 	public void monthNavigation() throws Exception {
-		WidgetTest.Place( WidgetMonthCalendar21.class );
-		List<TextView> cells = Days( WidgetTest.View( WidgetMonthCalendar21.class ), new ArrayList<>() ).subList( 7, 49 );
+		Steps.Place( WidgetMonthCalendar21.class );
+		List<TextView> cells = Days( Steps.Widget( WidgetMonthCalendar21.class ), new ArrayList<>() ).subList( 7, 49 );
 		Calendar monday = DateTime.Today();
 		monday.add( Calendar.DAY_OF_MONTH, 1 - DateTime.GetWeekDay( monday ) - 7 );
 		int blank = 0, first = -1;
@@ -168,7 +165,7 @@ public class MonthCalendarTest {
 		assertEquals( String.valueOf( monday.get( Calendar.DAY_OF_MONTH ) ), cells.get( first ).getText().toString() );
 
 		assertEquals( Title( 0 ), TapAndTitle( R.id.monthCalendarTapZoneLeft ) );
-		assertNotNull( Cell( WidgetTest.View( WidgetMonthCalendar21.class ), 1 ) );
+		assertNotNull( Cell( Steps.Widget( WidgetMonthCalendar21.class ), 1 ) );
 		assertEquals( Title( -1 ), TapAndTitle( R.id.monthCalendarTapZoneLeft ) );
 		assertEquals( Title( 0 ), TapAndTitle( R.id.monthCalendarTapZoneRight ) );
 		assertEquals( Title( 1 ), TapAndTitle( R.id.monthCalendarTapZoneRight ) );

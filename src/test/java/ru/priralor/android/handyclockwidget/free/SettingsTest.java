@@ -20,7 +20,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,15 +146,15 @@ public class SettingsTest {
 	/** The list choosers show the other apps' rows and store the checked ones as their readers expect. */
 	@Test
 	public void listChoosersStoreTheCheckedRows() throws Exception {
-		Start.Insert( RuntimeEnvironment.getApplication(), new JSONObject( "{"
+		Steps.Insert( "{"
 				+ "'content://com.android.calendar/calendars': [ { account_name: 'a', account_type: 'LOCAL', calendar_displayName: 'Home', visible: 1 },"
 				+ " { account_name: 'a', account_type: 'LOCAL', calendar_displayName: 'Work', visible: 1 } ],"
 				+ "'content://org.dayup.gtask.data/tasklist': [ { ID: 5, NAME: 'Errands' } ],"
 				+ "'content://com.ticktick.task.provider/projects': [ { ID: 6, NAME: 'Inbox' } ],"
 				+ "'content://com.calengoo.android.tasksprovider/tasklists': [ { tasklist_id: 7, tasklist_name: 'Jobs' } ],"
 				+ "'content://com.zetriva.drshopperdata/lists': [ { _id: 8, title: 'Food' } ],"
-				+ "'content://com.begemota.lazyshopper/lists': [ { _id: 9, purchase_name: 'Shop' } ] }" ) );
-		Views.WebLoadAccount( 3, "Bank", "bank.xml", "main_1", "Card", "12.5" );
+				+ "'content://com.begemota.lazyshopper/lists': [ { _id: 9, purchase_name: 'Shop' } ] }" );
+		Steps.WebLoadAccount( 3, "Bank", "bank.xml", "main_1", "Card", "12.5" );
 		MainPreferenceActivity settings = Open( true );
 		String[][] checks = { { "selectedCalendars", "Work", "2", "allCalendars" }, { "selectedMonthCalendars", "Home", "1", "allMonthCalendars" },
 				{ "selectedGTasksLists", "Errands", "5", "allGTasksTaskLists" }, { "selectedTickLists", "Inbox", "6", "allTickTaskLists" },
@@ -188,9 +188,9 @@ public class SettingsTest {
 	/** The chooser-like preferences store their choice where their readers look, and the font file picker installs a font. */
 	@Test
 	public void choosersStoreTheChoice() throws Exception {
-		Start.Insert( RuntimeEnvironment.getApplication(), new JSONObject( "{ 'content://com.android.calendar/calendars': ["
+		Steps.Insert( "{ 'content://com.android.calendar/calendars': ["
 				+ " { account_name: 'a', account_type: 'LOCAL', calendar_displayName: 'Home', visible: 1 },"
-				+ " { account_name: 'a', account_type: 'LOCAL', calendar_displayName: 'Work', visible: 1 } ] }" ) );
+				+ " { account_name: 'a', account_type: 'LOCAL', calendar_displayName: 'Work', visible: 1 } ] }" );
 		MainPreferenceActivity settings = Open( true );
 		Click( settings, "timeIntervalStart" );
 		android.widget.TimePicker picker = Views.All( Views.Dialog(), android.widget.TimePicker.class ).get( 0 );
@@ -241,7 +241,7 @@ public class SettingsTest {
 		MainPreferenceActivity settings = Open( true );
 		for ( int i = 0; i < 100 && AppSelectPreference.GetCaptionByName( AppSelectPreference.GetAppName( settings.getPackageName(), MainActivity.class.getName() ) ) == null; i++ ) {
 			Thread.sleep( 50 );
-			Views.Idle();
+			ShadowLooper.idleMainLooper();
 		}
 		Preference tap = settings.findPreference( "timeTapAction" );
 		Spinner spinner = Views.All( tap.getView( null, settings.getListView() ), Spinner.class ).get( 0 );

@@ -10,14 +10,12 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 public class TimeViewTest {
 	static String Label( View view, int id ) {
 		TextView label = view.findViewById( id );
-		return WidgetTest.Shown( label ) ? label.getText().toString() : null;
+		return Views.Shown( label ) ? label.getText().toString() : null;
 	}
 
 	/** "hh:mm" (12-hour) or "HH:mm" of this moment, or of the minute before (the clock may have ticked since). */
@@ -60,20 +58,19 @@ public class TimeViewTest {
 	}
 
 	static View Draw() {
-		Context context = RuntimeEnvironment.getApplication();
-		return Global.WSTimeView.CreateRemoteViews( WidgetSource.WidgetType.Home ).apply( context, new FrameLayout( context ) );
+		return Views.Apply( Global.WSTimeView.CreateRemoteViews( WidgetSource.WidgetType.Home ) );
 	}
 
 	/** The clock widget shows the time, weekday, date, week number, next alarm, battery, free storage, memory used and the second zone's time. */
 	@Test
 	public void clockShowsTimeDateAlarmAndSystemInfo() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = Steps.App();
 		ShadowProcess.setPid( (int) ProcessHandle.current().pid() );
 		ShadowStatFs.registerStats( Environment.getDataDirectory(), 100000, 38400, 38400 );
 		ShadowStatFs.registerStats( context.getExternalFilesDirs( null )[0], 1000000, 786432, 786432 );
-		WidgetTest.Pref( "showWeekday", true, "showWeekNum", true, "showBattery", true, "showFreeStorageInternal", true, "showFreeStorageExternal", true,
+		Steps.Prefs( "showWeekday", true, "showWeekNum", true, "showBattery", true, "showFreeStorageInternal", true, "showFreeStorageExternal", true,
 				"showMemoryUsed", true, "showTimeFromZone", true, "timeFromZoneTimeZone", "GMT+3" );
-		WidgetTest.Place( WidgetTime41.class );
+		Steps.Place( WidgetTime41.class );
 		Calendar alarm = Calendar.getInstance();
 		alarm.add( Calendar.DAY_OF_MONTH, 1 );
 		alarm.set( Calendar.HOUR_OF_DAY, 7 );
@@ -81,8 +78,8 @@ public class TimeViewTest {
 		( (AlarmManager) context.getSystemService( Context.ALARM_SERVICE ) ).setAlarmClock( new AlarmManager.AlarmClockInfo( alarm.getTimeInMillis(), null ),
 				PendingIntent.getBroadcast( context, 0, new Intent( "alarm" ), PendingIntent.FLAG_IMMUTABLE ) );
 		context.sendBroadcast( new Intent( AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED ) );
-		WidgetTest.Settle();
-		View view = WidgetTest.View( WidgetTime41.class );
+		Steps.Settle();
+		View view = Steps.Widget( WidgetTime41.class );
 
 		ZonedDateTime now = ZonedDateTime.now();
 		assertTrue( Label( view, R.id.labelTime ), IsTime( Label( view, R.id.labelTime ), now, false ) );
@@ -108,11 +105,11 @@ public class TimeViewTest {
 		assertEquals( "01:05", TimeView.TimeToString( t ) );
 		assertEquals( DateTime.GetAMPM( Calendar.getInstance() ), Label( Draw(), R.id.labelAMPM ) );
 
-		Settings.System.putString( RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24" );
+		Settings.System.putString( Steps.App().getContentResolver(), Settings.System.TIME_12_24, "24" );
 		assertEquals( "13:05", TimeView.TimeToString( t ) );
 		t.set( Calendar.HOUR_OF_DAY, 7 );
 		assertEquals( "07:05", TimeView.TimeToString( t ) );
-		WidgetTest.Pref( "timeFormatTwoDigitHour", false );
+		Steps.Prefs( "timeFormatTwoDigitHour", false );
 		assertEquals( "7:05", TimeView.TimeToString( t ) );
 		assertNull( Label( Draw(), R.id.labelAMPM ) );
 	}
@@ -120,11 +117,11 @@ public class TimeViewTest {
 	/** Next alarm: none, hidden when none, the alarm shift, the time left (or "more than a day"), the silent-mode warning. */
 	@Test
 	public void nextAlarm() {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = Steps.App();
 		TimeView.mLastNextAlarmTime = -1;
 		assertEquals( context.getString( R.string.noAlarm ), TimeView.GetAlarmText() );
 		assertEquals( context.getString( R.string.noAlarm ), Label( Draw(), R.id.labelNextAlarm ) );
-		WidgetTest.Pref( "hideAlarmWhenNotSet", true );
+		Steps.Prefs( "hideAlarmWhenNotSet", true );
 		assertNull( Label( Draw(), R.id.labelNextAlarm ) );
 
 		Calendar alarm = Calendar.getInstance();
@@ -133,7 +130,7 @@ public class TimeViewTest {
 		( (AlarmManager) context.getSystemService( Context.ALARM_SERVICE ) ).setAlarmClock( new AlarmManager.AlarmClockInfo( alarm.getTimeInMillis(), null ),
 				PendingIntent.getBroadcast( context, 0, new Intent( "alarm" ), PendingIntent.FLAG_IMMUTABLE ) );
 		TimeView.mLastNextAlarmTime = -1;
-		WidgetTest.Pref( "alarmShift", "60" );
+		Steps.Prefs( "alarmShift", "60" );
 		alarm.add( Calendar.MINUTE, 1 );
 		assertEquals( DateTime.ToWeekDayShort( alarm ) + " " + DateTime.TimeToStringMin( alarm ), Label( Draw(), R.id.labelNextAlarm ) );
 		assertTrue( TimeView.GetAlarmRestText( false ), TimeView.GetAlarmRestText( false ).contains( "3" ) );
@@ -151,12 +148,12 @@ public class TimeViewTest {
 	/** Date block options: the week number follows minimalDaysInFirstWeek; short weekday; numeric date with the year. */
 	@Test
 	public void dateOptions() {
-		WidgetTest.Pref( "showWeekNum", true, "showWeekday", true, "minimalDaysInFirstWeek", "1" );
+		Steps.Prefs( "showWeekNum", true, "showWeekday", true, "minimalDaysInFirstWeek", "1" );
 		ZonedDateTime now = ZonedDateTime.now();
-		assertEquals( RuntimeEnvironment.getApplication().getString( R.string.weekNum ) + " " + WeekNum( now, 1 ), Label( Draw(), R.id.labelWeekNum ) );
-		WidgetTest.Pref( "minimalDaysInFirstWeek", "7" );
-		assertEquals( RuntimeEnvironment.getApplication().getString( R.string.weekNum ) + " " + WeekNum( now, 7 ), Label( Draw(), R.id.labelWeekNum ) );
-		WidgetTest.Pref( "showWeekdayShort", true, "timeWidgetDateFormat", "DD.MM", "timeWidgetShowYear", true );
+		assertEquals( Steps.App().getString( R.string.weekNum ) + " " + WeekNum( now, 1 ), Label( Draw(), R.id.labelWeekNum ) );
+		Steps.Prefs( "minimalDaysInFirstWeek", "7" );
+		assertEquals( Steps.App().getString( R.string.weekNum ) + " " + WeekNum( now, 7 ), Label( Draw(), R.id.labelWeekNum ) );
+		Steps.Prefs( "showWeekdayShort", true, "timeWidgetDateFormat", "DD.MM", "timeWidgetShowYear", true );
 		View view = Draw();
 		assertEquals( new SimpleDateFormat( "EEE" ).format( new Date() ) + ",", Label( view, R.id.labelWeekday ) );
 		assertTrue( Label( view, R.id.labelDate ), Label( view, R.id.labelDate ).startsWith( new SimpleDateFormat( "dd.MM" ).format( new Date() ) ) );
@@ -167,21 +164,21 @@ public class TimeViewTest {
 	@Test
 	@GraphicsMode( GraphicsMode.Mode.NATIVE )
 	public void chosenFont() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = Steps.App();
 		assertNotNull( Label( Draw(), R.id.labelTime ) );
-		WidgetTest.Pref( "fontFamily", "fonts/DejaVuSansMono-Bold.ttf" );
+		Steps.Prefs( "fontFamily", "fonts/DejaVuSansMono-Bold.ttf" );
 		View view = Draw();
 		assertNull( Label( view, R.id.labelTime ) );
 		assertNull( Label( view, R.id.labelDate ) );
 		Bitmap asset = ( (BitmapDrawable) ( (ImageView) view.findViewById( R.id.imageTime ) ).getDrawable() ).getBitmap();
-		assertTrue( WidgetTest.Shown( view.findViewById( R.id.imageTime ) ) && WidgetTest.Shown( view.findViewById( R.id.imageDate ) ) );
+		assertTrue( Views.Shown( view.findViewById( R.id.imageTime ) ) && Views.Shown( view.findViewById( R.id.imageDate ) ) );
 
 		try ( InputStream in = context.getAssets().open( "fonts/DejaVuSansMono-Bold.ttf" ) ) {
 			Files.copy( in, new File( Global.FontsDirName, "Mine.ttf" ).toPath() );
 		}
-		WidgetTest.Pref( "fontFamily", "fonts/Mine.ttf" );
+		Steps.Prefs( "fontFamily", "fonts/Mine.ttf" );
 		Bitmap file = ( (BitmapDrawable) ( (ImageView) Draw().findViewById( R.id.imageTime ) ).getDrawable() ).getBitmap();
-		WidgetTest.Pref( "fontFamily", "fonts/Missing.ttf" );
+		Steps.Prefs( "fontFamily", "fonts/Missing.ttf" );
 		Bitmap fallback = ( (BitmapDrawable) ( (ImageView) Draw().findViewById( R.id.imageTime ) ).getDrawable() ).getBitmap();
 		assertEquals( asset.getWidth(), file.getWidth() );
 		assertNotEquals( asset.getWidth(), fallback.getWidth() );
@@ -190,12 +187,12 @@ public class TimeViewTest {
 	/** The scrolling widget's clock keeps its own layout (the month calendar, the main time size) beside a 2×1 clock or the date widget. */
 	@Test
 	public void scrollClockKeepsItsLayout() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = Steps.App();
 		float size = ( (TextView) Draw().findViewById( R.id.labelTime ) ).getTextSize();
-		WidgetTest.Place( WidgetTime21.class, WidgetDateEventList41.class, WidgetTimeEventListScroll.class );
-		View scroll = WidgetTest.View( WidgetTimeEventListScroll.class );
-		Start.FillLists( context, scroll, Global.ScrollRemoteViewsFactoryWithTime );
-		assertTrue( WidgetTest.Shown( scroll.findViewById( R.id.monthCalendarRoot ) ) );
+		Steps.Place( WidgetTime21.class, WidgetDateEventList41.class, WidgetTimeEventListScroll.class );
+		View scroll = Steps.Widget( WidgetTimeEventListScroll.class );
+		Steps.FillLists( scroll, Global.ScrollRemoteViewsFactoryWithTime );
+		assertTrue( Views.Shown( scroll.findViewById( R.id.monthCalendarRoot ) ) );
 		assertNull( scroll.findViewById( R.id.eventListLayout ) );
 		assertEquals( size, ( (TextView) scroll.findViewById( R.id.labelTime ) ).getTextSize(), 0.1 );
 	}

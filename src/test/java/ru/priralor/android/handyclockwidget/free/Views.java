@@ -1,27 +1,27 @@
 package ru.priralor.android.handyclockwidget.free;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-/** What a user sees and taps on the app's screens and dialogs, found the way the user finds it: by its text. */
+/** What a user sees and taps on the app's screens, dialogs, widgets and notifications, found the way the user finds it: by its text. */
 final class Views {
 	static <T extends View> List<T> All( View root, Class<T> type ) {
 		List<T> result = new ArrayList<>();
@@ -33,19 +33,38 @@ final class Views {
 		return result;
 	}
 
-	/** The visible view with this text (a button, a check box, a label) under root, or null. */
-	static TextView Find( View root, String text ) {
+	static boolean Shown( View view ) {
+		for ( View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null )
+			if ( v.getVisibility() != View.VISIBLE )
+				return false;
+		return true;
+	}
+
+	/** The shown view under root whose text (or a field's hint) is this one, or null. */
+	static <T extends TextView> T Find( View root, String text ) {
 		for ( TextView v : All( root, TextView.class ) )
-			if ( Visible( v, root ) && v.getText().toString().equals( text ) )
-				return v;
+			if ( Shown( v ) && ( text.equals( v.getText().toString() ) || text.equals( String.valueOf( v.getHint() ) ) ) ) {
+				@SuppressWarnings( "unchecked" )
+				T found = (T) v;
+				return found;
+			}
 		return null;
 	}
 
-	private static boolean Visible( View v, View root ) {
-		for ( ; v != root; v = (View) v.getParent() )
-			if ( v.getVisibility() != View.VISIBLE )
-				return false;
-		return root.getVisibility() == View.VISIBLE;
+	static <T extends TextView> T Get( View root, int textId ) {
+		T v = Find( root, Global.String( textId ) );
+		assertNotNull( Global.String( textId ), v );
+		return v;
+	}
+
+	static void Click( View root, int textId ) {
+		Get( root, textId ).performClick();
+	}
+
+	static void Click( View root, String text ) {
+		TextView v = Find( root, text );
+		assertNotNull( text, v );
+		v.performClick();
 	}
 
 	/** Taps the text that contains part, as the user's finger reaches it: the nearest view that takes the tap. */
@@ -61,24 +80,17 @@ final class Views {
 		throw new AssertionError( part );
 	}
 
-	static TextView Get( View root, int textId ) {
-		String text = RuntimeEnvironment.getApplication().getString( textId );
-		TextView v = Find( root, text );
-		assertNotNull( text, v );
-		return v;
+	/** The context menu a tap on the event's row in a widget opens. */
+	static ContextMenu Menu( Event event ) {
+		return Menu( EventListView.CreateContextMenuIntent( DateTime.SavedTodayLong, event ) );
 	}
 
-	static void Click( View root, int textId ) {
-		Get( root, textId ).performClick();
+	static ContextMenu Menu( Intent intent ) {
+		return Robolectric.buildActivity( ContextMenu.class, intent ).setup().get();
 	}
 
-	/** The last start of this service the app asked for, of those not yet taken (null: none). */
-	static Intent Started( Class<?> service ) {
-		Intent result = null, intent;
-		while ( ( intent = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() ) != null )
-			if ( intent.getComponent().getClassName().equals( service.getName() ) )
-				result = intent;
-		return result;
+	static View Screen( Activity activity ) {
+		return activity.getWindow().getDecorView();
 	}
 
 	/** The window of the last dialog shown. */
@@ -91,11 +103,7 @@ final class Views {
 	/** Presses a button (DialogInterface.BUTTON_*) of the dialog; its listener runs on the main looper. */
 	static void Press( AlertDialog dialog, int which ) {
 		dialog.getButton( which ).performClick();
-		Idle();
-	}
-
-	static void Idle() {
-		shadowOf( Looper.getMainLooper() ).idle();
+		ShadowLooper.idleMainLooper();
 	}
 
 	static void Ok() {
@@ -110,19 +118,7 @@ final class Views {
 			i++;
 		items.performItemClick( null, i, i );
 		dialog.dismiss();
-		Idle();
-	}
-
-	/** A web-load account as the accounts screen and the refresh leave it: in account_list.xml, its balances in its own preferences file. */
-	static void WebLoadAccount( long id, String name, String provider, String balanceId, String balanceName, String value ) throws Exception {
-		File list = new File( Global.DirName, "webload/account_list.xml" );
-		list.getParentFile().mkdirs();
-		String xml = list.isFile() ? new String( Files.readAllBytes( list.toPath() ), "UTF-8" ).replace( "</root>", "" ) : "<root>";
-		Files.write( list.toPath(), ( xml + "<account name=\"" + name + "\" provider=\"" + provider + "\" UpdateFreq=\"3\" id=\"" + id + "\"></account></root>" ).getBytes( "UTF-8" ) );
-		String sep = "***|||***";
-		RuntimeEnvironment.getApplication().getSharedPreferences( "{" + provider + "}" + id, 0 ).edit()
-				.putString( "BALANCE_" + balanceName, balanceId + sep + value + sep + "RUB" + sep + balanceName + sep + "0" ).putInt( "UpdateStatus", 1 ).commit();
-		Global.GetWebLoadAccountList().ReadAccountList( AbsBalanceList.All.Yes, AbsBalanceList.UpdateWidget.No );
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Taps the swatch of this colour in the colour dialog shown last. */
@@ -133,5 +129,28 @@ final class Views {
 				return;
 			}
 		throw new AssertionError( "no swatch " + Integer.toHexString( color ) );
+	}
+
+	/** A notification's or widget part's RemoteViews as the launcher or status bar shows them. */
+	static View Apply( RemoteViews views ) {
+		return views.apply( Steps.App(), new FrameLayout( Steps.App() ) );
+	}
+
+	/** The texts a user sees under the view, in order. */
+	static List<String> Texts( View view ) {
+		List<String> result = new ArrayList<>();
+		if ( view.getVisibility() != View.VISIBLE )
+			return result;
+		if ( view instanceof TextView && ( (TextView) view ).getText().length() > 0 )
+			result.add( ( (TextView) view ).getText().toString() );
+		if ( view instanceof ViewGroup )
+			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+				result.addAll( Texts( ( (ViewGroup) view ).getChildAt( i ) ) );
+		return result;
+	}
+
+	/** The texts a user sees under the view, one a line. */
+	static String Text( View view ) {
+		return String.join( "\n", Texts( view ) );
 	}
 }

@@ -25,11 +25,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebLoadTest {
-	Sources.Server mServer;
+	Steps.Server mServer;
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new Sources.Server();
+		mServer = new Steps.Server();
 	}
 
 	@After
@@ -38,11 +38,11 @@ public class WebLoadTest {
 	}
 
 	void Setup( String script ) throws Exception {
-		Sources.WebLoad( mServer, "bank.xml", script, "<account name='My bank' provider='bank.xml' login='me' password='pw' UpdateFreq='3'/>" );
+		Steps.WebLoad( mServer, "bank.xml", script, "<account name='My bank' provider='bank.xml' login='me' password='pw' UpdateFreq='3'/>" );
 	}
 
 	static WebLoadAccountList.WebLoadAccount Refresh() throws Exception {
-		return Sources.Refresh( Account().ID );
+		return Steps.Refresh( Account().ID );
 	}
 
 	static WebLoadAccountList.WebLoadAccount Account() {
@@ -60,12 +60,11 @@ public class WebLoadTest {
 		assertEquals( 1, list.getAdapter().getCount() );
 		assertEquals( "My bank", ( (TextView) list.getAdapter().getView( 0, null, list ).findViewById( R.id.text_name ) ).getText().toString() );
 		list.performItemClick( list.getAdapter().getView( 0, null, list ), 0, 0 );
-		Start.StartServices();
-		Start.Idle();
+		Steps.Settle();
 		assertEquals( "user=me", mServer.Queries.get( "/account" ) );
 		assertEquals( 123.45, Account().GetBalanceByID( "Balance" ).Value, 0.001 );
 		assertEquals( "Basic", Account().Plan );
-		String widget = Sources.ScrollWidgetText();
+		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "My bank" ) && widget.contains( "123р" ) );
 	}
 
@@ -111,11 +110,11 @@ public class WebLoadTest {
 	@Test
 	public void dateEventsAndImages() throws Exception {
 		mServer.Pages.put( "/logo.png", "PNGDATA" );
-		String tomorrow = new SimpleDateFormat( "yyyy-MM-dd", Locale.US ).format( Start.Time( "@day+1" ) ) + " 14:30";
+		String tomorrow = new SimpleDateFormat( "yyyy-MM-dd", Locale.US ).format( Steps.Time( "@day+1" ) ) + " 14:30";
 		Setup( "<balance name='Meeting' type='date' format='yyyy-MM-dd HH:mm' value='" + tomorrow + "'/>"
 				+ "<balance name='Logo' type='image' value='${provider.url}/logo.png'/>" );
 		Refresh();
-		Event event = Sources.Events( WebLoadAccountList.WebLoadEvent.class ).get( 0 );
+		Event event = Steps.Events( WebLoadAccountList.WebLoadEvent.class ).get( 0 );
 		assertEquals( tomorrow, new SimpleDateFormat( "yyyy-MM-dd HH:mm", Locale.US ).format( event.EventDate ) );
 		File image = new File( EventImage.GetImagePath( "Logo", true ) );
 		assertTrue( image.getPath(), image.isFile() );
@@ -138,7 +137,7 @@ public class WebLoadTest {
 		WebLoadAccountListActivity screen = Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get();
 		ListView list = screen.findViewById( R.id.list_view );
 		assertEquals( "wrong password", ( (TextView) list.getAdapter().getView( 0, null, list ).findViewById( R.id.text_error ) ).getText().toString() );
-		String widget = Sources.ScrollWidgetText();
+		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "wrong password" ) );
 		mServer.Pages.remove( "/account" );
 		account = Refresh();
