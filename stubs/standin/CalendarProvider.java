@@ -7,7 +7,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -59,15 +58,6 @@ public class CalendarProvider extends ContentProvider {
 		return first.equals( "calendars" ) ? "calendars" : "events";
 	}
 
-	/** The row id, if the URI names one (events/<id>, calendars/<id>), narrows the selection. */
-	private static String GetWhere( Uri uri, String selection ) {
-		final List<String> segments = uri.getPathSegments();
-		if ( segments.size() != 2 )
-			return selection;
-		final String byId = "_id = " + Long.parseLong( segments.get( 1 ) );
-		return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
-	}
-
 	/** The app watches calendars and events without their descendants, so the table's URI is the one told. */
 	private void NotifyChange( Uri uri, String table ) {
 		getContext().getContentResolver().notifyChange( Uri.parse( "content://" + uri.getAuthority() + "/" + table ), null );
@@ -81,24 +71,10 @@ public class CalendarProvider extends ContentProvider {
 			FillInstances( Long.parseLong( segments.get( 2 ) ), Long.parseLong( segments.get( 3 ) ) );
 			final Cursor cursor = mDB.query( "view_instances", projection, selection, selectionArgs, null, null, sortOrder );
 			cursor.getCount(); // read the rows now, before the next query refills the table
-			return IgnoreCase( cursor );
+			return new StandInProvider.Rows( cursor );
 		}
 		final String table = GetTable( uri );
-		return IgnoreCase( mDB.query( table.equals( "events" ) ? "view_events" : table, projection, GetWhere( uri, selection ), selectionArgs, null, null, sortOrder ) );
-	}
-
-	/** The cursor another process gets finds columns whatever their case (the app asks for "_ID"); so does this one. */
-	private static Cursor IgnoreCase( Cursor cursor ) {
-		return new CursorWrapper( cursor ) {
-			@Override
-			public int getColumnIndex( String columnName ) {
-				final String[] names = getColumnNames();
-				for ( int i = 0; i < names.length; i++ )
-					if ( names[ i ].equalsIgnoreCase( columnName ) )
-						return i;
-				return -1;
-			}
-		};
+		return new StandInProvider.Rows( mDB.query( table.equals( "events" ) ? "view_events" : table, projection, StandInProvider.ById( uri, selection ), selectionArgs, null, null, sortOrder ) );
 	}
 
 	@Override
@@ -172,7 +148,7 @@ public class CalendarProvider extends ContentProvider {
 
 	/** The selection may name the calendar's columns of an event row, so rows are picked through the view. */
 	private static String GetRowsWhere( Uri uri, String table, String selection ) {
-		final String where = GetWhere( uri, selection );
+		final String where = StandInProvider.ById( uri, selection );
 		return "_id IN (SELECT _id FROM " + ( table.equals( "events" ) ? "view_events" : table )
 				+ ( where == null || where.isEmpty() ? "" : " WHERE " + where ) + ")";
 	}

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 
-import java.util.List;
 
 public class CallLogProvider extends ContentProvider {
 	private SQLiteDatabase mDB;
@@ -24,21 +23,13 @@ public class CallLogProvider extends ContentProvider {
 		return true;
 	}
 
-	private static String GetWhere( Uri uri, String selection ) {
-		final List<String> segments = uri.getPathSegments();
-		if ( segments.size() != 2 )
-			return selection;
-		final String byId = "_id = " + Long.parseLong( segments.get( 1 ) );
-		return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
-	}
-
 	private void NotifyChange() {
 		getContext().getContentResolver().notifyChange( CallLog.Calls.CONTENT_URI, null );
 	}
 
 	@Override
 	public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
-		return mDB.query( "calls", projection, GetWhere( uri, selection ), selectionArgs, null, null, sortOrder );
+		return mDB.query( "calls", projection, StandInProvider.ById( uri, selection ), selectionArgs, null, null, sortOrder );
 	}
 
 	@Override
@@ -55,7 +46,7 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs ) {
-		final int count = mDB.update( "calls", values, GetWhere( uri, selection ), selectionArgs );
+		final int count = mDB.update( "calls", values, StandInProvider.ById( uri, selection ), selectionArgs );
 		if ( count > 0 )
 			NotifyChange();
 		return count;
@@ -63,7 +54,7 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public int delete( Uri uri, String selection, String[] selectionArgs ) {
-		final int count = mDB.delete( "calls", GetWhere( uri, selection ), selectionArgs );
+		final int count = mDB.delete( "calls", StandInProvider.ById( uri, selection ), selectionArgs );
 		if ( count > 0 )
 			NotifyChange();
 		return count;

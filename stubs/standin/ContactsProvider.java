@@ -33,15 +33,6 @@ public class ContactsProvider extends ContentProvider {
 		return true;
 	}
 
-	/** The row id, if the URI names one (data/<id>, raw_contacts/<id>), narrows the selection. */
-	private static String GetWhere( Uri uri, String selection ) {
-		final List<String> segments = uri.getPathSegments();
-		if ( segments.size() != 2 )
-			return selection;
-		final String byId = "_id = " + Long.parseLong( segments.get( 1 ) );
-		return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
-	}
-
 	private static String GetView( String table ) {
 		return table.equals( "data" ) ? "view_data" : table;
 	}
@@ -63,7 +54,7 @@ public class ContactsProvider extends ContentProvider {
 			}
 			return mDB.query( "contacts", projection, "_id IN (" + marks + ")", ids.toArray( new String[0] ), null, null, sortOrder );
 		}
-		return mDB.query( GetView( segments.get( 0 ) ), projection, GetWhere( uri, selection ), selectionArgs, null, null, sortOrder );
+		return mDB.query( GetView( segments.get( 0 ) ), projection, StandInProvider.ById( uri, selection ), selectionArgs, null, null, sortOrder );
 	}
 
 	@Override
@@ -123,7 +114,7 @@ public class ContactsProvider extends ContentProvider {
 
 	/** A data row's selection may name its contact's columns, so rows are picked through the view. */
 	private static String GetRowsWhere( Uri uri, String table, String selection ) {
-		final String where = GetWhere( uri, selection );
+		final String where = StandInProvider.ById( uri, selection );
 		return "_id IN (SELECT _id FROM " + GetView( table ) + ( where == null || where.isEmpty() ? "" : " WHERE " + where ) + ")";
 	}
 }

@@ -38,6 +38,15 @@ public abstract class StandInProvider extends ContentProvider {
 		return segments.size() == 2 ? new String[] { table, idColumn, segments.get( 1 ) } : null;
 	}
 
+	/** For the phone's stand-ins: the row id, if the URI names one (table/<id>), narrows the selection. */
+	static String ById( Uri uri, String selection ) {
+		final List<String> segments = uri.getPathSegments();
+		if ( segments.size() != 2 )
+			return selection;
+		final String byId = "_id = " + Long.parseLong( segments.get( 1 ) );
+		return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+	}
+
 	@Override
 	public boolean onCreate() {
 		mDb = SQLiteDatabase.create( null );
