@@ -373,8 +373,8 @@ class MonthCalendarView extends WidgetSource {
     }
 
     void ReturnFromPrefs() {
-        ChangeMonthToCurrent();
         UpdateShiftSchedule();
+        ChangeMonthToCurrent();
     }
 
     void UpdateShiftSchedule() {

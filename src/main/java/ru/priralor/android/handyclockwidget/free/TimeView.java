@@ -418,7 +418,7 @@ public class TimeView extends WidgetSource {
         int scale = batteryIntent.getIntExtra("scale", 100 );
         // Truncates, e.g. level 57 of scale 200 gives 28; a nonzero "plugged" adds "~", as in
         // "~28%".
-        int percent = (int) ( ((double)level / scale) * 100.0 );
+        int percent = level * 100 / scale;
         String chargingText = batteryIntent.getIntExtra("plugged", 0) != 0 ? "~" : "";
         return String.format( "%s%d%%", chargingText, percent );
     }

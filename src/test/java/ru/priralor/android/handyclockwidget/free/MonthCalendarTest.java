@@ -125,6 +125,17 @@ public class MonthCalendarTest {
 		assertEquals( DAY_OFF, Background( Cell( Draw(), 3 ) ) );
 	}
 
+	/** Back from the settings, the placed month calendar is drawn with the new shift schedule at once. */
+	@Test
+	public void shiftScheduleDrawnOnReturnFromSettings() throws Exception {
+		Steps.Place( WidgetMonthCalendar21.class );
+		Calendar first = Day( 1 );
+		Steps.Prefs( "monthCalendarFromMonthStart", true, "fontColorsNotFromTheme", true, "shiftScheduleStart", first.get( Calendar.YEAR ) + "." + ( first.get( Calendar.MONTH ) + 1 ) + ".1",
+				"shiftScheduleDayCount1", "1", "shiftScheduleColorDay1", Color.GREEN, "shiftScheduleDayCount2", "1" );
+		Global.WSMonthCalendarView.ReturnFromPrefs();
+		assertEquals( Color.GREEN, Marker( Cell( Steps.Widget( WidgetMonthCalendar21.class ), 1 ) ) );
+	}
+
 	static String TapAndTitle( int zone ) throws Exception {
 		Steps.Widget( WidgetMonthCalendar21.class ).findViewById( zone ).performClick();
 		Steps.Settle();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -92,6 +93,15 @@ public class TimeViewTest {
 		assertEquals( "150M", Label( view, R.id.labelFreeStorageInternal ) );
 		assertEquals( "3.0G", Label( view, R.id.labelFreeStorageExternal ) );
 		assertTrue( Label( view, R.id.labelMemoryUsed ), Label( view, R.id.labelMemoryUsed ).matches( "\\d+\\.\\d MB .*" ) );
+	}
+
+	/** The battery's own percent (57 of 100, where a double's 0.57 * 100 falls just short), "~" while it charges. */
+	@Test
+	public void batteryPercent() {
+		Steps.Prefs( "showBattery", true );
+		Steps.App().sendStickyBroadcast( new Intent( Intent.ACTION_BATTERY_CHANGED ).putExtra( BatteryManager.EXTRA_LEVEL, 57 )
+				.putExtra( BatteryManager.EXTRA_SCALE, 100 ).putExtra( BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC ) );
+		assertEquals( "~57%", Label( Draw(), R.id.labelBattery ) );
 	}
 
 	/** 12/24-hour clock: the hour forms, the two-digit hour option and the AM/PM label. */
