@@ -1,3 +1,8 @@
+// Stands in for the content provider of the AnyBalance app (authority
+// com.dukei.android.provider.anybalance, as the app's AnyBalance_ProviderMetaData names it):
+// accounts at "accounts" (and "accounts/id"; the app lists them at "accounts-ex"), last_counters
+// and last_error hold JSON. An account's icon is put at "icon" (_id = the account's _id, icon =
+// the image bytes) and read back as a file from "icon/id".
 package standin;
 
 import android.database.Cursor;
@@ -10,13 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-/**
- * Stands in for the content provider of the AnyBalance app (authority
- * com.dukei.android.provider.anybalance, as the app's AnyBalance_ProviderMetaData names it):
- * accounts at "accounts" (and "accounts/id"; the app lists them at "accounts-ex"), last_counters
- * and last_error hold JSON. An account's icon is put at "icon" (_id = the account's _id, icon =
- * the image bytes) and read back as a file from "icon/id".
- */
 public class AnyBalanceProvider extends StandInProvider {
 	@Override
 	String[] Schema() {

@@ -1,3 +1,7 @@
+// Stands in for the unread-mail content provider of the AquaMail app (authority
+// org.kman.AquaMail.unread, as the app's AquaMail class names it): the unread messages at
+// "messages" (and "messages/id"), date in ms. The calls MESSAGE_ACTION_MARK_READ and
+// MESSAGE_ACTION_DELETE with arg = a message's _id take it out of the unread messages.
 package standin;
 
 import android.net.Uri;
@@ -5,12 +9,6 @@ import android.os.Bundle;
 
 import java.util.List;
 
-/**
- * Stands in for the unread-mail content provider of the AquaMail app (authority
- * org.kman.AquaMail.unread, as the app's AquaMail class names it): the unread messages at
- * "messages" (and "messages/id"), date in ms. The calls MESSAGE_ACTION_MARK_READ and
- * MESSAGE_ACTION_DELETE with arg = a message's _id take it out of the unread messages.
- */
 public class AquaMailProvider extends StandInProvider {
 	static final Uri MESSAGES_URI = Uri.parse( "content://org.kman.AquaMail.unread/messages" );
 

@@ -1,15 +1,13 @@
+// Stands in for the content provider of the BalanceBY app (authority
+// com.vladyud.balance.BalanceProvider, and com.vladyud.balancepro.BalanceProvider of its pro
+// version: register this class under either or both). Serves "accounts" and "balances", each also
+// as ".../id", with the columns the app reads.
 package standin;
 
 import android.net.Uri;
 
 import java.util.List;
 
-/**
- * Stands in for the content provider of the BalanceBY app (authority
- * com.vladyud.balance.BalanceProvider, and com.vladyud.balancepro.BalanceProvider of its pro
- * version: register this class under either or both). Serves "accounts" and "balances", each also
- * as ".../id", with the columns the app reads.
- */
 public class BalanceByProvider extends StandInProvider {
 	@Override
 	String[] Schema() {

@@ -1,3 +1,7 @@
+// Stands in for the tasks content provider of the CalenGoo app (authority
+// com.calengoo.android.tasksprovider): task lists at "tasklists", tasks at "tasks" (each also as
+// ".../id"). A task row carries the name of its list. dueDate is text "yyyyMMdd". Changes are
+// also broadcast as com.calengoo.android.TASKS_UPDATED, as the app listens for that.
 package standin;
 
 import android.content.Intent;
@@ -5,12 +9,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-/**
- * Stands in for the tasks content provider of the CalenGoo app (authority
- * com.calengoo.android.tasksprovider): task lists at "tasklists", tasks at "tasks" (each also as
- * ".../id"). A task row carries the name of its list. dueDate is text "yyyyMMdd". Changes are
- * also broadcast as com.calengoo.android.TASKS_UPDATED, as the app listens for that.
- */
 public class CalenGooProvider extends StandInProvider {
 	@Override
 	String[] Schema() {

@@ -74,7 +74,7 @@ public class CalendarProvider extends ContentProvider {
 			return new StandInProvider.Rows( cursor );
 		}
 		final String table = GetTable( uri );
-		return new StandInProvider.Rows( mDB.query( table.equals( "events" ) ? "view_events" : table, projection, StandInProvider.ById( uri, selection ), selectionArgs, null, null, sortOrder ) );
+		return new StandInProvider.Rows( mDB.query( table.equals( "events" ) ? "view_events" : table, projection, StandInProvider.ById( uri, selection ), StandInProvider.ByIdArgs( uri, selectionArgs ), null, null, sortOrder ) );
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class CalendarProvider extends ContentProvider {
 	 */
 	private ContentValues GetExceptionValues( long eventId, ContentValues values ) {
 		final ContentValues result = new ContentValues();
-		try ( Cursor cursor = mDB.query( "events", null, "_id = " + eventId, null, null, null, null ) ) {
+		try ( Cursor cursor = mDB.query( "events", null, "_id = ?", new String[]{ String.valueOf( eventId ) }, null, null, null ) ) {
 			if ( !cursor.moveToFirst() )
 				return null;
 			DatabaseUtils.cursorRowToContentValues( cursor, result );
@@ -128,7 +128,7 @@ public class CalendarProvider extends ContentProvider {
 	@Override
 	public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs ) {
 		final String table = GetTable( uri );
-		final int count = mDB.update( table, values, GetRowsWhere( uri, table, selection ), selectionArgs );
+		final int count = mDB.update( table, values, GetRowsWhere( uri, table, selection ), StandInProvider.ByIdArgs( uri, selectionArgs ) );
 		if ( count > 0 )
 			NotifyChange( uri, table );
 		return count;
@@ -138,9 +138,10 @@ public class CalendarProvider extends ContentProvider {
 	public int delete( Uri uri, String selection, String[] selectionArgs ) {
 		final String table = GetTable( uri );
 		final String where = GetRowsWhere( uri, table, selection );
+		final String[] args = StandInProvider.ByIdArgs( uri, selectionArgs );
 		if ( table.equals( "events" ) ) // a series takes its exceptions with it
-			mDB.delete( "events", "original_id IN (SELECT _id FROM events WHERE " + where + ")", selectionArgs );
-		final int count = mDB.delete( table, where, selectionArgs );
+			mDB.delete( "events", "original_id IN (SELECT _id FROM events WHERE " + where + ")", args );
+		final int count = mDB.delete( table, where, args );
 		if ( count > 0 )
 			NotifyChange( uri, table );
 		return count;

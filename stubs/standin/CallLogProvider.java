@@ -29,7 +29,7 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
-		return mDB.query( "calls", projection, StandInProvider.ById( uri, selection ), selectionArgs, null, null, sortOrder );
+		return mDB.query( "calls", projection, StandInProvider.ById( uri, selection ), StandInProvider.ByIdArgs( uri, selectionArgs ), null, null, sortOrder );
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs ) {
-		final int count = mDB.update( "calls", values, StandInProvider.ById( uri, selection ), selectionArgs );
+		final int count = mDB.update( "calls", values, StandInProvider.ById( uri, selection ), StandInProvider.ByIdArgs( uri, selectionArgs ) );
 		if ( count > 0 )
 			NotifyChange();
 		return count;
@@ -54,7 +54,7 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public int delete( Uri uri, String selection, String[] selectionArgs ) {
-		final int count = mDB.delete( "calls", StandInProvider.ById( uri, selection ), selectionArgs );
+		final int count = mDB.delete( "calls", StandInProvider.ById( uri, selection ), StandInProvider.ByIdArgs( uri, selectionArgs ) );
 		if ( count > 0 )
 			NotifyChange();
 		return count;

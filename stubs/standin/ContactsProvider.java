@@ -54,7 +54,7 @@ public class ContactsProvider extends ContentProvider {
 			}
 			return mDB.query( "contacts", projection, "_id IN (" + marks + ")", ids.toArray( new String[0] ), null, null, sortOrder );
 		}
-		return mDB.query( GetView( segments.get( 0 ) ), projection, StandInProvider.ById( uri, selection ), selectionArgs, null, null, sortOrder );
+		return mDB.query( GetView( segments.get( 0 ) ), projection, StandInProvider.ById( uri, selection ), StandInProvider.ByIdArgs( uri, selectionArgs ), null, null, sortOrder );
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs ) {
 		final String table = uri.getPathSegments().get( 0 );
-		final int count = mDB.update( table, values, GetRowsWhere( uri, table, selection ), selectionArgs );
+		final int count = mDB.update( table, values, GetRowsWhere( uri, table, selection ), StandInProvider.ByIdArgs( uri, selectionArgs ) );
 		if ( count > 0 )
 			getContext().getContentResolver().notifyChange( uri, null );
 		return count;
@@ -106,7 +106,7 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public int delete( Uri uri, String selection, String[] selectionArgs ) {
 		final String table = uri.getPathSegments().get( 0 );
-		final int count = mDB.delete( table, GetRowsWhere( uri, table, selection ), selectionArgs );
+		final int count = mDB.delete( table, GetRowsWhere( uri, table, selection ), StandInProvider.ByIdArgs( uri, selectionArgs ) );
 		if ( count > 0 )
 			getContext().getContentResolver().notifyChange( uri, null );
 		return count;

@@ -1,13 +1,11 @@
+// Stands in for the content provider of the Dr.Shopper app (authority com.zetriva.drshopperdata):
+// shopping lists at "lists" (and "lists/id"), the items of a list at "lists/id/items".
 package standin;
 
 import android.net.Uri;
 
 import java.util.List;
 
-/**
- * Stands in for the content provider of the Dr.Shopper app (authority com.zetriva.drshopperdata):
- * shopping lists at "lists" (and "lists/id"), the items of a list at "lists/id/items".
- */
 public class DrShopperProvider extends StandInProvider {
 	@Override
 	String[] Schema() {

@@ -1,11 +1,9 @@
+// Stands in for the content provider of the GTasks app (authority org.dayup.gtask.data): task
+// lists at "tasklist", tasks at "tasks" (and "tasks/id"), with the columns the app reads.
 package standin;
 
 import android.net.Uri;
 
-/**
- * Stands in for the content provider of the GTasks app (authority org.dayup.gtask.data): task
- * lists at "tasklist", tasks at "tasks" (and "tasks/id"), with the columns the app reads.
- */
 public class GTasksProvider extends TaskAppProvider {
 	public GTasksProvider() { super( "tasklist" ); }
 

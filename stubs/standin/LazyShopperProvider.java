@@ -1,14 +1,12 @@
+// Stands in for the content provider of the LazyShopper app (authority com.begemota.lazyshopper):
+// shopping lists at "lists" (and "lists/id"), the items of a list at "listdetal/id". Every change
+// is also told to "listdetal/active", which the app watches.
 package standin;
 
 import android.net.Uri;
 
 import java.util.List;
 
-/**
- * Stands in for the content provider of the LazyShopper app (authority com.begemota.lazyshopper):
- * shopping lists at "lists" (and "lists/id"), the items of a list at "listdetal/id". Every change
- * is also told to "listdetal/active", which the app watches.
- */
 public class LazyShopperProvider extends StandInProvider {
 	@Override
 	String[] Schema() {

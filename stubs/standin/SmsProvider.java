@@ -11,6 +11,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SmsProvider extends ContentProvider {
@@ -27,14 +29,25 @@ public class SmsProvider extends ContentProvider {
 		return true;
 	}
 
-	/** sms[/<id>] or sms/inbox[/<id>]: inbox keeps to the received messages. */
+	/** sms[/<id>] or sms/inbox[/<id>]: inbox keeps to the received messages; GetArgs gives the arguments. */
 	private static String GetWhere( Uri uri, String selection ) {
 		String where = selection == null || selection.isEmpty() ? null : "(" + selection + ")";
 		for ( String segment : uri.getPathSegments() ) {
-			final String part = segment.equals( "inbox" ) ? "type = " + MESSAGE_TYPE_INBOX : "_id = " + Long.parseLong( segment );
+			final String part = segment.equals( "inbox" ) ? "type = " + MESSAGE_TYPE_INBOX : "_id = ?";
 			where = where == null ? part : part + " AND " + where;
 		}
 		return where;
+	}
+
+	/** The arguments of GetWhere's selection: the message id, if the URI names one, then the selection's own. */
+	private static String[] GetArgs( Uri uri, String[] selectionArgs ) {
+		final List<String> args = new ArrayList<>();
+		for ( String segment : uri.getPathSegments() )
+			if ( !segment.equals( "inbox" ) )
+				args.add( 0, String.valueOf( Long.parseLong( segment ) ) );
+		if ( selectionArgs != null )
+			args.addAll( Arrays.asList( selectionArgs ) );
+		return args.toArray( new String[0] );
 	}
 
 	/**
@@ -49,7 +62,7 @@ public class SmsProvider extends ContentProvider {
 
 	@Override
 	public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
-		return mDB.query( "sms", projection, GetWhere( uri, selection ), selectionArgs, null, null, sortOrder );
+		return mDB.query( "sms", projection, GetWhere( uri, selection ), GetArgs( uri, selectionArgs ), null, null, sortOrder );
 	}
 
 	@Override
@@ -79,7 +92,7 @@ public class SmsProvider extends ContentProvider {
 
 	@Override
 	public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs ) {
-		final int count = mDB.update( "sms", values, GetWhere( uri, selection ), selectionArgs );
+		final int count = mDB.update( "sms", values, GetWhere( uri, selection ), GetArgs( uri, selectionArgs ) );
 		if ( count > 0 )
 			NotifyChange( uri );
 		return count;
@@ -87,7 +100,7 @@ public class SmsProvider extends ContentProvider {
 
 	@Override
 	public int delete( Uri uri, String selection, String[] selectionArgs ) {
-		final int count = mDB.delete( "sms", GetWhere( uri, selection ), selectionArgs );
+		final int count = mDB.delete( "sms", GetWhere( uri, selection ), GetArgs( uri, selectionArgs ) );
 		if ( count > 0 )
 			NotifyChange( uri );
 		return count;

@@ -1,3 +1,7 @@
+// Shared part of the stand-ins for the content providers of other apps (BalanceBY, AnyBalance,
+// GTasks, TickTick, CalenGoo, Dr.Shopper, LazyShopper, AquaMail), which can't be had here. Rows
+// live in an in-memory SQLite database, put there by whoever inserts them through the
+// ContentResolver; queries go to SQLite as given. A subclass names its tables and maps its URIs.
 package standin;
 
 import android.content.ContentProvider;
@@ -10,12 +14,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-/**
- * Shared part of the stand-ins for the content providers of other apps (BalanceBY, AnyBalance,
- * GTasks, TickTick, CalenGoo, Dr.Shopper, LazyShopper, AquaMail), which can't be had here. Rows
- * live in an in-memory SQLite database, put there by whoever inserts them through the
- * ContentResolver; queries go to SQLite as given. A subclass names its tables and maps its URIs.
- */
 public abstract class StandInProvider extends ContentProvider {
 	SQLiteDatabase mDb;
 
@@ -38,13 +36,19 @@ public abstract class StandInProvider extends ContentProvider {
 		return segments.size() == 2 ? new String[] { table, idColumn, segments.get( 1 ) } : null;
 	}
 
-	/** For the phone's stand-ins: the row id, if the URI names one (table/<id>), narrows the selection. */
+	/** For the phone's stand-ins: the row id, if the URI names one (table/<id>), narrows the selection; ByIdArgs gives its arguments. */
 	static String ById( Uri uri, String selection ) {
+		if ( uri.getPathSegments().size() != 2 )
+			return selection;
+		return selection == null || selection.isEmpty() ? "_id = ?" : "_id = ? AND (" + selection + ")";
+	}
+
+	/** The arguments of ById's selection: the row id, then the selection's own. */
+	static String[] ByIdArgs( Uri uri, String[] selectionArgs ) {
 		final List<String> segments = uri.getPathSegments();
 		if ( segments.size() != 2 )
-			return selection;
-		final String byId = "_id = " + Long.parseLong( segments.get( 1 ) );
-		return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+			return selectionArgs;
+		return Args( new String[] { null, "_id", String.valueOf( Long.parseLong( segments.get( 1 ) ) ) }, selectionArgs );
 	}
 
 	@Override

@@ -1,3 +1,5 @@
+// Shared part of the stand-ins for the GTasks and TickTick providers, which the app asks alike:
+// task lists at one path, tasks at "tasks" (and "tasks/id"), rows keyed by the column ID.
 package standin;
 
 import android.database.Cursor;
@@ -5,10 +7,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-/**
- * Shared part of the stand-ins for the GTasks and TickTick providers, which the app asks alike:
- * task lists at one path, tasks at "tasks" (and "tasks/id"), rows keyed by the column ID.
- */
 abstract class TaskAppProvider extends StandInProvider {
 	private final String mListPath;
 

@@ -1,10 +1,8 @@
+// Stands in for the content provider of the TickTick app (authority com.ticktick.task.provider, as
+// the app's TickTickProvider names it): task lists at "projects", tasks at "tasks" (and
+// "tasks/id"), with the columns the app reads. PRIORITY 5, 3, 1: high, medium, low.
 package standin;
 
-/**
- * Stands in for the content provider of the TickTick app (authority com.ticktick.task.provider, as
- * the app's TickTickProvider names it): task lists at "projects", tasks at "tasks" (and
- * "tasks/id"), with the columns the app reads. PRIORITY 5, 3, 1: high, medium, low.
- */
 public class TickTickStandInProvider extends TaskAppProvider {
 	public TickTickStandInProvider() { super( "projects" ); }
 

@@ -108,14 +108,8 @@ public final class AquaMail extends WidgetSource {
 
 	@Override
 	RemoteViews CreateRemoteViews( WidgetType type ) {
-		if ( !ShowEventType() || type == WidgetType.Notification )
-			return null;
-		RemoteViews views = new RemoteViews( Global.Context.getPackageName(), R.layout.layout_vertical_inner );
-		synchronized ( List ) {
-			for ( MailItem item : List )
-				views.addView( R.id.layoutVerticalRootInner, item.CreateRemoteViews( null, type ) );
-		}
-		return views;
+		// This source builds no view by itself; the scroll widgets show each MailItem's row.
+		return null;
 	}
 
 	/**

@@ -42,8 +42,22 @@ public class CalenGooListSelectPreference extends ListSelectPreference {
 	}
 
 	/**
-	 * Used by CalenGooEvent.Update to filter lists when "all" is not set.
+	 * IDs are compared as decimal strings against the '_'-separated stored list. With the
+	 * all-lists flag set, every ID matches. With the flag off and nothing stored, none matches.
 	 */
-	public static boolean IsIDInList(long listID) { return IsIDInList( listID, cKeySelectedLists, cKeyAllTaskLists, '_', true ); }
+	public static boolean IsIDInList(int listID) {
+		boolean Result = false;
+		String str = String.valueOf( listID );
+		if ( !ListSelectPreference.GetIsAll( cKeyAllTaskLists ) ) {
+			for ( String s: GetSplitter( cKeySelectedLists, '_' ) )
+				if ( s.equals( str ) ) {
+					Result = true;
+					break;
+				}
+		} else 
+			Result = true;
+		
+		return Result;
+	}
 
 }

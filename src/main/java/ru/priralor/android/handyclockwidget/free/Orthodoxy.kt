@@ -7,13 +7,11 @@ import android.text.Html
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.util.TypedValue
-import android.util.Xml
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RemoteViews
 import android.widget.TextView
-import java.io.File
 import java.io.IOException
 import java.io.Serializable
 import java.util.ArrayList
@@ -367,9 +365,7 @@ object Orthodoxy: Serializable {
         val splSedmColor = ColorTB.Create(Color.YELLOW, Color.parseColor("#A00000"))
         val glas = GetCurrentGlas()
         try {
-            // A file in the app's folder takes the place of the bundled calendar.
-            val customFile = File(GetFixedCustomFileName())
-            val xml = if (customFile.exists()) Xml.newPullParser().apply { setInput(customFile.reader()) } else Global.Context.resources.getXml(R.xml.orthodoxy)
+            val xml = Global.Context.resources.getXml(R.xml.orthodoxy)
             var curMonth = 0
             var curDay = 0
             var curEvent: FeastEvent? = null

@@ -80,7 +80,7 @@ public class CalendarTest {
 	}
 
 	static long Long( String title, String column ) {
-		return Long.parseLong( Steps.Rows( EVENTS, "title = '" + title + "'", column ).get( 0 ) );
+		return Long.parseLong( Steps.Rows( EVENTS, "title = ?", new String[]{ title }, column ).get( 0 ) );
 	}
 
 	/** Calendar rows reach the event list, recurring ones expanded; an event added in the quick dialog lands in the calendar and in the list. */
@@ -98,7 +98,7 @@ public class CalendarTest {
 		Views.Click( dialog, R.string.add );
 		Steps.Settle();
 		assertNotNull( Ev( "Gym", 0 ) );
-		assertEquals( Arrays.asList( "1" ), Steps.Rows( EVENTS, "title = 'Gym'", "allDay" ) );
+		assertEquals( Arrays.asList( "1" ), Steps.Rows( EVENTS, "title = ?", new String[]{ "Gym" }, "allDay" ) );
 	}
 
 	/** Edit in the quick dialog, move and copy to other days, delete: each lands in the calendar and the list follows. */
@@ -118,7 +118,7 @@ public class CalendarTest {
 		Views.Click( dialog, R.string.save );
 		Steps.Settle();
 		assertNotNull( Ev( "Dentist Bob", 1 ) );
-		assertEquals( 1, Steps.Rows( EVENTS, null, "title" ).size() );
+		assertEquals( 1, Steps.Rows( EVENTS, null, null, "title" ).size() );
 		assertEquals( Steps.Time( "@day+1 16:00" ), Long( "Dentist Bob", "dtstart" ) );
 		assertEquals( HOUR, Long( "Dentist Bob", "dtend" ) - Long( "Dentist Bob", "dtstart" ) );
 
@@ -141,7 +141,7 @@ public class CalendarTest {
 		Views.Ok();
 		Steps.Settle();
 		assertNull( Ev( "Dentist Bob", 2 ) );
-		assertEquals( Arrays.asList( String.valueOf( Steps.Time( "@day+3 16:00" ) ) ), Steps.Rows( EVENTS, null, "dtstart" ) );
+		assertEquals( Arrays.asList( String.valueOf( Steps.Time( "@day+3 16:00" ) ) ), Steps.Rows( EVENTS, null, null, "dtstart" ) );
 	}
 
 	/** A recurring event: one instance deleted (read back by both expansions), one copied as a single event, then the whole series deleted. */
@@ -167,14 +167,14 @@ public class CalendarTest {
 		Views.Click( Menu( Ev( "Standup", 3 ) ), R.string.additionalActions );
 		Views.Click( Views.Dialog(), R.string.copy );
 		Steps.Settle();
-		assertEquals( Arrays.asList( String.valueOf( Steps.Time( "@day+3 09:00" ) ) ), Steps.Rows( EVENTS, "rrule = ''", "dtstart" ) );
+		assertEquals( Arrays.asList( String.valueOf( Steps.Time( "@day+3 09:00" ) ) ), Steps.Rows( EVENTS, "rrule = ?", new String[]{ "" }, "dtstart" ) );
 
 		Views.Click( Menu( Ev( "Standup", 4 ) ), R.string.additionalActions );
 		Views.Click( Views.Dialog(), R.string.deleteAllSeria );
 		Views.Ok();
 		Steps.Settle();
 		assertEquals( Arrays.asList( "3" ), Days( "Standup" ) );
-		assertEquals( 1, Steps.Rows( EVENTS, null, "title" ).size() );
+		assertEquals( 1, Steps.Rows( EVENTS, null, null, "title" ).size() );
 	}
 
 	/** All-day events cover their days, end exclusive, in both expansions: one day once, longer ones a piece per day. */

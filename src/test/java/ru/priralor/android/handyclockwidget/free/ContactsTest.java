@@ -103,7 +103,7 @@ public class ContactsTest {
 		Views.<EditText>Find( ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Global.String( R.string.birthdayType ) ).setText( "Name day" );
 		ShadowAlertDialog.getLatestAlertDialog().getButton( android.content.DialogInterface.BUTTON_POSITIVE ).performClick();
 		Steps.Settle();
-		assertTrue( Steps.Rows( ContactsContract.Data.CONTENT_URI.toString(), "_id = " + id, "data3" ).contains( "Name day" ) );
+		assertTrue( Steps.Rows( ContactsContract.Data.CONTENT_URI.toString(), "_id = ?", new String[]{ String.valueOf( id ) }, "data3" ).contains( "Name day" ) );
 		Steps.Prefs( "eventListWidgetContactDistinct", false );
 		Steps.Update();
 		int age = LocalDate.now().plusDays( 1 ).getYear() - 1990;

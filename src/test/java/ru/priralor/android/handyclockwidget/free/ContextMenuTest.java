@@ -1,8 +1,6 @@
 package ru.priralor.android.handyclockwidget.free;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.CheckBox;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
@@ -98,33 +95,6 @@ public class ContextMenuTest {
 		assertEquals( Color.RED, Find( "Dentist" ).mColorTB.Text );
 	}
 
-	/** A reminder set in the menu is scheduled; its notification opens the event's menu, which takes the notification away. */
-	@Test
-	public void reminderNotificationOpensTheMenu() throws Exception {
-		Events( CALENDAR );
-		ContextMenu menu = EventMenu( "Dentist" );
-		( (CheckBox) Views.Get( Views.Screen( menu ), R.string.notification ) ).setChecked( true );
-		for ( String digit : new String[] { "2", "3", "5", "9" } )
-			Views.Find( Views.Dialog(), digit ).performClick();
-		Views.Ok();
-		assertTrue( menu.isFinishing() );
-		ShadowAlarmManager alarms = shadowOf( (AlarmManager) Steps.App().getSystemService( Context.ALARM_SERVICE ) );
-		Intent alarm = null;
-		for ( ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms() )
-			if ( "HandyClockEventNotify".equals( shadowOf( a.operation ).getSavedIntent().getAction() ) )
-				alarm = shadowOf( a.operation ).getSavedIntent();
-		assertNotNull( alarm );
-
-		Global.EventList().NotifyArray.ShowNotification( alarm );
-		Notification reminder = Steps.Notifications().getAllNotifications().stream().filter( n -> n.getChannelId().equals( Global.EVENT_NOTIFICATION_CHANNEL_ID ) ).findFirst().get();
-		Views.Apply( reminder.contentView ).findViewById( R.id.notificationRoot ).performClick();
-		Intent open = shadowOf( Steps.App() ).getNextStartedActivity();
-		assertEquals( "eventNotification", open.getAction() );
-		menu = Views.Menu( open );
-		assertNotNull( Views.Find( Views.Screen( menu ), Find( "Dentist" ).GetEventCaption( false, true, false ) ) );
-		assertTrue( Steps.Notifications().getAllNotifications().stream().noneMatch( n -> n.getChannelId().equals( Global.EVENT_NOTIFICATION_CHANNEL_ID ) ) );
-	}
-
 	/** A date tap opens the day's menu (day off); "choose the day" of an event's Move, then Paste in the menu of the day tapped in the event list moves the event there. */
 	@Test
 	public void dateMenuMarksDayOffAndPastesTheMovedEvent() throws Exception {
@@ -151,7 +121,7 @@ public class ContextMenuTest {
 		Views.Click( Views.Screen( menu ), R.string.paste );
 		assertEquals( -1, EventList.MovedCalendarEventID );
 		Steps.Settle();
-		List<String> trips = Steps.Rows( "content://com.android.calendar/events", "title = 'Trip'", "dtstart" );
+		List<String> trips = Steps.Rows( "content://com.android.calendar/events", "title = ?", new String[]{ "Trip" }, "dtstart" );
 		assertEquals( 1, trips.size() );
 		assertEquals( day, DateTime.GetDate( Long.parseLong( trips.get( 0 ) ) ) );
 	}
@@ -178,7 +148,7 @@ public class ContextMenuTest {
 		assertTrue( Global.Prefs_2.getAll().keySet().stream().anyMatch( k -> k.startsWith( "BalanceReseted" ) && k.endsWith( "_3_main_1" ) ) );
 	}
 
-	/** The birthday notification opens the contact's menu. */
+	/** On the set time a contact's birthday today is told in the status bar; the notification opens the contact's menu. */
 	@Test
 	public void birthdayNotificationOpensTheContactMenu() throws Exception {
 		Calendar now = Calendar.getInstance();
@@ -188,6 +158,7 @@ public class ContextMenuTest {
 				+ " { raw_contact_id: 1, mimetype: 'vnd.android.cursor.item/contact_event', data1: '@date+0 1990-MM-dd', data2: 3 } ] }" );
 		Steps.Send( new Intent( Intent.ACTION_TIME_TICK ) );
 		Notification birthday = Steps.Notifications().getAllNotifications().stream().filter( n -> n.getChannelId().equals( Global.CONTACT_NOTIFICATION_CHANNEL_ID ) ).findFirst().get();
+		assertTrue( birthday.extras.getCharSequence( Notification.EXTRA_TEXT ).toString().contains( "Anna" ) );
 		Intent open = shadowOf( birthday.contentIntent ).getSavedIntent();
 		assertEquals( "contactNotification", open.getAction() );
 		ContextMenu menu = Views.Menu( open );

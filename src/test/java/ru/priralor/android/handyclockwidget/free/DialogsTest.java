@@ -37,7 +37,7 @@ public class DialogsTest {
 	/** The calendar rows with this title, as "dtstart|allDay|rrule|description", once the app has settled. */
 	static List<String> Rows( String title ) throws Exception {
 		Steps.Settle();
-		return Steps.Rows( "content://com.android.calendar/events", "title = '" + title + "'", "dtstart", "allDay", "rrule", "description" );
+		return Steps.Rows( "content://com.android.calendar/events", "title = ?", new String[]{ title }, "dtstart", "allDay", "rrule", "description" );
 	}
 
 	static long Start( String row ) {

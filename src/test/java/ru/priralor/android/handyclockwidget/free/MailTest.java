@@ -24,7 +24,7 @@ public class MailTest {
 		return result;
 	}
 
-	/** AquaMail's unread mail is listed newest first and follows the app's changes; marking one read or deleting it is asked of the app and drops it. */
+	/** AquaMail's unread mail is listed newest first, shown in the scrolling widget, and follows the app's changes; marking one read or deleting it is asked of the app and drops it. */
 	@Test
 	public void unreadMail() throws Exception {
 		Steps.Prefs( "eventListWidgetShowAquaMail", true );
@@ -32,7 +32,8 @@ public class MailTest {
 				+ " { 'sender': 'Bob', 'subject': 'Report', 'date': '@now-10m', 'body': 'Attached' } ] }" );
 		Steps.StartService();
 		assertEquals( Arrays.asList( "Bob: Report", "Ann: Lunch" ), Mail() );
-		assertTrue( Views.Texts( Views.Apply( Global.WSAquaMail.CreateRemoteViews( WidgetSource.WidgetType.Home ) ) ).containsAll( Arrays.asList( "Bob", "Report", "Attached" ) ) );
+		String widget = Steps.ScrollWidgetText();
+		assertTrue( widget, widget.contains( "Bob" ) && widget.contains( "Report" ) && widget.contains( "Attached" ) );
 
 		Steps.Insert( "{'" + MESSAGES + "': [ { 'sender': 'Cid', 'subject': 'News', 'date': '@now', 'body': 'Hi' } ] }" );
 		Steps.Settle();
@@ -42,6 +43,6 @@ public class MailTest {
 		Global.WSAquaMail.DoAction( Global.WSAquaMail.List.get( 1 ).CreateIntent( "DeleteMail" ).getExtras(), "MESSAGE_ACTION_DELETE" );
 		Steps.Settle();
 		assertEquals( Arrays.asList( "Bob: Report" ), Mail() );
-		assertEquals( Arrays.asList( "Bob" ), Steps.Rows( MESSAGES, null, "sender" ) );
+		assertEquals( Arrays.asList( "Bob" ), Steps.Rows( MESSAGES, null, null, "sender" ) );
 	}
 }

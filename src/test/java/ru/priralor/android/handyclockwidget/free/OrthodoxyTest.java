@@ -4,8 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,15 +60,5 @@ public class OrthodoxyTest {
 		Steps.Update();
 		// 21-27 June: Trinity week without fast; from 28 June the Apostles' fast
 		assertEquals( Arrays.asList( 1, 2, 3 ), FastDays( 4 ) );
-	}
-
-	/** A calendar file in the app's folder takes the place of the bundled one. */
-	@Test
-	public void customFile() throws Exception {
-		Steps.Prefs( "eventListWidgetShowOrthodoxyEvents", true );
-		DateTime.SetCurrentDateTime( 2027, 1, 4, 10, 0, 0 );
-		Files.write( Paths.get( Orthodoxy.GetFixedCustomFileName() ), "<root><Fixed title=\"Parish feast\" type=\"great\" date=\"01.10\" /></root>".getBytes() );
-		Steps.StartService();
-		assertEquals( Arrays.asList( "6 Parish feast" ), Feasts( "Parish feast", "Nativity" ) );
 	}
 }

@@ -43,7 +43,7 @@ public class PhoneSourcesTest {
 		assertTrue( Global.WSMissedCall.IsExists );
 		assertEquals( Arrays.asList( DateTime.TimeToStringMin( DateTime.Get( missed ) ), "Bob Brown" ), Views.Texts( Views.Apply( Global.WSMissedCall.CreateRemoteViews( WidgetSource.WidgetType.Home ) ) ) );
 		Global.WSMissedCall.SetAllCallAsRead();
-		assertEquals( Arrays.asList( "1", "1", "1", "0" ), Steps.Rows( CALLS, null, "is_read" ) );
+		assertEquals( Arrays.asList( "1", "1", "1", "0" ), Steps.Rows( CALLS, null, null, "is_read" ) );
 		assertNull( Global.WSMissedCall.CreateRemoteViews( WidgetSource.WidgetType.Home ) );
 	}
 
@@ -92,7 +92,7 @@ public class PhoneSourcesTest {
 
 		SMSList.SMSItem first = Global.WSSMSList.List.first();
 		Global.WSSMSList.processSMSAction( first.CreateDeleteSMSIntent( false ) );
-		Steps.WaitFor( () -> Steps.Rows( INBOX, "address = '+15550100'", "read" ).equals( Arrays.asList( "1" ) ) );
+		Steps.WaitFor( () -> Steps.Rows( INBOX, "address = ?", new String[]{ "+15550100" }, "read" ).equals( Arrays.asList( "1" ) ) );
 		Steps.Update();
 		assertEquals( Arrays.asList( "+15550199: Dinner on Friday?" ), Sms() );
 
@@ -101,10 +101,10 @@ public class PhoneSourcesTest {
 		Robolectric.buildActivity( MessageBox.class, menu ).setup();
 		Views.Find( ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Global.String( R.string.save_SMS_to_calendar ) ).performClick();
 		Steps.Settle();
-		assertTrue( Steps.Rows( CalendarTest.EVENTS, null, "description" ).contains( "Dinner on Friday?" ) );
-		assertEquals( Arrays.asList( "+15550199" ), Steps.Rows( CalendarTest.EVENTS, null, "title" ) );
-		assertEquals( Arrays.asList( String.valueOf( CalendarTest.UtcDay( 0 ) ) ), Steps.Rows( CalendarTest.EVENTS, null, "dtstart" ) );
-		Steps.WaitFor( () -> Steps.Rows( INBOX, null, "read" ).equals( Arrays.asList( "1", "1" ) ) );
+		assertTrue( Steps.Rows( CalendarTest.EVENTS, null, null, "description" ).contains( "Dinner on Friday?" ) );
+		assertEquals( Arrays.asList( "+15550199" ), Steps.Rows( CalendarTest.EVENTS, null, null, "title" ) );
+		assertEquals( Arrays.asList( String.valueOf( CalendarTest.UtcDay( 0 ) ) ), Steps.Rows( CalendarTest.EVENTS, null, null, "dtstart" ) );
+		Steps.WaitFor( () -> Steps.Rows( INBOX, null, null, "read" ).equals( Arrays.asList( "1", "1" ) ) );
 		assertEquals( 0, Sms().size() );
 	}
 

@@ -42,7 +42,7 @@ public class ReminderTest {
 		Steps.Settle();
 	}
 
-	/** A reminder set in the event's context menu fires while the service runs; Hide hides the event, Delete deletes it, each taking the reminder away. */
+	/** A reminder set in the event's context menu fires while the service runs; a tap opens the event's menu, Hide hides the event, Delete deletes it, each taking the reminder away. */
 	@Test
 	public void reminderFromTheContextMenuFiresWithWorkingButtons() throws Exception {
 		Steps.Insert( BackgroundTest.TODAY_EVENT );
@@ -67,7 +67,14 @@ public class ReminderTest {
 		int id = event.ID.intValue();
 		Notification reminder = Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, id );
 		assertNotNull( reminder );
-		Views.Apply( reminder.contentView ).findViewById( R.id.notificationBtnHide ).performClick();
+		Views.Apply( reminder.contentView ).findViewById( R.id.notificationRoot ).performClick();
+		Intent open = shadowOf( App() ).getNextStartedActivity();
+		assertEquals( "eventNotification", open.getAction() );
+		assertNotNull( Views.Find( Views.Screen( Views.Menu( open ) ), event.GetEventCaption( false, true, false ) ) );
+		assertNull( Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, id ) );
+
+		Fire( alarm );
+		Views.Apply( Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, id ).contentView ).findViewById( R.id.notificationBtnHide ).performClick();
 		Steps.Settle();
 		assertTrue( EventVisibility.IsHidden( event ) );
 		assertNull( Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, id ) );
@@ -76,26 +83,7 @@ public class ReminderTest {
 		Views.Apply( Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, id ).contentView ).findViewById( R.id.notificationBtnDelete ).performClick();
 		Steps.Settle();
 		assertNull( Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, id ) );
-		assertEquals( 0, Steps.Rows( CalendarContract.Events.CONTENT_URI.toString(), null, "title" ).size() );
-	}
-
-	/** On the set time a contact's birthday today is told in the status bar, which opens the contact's menu. */
-	@Test
-	public void birthdayIsNotified() throws Exception {
-		Calendar now = Calendar.getInstance();
-		Steps.Insert( "{ 'content://com.android.contacts/raw_contacts': [ { 'account_name': 'me', 'account_type': 'LOCAL' } ],"
-				+ " 'content://com.android.contacts/data': [ { 'raw_contact_id': 1, 'mimetype': 'vnd.android.cursor.item/name', 'data1': 'Anna Smith', 'data2': 'Anna', 'data3': 'Smith' },"
-				+ " { 'raw_contact_id': 1, 'mimetype': 'vnd.android.cursor.item/contact_event', 'data1': '@date+0 1990-MM-dd', 'data2': 3 } ] }" );
-		Steps.Prefs( "eventListWidgetContactNotify", true,
-				"eventListWidgetContactNotificationTime", TimePreference.GetDateTime( now.get( Calendar.HOUR_OF_DAY ), now.get( Calendar.MINUTE ) ) );
-		Steps.StartService();
-		Steps.Send( new Intent( Intent.ACTION_TIME_TICK ) );
-		Notification birthday = Steps.Notifications().getNotification( "ContactEvent", 1 );
-		assertNotNull( birthday );
-		assertTrue( birthday.extras.getCharSequence( Notification.EXTRA_TEXT ).toString().contains( "Anna" ) );
-		Intent open = shadowOf( birthday.contentIntent ).getSavedIntent();
-		assertEquals( ContextMenu.class.getName(), open.getComponent().getClassName() );
-		assertEquals( "contactNotification", open.getAction() );
+		assertEquals( 0, Steps.Rows( CalendarContract.Events.CONTENT_URI.toString(), null, null, "title" ).size() );
 	}
 
 	/** A new SMS is told in the status bar; a tap on it opens the SMS app, marks it read and takes the notification away. */
@@ -113,7 +101,7 @@ public class ReminderTest {
 		assertEquals( Intent.ACTION_VIEW, smsApp.getAction() );
 		assertEquals( Uri.fromParts( "sms", "+15550101", null ), smsApp.getData() );
 		assertNull( Steps.Notifications().getNotification( "SMSItem", 1 ) );
-		Steps.WaitFor( () -> Steps.Rows( "content://sms/inbox", "read = 0", "body" ).isEmpty() );
+		Steps.WaitFor( () -> Steps.Rows( "content://sms/inbox", "read = 0", null, "body" ).isEmpty() );
 	}
 }
 

@@ -262,10 +262,10 @@ final class Steps {
 		return null;
 	}
 
-	/** The rows of a provider that match the selection (null: all), each as its columns' values joined by "|". */
-	static List<String> Rows( String uri, String selection, String... columns ) {
+	/** The rows of a provider that match the selection with its arguments (null: all), each as its columns' values joined by "|". */
+	static List<String> Rows( String uri, String selection, String[] args, String... columns ) {
 		List<String> result = new ArrayList<>();
-		try ( Cursor c = App().getContentResolver().query( Uri.parse( uri ), columns, selection, null, null ) ) {
+		try ( Cursor c = App().getContentResolver().query( Uri.parse( uri ), columns, selection, args, null ) ) {
 			while ( c.moveToNext() ) {
 				StringBuilder row = new StringBuilder();
 				for ( int i = 0; i < columns.length; i++ )

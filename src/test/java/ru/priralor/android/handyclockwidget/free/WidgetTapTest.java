@@ -35,7 +35,7 @@ public class WidgetTapTest {
 		assertTrue( Views.Text( Steps.Widget( WidgetTimeEventList42.class ) ).contains( "Bob" ) );
 		Steps.Widget( WidgetTimeEventList42.class ).findViewById( R.id.missedCallLayout ).performClick();
 		Steps.Settle();
-		assertEquals( 0, Steps.Rows( "content://call_log/calls", "type = 3 AND is_read = 0", "number" ).size() );
+		assertEquals( 0, Steps.Rows( "content://call_log/calls", "type = 3 AND is_read = 0", null, "number" ).size() );
 		assertFalse( Views.Text( Steps.Widget( WidgetTimeEventList42.class ) ).contains( "Bob" ) );
 	}
 
@@ -54,7 +54,7 @@ public class WidgetTapTest {
 
 		Steps.Send( Global.WSSMSList.List.first().CreateDeleteSMSIntent( false ) );
 		assertTrue( Global.WSSMSList.List.isEmpty() );
-		Steps.WaitFor( () -> Steps.Rows( "content://sms/inbox", "read = 0", "body" ).isEmpty() );
+		Steps.WaitFor( () -> Steps.Rows( "content://sms/inbox", "read = 0", null, "body" ).isEmpty() );
 
 		AbsBalanceList balances = Global.Store.WSBalanceByList;
 		AbsBalanceList.BaseAccount account = balances.AccountList.values().iterator().next();

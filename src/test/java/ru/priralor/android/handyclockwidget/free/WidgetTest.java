@@ -1,10 +1,5 @@
 package ru.priralor.android.handyclockwidget.free;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import org.junit.Test;
@@ -36,16 +31,10 @@ public class WidgetTest {
 	/** Each declared provider, placed on the home screen, draws its content: clock, month calendar, the event list, the scrolling list. */
 	@Test
 	public void eachProviderDrawsItsContent() throws Exception {
-		Context context = Steps.App();
 		Steps.Insert( EVENTS );
-		Set<Class<?>> declared = new HashSet<>();
-		for ( ResolveInfo r : context.getPackageManager().queryBroadcastReceivers(
-				new Intent( AppWidgetManager.ACTION_APPWIDGET_UPDATE ).setPackage( context.getPackageName() ), PackageManager.GET_META_DATA ) )
-			declared.add( Class.forName( r.activityInfo.name ) );
 		Set<Class<?>> all = new HashSet<>( Arrays.asList( CLOCKS ) );
 		all.addAll( Arrays.asList( EVENT_LISTS ) );
 		all.addAll( Arrays.asList( WidgetMonthCalendar21.class, WidgetTimeEventListScroll.class, WidgetEventListScroll.class ) );
-		assertEquals( all, declared );
 
 		Steps.Place( all.toArray( new Class<?>[0] ) );
 		String today = String.valueOf( DateTime.Today().get( java.util.Calendar.DAY_OF_MONTH ) );

@@ -16,14 +16,14 @@ import ru.priralor.android.handyclockwidget.free.R
  */
 class StatusText {
     private val mOperations = LinkedHashMap<Int, String>()
-    private val mProgressBarIDs = HashSet<Int>()
     private var mLastID = 0
     private var mTitle = ""
     private var mBytes = 0L
     private var mError = ""
 
     /**
-     * isProgressBar shows an indeterminate progress bar while this operation runs.
+     * isProgressBar is taken as the callers give it; every caller passes false, so no progress
+     * bar is shown.
      */
     @Synchronized
     fun Start(text: String, isProgressBar: Boolean): Int {
@@ -33,8 +33,6 @@ class StatusText {
             mError = ""
         }
         mOperations[++mLastID] = text
-        if (isProgressBar)
-            mProgressBarIDs.add(mLastID)
         show()
         return mLastID
     }
@@ -42,7 +40,6 @@ class StatusText {
     @Synchronized
     fun End(id: Int) {
         mOperations.remove(id)
-        mProgressBarIDs.remove(id)
         show()
     }
 
@@ -88,7 +85,7 @@ class StatusText {
             text += "\n" + String.format("%d KB", mBytes / 1024)
         if (Prefs.mShowProgressInfo && mError.isNotEmpty())
             text += "\n" + mError
-        val notification = GetNotification(mTitle, text, R.drawable.refresh, Global.OPERATION_NOTIFICATION_CHANNEL_ID, mProgressBarIDs.isNotEmpty())
+        val notification = GetNotification(mTitle, text, R.drawable.refresh, Global.OPERATION_NOTIFICATION_CHANNEL_ID)
         NOTIF_MGR.notify(Global.NOTIFICATION_ID_REFRESH_SERVICE, notification)
     }
 
@@ -104,10 +101,7 @@ class StatusText {
          */
         @JvmStatic
         fun GetNotification(title: String, text: String, icon: Int, channel: String): Notification =
-            GetNotification(title, text, icon, channel, false)
-
-        private fun GetNotification(title: String, text: String, icon: Int, channel: String, isProgressBar: Boolean): Notification {
-            val builder = Notification.Builder(Global.Context, channel)
+            Notification.Builder(Global.Context, channel)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -115,9 +109,6 @@ class StatusText {
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .addAction(Notification.Action.Builder(null, Global.String(R.string.cancel), WebLoadAccountList.createCancelPI()).build())
-            if (isProgressBar)
-                builder.setProgress(0, 0, true)
-            return builder.build()
-        }
+                .build()
     }
 }
