@@ -18,10 +18,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.Spinner;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -362,6 +365,32 @@ final class Steps {
 		App().getSharedPreferences( "{" + provider + "}" + id, 0 ).edit()
 				.putString( "BALANCE_" + balanceName, balanceId + sep + value + sep + "RUB" + sep + balanceName + sep + "0" ).putInt( "UpdateStatus", 1 ).commit();
 		Global.GetWebLoadAccountList().ReadAccountList( AbsBalanceList.All.Yes, AbsBalanceList.UpdateWidget.No );
+	}
+
+	/** The long tap on the accounts screen's row at this position, and the item (a string id) chosen in its menu. */
+	static void LongTap( ListView list, int position, int item ) {
+		list.getOnItemLongClickListener().onItemLongClick( list, list.getAdapter().getView( position, null, list ), position, 0 );
+		Views.Item( ShadowAlertDialog.getLatestAlertDialog(), Global.String( item ) );
+	}
+
+	/**
+	 * Fills the accounts screen's account dialog shown last, as the user does: the provider chosen (null: as it is), then the
+	 * texts of its fields in order (name, update period, login, password, the provider's preferences; null: as it is); OK.
+	 */
+	static void AccountDialog( String provider, String... texts ) throws InterruptedException {
+		if ( provider != null ) {
+			Spinner providers = Views.All( Views.Dialog(), Spinner.class ).get( 0 );
+			for ( int i = 0; i < providers.getCount(); i++ )
+				if ( provider.equals( providers.getItemAtPosition( i ) ) )
+					providers.setSelection( i );
+			ShadowLooper.idleMainLooper();
+		}
+		List<EditText> fields = Views.All( Views.Dialog(), EditText.class );
+		for ( int i = 0; i < texts.length; i++ )
+			if ( texts[i] != null )
+				fields.get( i ).setText( texts[i] );
+		Views.Ok();
+		Settle();
 	}
 
 	/** A web server on 127.0.0.1 (a port of its own): each path answers the body put in Pages (404 without); it keeps each path's last query, body and headers. */

@@ -1,5 +1,7 @@
 package ru.priralor.android.handyclockwidget.free;
 
+import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +23,10 @@ import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebLoadTest {
@@ -143,5 +148,78 @@ public class WebLoadTest {
 		account = Refresh();
 		assertTrue( account.mErrorMessage, account.mErrorMessage.contains( "404" ) );
 		assertEquals( 2, account.mErrorUpdateCount );
+	}
+	static final String ACCOUNT_SCRIPT = "<preference name='city' default='Omsk'/><request url='${provider.url}/account?user=${account.login}&amp;pw=${account.password}&amp;city=${property.city}'>"
+			+ "<json><balance name='Balance' value='${json.balance}' units='р'/></json></request>";
+
+	static ListView AccountsScreen() {
+		return Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get().findViewById( R.id.list_view );
+	}
+
+	static String AccountListFile() throws Exception {
+		return new String( Files.readAllBytes( Global.GetWebLoadAccountList().getMFile().toPath() ), StandardCharsets.UTF_8 );
+	}
+
+	/** Add account: a login, a password and the provider's preference (shown with its default) go into account_list.xml and into the refresh's request. */
+	@Test
+	public void addedAccountSendsItsLoginAndPreference() throws Exception {
+		mServer.Pages.put( "/account", "{\"balance\": \"7\"}" );
+		Steps.Write( "webload/bank.xml", "<provider url='" + mServer.Url() + "'>" + ACCOUNT_SCRIPT + "</provider>" );
+		Steps.StartApp();
+		ListView list = AccountsScreen();
+		shadowOf( (Activity) list.getContext() ).clickMenuItem( R.id.menu_add );
+		assertEquals( "Omsk", Views.All( Views.Dialog(), EditText.class ).get( 4 ).getText().toString() );
+		Steps.AccountDialog( "bank.xml", "My bank", null, "me", "secret", "Tomsk" );
+		assertEquals( "user=me&pw=secret&city=Tomsk", mServer.Queries.get( "/account" ) );
+		assertEquals( 7, Account().GetBalanceByID( "Balance" ).Value, 0 );
+		assertTrue( AccountListFile(), AccountListFile().contains( "login=\"me\"" ) && AccountListFile().contains( "city=\"Tomsk\"" ) );
+	}
+
+	/** Edit account: the dialog shows the account's values; what the user changes is saved and sent by the next refresh, the account keeping its id. */
+	@Test
+	public void editedAccountSendsTheNewValues() throws Exception {
+		mServer.Pages.put( "/account", "{\"balance\": \"7\"}" );
+		Steps.WebLoad( mServer, "bank.xml", ACCOUNT_SCRIPT, "<account name='My bank' provider='bank.xml' login='me' password='pw' city='Omsk' UpdateFreq='3' id='4'/>" );
+		Steps.LongTap( AccountsScreen(), 0, R.string.edit_account );
+		assertEquals( "me", Views.All( Views.Dialog(), EditText.class ).get( 2 ).getText().toString() );
+		Steps.AccountDialog( null, null, null, "you", null, "Kazan" );
+		assertEquals( "user=you&pw=pw&city=Kazan", mServer.Queries.get( "/account" ) );
+		mServer.Queries.clear();
+		assertEquals( 4, Steps.Refresh( 4 ).ID );
+		assertEquals( "user=you&pw=pw&city=Kazan", mServer.Queries.get( "/account" ) );
+		assertEquals( 1, Global.GetWebLoadAccountList().AccountList.size() );
+	}
+
+	/** Copy account: a second account with a new id and the same values, saved; both refresh. */
+	@Test
+	public void copiedAccountRefreshesBesideTheFirst() throws Exception {
+		mServer.Pages.put( "/account", "{\"balance\": \"7\"}" );
+		Steps.WebLoad( mServer, "bank.xml", ACCOUNT_SCRIPT, "<account name='My bank' provider='bank.xml' login='me' city='Omsk' UpdateFreq='3' id='4'/>" );
+		ListView list = AccountsScreen();
+		Steps.LongTap( list, 0, R.string.copy_account );
+		Steps.AccountDialog( null, "Her bank", null, "she" );
+		assertEquals( 2, list.getAdapter().getCount() );
+		assertTrue( AccountListFile(), AccountListFile().contains( "Her bank" ) && AccountListFile().contains( "My bank" ) );
+		for ( WebLoadAccountList.WebLoadAccount account : Global.GetWebLoadAccountList().getOrderedList() )
+			assertEquals( 7, Steps.Refresh( account.ID ).GetBalanceByID( "Balance" ).Value, 0 );
+		assertEquals( "user=she&pw=&city=Omsk", mServer.Queries.get( "/account" ) );
+	}
+
+	/** Remove account: after the confirmation it is gone from the screen, from account_list.xml and from the widget. */
+	@Test
+	public void removedAccountLeavesListFileAndWidget() throws Exception {
+		Steps.WebLoadAccount( 3, "Bank", "bank.xml", "main_1", "Card", "12.5" );
+		Steps.WebLoadAccount( 5, "Shop", "bank.xml", "main_1", "Bonus", "40" );
+		Steps.StartApp();
+		assertTrue( Steps.ScrollWidgetText().contains( "Shop" ) );
+		ListView list = AccountsScreen();
+		Steps.LongTap( list, 1, R.string.remove_account );
+		assertNotNull( Views.Find( Views.Dialog(), Global.String( R.string.remove_account_confirmation ) ) );
+		Views.Ok();
+		Steps.Settle();
+		assertEquals( 1, list.getAdapter().getCount() );
+		assertFalse( AccountListFile(), AccountListFile().contains( "Shop" ) );
+		String widget = Steps.ScrollWidgetText();
+		assertTrue( widget, widget.contains( "Bank" ) && !widget.contains( "Shop" ) );
 	}
 }

@@ -143,6 +143,27 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
             UpdateInnerTask().execute(false)
     }
 
+    /**
+     * The provider script of this type, as an account of it runs it.
+     */
+    internal fun loadProviderXML( ProviderType: String ): Document {
+        // An empty provider type or missing storage permission yields an empty document
+        // instead of an exception.
+        if ( ProviderType.isEmpty() || !checkPermissions() )
+            return Document( "" )
+        val file = File(Global.GetWebLoadAccountList().mDir + "/" + ProviderType )
+        // A provider file in the webload directory takes precedence over the bundled asset of
+        // the same name.
+        if ( file.exists() )
+            return Jsoup.parse(FileInputStream(file), "utf-8", "", Parser.xmlParser())
+        try {
+            return Jsoup.parse( Global.Context.assets.open("webload/" + ProviderType ).bufferedReader().use { it.readText() }, "", Parser.xmlParser() )
+        } catch ( ex: FileNotFoundException ) {
+            DebugApp.AddErrorToLog( null, ex )
+            throw ex
+        }
+    }
+
     fun saveXML() {
         if ( !checkPermissions() )
             return
@@ -440,23 +461,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
             // first.
             mPrefEditor.putString( BALANCE_PREFIX + name, listOf( id, value, units, name, oldValue, type, isFractional, sortOrder, options ).joinToString( SEP ) )
         }
-        internal fun loadProviderXML(): Document {
-            // An empty provider type or missing storage permission yields an empty document
-            // instead of an exception.
-            if ( ProviderType.isEmpty() || !checkPermissions() )
-                return Document( "" )
-            val file = File(Global.GetWebLoadAccountList().mDir + "/" + ProviderType )
-            // A provider file in the webload directory takes precedence over the bundled asset of
-            // the same name.
-            if ( file.exists() )
-                return Jsoup.parse(FileInputStream(file), "utf-8", "", Parser.xmlParser())
-            try {
-                return Jsoup.parse( Global.Context.assets.open("webload/" + ProviderType ).bufferedReader().use { it.readText() }, "", Parser.xmlParser() )
-            } catch ( ex: FileNotFoundException ) {
-                DebugApp.AddErrorToLog( null, ex )
-                throw ex
-            }
-        }
+        internal fun loadProviderXML(): Document = this@WebLoadAccountList.loadProviderXML( ProviderType )
 
         fun readBalances() {
             clear()

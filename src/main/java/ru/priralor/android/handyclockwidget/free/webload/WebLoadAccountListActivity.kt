@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.BaseAdapter
 import android.widget.EditText
@@ -22,6 +23,7 @@ import java.util.Observer
 import org.jsoup.nodes.Element
 import ru.priralor.android.handyclockwidget.free.AbsBalanceList
 import ru.priralor.android.handyclockwidget.free.DateTime
+import ru.priralor.android.handyclockwidget.free.EventList
 import ru.priralor.android.handyclockwidget.free.FileSelectDialog
 import ru.priralor.android.handyclockwidget.free.Global
 import ru.priralor.android.handyclockwidget.free.MainPreferenceActivity
@@ -29,9 +31,9 @@ import ru.priralor.android.handyclockwidget.free.R
 import ru.priralor.android.handyclockwidget.free.Theme
 
 /**
- * The web-load accounts: a tap refreshes an account, a long tap offers a refresh with a debug
- * log. The menu adds an account, installs a provider file into the webload folder, or opens the
- * settings.
+ * The web-load accounts: a tap refreshes an account, a long tap offers a refresh (also with a
+ * debug log), edit, copy and remove. The menu adds an account, installs a provider file into the
+ * webload folder, or opens the settings.
  */
 class WebLoadAccountListActivity : Activity() {
     private val mList = ArrayList<WebLoadAccountList.WebLoadAccount>()
@@ -53,11 +55,15 @@ class WebLoadAccountListActivity : Activity() {
             val account = mList[position]
             Theme.CreateDialog(this)
                 .setTitle(account.Caption)
-                .setItems(arrayOf(getString(R.string.refresh_account), getString(R.string.refresh_account_with_debug))) { _, which ->
-                    if (which == 0)
-                        startService(Global.GetWebLoadAccountList().GetUpdateStartAccountServiceIntent(account.ID))
-                    else
-                        WebLoadRefreshService.startActionRefresh(account, true, true)
+                .setItems(arrayOf(getString(R.string.refresh_account), getString(R.string.refresh_account_with_debug),
+                        getString(R.string.edit_account), getString(R.string.copy_account), getString(R.string.remove_account))) { _, which ->
+                    when (which) {
+                        0 -> startService(Global.GetWebLoadAccountList().GetUpdateStartAccountServiceIntent(account.ID))
+                        1 -> WebLoadRefreshService.startActionRefresh(account, true, true)
+                        2 -> AddAccount(account, false)
+                        3 -> AddAccount(account, true)
+                        else -> RemoveAccount(account)
+                    }
                 }
                 .show()
             true
@@ -105,10 +111,12 @@ class WebLoadAccountListActivity : Activity() {
     }
 
     /**
-     * Asks for the name, provider file and update period (hours) of a new account, writes it to
-     * account_list.xml and starts its first refresh.
+     * Asks for the name, provider file, update period (hours), login, password and the values of
+     * the provider's <preference> entries of a new account, or of the given one (edited, or copied
+     * under a new id), writes it to account_list.xml and starts its refresh. Each value is an
+     * attribute of the <account> element, under the lowercase name AccountWebParser reads.
      */
-    private fun AddAccount() {
+    private fun AddAccount(source: WebLoadAccountList.WebLoadAccount? = null, isCopy: Boolean = false) {
         val list = Global.GetWebLoadAccountList()
         // Providers are the xml files of the webload folder and of the bundled assets.
         val providers = File(list.mDir).listFiles { f -> f.isFile && f.name.endsWith(".xml") && f.name != list.mFile.name }
@@ -128,22 +136,93 @@ class WebLoadAccountListActivity : Activity() {
         updateFreq.setHint(R.string.webload_account_pref_update_freq)
         updateFreq.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         updateFreq.setText("3")
+        val login = EditText(this)
+        login.hint = "login"
+        val password = EditText(this)
+        password.hint = "password"
+        password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        val preferences = LinearLayout(this)
+        preferences.orientation = LinearLayout.VERTICAL
+        val preferenceFields = LinkedHashMap<String, EditText>()
+        if (source != null) {
+            name.setText(source.Caption)
+            provider.setSelection(providers.indexOf(source.ProviderType).coerceAtLeast(0))
+            updateFreq.setText(source.mXML.attr("UpdateFreq"))
+            login.setText(source.mXML.attr("login"))
+            password.setText(source.mXML.attr("password"))
+        }
+        // One field for each <preference> of the chosen provider's script, holding the account's
+        // value or else the script's default.
+        fun ShowPreferences() {
+            preferences.removeAllViews()
+            preferenceFields.clear()
+            val providerType = provider.selectedItem.toString()
+            for (preference in list.loadProviderXML(providerType).getElementsByTag("preference")) {
+                val key = preference.attr("name").lowercase()
+                val field = EditText(this)
+                field.hint = preference.attr("name")
+                field.setText(if (source != null && source.ProviderType == providerType && source.mXML.hasAttr(key)) source.mXML.attr(key) else preference.attr("default"))
+                preferenceFields[key] = field
+                preferences.addView(field)
+            }
+        }
+        ShowPreferences()
+        provider.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = ShowPreferences()
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
         layout.addView(name)
         layout.addView(provider)
         layout.addView(updateFreq)
+        layout.addView(login)
+        layout.addView(password)
+        layout.addView(preferences)
         Theme.CreateDialog(this)
-            .setTitle(R.string.add_acount)
+            .setTitle(if (source == null) R.string.add_acount else if (isCopy) R.string.copy_account else R.string.edit_account)
             .setView(layout)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                val xml = Element("account")
+                // An edited or copied account keeps the attributes the dialog does not show; a
+                // copy gets a new id.
+                val xml = (source?.mXML?.clone() ?: Element("account"))
                     .attr("name", name.text.toString())
                     .attr("provider", provider.selectedItem.toString())
                     .attr("UpdateFreq", updateFreq.text.toString())
+                    .attr("login", login.text.toString())
+                    .attr("password", password.text.toString())
+                for ((key, field) in preferenceFields)
+                    xml.attr(key, field.text.toString())
+                if (source != null && !isCopy)
+                    xml.attr("id", source.ID.toString())
+                else
+                    xml.removeAttr("id")
                 val account = list.WebLoadAccount(xml)
+                if (source != null && !isCopy) {
+                    account.mSortOrder = source.mSortOrder
+                    account.readBalances()
+                }
                 synchronized(list) { list.AccountList[account.ID] = account }
                 list.saveXML()
                 UpdateList()
                 startService(list.GetUpdateStartAccountServiceIntent(account.ID))
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /**
+     * After the user confirms, the account leaves the list and account_list.xml, and a full update
+     * takes its balances, events and weather off the widgets.
+     */
+    private fun RemoveAccount(account: WebLoadAccountList.WebLoadAccount) {
+        Theme.CreateDialog(this)
+            .setTitle(account.Caption)
+            .setMessage(R.string.remove_account_confirmation)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val list = Global.GetWebLoadAccountList()
+                synchronized(list) { list.AccountList.remove(account.ID) }
+                list.saveXML()
+                UpdateList()
+                EventList.Update(R.string.userCommand)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
