@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadRefreshService;
@@ -180,8 +179,6 @@ public class DialogsTest {
 		list.getOnItemLongClickListener().onItemLongClick( list, bank, 0, 3 );
 		assertEquals( Global.String( R.string.refresh_account_with_debug ), ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem( 1 ) );
 
-		shadowOf( accounts ).clickMenuItem( R.id.menu_add );
-		assertEquals( Global.String( R.string.install_provider ), ShadowToast.getTextOfLatestToast() );
 		shadowOf( accounts ).clickMenuItem( R.id.menu_add_provider );
 		ShadowActivity.IntentForResult pick = shadowOf( accounts ).getNextStartedActivityForResult();
 		File water = new File( Steps.App().getCacheDir(), "water.xml" );

@@ -4,13 +4,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
+
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
@@ -29,38 +35,81 @@ public class WeatherTest {
 		mServer.close();
 	}
 
-	static String Day( String date, int max, int min, String sunrise, String sunset ) {
-		return "{\"time\":\"" + date + "\",\"max\":" + max + ",\"min\":" + min + ",\"feels\":-6,\"ws\":5,\"wd\":270,\"pop\":60,\"w\":71,\"uv\":1,"
-				+ "\"sunrise\":\"" + date + "T" + sunrise + "\",\"sunset\":\"" + date + "T" + sunset + "\",\"rain\":0,\"showers\":0,\"snow\":2.5,\"rad\":3,\"gust\":12}";
+	/**
+	 * The bundled provider script, copied into the app's webload folder with its <provider url> at the server (the app's own
+	 * override of a bundled script), and an account of it added on the accounts screen with these texts, then refreshed.
+	 */
+	WebLoadAccountList.WebLoadAccount AddAccount( String provider, String url, String... texts ) throws Exception {
+		String script = new String( Steps.App().getAssets().open( "webload/" + provider ).readAllBytes(), StandardCharsets.UTF_8 );
+		Steps.Write( "webload/" + provider, script.replaceFirst( "<provider url=\"[^\"]*\"", "<provider url=\"" + mServer.Url() + url + "\"" ) );
+		Steps.StartApp();
+		WebLoadAccountListActivity screen = Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get();
+		shadowOf( screen ).clickMenuItem( R.id.menu_add );
+		Steps.AccountDialog( provider, texts );
+		return Global.GetWebLoadAccountList().getOrderedList().get( 0 );
 	}
 
-	/** An Open-Meteo account of the web-load list: its run against the server gives the current, day, hour and sun events and the widget's weather panel. */
+	static String Array( Object... values ) {
+		return new org.json.JSONArray( java.util.Arrays.asList( values ) ).toString();
+	}
+
+	/** An Open-Meteo account added with the bundled script: the API's answer gives the current, day, hour and sun events and the widget's weather panel. */
 	@Test
 	public void openMeteoAccountGivesWeather() throws Exception {
-		mServer.Pages.put( "/v1/forecast", "{\"current\":{\"t\":-3.4,\"ws\":4.2,\"wd\":270,\"p\":1013,\"h\":80,\"a\":-7,\"c\":90,\"w\":71},"
-				+ "\"daily\":[" + Day( mToday, 1, -5, "08:05", "16:23" ) + "," + Day( mTomorrow, 4, -2, "08:06", "16:22" ) + "],"
-				+ "\"hourly\":[{\"time\":\"" + mTomorrow + "T09:00\",\"t\":-2,\"h\":85,\"dew\":-4,\"a\":-6,\"pop\":70,\"prec\":1.2,\"w\":73,\"c\":100,\"ws\":6,\"wd\":180,\"uv\":0,\"p\":1000,\"gust\":14,\"rain\":0,\"showers\":0,\"snow\":1.2}]}" );
-		Steps.WebLoad( mServer, "weather_openmeteoapi.xml", "<request url='${provider.url}/v1/forecast?latitude=${property.latitude}&amp;longitude=${property.longitude}'><json>"
-				+ "<json name='current'><balance name='h__current' type='text' value='${json.t} - ${json.ws} - ${json.wd} - ${json.p} - ${json.h} - ${json.a} - ${json.c} - ${json.w}'/></json>"
-				+ "<jsonarray name='daily'><foreach><balance name='h__daily_${json.time}' type='text' value='d - ${json.max} - ${json.min} - ${json.feels} - ${json.ws} - ${json.wd} - ${json.pop} - ${json.w} - ${json.uv}"
-				+ " - ${json.sunrise} - ${json.sunset} - ${json.rain} - ${json.showers} - ${json.snow} - ${json.rad} - ${json.gust}'/></foreach></jsonarray>"
-				+ "<jsonarray name='hourly'><foreach><balance name='h__hourly_${json.time}' type='text' value='h - ${json.t} - ${json.h} - ${json.dew} - ${json.a} - ${json.pop} - ${json.prec} - ${json.w} - ${json.c}"
-				+ " - ${json.ws} - ${json.wd} - ${json.uv} - ${json.p} - ${json.gust} - ${json.rain} - ${json.showers} - ${json.snow}'/></foreach></jsonarray></json></request>"
-				+ "<plan value='Moscow'/>",
-				"<account name='Weather' provider='weather_openmeteoapi.xml' latitude='55.7' longitude='37.6' id='1'/>" );
-		Steps.Refresh( 1 );
-		assertEquals( "latitude=55.7&longitude=37.6", mServer.Queries.get( "/v1/forecast" ) );
-		OpenMeteoAPIWeather.OpenMeteoAPI city = (OpenMeteoAPIWeather.OpenMeteoAPI) Global.Store.WSBalanceBYWeather.GetCityByID( 1 );
+		mServer.Pages.put( "/v1/forecast", "{\"latitude\":55.7,\"longitude\":37.6,\"timezone\":\"Europe/Moscow\",\"current\":{\"time\":\"" + mToday + "T10:00\",\"interval\":900,"
+				+ "\"temperature_2m\":-3.4,\"wind_speed_10m\":4.2,\"wind_direction_10m\":270,\"pressure_msl\":1013.2,\"relative_humidity_2m\":80,\"apparent_temperature\":-7.1,"
+				+ "\"cloud_cover\":90,\"weather_code\":71},\"daily\":{\"time\":" + Array( mToday, mTomorrow ) + ",\"temperature_2m_max\":[1.2,4.1],\"temperature_2m_min\":[-5.3,-2.4],"
+				+ "\"apparent_temperature_max\":[-6,-3],\"wind_speed_10m_max\":[5,6],\"wind_direction_10m_dominant\":[270,250],\"precipitation_probability_max\":[60,40],"
+				+ "\"weather_code\":[71,3],\"uv_index_max\":[1,1.5],\"sunrise\":" + Array( mToday + "T08:05", mTomorrow + "T08:06" ) + ",\"sunset\":" + Array( mToday + "T16:23", mTomorrow + "T16:22" )
+				+ ",\"rain_sum\":[0,0],\"showers_sum\":[0,0],\"snowfall_sum\":[0.25,0],\"shortwave_radiation_sum\":[3,4],\"wind_gusts_10m_max\":[12,10]},"
+				+ "\"hourly\":{\"time\":" + Array( mTomorrow + "T09:00" ) + ",\"temperature_2m\":[-2],\"relative_humidity_2m\":[85],\"dew_point_2m\":[-4],\"apparent_temperature\":[-6],"
+				+ "\"precipitation_probability\":[70],\"precipitation\":[1.2],\"weather_code\":[73],\"cloud_cover\":[100],\"wind_speed_10m\":[6],\"wind_direction_10m\":[180],"
+				+ "\"uv_index\":[0],\"pressure_msl\":[1000],\"wind_gusts_10m\":[14],\"rain\":[0],\"showers\":[0],\"snowfall\":[0.12]}}" );
+		WebLoadAccountList.WebLoadAccount account = AddAccount( "weather_openmeteoapi.xml", "/v1", "Weather", null, null, null, "55.7", "37.6" );
+		assertTrue( mServer.Queries.get( "/v1/forecast" ), mServer.Queries.get( "/v1/forecast" ).startsWith( "latitude=55.7&longitude=37.6&current=" ) );
+		OpenMeteoAPIWeather.OpenMeteoAPI city = (OpenMeteoAPIWeather.OpenMeteoAPI) Global.Store.WSBalanceBYWeather.GetCityByID( account.ID );
 		assertTrue( city.mCurrentEvent.GetEventCaption( true, false, false ), city.mCurrentEvent.GetEventCaption( true, false, false ).startsWith( "-3°760 мм, -7°к, 4м/с З, Вл:80%" ) );
-		assertTrue( city.mCurrentEvent.GetEventCaption( true, false, false ).contains( "Moscow" ) );
 		assertEquals( 2, city.DayList.size() );
 		assertEquals( Steps.Time( "@day+1" ), city.DayList.get( 1 ).EventDate );
 		assertTrue( city.DayList.get( 1 ).GetEventCaption( true, false, false ).startsWith( "-2°…+4°, 750 мм" ) );
 		assertEquals( Steps.Time( "@day+1 09:00" ), city.HourList.get( 0 ).EventDate );
+		assertTrue( city.HourList.get( 0 ).GetEventCaption( false, true, false ), city.HourList.get( 0 ).GetEventCaption( false, true, false ).contains( "0.12 мм❄" ) );
 		assertEquals( Steps.Time( "@day 08:05" ), city.Sunrize.EventDate );
 		assertEquals( Steps.Time( "@day 16:23" ), city.Sundown.EventDate );
 		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "-3°" ) && widget.contains( "+4°" ) && !widget.contains( "1013" ) );
+	}
+
+	/** An OpenWeather account added with the bundled script and the user's API key: the One Call answer gives the current, day, hour and sun events, pressure in mm. */
+	@Test
+	public void openWeatherAccountGivesWeather() throws Exception {
+		String weather = "\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\",\"icon\":\"10d\"}]";
+		mServer.Pages.put( "/data/3.0/onecall", "{\"lat\":55.7,\"lon\":37.6,\"timezone\":\"Europe/Moscow\",\"timezone_offset\":10800,"
+				+ "\"current\":{\"dt\":" + Seconds( "@now" ) + ",\"sunrise\":" + Seconds( "@day 08:05" ) + ",\"sunset\":" + Seconds( "@day 16:23" ) + ",\"temp\":5.3,\"feels_like\":2.1,"
+				+ "\"pressure\":1000,\"humidity\":70,\"dew_point\":0.5,\"uvi\":1,\"clouds\":40,\"visibility\":10000,\"wind_speed\":3.1,\"wind_deg\":90," + weather + "},"
+				+ "\"hourly\":[{\"dt\":" + Seconds( "@day+1 09:00" ) + ",\"temp\":3,\"feels_like\":1,\"pressure\":998,\"humidity\":80,\"dew_point\":0,\"uvi\":0,\"clouds\":90,"
+				+ "\"visibility\":10000,\"wind_speed\":5,\"wind_deg\":200,\"wind_gust\":9," + weather + ",\"pop\":0.8}],\"daily\":[" + OneCallDay( "@day", "08:05", "16:23" ) + ","
+				+ OneCallDay( "@day+1", "08:06", "16:22" ) + "]}" );
+		WebLoadAccountList.WebLoadAccount account = AddAccount( "weather_openweatherapi.xml", "/data/3.0", "Weather", null, null, null, "KEY1", "55.7", "37.6" );
+		String query = mServer.Queries.get( "/data/3.0/onecall" );
+		assertTrue( query, query.startsWith( "lat=55.7&lon=37.6&" ) && query.contains( "units=metric" ) && query.endsWith( "appid=KEY1" ) );
+		BalanceBYWeather.City city = Global.Store.WSBalanceBYWeather.GetCityByID( account.ID );
+		assertTrue( city.mCurrentEvent.GetEventCaption( true, false, false ), city.mCurrentEvent.GetEventCaption( true, false, false ).startsWith( "+5°750 мм, +2°к, 3м/с В, Вл:70%" ) );
+		assertEquals( 2, city.DayList.size() );
+		assertEquals( Steps.Time( "@day+1 12:00" ), city.DayList.get( 1 ).EventDate );
+		assertTrue( city.DayList.get( 1 ).GetEventCaption( true, false, false ), city.DayList.get( 1 ).GetEventCaption( true, false, false ).startsWith( "+1°…+7°, 752 мм" ) );
+		assertEquals( Steps.Time( "@day+1 09:00" ), city.HourList.get( 0 ).EventDate );
+		assertEquals( Steps.Time( "@day 08:05" ), city.Sunrize.EventDate );
+		assertEquals( Steps.Time( "@day 16:23" ), city.Sundown.EventDate );
+		String widget = Steps.ScrollWidgetText();
+		assertTrue( widget, widget.contains( "+5°" ) && widget.contains( "+7°" ) );
+	}
+
+	static String OneCallDay( String day, String sunrise, String sunset ) {
+		return "{\"dt\":" + Seconds( day + " 12:00" ) + ",\"sunrise\":" + Seconds( day + " " + sunrise ) + ",\"sunset\":" + Seconds( day + " " + sunset ) + ",\"moonrise\":0,\"moonset\":0,"
+				+ "\"moon_phase\":0.5,\"summary\":\"Rain\",\"temp\":{\"day\":5,\"min\":1.2,\"max\":7.4,\"night\":2,\"eve\":4,\"morn\":1},\"feels_like\":{\"day\":5,\"night\":0,\"eve\":2,\"morn\":-1},"
+				+ "\"pressure\":1003,\"humidity\":60,\"dew_point\":0,\"wind_speed\":4,\"wind_deg\":180,\"wind_gust\":8,\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\",\"icon\":\"10d\"}],"
+				+ "\"clouds\":40,\"pop\":0.3,\"uvi\":2}";
 	}
 
 	static String Balance( String key, String value ) {
