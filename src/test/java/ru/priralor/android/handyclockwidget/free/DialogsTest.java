@@ -190,7 +190,7 @@ public class DialogsTest {
 		Views.All( Views.Dialog(), EditText.class ).get( 0 ).setText( "Water" );
 		Views.Ok();
 		assertEquals( 2, list.getAdapter().getCount() );
-		String saved = new String( Files.readAllBytes( Global.GetWebLoadAccountList().getMFile().toPath() ), "UTF-8" );
+		String saved = Steps.AccountListFile();
 		assertTrue( saved, saved.contains( "name=\"Water\"" ) && saved.contains( "provider=\"water.xml\"" ) );
 		assertNotNull( Steps.Started( WebLoadRefreshService.class ) );
 

@@ -58,6 +58,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
+import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -365,6 +366,16 @@ final class Steps {
 		App().getSharedPreferences( "{" + provider + "}" + id, 0 ).edit()
 				.putString( "BALANCE_" + balanceName, balanceId + sep + value + sep + "RUB" + sep + balanceName + sep + "0" ).putInt( "UpdateStatus", 1 ).commit();
 		Global.GetWebLoadAccountList().ReadAccountList( AbsBalanceList.All.Yes, AbsBalanceList.UpdateWidget.No );
+	}
+
+	/** The web-load accounts screen, opened; its list of accounts. */
+	static ListView AccountsScreen() {
+		return Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get().findViewById( R.id.list_view );
+	}
+
+	/** account_list.xml as the app saved it. */
+	static String AccountListFile() throws Exception {
+		return new String( Files.readAllBytes( Global.GetWebLoadAccountList().getMFile().toPath() ), StandardCharsets.UTF_8 );
 	}
 
 	/** The long tap on the accounts screen's row at this position, and the item (a string id) chosen in its menu. */

@@ -1,17 +1,19 @@
 package ru.priralor.android.handyclockwidget.free;
 
+import android.app.Activity;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
-import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -43,14 +45,13 @@ public class WeatherTest {
 		String script = new String( Steps.App().getAssets().open( "webload/" + provider ).readAllBytes(), StandardCharsets.UTF_8 );
 		Steps.Write( "webload/" + provider, script.replaceFirst( "<provider url=\"[^\"]*\"", "<provider url=\"" + mServer.Url() + url + "\"" ) );
 		Steps.StartApp();
-		WebLoadAccountListActivity screen = Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get();
-		shadowOf( screen ).clickMenuItem( R.id.menu_add );
+		shadowOf( (Activity) Steps.AccountsScreen().getContext() ).clickMenuItem( R.id.menu_add );
 		Steps.AccountDialog( provider, texts );
 		return Global.GetWebLoadAccountList().getOrderedList().get( 0 );
 	}
 
 	static String Array( Object... values ) {
-		return new org.json.JSONArray( java.util.Arrays.asList( values ) ).toString();
+		return new JSONArray( Arrays.asList( values ) ).toString();
 	}
 
 	/** An Open-Meteo account added with the bundled script: the API's answer gives the current, day, hour and sun events and the widget's weather panel. */

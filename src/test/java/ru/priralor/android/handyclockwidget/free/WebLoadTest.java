@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -20,7 +19,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
-import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,8 +58,7 @@ public class WebLoadTest {
 		mServer.Pages.put( "/account", "{\"balance\": \"123.45\", \"plan\": \"Basic\"}" );
 		Setup( "<request url='${provider.url}/account?user=${account.login}'><json>"
 				+ "<balance name='Balance' value='${json.balance}' units='р'/><plan value='${json.plan}'/></json></request>" );
-		WebLoadAccountListActivity screen = Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get();
-		ListView list = screen.findViewById( R.id.list_view );
+		ListView list = Steps.AccountsScreen();
 		assertEquals( 1, list.getAdapter().getCount() );
 		assertEquals( "My bank", ( (TextView) list.getAdapter().getView( 0, null, list ).findViewById( R.id.text_name ) ).getText().toString() );
 		list.performItemClick( list.getAdapter().getView( 0, null, list ), 0, 0 );
@@ -139,8 +136,7 @@ public class WebLoadTest {
 		assertEquals( "wrong password", account.mErrorMessage );
 		assertEquals( 1, account.mErrorUpdateCount );
 		assertEquals( 10, account.GetBalanceByID( "Balance" ).Value, 0 );
-		WebLoadAccountListActivity screen = Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get();
-		ListView list = screen.findViewById( R.id.list_view );
+		ListView list = Steps.AccountsScreen();
 		assertEquals( "wrong password", ( (TextView) list.getAdapter().getView( 0, null, list ).findViewById( R.id.text_error ) ).getText().toString() );
 		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "wrong password" ) );
@@ -152,27 +148,19 @@ public class WebLoadTest {
 	static final String ACCOUNT_SCRIPT = "<preference name='city' default='Omsk'/><request url='${provider.url}/account?user=${account.login}&amp;pw=${account.password}&amp;city=${property.city}'>"
 			+ "<json><balance name='Balance' value='${json.balance}' units='р'/></json></request>";
 
-	static ListView AccountsScreen() {
-		return Robolectric.buildActivity( WebLoadAccountListActivity.class ).setup().get().findViewById( R.id.list_view );
-	}
-
-	static String AccountListFile() throws Exception {
-		return new String( Files.readAllBytes( Global.GetWebLoadAccountList().getMFile().toPath() ), StandardCharsets.UTF_8 );
-	}
-
 	/** Add account: a login, a password and the provider's preference (shown with its default) go into account_list.xml and into the refresh's request. */
 	@Test
 	public void addedAccountSendsItsLoginAndPreference() throws Exception {
 		mServer.Pages.put( "/account", "{\"balance\": \"7\"}" );
 		Steps.Write( "webload/bank.xml", "<provider url='" + mServer.Url() + "'>" + ACCOUNT_SCRIPT + "</provider>" );
 		Steps.StartApp();
-		ListView list = AccountsScreen();
+		ListView list = Steps.AccountsScreen();
 		shadowOf( (Activity) list.getContext() ).clickMenuItem( R.id.menu_add );
 		assertEquals( "Omsk", Views.All( Views.Dialog(), EditText.class ).get( 4 ).getText().toString() );
 		Steps.AccountDialog( "bank.xml", "My bank", null, "me", "secret", "Tomsk" );
 		assertEquals( "user=me&pw=secret&city=Tomsk", mServer.Queries.get( "/account" ) );
 		assertEquals( 7, Account().GetBalanceByID( "Balance" ).Value, 0 );
-		assertTrue( AccountListFile(), AccountListFile().contains( "login=\"me\"" ) && AccountListFile().contains( "city=\"Tomsk\"" ) );
+		assertTrue( Steps.AccountListFile(), Steps.AccountListFile().contains( "login=\"me\"" ) && Steps.AccountListFile().contains( "city=\"Tomsk\"" ) );
 	}
 
 	/** Edit account: the dialog shows the account's values; what the user changes is saved and sent by the next refresh, the account keeping its id. */
@@ -180,7 +168,7 @@ public class WebLoadTest {
 	public void editedAccountSendsTheNewValues() throws Exception {
 		mServer.Pages.put( "/account", "{\"balance\": \"7\"}" );
 		Steps.WebLoad( mServer, "bank.xml", ACCOUNT_SCRIPT, "<account name='My bank' provider='bank.xml' login='me' password='pw' city='Omsk' UpdateFreq='3' id='4'/>" );
-		Steps.LongTap( AccountsScreen(), 0, R.string.edit_account );
+		Steps.LongTap( Steps.AccountsScreen(), 0, R.string.edit_account );
 		assertEquals( "me", Views.All( Views.Dialog(), EditText.class ).get( 2 ).getText().toString() );
 		Steps.AccountDialog( null, null, null, "you", null, "Kazan" );
 		assertEquals( "user=you&pw=pw&city=Kazan", mServer.Queries.get( "/account" ) );
@@ -195,11 +183,11 @@ public class WebLoadTest {
 	public void copiedAccountRefreshesBesideTheFirst() throws Exception {
 		mServer.Pages.put( "/account", "{\"balance\": \"7\"}" );
 		Steps.WebLoad( mServer, "bank.xml", ACCOUNT_SCRIPT, "<account name='My bank' provider='bank.xml' login='me' city='Omsk' UpdateFreq='3' id='4'/>" );
-		ListView list = AccountsScreen();
+		ListView list = Steps.AccountsScreen();
 		Steps.LongTap( list, 0, R.string.copy_account );
 		Steps.AccountDialog( null, "Her bank", null, "she" );
 		assertEquals( 2, list.getAdapter().getCount() );
-		assertTrue( AccountListFile(), AccountListFile().contains( "Her bank" ) && AccountListFile().contains( "My bank" ) );
+		assertTrue( Steps.AccountListFile(), Steps.AccountListFile().contains( "Her bank" ) && Steps.AccountListFile().contains( "My bank" ) );
 		for ( WebLoadAccountList.WebLoadAccount account : Global.GetWebLoadAccountList().getOrderedList() )
 			assertEquals( 7, Steps.Refresh( account.ID ).GetBalanceByID( "Balance" ).Value, 0 );
 		assertEquals( "user=she&pw=&city=Omsk", mServer.Queries.get( "/account" ) );
@@ -212,13 +200,13 @@ public class WebLoadTest {
 		Steps.WebLoadAccount( 5, "Shop", "bank.xml", "main_1", "Bonus", "40" );
 		Steps.StartApp();
 		assertTrue( Steps.ScrollWidgetText().contains( "Shop" ) );
-		ListView list = AccountsScreen();
+		ListView list = Steps.AccountsScreen();
 		Steps.LongTap( list, 1, R.string.remove_account );
 		assertNotNull( Views.Find( Views.Dialog(), Global.String( R.string.remove_account_confirmation ) ) );
 		Views.Ok();
 		Steps.Settle();
 		assertEquals( 1, list.getAdapter().getCount() );
-		assertFalse( AccountListFile(), AccountListFile().contains( "Shop" ) );
+		assertFalse( Steps.AccountListFile(), Steps.AccountListFile().contains( "Shop" ) );
 		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "Bank" ) && !widget.contains( "Shop" ) );
 	}

@@ -146,18 +146,18 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
     /**
      * The provider script of this type, as an account of it runs it.
      */
-    internal fun loadProviderXML( ProviderType: String ): Document {
+    internal fun loadProviderXML( providerType: String ): Document {
         // An empty provider type or missing storage permission yields an empty document
         // instead of an exception.
-        if ( ProviderType.isEmpty() || !checkPermissions() )
+        if ( providerType.isEmpty() || !checkPermissions() )
             return Document( "" )
-        val file = File(Global.GetWebLoadAccountList().mDir + "/" + ProviderType )
+        val file = File(mDir + "/" + providerType )
         // A provider file in the webload directory takes precedence over the bundled asset of
         // the same name.
         if ( file.exists() )
             return Jsoup.parse(FileInputStream(file), "utf-8", "", Parser.xmlParser())
         try {
-            return Jsoup.parse( Global.Context.assets.open("webload/" + ProviderType ).bufferedReader().use { it.readText() }, "", Parser.xmlParser() )
+            return Jsoup.parse( Global.Context.assets.open("webload/" + providerType ).bufferedReader().use { it.readText() }, "", Parser.xmlParser() )
         } catch ( ex: FileNotFoundException ) {
             DebugApp.AddErrorToLog( null, ex )
             throw ex
