@@ -1053,7 +1053,7 @@ abstract public class AbsBalanceList extends WidgetSource {
                 vLayoutInner.setOnClickListener(listener);
                 horizontalScrollView.setOnClickListener(listener);
             }
-            synchronized ( this ) {
+            synchronized ( AbsBalanceList.this ) {
                 for (final BaseAccount account : AccountList.values())
                     if (  ! account.isEmpty() ) {
                         LinearLayout vAcc = new LinearLayout(Global.Context);
