@@ -221,7 +221,7 @@ public abstract class AbstractBalanceList extends WidgetSource {
 				// copy.
 				final boolean widgetShowLastChanges = !inWidget || 
 						 showLastChangesInWidgetOption &&
-						 ( !HideWithoutChanges()|| PerDayMinus != ResetedPerDayMinus || HasDiff(PerDayPlus, ResetedPerDayPlus) );
+						 ( !HideWithoutChanges()|| HasDiff((float)PerDayMinus, ResetedPerDayMinus) || HasDiff((float)PerDayPlus, ResetedPerDayPlus) );
 				if ( widgetShowLastChanges && LastChange != 0)
 					if ( LastChange >= 0 )
 						result = String.format( "+%s", GetFractionalText( inWidget, LastChange ) );			        	
