@@ -246,6 +246,12 @@ public class AllEventList extends Activity implements Observer {
 	}
 
 	@Override
+	public void onDestroy() {
+		Global.EventList().Observable.deleteObserver( this );
+		super.onDestroy();
+	}
+
+	@Override
 	public void update(Observable observable, Object data ) {
 		// Only notifications from the event list observable are handled.
 		if ( observable == Global.EventList().Observable ) {
@@ -253,10 +259,10 @@ public class AllEventList extends Activity implements Observer {
 				ShowControls();
 				ListView.invalidateViews();
 				// The position is restored only while it is still inside the adapter's count,
-				// because the list may have shrunk. If the row is taller than the saved offset it
-				// is just selected; otherwise it is placed at the saved offset from the top.
+				// because the list may have shrunk. With no saved offset the row is just selected;
+				// otherwise it is placed at the saved offset from the top.
 				if ( LastPosition != -1 && LastPosition < ListView.getAdapter().getCount() ) {
-					if( ListView.getAdapter().getView( LastPosition, null, ListView ).getHeight() > LastScrollDY )
+					if( LastScrollDY == 0 )
 			    		 ListView.setSelection( LastPosition );
 					else
 						ListView.setSelectionFromTop( LastPosition, LastScrollDY );
