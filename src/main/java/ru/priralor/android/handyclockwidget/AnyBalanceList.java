@@ -189,7 +189,7 @@ public final class AnyBalanceList extends AbsBalanceList {
 
 	@Override
 	protected String GetActivityName() {
-		return GetPackageName() + "AnyBalanceActivity";
+		return GetPackageName() + ".AnyBalanceActivity";
 	}
 	@Override
 	protected String GetPackageName() {
@@ -248,6 +248,8 @@ public final class AnyBalanceList extends AbsBalanceList {
 					AccountList.put( account.ID, account );
 				}
 			} catch ( JSONException e ) {
+				DebugApp.ShowError( null, e );
+			} catch ( NullPointerException e ) {
 				DebugApp.ShowError( null, e );
 			}
 
