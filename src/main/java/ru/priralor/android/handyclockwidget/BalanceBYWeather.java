@@ -565,8 +565,8 @@ public class BalanceBYWeather extends Weather {
 		public String GetDebug() {
 			StringBuilder result = new StringBuilder();
 			result.append( super.GetDebug() );
-			result.append("ErrorText=" + ErrorText );
-			return super.GetDebug() + "City.StatusOK=" + city.IsStatusOK();
+			result.append("ErrorText=" + ErrorText + ", " );
+			return result.toString() + "City.StatusOK=" + city.IsStatusOK();
 		}
 		@Override
 		void AddViewToContextMenu(LinearLayout vLayout, ContextMenu contextMenuActivity) {
@@ -621,13 +621,15 @@ public class BalanceBYWeather extends Weather {
 	@Override
 	RemoteViews CreateRemoteViews( WidgetSource.WidgetType widgetType ) {
 		RemoteViews widgetVertical = new RemoteViews( Global.Context.getPackageName(), R.layout.layout_vertical_inner );
-		for ( City city : CityList.values() )
-			if ( city.Filter.IsShown )
-				widgetVertical.addView( R.id.layoutVerticalRootInner, city.CreatePanelRemoteViews( widgetType, null ) );
+		synchronized ( this ) {
+			for ( City city : CityList.values() )
+				if ( city.Filter.IsShown )
+					widgetVertical.addView( R.id.layoutVerticalRootInner, city.CreatePanelRemoteViews( widgetType, null ) );
 
-		// Returns null only when there are no cities. If every city is hidden, an empty layout is
-		// returned.
-		return !CityList.values().isEmpty() ? widgetVertical : null;
+			// Returns null only when there are no cities. If every city is hidden, an empty layout is
+			// returned.
+			return !CityList.values().isEmpty() ? widgetVertical : null;
+		}
 	}
 	private boolean IsWeatherBalance( Cursor cur ) {
 		String balance = cur.getString( BalanceByList.mfiBalanceValueString );
@@ -641,18 +643,20 @@ public class BalanceBYWeather extends Weather {
 				!balance.equals( " " );
 	}
 	void Update() {
-		if ( !Prefs.TestContentProviderData() )
-			UpdateReal();
-		else
-			UpdateTest();
-		for ( City city : CityList.values() ) {
-			if ( city.CurrentEvent == null ) {
-				// Every city gets a CurrentEvent even when no balance rows arrived, so its
-				// updating or failure state still has an event to show.
-				city.CurrentEvent = Global.Store.WSBalanceBYWeather.new CurrentEvent( Global.Store.WSBalanceBYWeather.new Info( city ) );
-				Global.EventList().AddEvent( city.CurrentEvent );
+		synchronized ( this ) {
+			if ( !Prefs.TestContentProviderData() )
+				UpdateReal();
+			else
+				UpdateTest();
+			for ( City city : CityList.values() ) {
+				if ( city.CurrentEvent == null ) {
+					// Every city gets a CurrentEvent even when no balance rows arrived, so its
+					// updating or failure state still has an event to show.
+					city.CurrentEvent = Global.Store.WSBalanceBYWeather.new CurrentEvent( Global.Store.WSBalanceBYWeather.new Info( city ) );
+					Global.EventList().AddEvent( city.CurrentEvent );
+				}
+				city.AfterUpdate();
 			}
-			city.AfterUpdate();
 		}
 	}
 	void UpdateReal(){
@@ -699,6 +703,8 @@ public class BalanceBYWeather extends Weather {
 	void UpdateTest() {
 
 		LastUpdateSuccess = true;
+		for ( City city : CityList.values() )
+			city.RemoveEventsFromList();
 		CityList = new HashMap<>();
 		final int day = DateTime.Today().get( GregorianCalendar.DAY_OF_MONTH );
 		// %2d pads a single-digit month with a space, for example " 3".
