@@ -147,9 +147,11 @@ public class BalanceByDiary implements Serializable {
 
     int GetShownSheduleCount() {
         int result = 0;
-        for (Diary item: List.values())
-            if ( item.Filter.IsShown )
-                result++;
+        synchronized ( this ) {
+            for (Diary item: List.values())
+                if ( item.Filter.IsShown )
+                    result++;
+        }
         return result;
     }
 
@@ -394,7 +396,10 @@ public class BalanceByDiary implements Serializable {
                     String[] list = TextUtils.split(EventDateString, " - ");
                     Number = Integer.valueOf( list[1].trim() );
                     String[] friendlyDate = TextUtils.split(list[0].trim(), " ");
-                    EventDate = DateTime.CalendarToLong(DateTime.GetCalendar(DateTime.Today().get(Calendar.YEAR), DateTime.RPToMonth(friendlyDate[1]) + 1, Integer.parseInt(friendlyDate[0])));
+                    int year = DateTime.Today().get(Calendar.YEAR);
+                    if ( DateTime.RPToMonth(friendlyDate[1]) == Calendar.DECEMBER && DateTime.Today().get(Calendar.MONTH) == Calendar.JANUARY )
+                        year--;
+                    EventDate = DateTime.CalendarToLong(DateTime.GetCalendar(year, DateTime.RPToMonth(friendlyDate[1]) + 1, Integer.parseInt(friendlyDate[0])));
                     // Quoted schedule fields become separate items. "Время: 10:00-10:45" splits on
                     // ':' and '-' into five parts, giving start 10:00 and end 10:45. Every other
                     // item is appended to Info.
@@ -525,13 +530,15 @@ public class BalanceByDiary implements Serializable {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        for ( Diary diary: BalanceByDiary.this.List.values() )
-                            for ( Event event: diary.DiaryEventList ) {
-                                DiaryEvent diaryEvent = (DiaryEvent)event;
-                                // Hides only past lessons with a mark that are currently visible.
-                                if ( diaryEvent.HasMark() && event.EndDate < DateTime.NowLong() && Global.EventList().VisibilityArray.GetEventVisibility( event.ClassName, event.GetIDForVisibility() ).IsVisible() )
-                                    Global.EventList().VisibilityArray.SetEventVisibility( event, 1);
-                            }
+                        synchronized ( BalanceByDiary.this ) {
+                            for ( Diary diary: BalanceByDiary.this.List.values() )
+                                for ( Event event: diary.DiaryEventList ) {
+                                    DiaryEvent diaryEvent = (DiaryEvent)event;
+                                    // Hides only past lessons with a mark that are currently visible.
+                                    if ( diaryEvent.HasMark() && event.EndDate < DateTime.NowLong() && Global.EventList().VisibilityArray.GetEventVisibility( event.ClassName, event.GetIDForVisibility() ).IsVisible() )
+                                        Global.EventList().VisibilityArray.SetEventVisibility( event, 1);
+                                }
+                        }
                         contextMenuActivity.finish();
                         Global.EventListView.SetNeedsUpdate( true );
                         Global.ScrollRemoteFactorySetNeedUpdate();
