@@ -342,8 +342,8 @@ public class BalanceByDoc implements Serializable
 		data.add( "Pos" + DateTimeToString2( date, "14:50" ) + "=Doc1 - 1111 - 1 - {}" );
 			
 		// The second fields 1112 and 1114 differ, so both orders pass the mPosID check.
-		data.add( "Order" + DateTimeToStringOrder2( DateTime.Today(), "15:50" ) + "=Order1 - 1112 - 1 - 1 - 1 - 1 - 1" );
-		data.add( "Order" + DateTimeToStringOrder2( DateTime.Today(), "16:30" ) + "=Order1 - 1114 - 1 - 1 - 1 - 1 - 1" );
+		data.add( "Order" + DateTimeToString2( DateTime.Today(), "15:50" ) + "=Order1 - 1112 - 1 - 1 - 1 - 1 - 1" );
+		data.add( "Order" + DateTimeToString2( DateTime.Today(), "16:30" ) + "=Order1 - 1114 - 1 - 1 - 1 - 1 - 1" );
 		synchronized( this ) 
 		{
 			List.put( 1L, balanceByDoc.new Doc( "TestDoc", 1,  PROVIDERTYPE_EMIAS, DateTime.NowLong(),
@@ -670,9 +670,14 @@ public class Doc implements Serializable
                 // The order is required: logout drops any earlier server session, submit logs in
                 // with policy number and birthday, then the operation runs. Request resets
                 // mResponseText each time, so only the last response is parsed.
+                mErrorText = "";
                 Request( SITE_URL + "logout",  null );
-                Request(SITE_URL + "submit", String.format("nPol=%s&birthday=%s", mAccount.mNPol, mAccount.mBirthday ));
-                Request(SITE_URL + mOperUrl, mOperUrlParams );
+                if ( mErrorText.length() == 0 )
+                    Request(SITE_URL + "submit", String.format("nPol=%s&birthday=%s", mAccount.mNPol, mAccount.mBirthday ));
+                if ( mErrorText.length() == 0 )
+                    Request(SITE_URL + mOperUrl, mOperUrlParams );
+                if ( mErrorText.length() > 0 )
+                    return false;
 
                 boolean resultOK = false;
                 mErrorText = "";
@@ -700,7 +705,8 @@ public class Doc implements Serializable
                         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
                         Document doc = dBuilder.parse(new InputSource(new StringReader(xml)));
 
-                        mErrorText = doc.getElementsByTagName("ErrorDescription").item(0).getTextContent();
+                        if (doc.getElementsByTagName("ErrorDescription").getLength() > 0)
+                            mErrorText = doc.getElementsByTagName("ErrorDescription").item(0).getTextContent();
 
                         resultOK = doc.getDocumentElement().getAttribute("Result").equals("true");
                     }
@@ -739,9 +745,10 @@ public class Doc implements Serializable
                 mResponseText = "";
                 byte[] data = null;
                 InputStream is = null;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(urlAddress);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setDoOutput(true);
 
                     // With params null the request is a GET and its body is never read. data stays
@@ -756,10 +763,13 @@ public class Doc implements Serializable
                         OutputStream os = conn.getOutputStream();
                         data = params.getBytes("UTF-8");
                         os.write(data);
+                        os.close();
                     }
 
                     conn.connect();
                     mResponseCode = conn.getResponseCode();
+                    if (mResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
+                        throw new IOException("HTTP " + mResponseCode);
 
                     data = null;
                     if (params != null) {
@@ -775,6 +785,7 @@ public class Doc implements Serializable
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mErrorText = e.toString();
                 }
                 finally {
                     if (is != null) {
@@ -783,6 +794,8 @@ public class Doc implements Serializable
                         } catch (Exception e) {
                         }
                     }
+                    if (conn != null)
+                        conn.disconnect();
                 }
 
                 // new String(data) decodes with the platform default charset.
