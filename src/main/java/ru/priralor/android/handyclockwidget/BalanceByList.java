@@ -1,6 +1,7 @@
 package ru.priralor.android.handyclockwidget;
 
 import android.app.PendingIntent;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -93,8 +94,12 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
         try {
             // In test-data mode the Pro provider is never used. Any exception while probing also
             // counts as not Pro.
-            if ( !Prefs.TestContentProviderData() )
-                res = Global.Context.getContentResolver().acquireContentProviderClient( "com.vladyud.balancepro.BalanceProvider" ) != null;
+            if ( !Prefs.TestContentProviderData() ) {
+                ContentProviderClient client = Global.Context.getContentResolver().acquireContentProviderClient( "com.vladyud.balancepro.BalanceProvider" );
+                res = client != null;
+                if ( res )
+                    client.release();
+            }
         }
         catch ( Exception ignored ) {
         }
@@ -174,8 +179,11 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
                     // re-posts. The run at 200 ms sees 140 ms and reads the balances.
                     if ( DateTime.NowLong() - mBalanceLastChangeTime > GetBalanceSheduleUpdateThresholdInMs() )
                         ReadRealBalances( All.No, UpdateWidget.Yes );
-                    else
+                    else {
+                        long lastChangeTime = mBalanceLastChangeTime;
                         SheduleBalanceUpdate();
+                        mBalanceLastChangeTime = lastChangeTime;
+                    }
                 }
             }, GetBalanceSheduleUpdateThresholdInMs() );
         }
@@ -254,7 +262,7 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
                 // status 3: account is being updated
                 if ( newAccount.UpdateStatus == 3 ) {
                     UpdatingAccountID = newAccount.ID;
-                    newAccount.mBalanceDataWasUpdated = false;
+                    ( ( Account ) tempList.get( newAccount.ID ) ).mBalanceDataWasUpdated = false;
                 }
             }
             EventList.CloseCursor( cur );
