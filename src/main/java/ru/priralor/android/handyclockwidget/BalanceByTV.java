@@ -86,6 +86,13 @@ public class BalanceByTV implements Serializable {
 				NeedsRead = false;
 				// This drops every TVEvent in the global list, not only this schedule's.
 				Global.EventList().RemoveAllEventWithClass( TVEvent.class );
+				synchronized ( BalanceByTV.this ) {
+					mList.clear();
+					for ( Shedule other: SheduleIDList.values() )
+						if ( other != this )
+							for ( TVEvent e: other.mList )
+								Global.EventList().AddEvent( e );
+				}
 				if ( Prefs.TestContentProviderData() )
 					ReadFromTest();
 				else
