@@ -63,8 +63,8 @@ public class CalendarEventDialog extends Activity
 	private CheckBox CBInMonthCalendar;
 	private Spinner SpinCalendarSelect;
 	/**
-	 * Static, so it is built only once per process. Its cursor and ID-to-position map stay as they
-	 * were when the first dialog opened.
+	 * Static; holds the adapter of the latest instance of this dialog. Its cursor is closed when
+	 * that instance is destroyed.
 	 */
 	private static CalendarSelectAdapter CalendarSelectAdapter = null;
 	private RecurrentTypeSelectView recurrentTypeSelect = null;
@@ -84,8 +84,7 @@ public class CalendarEventDialog extends Activity
 		
 		NeedToSaveChanges = true;
 		
-		if ( CalendarSelectAdapter == null )
-			CalendarSelectAdapter = new CalendarSelectAdapter();
+		CalendarSelectAdapter = new CalendarSelectAdapter();
 		
 		int widgetID = getIntent().getIntExtra( "WidgetID", -1 ) ;
 		OldEvent = (CalendarEvent.GoogleCalendarEvent)Global.EventList().GetEventByWidgetID( widgetID );
@@ -336,10 +335,9 @@ public class CalendarEventDialog extends Activity
 				} else
 					intent = Event.GetEditEventIntent();
 
-				// Finishes and launches only when some activity can handle the intent. Otherwise
-				// the dialog stays open, but autosave is already off.
+				// Launches only when some activity can handle the intent; onActivityResult then
+				// finishes. Otherwise the dialog stays open, but autosave is already off.
 				if ( getPackageManager().resolveActivity(intent, 0) != null ) {
-					finish();
 					// Request code 2 is checked in onActivityResult to schedule a calendar
 					// refresh.
 					startActivityForResult(intent, 2);
@@ -445,6 +443,15 @@ public class CalendarEventDialog extends Activity
 				EditDescr.getText().toString().length() > 0 || 
 				EditLocation.getText().toString().length() > 0 ) )
 				SaveChanges();
+	}
+
+	@Override protected void onDestroy() {
+		if ( SpinCalendarSelect != null && SpinCalendarSelect.getAdapter() != null ) {
+			if ( CalendarSelectAdapter == SpinCalendarSelect.getAdapter() )
+				CalendarSelectAdapter = null;
+			((CursorAdapter)SpinCalendarSelect.getAdapter()).changeCursor( null );
+		}
+		super.onDestroy();
 	}
 	
 	void SaveChanges() {
@@ -759,15 +766,15 @@ public class CalendarEventDialog extends Activity
 			return result;
 		}
 		/**
-		 * Items are indexed by ordinal, so the dialog's `which` maps back through IndexTo. Unknown
-		 * is listed too. Choosing it gives an empty RRULE, yet EndDate becomes 0 and a duration is
-		 * still computed.
+		 * Items are indexed by ordinal, so the dialog's `which` maps back through IndexTo. Unknown,
+		 * the last constant, is not listed.
 		 */
 		static String[] ToStringArray() 
 		{
-			String[] result = new String[ values().length ];
+			String[] result = new String[ values().length - 1 ];
 			for (RecurrentType i : values() )
-				result[ i.ordinal() ] = i.toString();
+				if ( i != Unknown )
+					result[ i.ordinal() ] = i.toString();
 			return result;
 		}
 		
