@@ -188,7 +188,8 @@ public class ContactEvent extends Event {
                     day = Integer.parseInt(list.get(0));
                 }
             }
-            result.Date = DateTime.GetCalendarWithShift( year, month, day );
+            if ( year != 0 || month != 0 || day != 0 )
+                result.Date = DateTime.GetCalendarWithShift( year, month, day );
         }
         catch ( Exception e ) {
         }
