@@ -33,8 +33,8 @@ public class ContentProviderCheck {
         RemoteViews views = Widget.RemoteViews( R.layout.text_width_fill, R.layout.text_width_fill_nosh );
         views.setViewVisibility(R.id.eventImageSmall, View.GONE );
         Widget.SetupTextView( s, views, R.id.textText, Global.GetMainFontSize( null ), false);
-        views.setBoolean(R.id.eventName, "setSingleLine", true);
-        Widget.SetOnClick( views, R.id.eventName, MessageBox.GetIntent( s ), scrollItem );
+        views.setBoolean(R.id.textText, "setSingleLine", true);
+        Widget.SetOnClick( views, R.id.textText, MessageBox.GetIntent( s ), scrollItem );
         return views;
     }
 
