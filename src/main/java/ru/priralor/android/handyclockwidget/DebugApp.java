@@ -303,9 +303,14 @@ public class DebugApp {
                     new InputStreamReader(process.getInputStream()));
 
 
-            String line = "";
-            while ((line = bufferedReader.readLine()) != null) {
-                text.append(line + NewLine);
+            try {
+                String line = "";
+                while ((line = bufferedReader.readLine()) != null) {
+                    text.append(line + NewLine);
+                }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
 
         } catch (IOException e) {
@@ -583,7 +588,12 @@ public class DebugApp {
         int pid = android.os.Process.myPid();
         try {
             RandomAccessFile reader = new RandomAccessFile(String.format("/proc/%d/statm", pid), "r");
-            String line = reader.readLine();
+            String line;
+            try {
+                line = reader.readLine();
+            } finally {
+                reader.close();
+            }
 
             String[] parts = line.split("\\s");
             for (int i = 0; i < parts.length; i++) {
