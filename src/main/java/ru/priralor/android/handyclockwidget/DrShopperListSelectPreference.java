@@ -13,6 +13,8 @@ import android.view.ViewGroup;
  */
 public class DrShopperListSelectPreference extends ListPreference {
 
+	private final CharSequence mDefaultSummary = getSummary();
+
 	public DrShopperListSelectPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);	
 	}
@@ -42,6 +44,8 @@ public class DrShopperListSelectPreference extends ListPreference {
     			this.setDefaultValue(entryValues[0]);
     			this.setEntries(entries);
     			this.setEntryValues(entryValues);
+    			this.setEnabled(true);
+    			this.setSummary(mDefaultSummary);
         	} else {
         		this.setEnabled(false);
         		this.setSummary(R.string.drShopperHasNoList);
