@@ -74,6 +74,7 @@ public class EventColor implements Serializable {
 		}
 		public void Remove( Event e ) {
 			FindAndRemove( e.ClassName, e.ID );
+			Save();
 			e.ColorTB = (ColorTB)((e.DefaultColor.clone()));
 			Global.EventListView.SetNeedsUpdate(true);
 			e.InvalidateCache();
