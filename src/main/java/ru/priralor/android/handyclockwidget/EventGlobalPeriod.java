@@ -59,9 +59,9 @@ public class EventGlobalPeriod {
 		return DateTime.Between( GetStart(), date, GetEnd() );		
 	}
 	/**
-	 * Both bounds inclusive.
+	 * Start bound inclusive, end bound exclusive.
 	 */
 	static boolean Include(long date) {
-		return GetStartLong() <= date && date <= GetEndLong();		
+		return GetStartLong() <= date && date < GetEndLong();		
 	}
 }
