@@ -82,7 +82,7 @@ public class EventImage {
 	    	try {
 				File source = new File( fileOldPath );
 				File destination = new File( fileNewPath );
-				if (!destination.exists())
+				if (!destination.exists() && source.exists())
 					destination.createNewFile();
 				if (source.exists()) {
 					FileChannel src = new FileInputStream(source).getChannel();
@@ -213,6 +213,8 @@ public class EventImage {
 					    }
 					}
 					(new LoadImageTask(event)).execute( event );
+					if( EmptyBitmap == null )
+						EmptyBitmap = Bitmap.createBitmap( GetImageWidth(), GetImageWidth(), Bitmap.Config.ALPHA_8 );
 					Result = EmptyBitmap;
 				}
 			}
