@@ -552,7 +552,7 @@ public class EventList implements Serializable
 			final long startTime = DateTime.NowLong();
 			Result = cr.query(uri, projection, selection, selectionArgs, sortOrder);
 			long elapsed = DateTime.NowLong() - startTime;
-			if ( elapsed > cWriteToDebugCursorQueryThreshold || Global.GetPref("debugCursorQuery", false ) )
+			if ( Result != null && ( elapsed > cWriteToDebugCursorQueryThreshold || Global.GetPref("debugCursorQuery", false ) ) )
 				EventLog.Write( GetCursorElapsedInfo(uri, selection, elapsed, Result.getCount() ) );
 			if ( Result != null )
 			{
@@ -593,7 +593,7 @@ public class EventList implements Serializable
 			final long startTime = DateTime.NowLong();
 			Result = client.query(uri, null, where, null, sortOrder);
 			long elapsed = DateTime.NowLong() - startTime;
-			if ( elapsed > cWriteToDebugCursorQueryThreshold || Global.GetPref("debugCursorQuery", false ) )
+			if ( Result != null && ( elapsed > cWriteToDebugCursorQueryThreshold || Global.GetPref("debugCursorQuery", false ) ) )
 				EventLog.Write( GetCursorElapsedInfo(uri, where, elapsed, Result.getCount() ) );
 			if ( Result != null)
 			{
@@ -856,7 +856,7 @@ public class EventList implements Serializable
 				{
 					for ( Event e1 : AllEventListAdapterObj.DateToDay.get(Date).List )
 					{
-						if ( !IsInList(event) || !e1.IsIterable() )
+						if ( !IsInList(e1) || !e1.IsIterable() )
 							continue;
 						if ( e1 == event )
 						{
