@@ -417,12 +417,14 @@ public class EventListFilter  implements Serializable {
 
     void OpenDialog(  final Activity activity  )
     {
+        final HashMap<BaseFilter, Boolean> shownBefore = new HashMap<BaseFilter, Boolean>();
+        final boolean[] applied = { false };
         {
             // Every filter is unchecked before the dialog is built, so its checkboxes start empty
-            // and only the user's ticks count. This changes only memory until OK or the default
-            // button saves.
+            // and only the user's ticks count. This changes only memory; leaving without OK or the
+            // default button restores the earlier state.
             ArrayList<BaseFilter> list = (ArrayList<BaseFilter>)List.clone();
-            for ( BaseFilter i : list ) i.IsShown = false;
+            for ( BaseFilter i : list ) { shownBefore.put( i, i.IsShown ); i.IsShown = false; }
         }
         final FilterListDialog dialog = Global.EventListFilter().new FilterListDialog( activity );
         AlertDialog.Builder builder = dialog.CreateBuilder( activity );
@@ -430,6 +432,7 @@ public class EventListFilter  implements Serializable {
         // OK closes a ContextMenu host, then refreshes the events and persists the checked state.
         builder.setPositiveButton( R.string.OK, new DialogInterface.OnClickListener() {
             public void onClick( DialogInterface dialog, int which ) {
+                applied[0] = true;
                 if ( activity instanceof ContextMenu ) {
                     activity.setResult( Activity.RESULT_OK, new Intent() );
                     activity.finish();
@@ -445,8 +448,9 @@ public class EventListFilter  implements Serializable {
 
             // This button resets every filter to its default and saves. A ContextMenu host is also
             // closed.
-            builder.setNegativeButton( R.string.byDefault, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton( R.string.byDefault, new DialogInterface.OnClickListener() {
                 public void onClick( DialogInterface dialog, int which ) {
+                    applied[0] = true;
                     dialog.dismiss();
                     if ( activity instanceof ContextMenu )
                         activity.finish();
@@ -454,7 +458,12 @@ public class EventListFilter  implements Serializable {
                 }
             } );
         }
-        builder.show();
+        builder.show().setOnDismissListener( new DialogInterface.OnDismissListener() {
+            public void onDismiss( DialogInterface d ) {
+                if ( !applied[0] )
+                    for ( BaseFilter i : shownBefore.keySet() ) i.IsShown = shownBefore.get( i );
+            }
+        } );
     }
 
     /**
