@@ -177,9 +177,9 @@ public class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 				// it, every event would share one PendingIntent and each new alarm would replace
 				// the last.
 				intent.setData( Uri.fromParts( "HandyClock", "event_" + event.SyncID, String.valueOf( event.ID ) ) );
-				// With flags 0, an existing matching PendingIntent is returned unchanged, so the
-				// extras from the first scheduling of this event stay attached.
-				final PendingIntent pIntent = PendingIntent.getBroadcast( Global.Context, 0, intent, 0);
+				// FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent,
+				// so the alarm carries this event's current data.
+				final PendingIntent pIntent = PendingIntent.getBroadcast( Global.Context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager mgr = (AlarmManager)Global.Context.getSystemService( Context.ALARM_SERVICE );
 	            // From API 23, setAndAllowWhileIdle lets the alarm fire in Doze. Type 0 is
 	            // RTC_WAKEUP, which takes wall-clock milliseconds.
