@@ -73,8 +73,11 @@ public class GTasksEvent extends TaskEvent
 			if( GTasksListSelectPreference.GetIsAll() ) 
 				LastUpdateSuccess = UpdateTaskList( "-1" );
 			else {
-				for ( String aListID: GTasksListSelectPreference.GetSplitter() ) 
-					LastUpdateSuccess = UpdateTaskList( aListID );
+				boolean aFailed = false;
+				for ( String aListID: GTasksListSelectPreference.GetSplitter() ) {
+					LastUpdateSuccess = UpdateTaskList( aListID ) && !aFailed;
+					aFailed = !LastUpdateSuccess;
+				}
 			}
 		}
 	}	
