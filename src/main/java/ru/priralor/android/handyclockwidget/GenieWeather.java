@@ -42,11 +42,11 @@ public class GenieWeather extends Weather {
 			Humidity = cursor.getInt(cursor.getColumnIndex("humidity"));
 			TimeStamp = DateTime.UTCToLong( cursor.getLong( cursor.getColumnIndex("timestamp") ) ); 
 			Temperature = cursor.getInt(cursor.getColumnIndex("temperature"));
-			// These two columns are read only when the cursor has them. Otherwise the fields keep
+			// These two columns are read only when the cursor has them and they are not null. Otherwise the fields keep
 			// their inherited values, which the panel methods test for null.
-			if (cursor.getColumnIndex("lowTemperature") >= 0)
+			if (cursor.getColumnIndex("lowTemperature") >= 0 && !cursor.isNull(cursor.getColumnIndex("lowTemperature")))
 				LowTemperature = cursor.getInt(cursor.getColumnIndex("lowTemperature"));
-			if (cursor.getColumnIndex("highTemperature") >= 0)
+			if (cursor.getColumnIndex("highTemperature") >= 0 && !cursor.isNull(cursor.getColumnIndex("highTemperature")))
 				HighTemperature = cursor.getInt(cursor.getColumnIndex("highTemperature"));
 		}
 		public Info(long begins, int temp, int low, int high, String description, String iconUrl)
@@ -90,7 +90,9 @@ public class GenieWeather extends Weather {
 				// ".../sunny_SIZE.png" gives "sunny". A null IconUrl keeps the unknown icon.
 				// getIdentifier returns 0 when no drawable has that name.
 				String name = IconUrl.substring( IconUrl.lastIndexOf('/') + 1 ).replace( "_SIZE.png", "" );
-				result = Global.Context.getResources().getIdentifier( name, "drawable", Global.Context.getPackageName() );
+				int id = Global.Context.getResources().getIdentifier( name, "drawable", Global.Context.getPackageName() );
+				if ( id != 0 )
+					result = id;
 			}
 			return result;
 		};
@@ -365,7 +367,9 @@ public class GenieWeather extends Weather {
 		// an empty cursor.
 		ErrorText = null;
 		synchronized (this) {			
+			synchronized (DayList) {
 			DayList.clear();
+			CurrentEvent = null;
 			boolean result = false;
 			cursor = EventList.GetCursor( GenieWeather.GetDailyUri(), null, null, null, null, true );
 			if ( cursor != null )
@@ -465,6 +469,7 @@ public class GenieWeather extends Weather {
 			}
 			EventList.CloseCursor( cursor );
 			return result;
+			}
 		}
 	}	
 	@Override
