@@ -334,7 +334,7 @@ public class Gismeteo extends BalanceBYWeather.City implements Serializable {
                     Description.trim().equals( "Облачно, сильный дождь, гроза" ) ? R.drawable.gismeteo_weather_cloud_maxrain_thunder :
                     Description.trim().equals( "Облачно, сильный дождь" ) ? R.drawable.gismeteo_weather_cloud_maxrain :
                     Description.trim().equals( "Облачно, небольшой снег" ) ? R.drawable.gismeteo_weather_cloud_minisnow :
-                    Description.trim().equals( "Облачно, небольшой снег" ) ? R.drawable.gismeteo_weather_cloud_snow :
+                    Description.trim().equals( "Облачно, снег" ) ? R.drawable.gismeteo_weather_cloud_snow :
 
                     Description.trim().equals( "Пасмурно" ) ? R.drawable.gismeteo_weather_dull :
                     Description.trim().equals( "Пасмурно, без осадков" ) ? R.drawable.gismeteo_weather_dull :
