@@ -142,8 +142,11 @@ public class Global {
 
 	private static void Write( File aFile, Object aObject ) throws FileNotFoundException, IOException {
 		ObjectOutputStream os = new ObjectOutputStream( new FileOutputStream( aFile ) );
-		os.writeObject( aObject );
-		os.close();
+		try {
+			os.writeObject( aObject );
+		} finally {
+			os.close();
+		}
 	}
 
 	private final static String keyStateSerialized = "stateSerialized";
@@ -167,6 +170,10 @@ public class Global {
 	static void DeSerialize() {
 		Global.Prefs_2 = null;
 		Init( Context );
+		if( Global.Prefs_2 == null ) {
+			Global.Prefs_2 = PreferenceManager.getDefaultSharedPreferences( Context );
+			Prefs.UpdateCache();
+		}
 
 	}
 	
