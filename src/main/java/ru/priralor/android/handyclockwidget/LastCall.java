@@ -144,7 +144,7 @@ public final class LastCall extends WidgetSource {
 		// hours: 3700 s gives "61:40".
 		final int sec = Duration % 60;
 		final int min = ( Duration - sec ) / 60;
-		String result = String.format( "%02d:%02d, %s", min, sec, DateTime.IntervalFromNowToString( LastDate +  Duration, true )  ); 
+		String result = String.format( "%02d:%02d, %s", min, sec, DateTime.IntervalFromNowToString( LastDate +  Duration * 1000L, true )  ); 
 		return result;
 	}
 
