@@ -16,8 +16,8 @@ import java.util.Locale;
 public final class MainPreferenceActivity extends PreferenceActivity {
 
     /**
-     * These flags are raised by the listeners below and read only in onPause. Nothing here resets
-     * them.
+     * These flags are raised by the listeners below and read only in onPause, which clears them
+     * once they are handled.
      */
     private boolean NeedUpdateEventList = false;
     private boolean NeedResetLastBalanceResetValue = false;
@@ -77,7 +77,7 @@ public final class MainPreferenceActivity extends PreferenceActivity {
 PreferenceManager.setDefaultValues(this, R.xml.preference, true);
 
 
-        if (getIntent().getStringExtra("StartScreen") == "Calendar") {
+        if ("Calendar".equals(getIntent().getStringExtra("StartScreen"))) {
             PreferenceScreen screen = (PreferenceScreen)findPreference("preferenceScreenEventsCalendar");
             // The screen is null when the loaded layout lacks it.
             if ( screen != null )
@@ -271,6 +271,7 @@ PreferenceManager.setDefaultValues(this, R.xml.preference, true);
         Global.EventListFilter().Create();
         // The flag is set by a change to one of the balance threshold keys registered in onCreate.
         if ( NeedResetLastBalanceResetValue ) {
+            NeedResetLastBalanceResetValue = false;
             Global.Store.WSBalanceByList.SetCurrentValueAsReseted();
             Global.Store.WSAnyBalanceList.SetCurrentValueAsReseted();
         }
@@ -284,6 +285,7 @@ PreferenceManager.setDefaultValues(this, R.xml.preference, true);
         // Event sources changed, so the content observers are registered again before the list is
         // rebuilt through MessageBox. Without such a change, a redraw is enough.
         if ( NeedUpdateEventList ) {
+            NeedUpdateEventList = false;
                 MainService.UnRegisterContentObserver();
                 MainService.RegisterContentObserver(this);
             final Intent intent = new Intent(this, MessageBox.class);
