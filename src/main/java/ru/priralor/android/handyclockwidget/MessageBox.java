@@ -136,9 +136,11 @@ public class MessageBox extends Activity
                     // reading.
                     String[] ar = TextUtils.split( Global.GetPrefString( "productBlackList" ).trim(), "\\n" );
                     for( String s: ar )
-                        if ( !s.isEmpty() && !list.contains(s) ) //to avoid dupes
+                        if ( !s.trim().isEmpty() && !list.contains(s.trim()) ) //to avoid dupes
                             list.add( s.trim() );
-                    list.add( edit.getText().toString().trim() );
+                    String newEntry = edit.getText().toString().trim();
+                    if ( !newEntry.isEmpty() && !list.contains(newEntry) )
+                        list.add( newEntry );
                     // The new entry is appended and then the whole list is sorted, so the stored
                     // order is always alphabetical.
                     Collections.sort( list );
