@@ -54,7 +54,7 @@ public class MonthCalendarView extends WidgetSource
         // The shared Date is cloned so that drawing never moves it.
         Calendar date = (Calendar) Date.clone();
         // The title is always shown when the shown month differs from today's month.
-        if ( Global.GetPref("showMonthCalendarTitle", true) || date.get(Calendar.MONTH) != DateTime.Today().get(Calendar.MONTH) ) {
+        if ( Global.GetPref("showMonthCalendarTitle", true) || date.get(Calendar.MONTH) != DateTime.Today().get(Calendar.MONTH) || date.get(Calendar.YEAR) != DateTime.Today().get(Calendar.YEAR) ) {
             RemoteViews item = Widget.RemoteViews(R.layout.text_width_fill_center, R.layout.text_width_fill_center_nosh);
             item.setViewVisibility( R.id.eventImageSmall, View.GONE );
             SetText(item, R.id.textText, DateTime.ToMonthIP(date), colorEmpty);
