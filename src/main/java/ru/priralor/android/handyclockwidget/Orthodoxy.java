@@ -182,10 +182,10 @@ public class Orthodoxy implements Serializable {
             AddTransientService(R.string.LiturgiaPrDarov, colorService, -30, When.Morning);
 
             AddRoditelskayaSubbota( colorRodSub,
-                                    -30,
+                                    -29,
                                     R.string.RoditelskayaSubbota,
                                     R.string.RoditelskayaSubbotaDescr);
-            AddTransientService(R.string.VsenoshnoeBdenieIsneseniemKresta, colorService, -30, When.Evening);
+            AddTransientService(R.string.VsenoshnoeBdenieIsneseniemKresta, colorService, -29, When.Evening);
             AddTransient(R.string.Nedelya3YaVelikogoPosta, null, R.string.Nedelya3YaVelikogoPostaDescr, -28);
             AddTransientService(R.string.LiturgiaVasiliaVelikogo, colorService, -28, When.Morning);
             AddTransientService(R.string.Passia, colorService, -28, When.Evening);
@@ -439,10 +439,12 @@ public class Orthodoxy implements Serializable {
      * lists remain.
      */
     void FillFastList() {
-        // Both lists are cleared under the FastList monitor, while AddNoFast and IsNoFast lock on
-        // NoFastList.
+        // Each list is cleared under its own monitor, the same one its add and read methods lock
+        // on.
         synchronized (FastList) {
             FastList.clear();
+        }
+        synchronized (NoFastList) {
             NoFastList.clear();
         }
 
@@ -616,7 +618,7 @@ public class Orthodoxy implements Serializable {
         if( paskha_month == 4 && paskha_day == 26 ) {
             paskha_day = 19;
         }
-        if( E == 6 && paskha_day == 28 ) {
+        if( paskha_month == 4 && E == 6 && paskha_day == 28 ) {
             paskha_day = 18;
         }
 
