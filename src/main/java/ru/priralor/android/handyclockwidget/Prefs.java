@@ -183,7 +183,7 @@ public class Prefs {
                 AddPrefsEventBoolPar(tracker, "showBalanceBYWeather", false);
                 AddPrefsEventBoolPar(tracker, "showBottomBar", true);
                 AddPrefsEventBoolPar(tracker, "showDate", false);
-                AddPrefsEventBoolPar(tracker, "showMonthCalendar", false);
+                AddPrefsEventBoolPar(tracker, "showMonthCalendar", true);
                 AddPrefsEventBoolPar(tracker, "showOrthodoxyFasts", true);
                 AddPrefsEventBoolPar(tracker, "showOrthodoxyService", false);
                 AddPrefsEventBoolPar(tracker, "showTime", true);
