@@ -17,6 +17,7 @@ import java.util.HashMap;
 class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	static Object mSync = new Object();
 	private static Intent mTapActionBalanceFillInIntent = null;
+	private static AbsBalanceList mTapActionBalanceList = null;
 	private static Intent mResetBalanceFillInIntent = null;
 	protected static RemoteViews mEmptyRemoteViews = null;
 	private static Intent mSelectedEventListFilterFillInIntent = null;
@@ -153,7 +154,6 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				int startIndex = 0;
 					synchronized (this) {
 				        mList.clear();
-					}
 			        // Item IDs restart with each rebuild, because the ScrollItem constructor
 			        // increments this counter first, so the first item gets 0. This is why
 			        // hasStableIds returns false.
@@ -235,6 +235,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 			        }
 		        	if ( Prefs.mBalanceAtBottom )
 	        			AddBalance( true );
+					}
 		        	
 	        	NeedsUpdate = false;
 				EventLog.Finish( "Scroll.Update() locker=" + mIsLocker + 
@@ -442,14 +443,14 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 	
 	@Override
 	public int getCount() {
-		synchronized ( mList ) {
+		synchronized ( this ) {
 			return mList.size();
 		}
 	}
 	
 	@Override
 	public RemoteViews getViewAt( int position ) {
-		synchronized ( mList ) {
+		synchronized ( this ) {
 			RemoteViews result;
 			// A position outside the list, for example after the list shrank between getCount and
 			// this call, gets a placeholder row.
@@ -518,8 +519,10 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 	
 	static Intent GetBalanceTapActionFillInIntent( AbsBalanceList balanceList, ScrollItem scrollItem ) 
 	{
-		if ( mTapActionBalanceFillInIntent == null )
+		if ( mTapActionBalanceFillInIntent == null || mTapActionBalanceList != balanceList ) {
 				mTapActionBalanceFillInIntent = Widget.GetFillInIntent( AbsBalanceList.GetTapActionIntent( balanceList ), scrollItem );
+				mTapActionBalanceList = balanceList;
+		}
 		return mTapActionBalanceFillInIntent;
 		
 	}
