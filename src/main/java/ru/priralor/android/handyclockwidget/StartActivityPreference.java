@@ -141,7 +141,14 @@ public class StartActivityPreference extends Preference {
 			RestoreSettingsFromSDCardNew();
 		else{
 			try {
-				ObjectInputStream in  = new ObjectInputStream( new FileInputStream( new File(Global.DirName, "handyclockpreference.backup" )) );
+				FileInputStream fileIn = new FileInputStream( new File(Global.DirName, "handyclockpreference.backup" ) );
+				ObjectInputStream in;
+				try {
+					in = new ObjectInputStream( fileIn );
+				}catch ( IOException e ) {
+					fileIn.close();
+					throw e;
+				}
 				try {
 					SharedPreferences.Editor editor = Global.Prefs_2.edit(); 
 					Map<String,?> prefsAll = (Map)in.readObject();
@@ -215,6 +222,7 @@ public class StartActivityPreference extends Preference {
 			}
 		}catch ( Exception e ) {		
 			RestoreSettingsFailed( e );
+			return;
 		}finally {
 			if ( in != null ) {
 				try {
