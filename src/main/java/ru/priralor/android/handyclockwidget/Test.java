@@ -131,9 +131,9 @@ class Test
 
         if (people.moveToFirst()) {
             result = people.getInt(0);
-            // the raw contact with the found id is removed as well
+            // the raw contacts of the found contact are removed as well
             GetRes().delete( ContactsContract.RawContacts.CONTENT_URI,
-                    String.format( "%s = '%s'", ContactsContract.RawContacts._ID, people.getInt(0) ),
+                    String.format( "%s = '%s'", ContactsContract.RawContacts.CONTACT_ID, people.getInt(0) ),
                     null );
         }
         people.close();
@@ -207,7 +207,7 @@ class Test
     }
     private static void ClearAllCalendarEvents()
     {
-        GetRes().delete( GetCalendarEventURI(), "", new String[] { CalendarContract.Events._ID } );
+        GetRes().delete( GetCalendarEventURI(), "", null );
     }
     private static long GetDateTimeLong( String pDateTime )
     {
