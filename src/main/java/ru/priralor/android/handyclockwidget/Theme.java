@@ -149,8 +149,10 @@ public class Theme {
     {
         CheckInit();
         HashMap< String, String > theme = ThemeList.get( Prefs.mTheme );
-        // Unlike GetColor, there is no Dark fallback here, so Prefs.mTheme must name an existing
-        // theme. A missing key yields the dark solid background drawable, whatever key was asked
+        if ( theme == null )
+            theme = ThemeList.get( "Dark" );
+        // Like GetColor, any theme name other than "Light" or "Dark" falls back to the Dark map.
+        // A missing key yields the dark solid background drawable, whatever key was asked
         // for. Stored values must be decimal ints.
         return theme.containsKey( key ) ? Integer.parseInt(theme.get( key )) : R.drawable.backgroud_solid_dark;
     }
@@ -158,7 +160,9 @@ public class Theme {
     {
         CheckInit();
         HashMap< String, String > theme = ThemeList.get( Prefs.mTheme );
-        // Same precondition on Prefs.mTheme as GetResID. A missing key yields def.
+        if ( theme == null )
+            theme = ThemeList.get( "Dark" );
+        // Same Dark fallback as GetResID. A missing key yields def.
         return theme.containsKey( key ) ? Boolean.parseBoolean(theme.get( key )) : def;
     }
 }
