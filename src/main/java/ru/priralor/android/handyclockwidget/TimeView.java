@@ -630,6 +630,7 @@ public class TimeView extends WidgetSource {
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Global.GetPref( "alarmFromNextAlarmFormatted", false ) )
 			result = DateTime.LongToCalendar( GetNextAlarmTimeAPI21Plus() );  
 		else if ( aText != null && aText.length() > 0 ) {
+			int daysToNext = 7;
 			try {
 				aText = aText.replace(",", "").toLowerCase(); 
 				int alarmWeekDay = 0;
@@ -657,8 +658,10 @@ public class TimeView extends WidgetSource {
 							alarmWeekDay = i;
 							break;
 						}
-				if ( alarmWeekDay == 0 && ( aText.indexOf( ":" ) == 1 || aText.indexOf( ":" ) == 2 ) )
+				if ( alarmWeekDay == 0 && ( aText.indexOf( ":" ) == 1 || aText.indexOf( ":" ) == 2 ) ) {
 					alarmWeekDay = DateTime.Today().get( Calendar.DAY_OF_WEEK );
+					daysToNext = 1;
+				}
 				if ( alarmWeekDay == 0 ) {
 					String weekdays[] = new String[Calendar.SATURDAY];
 					weekdays[0] = Global.Prefs_2.getString( "alarmRecognizeSunday", "" );
@@ -714,7 +717,7 @@ public class TimeView extends WidgetSource {
 				DebugApp.AddErrorToLog( aText, e );
 			}
 			if ( result != null && result.before( DateTime.SavedNow() ) )
-				result.add( Calendar.DATE, 1 );
+				result.add( Calendar.DATE, daysToNext );
 		}
 		return result;
 	}
