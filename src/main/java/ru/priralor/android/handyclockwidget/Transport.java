@@ -177,6 +177,7 @@ public class Transport implements Serializable
 					for ( Event e: SheduileList )
 						Global.EventList().RemoveEvent( e );
 					(SheduileList).clear();
+					LastEvent = null;
 				}
 				// Test data overrides everything, then the route's text file, then the content
 				// provider.
