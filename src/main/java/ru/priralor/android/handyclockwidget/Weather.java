@@ -294,7 +294,7 @@ public class Weather extends WidgetSource
             boolean result;
             if ( obj instanceof HourWeatherEvent ) {
                 HourWeatherEvent h = (HourWeatherEvent)obj;
-                result = h.Info_2.Description == Info_2.Description;
+                result = Info_2.Description != null ? Info_2.Description.equals( h.Info_2.Description ) : h.Info_2.Description == null;
             } else
                 result = super.equals( obj );
             return result;
@@ -352,7 +352,7 @@ public class Weather extends WidgetSource
         }
         @Override
         public String toString() {
-            return String.format( "%s.Info( %d %s-%s %s %s %dm/s %d %mpa )", ClassName,
+            return String.format( "%s.Info( %d %s-%s %s %sm/s %d )", ClassName,
                     ID, DateTime.ToString( Begins), DateTime.ToString( Ends), Description, Wind, Humidity );
         }
         /**
