@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.TreeSet;
 
 public class WidgetActionReciever extends BroadcastReceiver {
@@ -148,7 +149,7 @@ public class WidgetActionReciever extends BroadcastReceiver {
                     if ( a != null && a.mIsPriceAccount ) {
                         list.SortByPriceAlp = !list.SortByPriceAlp;
                         // re-insert the balances so the set is ordered by the new sort mode
-                        TreeSet<AbsBalanceList.BaseBalance> tmp = (TreeSet<AbsBalanceList.BaseBalance>)a.clone();
+                        ArrayList<AbsBalanceList.BaseBalance> tmp = new ArrayList<AbsBalanceList.BaseBalance>(a);
                         a.clear();
                         a.addAll(tmp);
 
