@@ -696,7 +696,7 @@ public abstract class AbsBalanceList extends WidgetSource {
 			if ( lhs.Account != null && lhs.Account.mIsPriceAccount  ) {
 				int Result = 0;
 				if ( SortByPriceAlp )
-					Result = (int)(lhs.Value - rhs.Value);
+					Result = Double.compare(lhs.Value, rhs.Value);
 				else
 					Result = lhs.Caption.compareTo(rhs.Caption);
 				if ( Result == 0 )
@@ -1062,7 +1062,7 @@ public abstract class AbsBalanceList extends WidgetSource {
     			ver.setOnClickListener( listener );
     			scroller.setOnClickListener( listener );
             }
-            synchronized( this ) {
+            synchronized( AbsBalanceList.this ) {
 
 				TextView text;
 				LinearLayout horInner;
