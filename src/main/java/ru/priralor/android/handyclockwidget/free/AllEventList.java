@@ -233,6 +233,7 @@ public class AllEventList extends Activity implements Observer {
 
         // Undoes the full interval that onResume switches on while this screen is open.
         EventGlobalPeriod.SetFullInterval( false );
+        Global.EventList().Observable.deleteObserver(this);
 
         super.onDestroy();
 
@@ -287,10 +288,14 @@ public class AllEventList extends Activity implements Observer {
                                     pos,
                                     null,
                                     ListView );
-                    final int itemHeight = itemView.getHeight();
-                    // If the row is taller than the stored offset it is selected flush to the top.
-                    // Otherwise it is placed LastScrollDY pixels down.
-                    if ( itemHeight > LastScrollDY )
+                    final int listWidth = ListView.getWidth();
+                    itemView.measure(
+                            View.MeasureSpec.makeMeasureSpec(listWidth, listWidth > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    final int itemHeight = itemView.getMeasuredHeight();
+                    // If the stored offset would push the whole row above the top it is selected
+                    // flush to the top. Otherwise it is placed LastScrollDY pixels down.
+                    if ( itemHeight <= -LastScrollDY )
                         ListView.setSelection(pos);
                     else
                         ListView.setSelectionFromTop(pos, LastScrollDY);
