@@ -55,12 +55,14 @@ class AppList extends TreeSet<SelectActivityInfo>
 				if ( IsAppAction( o1.mName ) && !IsAppAction( o2.mName ) )
 					return 1;
 
-				// Entries with equal captions fall back to package name. When either has no
+				// Entries with equal captions fall back to package name, then class name. When either has no
 				// package name, equal captions compare as 0 and the TreeSet keeps only the first
 				// one added.
 				int t = o1.mCaption.compareTo(o2.mCaption);
 				if ( t == 0 && o1.PackageName != null && o2.PackageName != null)
-					return o1.PackageName.compareTo(o2.PackageName);
+					t = o1.PackageName.compareTo(o2.PackageName);
+				if ( t == 0 && o1.ClassName != null && o2.ClassName != null)
+					t = o1.ClassName.compareTo(o2.ClassName);
 				return t;
 			}
 		});
