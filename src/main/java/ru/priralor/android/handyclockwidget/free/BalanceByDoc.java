@@ -886,7 +886,7 @@ public class BalanceByDoc implements Serializable {
         synchronized(BalanceByDoc.this) {
             // The test Doc is registered as account 1 before any test line is processed, because
             // the event constructors look it up.
-            List.put(1L, balanceByDoc.new Doc("TestDoc", 1, PROVIDERTYPE_EMIAS, DateTime.NowLong(), 1, ""));
+            List.put(1L, balanceByDoc.new Doc("TestDoc", 1, PROVIDERTYPE_ZDRAVMOSREG, DateTime.NowLong(), 1, ""));
         }
         Global.EventListFilter().Create(); //Обязательно перезаполняем фильтр
         for ( String id: data ) {
