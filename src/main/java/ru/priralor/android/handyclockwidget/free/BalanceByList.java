@@ -1,6 +1,7 @@
 package ru.priralor.android.handyclockwidget.free;
 
 import android.app.PendingIntent;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -237,8 +238,11 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
                     // reads.
                     if ( DateTime.NowLong() - mBalanceLastChangeTime > ScheduledUpdate.Companion.getThresholdInMs() )
                         ReadRealBalances( All.No, UpdateWidget.Yes );
-					else
+					else {
+						long lastChangeTime = mBalanceLastChangeTime;
 						ScheduleBalanceUpdate();
+						mBalanceLastChangeTime = lastChangeTime;
+					}
 				}								
 			}, ScheduledUpdate.Companion.getThresholdInMs() );								
 		}
@@ -503,7 +507,10 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
         try {
             if (!Prefs.TestContentProviderData())
             {
-                result = Global.Context.getContentResolver().acquireContentProviderClient("com.vladyud.balancepro.BalanceProvider") != null;
+                ContentProviderClient client = Global.Context.getContentResolver().acquireContentProviderClient("com.vladyud.balancepro.BalanceProvider");
+                result = client != null;
+                if (client != null)
+                    client.release();
             }
         } catch (Exception e) {
         }
