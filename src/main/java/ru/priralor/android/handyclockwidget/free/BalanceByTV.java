@@ -419,12 +419,12 @@ public class BalanceByTV implements Serializable
 
         Shedule( long aID, String aCaption, long aLastUpdateTime, int aUpdateStatus, String aErrorMessage )
         {
-            ShowSelectedFilter = new TVShowSelectedFilter();
-            ShowNowPlayingFilter = new TVShowNowPlayingFilter();
             ID = aID;
             if ( MaxID < ID )
                 MaxID = ID;
             Caption = aCaption;
+            ShowSelectedFilter = new TVShowSelectedFilter();
+            ShowNowPlayingFilter = new TVShowNowPlayingFilter();
             LastUpdateTime = aLastUpdateTime;
             UpdateStatus = aUpdateStatus;
             ErrorMessage = aErrorMessage;
@@ -450,8 +450,16 @@ public class BalanceByTV implements Serializable
                 long aStartTime = DateTime.NowLong();
                 DateTime.SaveNow();
                 NeedsRead = false;
-                // This removes the TVEvents of all schedules, not only those of this one.
-                Global.EventList().RemoveAllEventWithClass( TVEvent.class );
+                // This removes the TVEvents of all schedules, then puts back those of the other
+                // schedules.
+                synchronized (BalanceByTV.this) {
+                    Global.EventList().RemoveAllEventWithClass( TVEvent.class );
+                    mList.clear();
+                    for ( Shedule s : SheduleIDList.values() )
+                        if ( s != this )
+                            for ( TVEvent e : s.mList )
+                                Global.EventList().AddEvent( e );
+                }
                 if ( Prefs.TestContentProviderData() )
                     ReadFromTest();
                 else
