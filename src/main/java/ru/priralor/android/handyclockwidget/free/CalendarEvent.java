@@ -143,7 +143,7 @@ public class CalendarEvent implements Serializable {
         // Recurring rows are selected whatever their start, because a series that began before the
         // window can still have occurrences inside it. Non-recurring rows must start inside the
         // window.
-        String sel = String.format(" ( ( ( %d <= dtStart ) AND ( dtStart <= %d ) ) OR ( RRule <> '' ) )",
+        String sel = String.format(Locale.US, " ( ( ( %d <= dtStart ) AND ( dtStart <= %d ) ) OR ( RRule <> '' ) )",
                 EventGlobalPeriod.GetStartLong(), EventGlobalPeriod.GetEndLong() );
         if ( !showEventsWithoutAccount )
             sel += " AND (ownerAccount <> '')";
@@ -235,7 +235,7 @@ public class CalendarEvent implements Serializable {
                                     dtStartCurrent += DateTime.MillsInHour * 4;
                             }
                             final Date date = new Date();
-                            // An open-ended DAILY rule on a timed event is restarted at today,
+                            // An open-ended DAILY rule without INTERVAL on a timed event is restarted at today,
                             // keeping its original time of day. For example, a series that began
                             // at 09:30 months ago starts iterating at today 09:30 (SavedTodayLong
                             // + dtStartCurrent % MillsInDay), which skips the past occurrences.
@@ -245,7 +245,7 @@ public class CalendarEvent implements Serializable {
                             // start.
                             if ( Prefs.mCalendarRecurrentOptimize ) {
                                 if ( !( RRULE.contains( "COUNT" ) || RRULE.contains( "UNTIL" )) ) {
-                                    if ( RRULE.contains( "DAILY" ) ) {
+                                    if ( RRULE.contains( "DAILY" ) && !RRULE.contains( "INTERVAL" ) ) {
                                         // set date from today, saving time from initial date
                                         if ( !allDay && DateTime.SavedTodayLong > dtStartCurrent )
                                             date.setTime(DateTime.SavedTodayLong + dtStartCurrent % DateTime.MillsInDay);
@@ -409,10 +409,10 @@ public class CalendarEvent implements Serializable {
             // Any other duration is added to the start as is.
             if ( duration == DateTime.MillsInDay / DateTime.MillsInSecond && allDay )
                 endDate = DateTime.GetDate(startDate) + DateTime.MillsInHour * 4;
-            else if ( allDay && duration * DateTime.MillsInSecond.intValue() % DateTime.MillsInDay == 0 )
-                endDate =  (allDay ? DateTime.GetDate(startDate) : startDate) + (duration - 1) * 1000;
+            else if ( allDay && (long) duration * DateTime.MillsInSecond.intValue() % DateTime.MillsInDay == 0 )
+                endDate =  (allDay ? DateTime.GetDate(startDate) : startDate) + (duration - 1) * 1000L;
             else
-                endDate =  (allDay ? DateTime.GetDate(startDate) : startDate) + duration * 1000;
+                endDate =  (allDay ? DateTime.GetDate(startDate) : startDate) + duration * 1000L;
         }
         // Events spanning several calendar days become one entry per day. count is the number of
         // days touched, and num runs from 1 to count. For example, a timed event from 22:00 on one
@@ -679,7 +679,7 @@ public class CalendarEvent implements Serializable {
         // 90,000 ms.
         return event.AllDay || event.DurationInSeconds != CalendarEvent.cEmptyDuration ?
                 newStart :
-                newStart + (int) ((event.EndDate - event.EventDate) / 1000) * 1000;
+                newStart + (int) ((event.EndDate - event.EventDate) / 1000) * 1000L;
     }
 
     private static long GetStartDateForPaste(long milliSeconds, GoogleCalendarEvent event) {
@@ -758,7 +758,7 @@ public class CalendarEvent implements Serializable {
      * context rather than an activity.
      */
     static Intent CreateOpenMapIntent( String aAddress ) {
-        final Intent aIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + aAddress ) );
+        final Intent aIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode( aAddress ) ) );
         aIntent.putExtra("text", aAddress);
         aIntent.putExtra("x", 0);
         aIntent.putExtra("y", 0);
@@ -820,7 +820,7 @@ public class CalendarEvent implements Serializable {
 
             if (!(dateEvent == 0)) {
                 if (!(duration == CalendarEvent.cEmptyDuration))
-                    endDate = startDate + duration * 1000;
+                    endDate = startDate + duration * 1000L;
                 if ( !isShowEndDate )
                     endDate = startDate;
             }
@@ -1163,7 +1163,7 @@ public class CalendarEvent implements Serializable {
             }
             if  ( Global.GetPref( "showInWidgetCalendarEventLocation", false ) &&
                  Location != null && Location.length() > 0 ) {
-                result += ", " + Location;
+                result += ( result.length() > 0 ? ", " : "" ) + Location;
             }
             // Tags are stripped, so markup in the description or location does not reach the
             // widget text.
@@ -1296,8 +1296,8 @@ public class CalendarEvent implements Serializable {
                     builder.setMessage( Title );
                     builder.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    aActivity.finish();
                                     aActivity.setResult(Activity.RESULT_OK);
+                                    aActivity.finish();
                                     dialog.dismiss();
                                     DeleteCurrentInstaceOfReccurentEvent( GoogleCalendarEvent.this );
                                 }
