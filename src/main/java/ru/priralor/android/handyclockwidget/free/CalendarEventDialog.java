@@ -46,8 +46,8 @@ public class CalendarEventDialog  extends Activity {
 	private EditText EditTitle, EditDescr, EditLocation;
 
 	/**
-	 * Static, so the calendar cursor and its ID-to-position map are built once and shared by every
-	 * later instance of this dialog.
+	 * Static; holds the adapter of the latest instance of this dialog. Its cursor is closed when
+	 * that instance is destroyed.
 	 */
 	private static CalendarSelectAdapter CalendarSelectAdapter;
 	private Spinner SpinCalendarSelect;
@@ -68,6 +68,7 @@ public class CalendarEventDialog  extends Activity {
 		CALENDAR_STATE = "CALENDAR",
 		INTERVAL_STATE = "INTERVAL",
 		ALLDAY_STATE = "ALLDAY",
+		DTSTART_STATE = "DTSTART",
 		ENDDATE_STATE= "ENDDATE";
 	
 	private boolean NeedToSaveChanges = true;
@@ -86,9 +87,7 @@ public class CalendarEventDialog  extends Activity {
 
 		NeedToSaveChanges = true;
 		
-		if ( null == CalendarSelectAdapter )	{
-			CalendarSelectAdapter = new CalendarSelectAdapter();
-		}
+		CalendarSelectAdapter = new CalendarSelectAdapter();
 		
 		
 		widgetID = getIntent().getIntExtra( "WidgetID", -1 );
@@ -332,10 +331,9 @@ public class CalendarEventDialog  extends Activity {
         		else
         			intent = Event.GetEditEventIntent();
 
-        		// The dialog closes only when some activity can handle the intent; otherwise it
-        		// stays open. Request code 2 is checked in onActivityResult.
+        		// The external app starts only when some activity can handle the intent; otherwise
+        		// the dialog stays open. Request code 2 is checked in onActivityResult, which closes it.
         		if ( getPackageManager().resolveActivity( intent, 0 ) != null ) {
-        			finish();
         			startActivityForResult( intent, 2 );
         		}
 	    }
@@ -440,6 +438,15 @@ public class CalendarEventDialog  extends Activity {
 		super.onPause();    // Always call the superclass method first
 	}
 
+	@Override
+	protected void onDestroy() {
+		CursorAdapter adapter = (CursorAdapter)SpinCalendarSelect.getAdapter();
+		if ( adapter == CalendarSelectAdapter )
+			CalendarSelectAdapter = null;
+		adapter.changeCursor( null );
+		super.onDestroy();
+	}
+
 	
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -450,6 +457,7 @@ public class CalendarEventDialog  extends Activity {
         savedInstanceState.putFloat(INTERVAL_STATE, IntervalView.Interval );
         savedInstanceState.putBoolean(ALLDAY_STATE, CheckBoxAllDay.isChecked() );
         savedInstanceState.putBoolean(ENDDATE_STATE, CheckBoxEndDate.isChecked() );
+        savedInstanceState.putLong(DTSTART_STATE, Event.DTStart );
     }
 
     @Override
@@ -462,6 +470,8 @@ public class CalendarEventDialog  extends Activity {
         IntervalView.UpdateLabel();
         CheckBoxAllDay.setChecked( savedInstanceState.getBoolean(ALLDAY_STATE) );
         CheckBoxEndDate.setChecked( savedInstanceState.getBoolean(ENDDATE_STATE) );
+        Event.DTStart = savedInstanceState.getLong( DTSTART_STATE, Event.DTStart );
+        ShowControls();
     }
 
     private void SaveChanges() {
@@ -557,7 +567,7 @@ public class CalendarEventDialog  extends Activity {
 
 	private long GetEndDate() {
 		// Recurring events keep EndDate at 0. Their length is carried by DurationString instead.
-		return ( RecurrentTypeSelectView_2.Type == RecurrentType.Once ) ? GetEndDateInner() : 0;  
+		return ( ( RecurrentTypeSelectView_2.Type == RecurrentType.Once ) || ( RecurrentTypeSelectView_2.Type == RecurrentType.Unknown ) ) ? GetEndDateInner() : 0;  
 	}
 
 
@@ -565,12 +575,14 @@ public class CalendarEventDialog  extends Activity {
 
 	private long GetEndDateInner() {
 		// With the end box unchecked, the end equals the start. When checked, the end time is
-		// placed on the start's own day.
+		// placed on the start's own day, or on the next day when it would fall before the start.
 		long result = Event.DTStart;
 		if ( CheckBoxEndDate.isChecked() ) {
 			result = DateTime.GetDate(Event.DTStart);
 			result += TimePickerEndTime.GetHour() * DateTime.MillsInHour;
 			result += TimePickerEndTime.GetMinute() * DateTime.MillsInMinute;
+			if ( result < Event.DTStart )
+				result = DateTime.AddDays( result, 1 );
 		}
 		return result;
 	}
@@ -579,7 +591,7 @@ public class CalendarEventDialog  extends Activity {
 		String result = "";
 		// A duration is produced only for new recurring events. All-day events get one day; timed
 		// ones get the seconds between start and end.
-		if ( ( IsAdd() ) && ( RecurrentTypeSelectView_2.Type != RecurrentType.Once ) ) {
+		if ( ( IsAdd() ) && ( RecurrentTypeSelectView_2.Type != RecurrentType.Once ) && ( RecurrentTypeSelectView_2.Type != RecurrentType.Unknown ) ) {
 			if ( Event.AllDay )
 				result = "P1D";
 			else {
