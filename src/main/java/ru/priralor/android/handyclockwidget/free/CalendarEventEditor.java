@@ -122,7 +122,7 @@ public class CalendarEventEditor {
 				values.put( Events.ALL_DAY, CalendarEvent.BoolToInt( Event.AllDay ) );
 				values.put( Events.CALENDAR_ID, Event.CalendarID );
 				values.put( Events.DURATION, Event.DurationString );
-				values.put( Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+				values.put( Events.EVENT_TIMEZONE, Event.AllDay ? "UTC" : TimeZone.getDefault().getID());
 					
 				ContentResolver cr = Global.Context.getContentResolver();
 				EventLog.StartTimer();
@@ -256,7 +256,10 @@ public class CalendarEventEditor {
 			while ( true ) {
 				try {
 					while ( true ) {
-						BaseEventTask action = (BaseEventTask)Queue.poll();
+						BaseEventTask action;
+						synchronized ( Queue ) {
+							action = (BaseEventTask)Queue.poll();
+						}
 						if ( action != null ) {
 							action.run();
 							// Any thread waiting on this writer object is woken after each
@@ -273,7 +276,9 @@ public class CalendarEventEditor {
 			}
 		}
 		void Add( BaseEventTask event ) {
-			Queue.add( event );
+			synchronized ( Queue ) {
+				Queue.add( event );
+			}
 		}
 		void NotifyToDraw() {
 			GUIHandler.post( new Runnable() {
