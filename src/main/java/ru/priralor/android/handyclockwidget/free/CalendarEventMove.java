@@ -349,12 +349,11 @@ class CalendarEventMove {
 		protected long GetTargetDate() {
 			// Each of the PeriodCount steps advances day by day until it reaches a day DayOffArray
 			// does not mark as off. For example, from Friday with Saturday and Sunday off, 1 step
-			// gives Monday. For a negative PeriodCount the loop does not run, so EventDate is
-			// returned as is.
+			// gives Monday. For a negative PeriodCount the steps go backwards the same way.
 			long nextDay = MovedEvent.EventDate;
-			for ( int i = 1; i <= PeriodCount; i++ ) {
+			for ( int i = 1; i <= Math.abs( PeriodCount ); i++ ) {
 				do 
-					nextDay = DateTime.AddDays( nextDay, 1 );
+					nextDay = DateTime.AddDays( nextDay, PeriodCount > 0 ? 1 : -1 );
 				while ( Global.EventList().DayOffArray.GetDayDayOff( nextDay ) );
 			}
 			return nextDay;
