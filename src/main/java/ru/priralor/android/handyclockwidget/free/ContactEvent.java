@@ -200,8 +200,9 @@ public class ContactEvent extends Event
                     day =  Integer.parseInt( list.get( 0 ) );
                 }
             }
-            // An unmatched form reaches this line with year, month and day all 0.
-            r.Date = DateTime.GetCalendarWithShift(year, month, day);
+            // An unmatched form reaches this line with year, month and day all 0 and leaves Date null.
+            if( year != 0 || month != 0 || day != 0 )
+                r.Date = DateTime.GetCalendarWithShift(year, month, day);
         }
         catch( final Exception e )
         {
