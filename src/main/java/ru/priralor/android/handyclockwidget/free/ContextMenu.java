@@ -63,6 +63,7 @@ public class ContextMenu extends Activity {
         if ( ! Global.EventList().WasUpdated && MainService.NormalExit() ) {
             EventList.Update( R.string.initializing );
             finish();
+            return;
         }
 		// Must run before setContentView in SetupUI, or the window feature is refused.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
