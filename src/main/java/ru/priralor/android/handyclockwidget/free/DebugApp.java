@@ -85,7 +85,7 @@ public class DebugApp {
 
             String Title = "HandyClock debug info v" + info.VersionName;
             ArrayList<String> textList = new ArrayList<>();
-            textList.add( "Android " + app.new Info().VersionName );
+            textList.add( "Android " + info.AndroidVersion );
 
 
             int HeaderStringID;
@@ -105,10 +105,12 @@ public class DebugApp {
             } else {
                 HeaderStringID = R.string.sendDebugInfoEvent;
                 Text = edit.getText().toString();
-                Text += String.format("\n%s",event.GetDebug());
-                Text += String.format("\n%s",event.FullDBData);
-                // Set after the event dump has been built.
+                // Set while the event dump is built, then the previous value is put back.
+                boolean oldDebugEventTitle = Event.DebugEventTitle;
                 Event.DebugEventTitle = true;
+                Text += String.format("\n%s",event.GetDebug());
+                Event.DebugEventTitle = oldDebugEventTitle;
+                Text += String.format("\n%s",event.FullDBData);
             }
 
             sendMailWithFiles( Title, true, Text, HeaderStringID, fileList );
@@ -289,13 +291,12 @@ public class DebugApp {
         {
             final File file = new File( Global.DirName + "debug_info", "logcat.txt");
             file.delete();
-            // exec starts logcat as a separate process and returns at once without waiting. That
-            // process fills the file, and the old file is deleted first so stale output is not
-            // attached.
-            Runtime.getRuntime().exec("logcat -d -f " + file.getAbsolutePath() + " " );
+            // exec starts logcat as a separate process, and waitFor blocks until it has filled the
+            // file. The old file is deleted first so stale output is not attached.
+            Runtime.getRuntime().exec("logcat -d -f " + file.getAbsolutePath() + " " ).waitFor();
             return file;
         }
-        catch (IOException e) {
+        catch (IOException | InterruptedException e) {
             e.printStackTrace();
             return null;
         }
@@ -481,7 +482,8 @@ public class DebugApp {
 
         StringBuilder errorReport = new StringBuilder();
         errorReport.append( "----------------------\n" );
-        errorReport.append( ex.getMessage() + "\n" );
+        if ( ex != null )
+            errorReport.append( ex.getMessage() + "\n" );
         if ( text != null )
             errorReport.append( text + "\n" );
         if ( ex != null ) {
@@ -526,7 +528,13 @@ public class DebugApp {
         {
             // Each field of /proc/<pid>/statm is a count of memory pages, and the code assumes
             // 4096-byte pages. Dividing by 1048576 turns bytes into MB.
-            String line = new RandomAccessFile(String.format("/proc/%d/statm", pid), "r").readLine();
+            RandomAccessFile statm = new RandomAccessFile(String.format("/proc/%d/statm", pid), "r");
+            String line;
+            try {
+                line = statm.readLine();
+            } finally {
+                statm.close();
+            }
             String[] pieces = line.split("\\s");
             for ( int i = 0; i < pieces.length; i++ ) {
 
@@ -737,6 +745,7 @@ public class DebugApp {
                 DebugApp.SaveExceptionToFile(result.toString());
                 EventLog.Save();
             }
+            MainService.SetNonNormalExit();
             if ( ShowImmediately) {
                 Thread t2 = new Thread()
                 {
@@ -764,7 +773,6 @@ public class DebugApp {
             // exits with status 1.
             if ( mOldHandler != null)
                 mOldHandler.uncaughtException(t, finalThrowable);
-            MainService.SetNonNormalExit();
             System.exit(1);
         }
 
