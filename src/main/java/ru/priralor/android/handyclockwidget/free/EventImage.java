@@ -161,8 +161,10 @@ public class EventImage {
 
                         @Override
                         protected void onPostExecute(Void result) {
-                            // The result is cached even when decoding failed. A null entry reads
-                            // as a cache miss on the next call.
+                            // A failed decode is neither cached nor redrawn, so it does not start
+                            // another load by itself.
+                            if ( Result == null )
+                                return;
                             EventImage.ImageCache.put( e.WidgetID, Result );
                             // The event's cached row must be dropped so the redraw picks up the
                             // new bitmap. The views are not redrawn while the list is busy.
