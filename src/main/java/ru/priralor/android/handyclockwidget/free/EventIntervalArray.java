@@ -57,7 +57,7 @@ class EventIntervalArray extends HashMap<String, EventIntervalArray.Item>{
 	    Item(String name )
 	    {
             String[] ar = TextUtils.split( name, ";" );
-            if ( ar.length >= 0)
+            if ( ar.length > 0)
                 ClassName = ar[ 0 ];
             if ( ar.length >= 3) {
                 if ( ar.length >= 5)
