@@ -129,7 +129,7 @@ public class EventList implements Serializable {
                         if( aCity instanceof OpenMeteoAPIWeather.OpenMeteoAPI )
                             aCity.AfterUpdate();
 
-                    Widget.DrawAllWidgets( Widget.When.OnlyWhenScreenOn, mReason, mNewFilter );
+                    Widget.DrawAllWidgets( mWhen, mReason, mNewFilter );
 
                     if( MainService.IsPersistentNotification() ) {
                         NotificationManager mNotificationManager = ( NotificationManager ) Global.Context.getSystemService( Context.NOTIFICATION_SERVICE );
@@ -539,7 +539,7 @@ public class EventList implements Serializable {
             long start = DateTime.NowLong();
             Cursor cursor = cr.query( uri, projection, selection, selectionArgs, sortOrder );
             long elapsed = DateTime.NowLong() - start;
-            if ( elapsed > EventList.cWriteToDebugCursorQueryThreshold || Global.GetPref( "debugCursorQuery", false ) )
+            if ( cursor != null && ( elapsed > EventList.cWriteToDebugCursorQueryThreshold || Global.GetPref( "debugCursorQuery", false ) ) )
                 EventLog.Write( GetCursorElapsedInfo( uri, selection, elapsed, cursor.getCount() ) );
             if ( cursor != null ) {
                 // remember where the cursor was opened to detect cursors that are never closed
@@ -577,7 +577,7 @@ public class EventList implements Serializable {
             start = DateTime.NowLong();
             cursor = theClient.query( theURI, null, theSelection, null, theSortOrder );
             long elapsed = DateTime.NowLong() - start;
-            if ( elapsed > EventList.cWriteToDebugCursorQueryThreshold || Global.GetPref( "debugCursorQuery", false ) )
+            if ( cursor != null && ( elapsed > EventList.cWriteToDebugCursorQueryThreshold || Global.GetPref( "debugCursorQuery", false ) ) )
                 EventLog.Write( GetCursorElapsedInfo( theURI, theSelection, elapsed, cursor.getCount() ) );
             if ( cursor == null )
                 return cursor;
@@ -620,8 +620,8 @@ public class EventList implements Serializable {
         if ( theCursor == null )
             return;
         theCursor.close();
-            if( !OpenedCursorList.isEmpty() ) {
-                synchronized ( OpenedCursorList ) {
+            synchronized ( OpenedCursorList ) {
+                if( !OpenedCursorList.isEmpty() ) {
                     OpenedCursorList.remove( OpenedCursorList.size() - 1 );
                 }
 
@@ -664,7 +664,7 @@ public class EventList implements Serializable {
                         result.append( String.format ( "%s=%d'%s'\n", aName, aCursor.getLong( colIndex ), DateTime.ToString( DateTime.UTCToLong( aCursor.getLong( colIndex ) ) ) ) );
                     else if ( aName.contains ( "description" ) || aName.contains ( "title" ) || aName.contains ( "suggest_text" ) ||
                         aName.contains ( "organizer" ) || aName.contains ( "display_name" ) || aName.contains ( "sort_key" ) ||
-                        aName.contains ( "sort_key_alt" ) || aName.contains ( "display_name" ) || aName.contains ( "eventLocation" ) ) {
+                        aName.contains ( "sort_key_alt" ) || aName.contains ( "display_name" ) || aName.contains ( "eventlocation" ) ) {
                         // these columns are not written
                     }
                     else {
@@ -805,7 +805,7 @@ public class EventList implements Serializable {
         Event result = null;
         synchronized ( AllEventListAdapterObj ) {
             for( Event anEvent : ( theEvent.EventDate != 0 ? AllEventListAdapterObj.DateToDay.get( aDay ).List : AllEventListAdapterObj.WithoutDate.List ) ) {
-                if ( IsInList ( theEvent )  && anEvent.IsIterable() ) {
+                if ( IsInList ( anEvent )  && anEvent.IsIterable() ) {
                     if ( anEvent == theEvent )
                         return result;
                     result = anEvent;
