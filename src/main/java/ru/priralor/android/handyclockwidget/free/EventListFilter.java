@@ -880,17 +880,22 @@ public class EventListFilter implements Serializable {
 	}
 	/**
 	 * The dialog opens with every filter unchecked, because IsShown is cleared in memory before
-	 * the view is built.
+	 * the view is built. Leaving it without OK or the default button restores the earlier state.
 	 */
 	void OpenDialog( Activity activity ) {
-		for ( BaseFilter filter : ( ArrayList<BaseFilter> ) List.clone() )
+		final HashMap<BaseFilter, Boolean> shownBefore = new HashMap<>();
+		final boolean[] applied = { false };
+		for ( BaseFilter filter : ( ArrayList<BaseFilter> ) List.clone() ) {
+            shownBefore.put( filter, filter.IsShown );
             filter.IsShown = false;
+        }
 
         EventListFilter.FilterListDialog filterList = Global.EventListFilter().new FilterListDialog( activity );
         AlertDialog.Builder dialog = filterList.CreateBuilder( activity );
         // OK closes a context menu activity, then refreshes and saves the current checkbox states.
         dialog.setPositiveButton( R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick( DialogInterface d, int whichButton ) {
+                    applied[0] = true;
                     if ( activity instanceof ContextMenu ) {
                         activity.setResult(Activity.RESULT_OK, new Intent());
                         activity.finish();
@@ -905,6 +910,7 @@ public class EventListFilter implements Serializable {
         dialog.setNegativeButton(R.string.byDefault, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialog, int which ) {
+                    applied[0] = true;
                     dialog.dismiss();
                     if ( activity instanceof ContextMenu ) {
                         activity.finish();
@@ -912,7 +918,11 @@ public class EventListFilter implements Serializable {
                     SetFilterByDefault();
                 }
             });
-        dialog.show();
+        dialog.show().setOnDismissListener( d -> {
+            if ( !applied[0] )
+                for ( Map.Entry<BaseFilter, Boolean> entry : shownBefore.entrySet() )
+                    entry.getKey().IsShown = entry.getValue();
+        } );
 	}
 
 	/**
@@ -933,7 +943,7 @@ public class EventListFilter implements Serializable {
 	 */
 	boolean IsSingleTypeInFilter() {
         int enableCount = 0;
-		for( BaseFilter f : List )
+		for( BaseFilter f : ( ArrayList<BaseFilter> ) List.clone() )
 			if ( ( f instanceof BalanceByTV.Shedule.TVTypeFilter )
 			  && f.IsShown ) {
                 enableCount++;
