@@ -28,7 +28,7 @@ public class EventListView extends WidgetSource {
         if ( (aEvent.GetDaysTo() == 0) && Prefs.mTodayEventsBold )
             rv = aEvent.mColorTB.HasBackground() ? new RemoteViews(Global.Context.getPackageName(), R.layout.widget_event_withdate_bold_nosh ) : Widget.RemoteViews(R.layout.widget_event_withdate_bold, R.layout.widget_event_withdate_bold_nosh );
         else
-            rv = aEvent.mColorTB.HasBackground() ? new RemoteViews(Global.Context.getPackageName(), R.layout.widget_event_withdate_nosh) : Widget.RemoteViews(R.layout.widget_event_withdate, R.layout.widget_event_withdate_bold);
+            rv = aEvent.mColorTB.HasBackground() ? new RemoteViews(Global.Context.getPackageName(), R.layout.widget_event_withdate_nosh) : Widget.RemoteViews(R.layout.widget_event_withdate, R.layout.widget_event_withdate_nosh);
         if ( Global.GetPref("eventListViewColorEventText", true) )
             Widget.SetBackGroundColor( rv, R.id.eventLayout, aEvent.mColorTB.Background );
         // The caption gets a leading space.
