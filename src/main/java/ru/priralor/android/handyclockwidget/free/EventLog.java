@@ -120,10 +120,10 @@ public class EventLog {
 
 	}
 	static File Save() {
-		return DebugApp.CreateFile( "log", FileName, List.toString() );
+		return DebugApp.CreateFile( "log", FileName, GetText() );
 	}
 
-	static String GetText() {
+	synchronized static String GetText() {
 		return List.toString();
 	}
 
