@@ -33,17 +33,21 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
     public EventNotifyArray() {
         DateTime.SavedNow();
 
-        // One try covers the whole loop, so a malformed entry, such as an unparsable time, stops
-        // loading of every entry after it.
+        // Each entry is parsed in its own try, so a malformed entry, such as an unparsable time,
+        // is skipped without affecting the entries after it.
         try {
             String TextArray = Global.Prefs_2.getString(Key, "");
             TextUtils.SimpleStringSplitter Splitter = new TextUtils.SimpleStringSplitter('_');
             Splitter.setString(TextArray);
 
             for( String S: Splitter ) {
-                Item Item = new Item( S );
-                if ( Item.Time >= DateTime.SavedTodayLong )
-                    add( Item );
+                try {
+                    Item Item = new Item( S );
+                    if ( Item.Time >= DateTime.SavedTodayLong )
+                        add( Item );
+                } catch (Exception e) {
+                    DebugApp.AddErrorToLog(null, e);
+                }
             }
         }
         catch (Exception e) {
@@ -227,7 +231,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 
         void SetNotify() {
             if ( CheckBox.isChecked() )
-                Global.EventList().NotifyArray.SetEventNotify( Event, DateTime.GetDateWithTime( Event.EventDate, TimePicker.GetHour(), TimePicker.GetMinute() ) );
+                Global.EventList().NotifyArray.SetEventNotify( Event, DateTime.GetDateWithTime( Event.EventDate == 0 ? DateTime.SavedTodayLong : Event.EventDate, TimePicker.GetHour(), TimePicker.GetMinute() ) );
             else
                 Global.EventList().NotifyArray.SetEventNotify( Event, -1 );
         }
@@ -268,7 +272,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
         Uri SoundUri =  Uri.parse( Global.Prefs_2.getString( "eventNotificationMelody", Settings.System.DEFAULT_NOTIFICATION_URI.toString() ) );
 
         Event E = EventList.GetEventByIntent( AIntent );
-        long EventDate = AIntent.getLongExtra( "EventDate", 0 );
+        long EventDate = E != null ? E.EventDate : AIntent.getLongExtra( "EventDate", 0 );
         // An alarm that fires for an event no longer dated today shows nothing.
         if ( EventDate == 0 || DateTime.IsTodayDate( EventDate ) ) {
             Intent ContextMenuAIntent = new Intent( Global.Context, ContextMenu.class );
