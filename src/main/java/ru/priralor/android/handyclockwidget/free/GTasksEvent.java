@@ -72,9 +72,10 @@ class GTasksEvent extends TaskEvent{
 			LastUpdateSuccess = UpdateTaskList( "-1" );
 		}
 		else {
-			// Only the last list's result is kept, so an earlier failure is overwritten.
+			// Every list is queried, and the update succeeds only if all of them succeed.
+			boolean allSucceeded = true;
 			for ( String lastID: GTasksListSelectPreference.GetSplitter() )
-				LastUpdateSuccess = UpdateTaskList( lastID );
+				LastUpdateSuccess = allSucceeded = UpdateTaskList( lastID ) && allSucceeded;
 		}		
 	}
 	
