@@ -286,7 +286,7 @@ public class Gismeteo extends BalanceBYWeather.City implements Serializable {
 					Description = list[2];
 					HighTemperature = ToIntPlus(list[1]);
 					LowTemperature = ToIntPlus(list[0]);
-				} else if ( Gismeteo.IsHourWeather( Param ) ) {
+				} else if ( Gismeteo.IsHourWeather( Param ) && !Gismeteo.IsCurrentWeather( Param ) ) {
 					Begins = GetHourBegins( City, Param );
 					// Each hourly entry covers a fixed three-hour block.
 					Ends = Begins + DateTime.MillsInHour * 3;
@@ -387,7 +387,7 @@ public class Gismeteo extends BalanceBYWeather.City implements Serializable {
 		@Override
 		int GetDrawbleID(  ) {
 			// Погода
-			if ( Description.equals(" ") )
+			if ( Description.trim().equals("") )
 				return R.drawable.gismeteo_weather_none;
 			else if ( Description.trim().equals( "Ливень" ) )
 				return R.drawable.gismeteo_weather_rain;
