@@ -209,8 +209,9 @@ public class Global {
      * is overwritten.
      */
     private static void Write( File fileName, Object state ) throws FileNotFoundException, IOException {
-        ObjectOutputStream out = new ObjectOutputStream( new FileOutputStream( fileName ) );
-        out.writeObject( state );
+        try ( ObjectOutputStream out = new ObjectOutputStream( new FileOutputStream( fileName ) ) ) {
+            out.writeObject( state );
+        }
     }
 
     /**
@@ -233,7 +234,8 @@ public class Global {
     }
 
     static void DeSerialize() {
-        Prefs_2 = null;
+        Prefs_2 = PreferenceManager.getDefaultSharedPreferences( Context );
+        Prefs.UpdateCache();
         Init( Context );
     }
 
@@ -483,9 +485,9 @@ public class Global {
         boolean result = false;
         try (InputStream in = Context.getContentResolver().openInputStream( aInFileName )) {
 
-            try ( BufferedReader reader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(in)))) {
+            try ( BufferedReader reader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(in)));
+                  OutputStream out = new FileOutputStream( aOutFileName ) ) {
 
-                OutputStream out = new FileOutputStream( aOutFileName );
 
                 byte[] buffer = new byte[1024];
                 int read;
@@ -513,8 +515,8 @@ public class Global {
         Cursor c = EventList.GetCursor( pathUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null, true );
         String path = "";
         if ( c != null ) {
-            c.moveToFirst();
-            path = c.getString(0);
+            if ( c.moveToFirst() )
+                path = c.getString(0);
             EventList.CloseCursor( c );
         }
         return path;
