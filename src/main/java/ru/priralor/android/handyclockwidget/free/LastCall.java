@@ -65,6 +65,7 @@ public final class LastCall extends WidgetSource {
 			Cursor aCursor = EventList.GetCursor(CallLog.Calls.CONTENT_URI, aColNames, aWhere, null, CallLog.Calls.DEFAULT_SORT_ORDER, true );
 			if (aCursor == null)
 				return;
+			try {
 			if ( aCursor.getCount() > 0 ) {
 				aCursor.moveToFirst();
 				// Advancing LastDate to this call keeps the same call from matching the next
@@ -87,7 +88,9 @@ public final class LastCall extends WidgetSource {
 				Widget.DrawAllWidgets(Widget.When.EvenIfScreenOff, "LastCall.onChange", false );
 				Log.v("HandyClock", "duration = " + String.valueOf( Duration ) );
 			}
-			EventList.CloseCursor(aCursor);
+			} finally {
+				EventList.CloseCursor(aCursor);
+			}
 		}
 		catch ( final Exception e )
 		{
@@ -144,7 +147,7 @@ public final class LastCall extends WidgetSource {
 	private String GetDurationString() {
 		// Duration is in seconds. For example, 125 gives minutes (125 - 5) / 60 = 2 and seconds 5,
 		// shown as "02:05".
-		return String.format("%02d:%02d, %s", ( Duration - (Duration % 60 ) ) / 60, Duration % 60, DateTime.IntervalFromNowToString(LastDate + Duration, true, false ) );
+		return String.format("%02d:%02d, %s", ( Duration - (Duration % 60 ) ) / 60, Duration % 60, DateTime.IntervalFromNowToString(LastDate + Duration * 1000L, true, false ) );
 	}
 
 	void Hide() { Enabled = false; }  	
