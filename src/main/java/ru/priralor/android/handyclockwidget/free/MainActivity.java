@@ -174,10 +174,12 @@ public class MainActivity extends Activity {
 	{
 		Intent i = new Intent();
 		// The package name comes from the "alarmApp" preference. Its first resolved activity is
-		// launched, so the package must have at least one.
+		// launched; if it has none, nothing is launched.
 		i.setPackage( Global.Prefs_2.getString( "alarmApp", "noApp" ) );
 		PackageManager pm = getPackageManager();
 		ArrayList<ResolveInfo> ri = (ArrayList<ResolveInfo>) pm.queryIntentActivities(i, 0);      
+		if ( ri.isEmpty() )
+			return;
 		ComponentName c = new ComponentName(Global.Prefs_2.getString( "alarmApp", "noApp" ),
 		                                    ri.get(0).activityInfo.name);
 		Intent in = new Intent( Intent.ACTION_MAIN );
