@@ -55,7 +55,7 @@ public final class MainPreferenceActivity extends PreferenceActivity
 		// simple screen still get values. Passing true rereads defaults on every start.
 		PreferenceManager.setDefaultValues(this, R.xml.preference, true);
 
-        if ( getIntent().getStringExtra("StartScreen") == "Calendar")
+        if ( "Calendar".equals(getIntent().getStringExtra("StartScreen")) )
         {
         	PreferenceScreen s = (PreferenceScreen)findPreference("preferenceScreenEventsCalendar");
         	if ( s != null )
@@ -469,6 +469,7 @@ public final class MainPreferenceActivity extends PreferenceActivity
         if ( NeedResetLastBalanceResetValue ) {
             Global.Store.WSBalanceByList.SetCurrentValueAsReseted();
             Global.Store.WSAnyBalanceList.SetCurrentValueAsReseted();
+            NeedResetLastBalanceResetValue = false;
         }
 
         Global.ScrollRemoteViewsFactoryWithTime.SetupListView( this );
@@ -483,9 +484,12 @@ public final class MainPreferenceActivity extends PreferenceActivity
             MainService.RegisterContentObserver(this);
 
             EventList.Update(R.string.setup);
+            NeedUpdateEventList = false;
+            mNeedUpdateSMSList = false;
         }
         else if ( mNeedUpdateSMSList ) {
             Global.WSSMSList.Update( true );
+            mNeedUpdateSMSList = false;
             Global.EventList().NotifyToDraw( "MainPreferenceActivity.onStop", true, false );
         }
         else {
@@ -576,8 +580,10 @@ public final class MainPreferenceActivity extends PreferenceActivity
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // Entries read before an IOException are still committed. The restart dialog appears only
         // when the commit succeeds.
@@ -708,10 +714,8 @@ public final class MainPreferenceActivity extends PreferenceActivity
 
         int size = (int) f.length();
         byte[] bytes = new byte[size];
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
             buf.read(bytes, 0, bytes.length);
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -738,6 +742,9 @@ public final class MainPreferenceActivity extends PreferenceActivity
             bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null)
+                try { bos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
