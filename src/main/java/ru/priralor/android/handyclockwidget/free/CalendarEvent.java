@@ -800,7 +800,7 @@ public class CalendarEvent implements Serializable {
                 Global.EventListView.SetNeedsUpdate();
                 Global.ScrollRemoteFactorySetNeedUpdate();
                 Global.EventList().NotifyToDraw( "QuickUpdateCalendar.onPostExecute", false, false );
-                if ( !MainActivity.IsTest() )
+                if ( !MainActivity.IsTest() && MainService.CalendarContentObserver != null )
                     MainService.CalendarContentObserver.SetUpdatingToFalse();
             }
 
@@ -1349,7 +1349,8 @@ public class CalendarEvent implements Serializable {
                         // The deletion is queued on the writer thread, and the observer is told an
                         // update will follow.
                         Global.WriteToDBThread.Add( new CalendarEventEditor().new DeleteEventAction( GoogleCalendarEvent.this ) );
-                        MainService.CalendarContentObserver.UpdateWillBeSoon();
+                        if ( MainService.CalendarContentObserver != null )
+                            MainService.CalendarContentObserver.UpdateWillBeSoon();
                     }
                 });
                 builder.setNegativeButton( R.string.cancel, (DialogInterface.OnClickListener) null);

@@ -862,7 +862,7 @@ public class CalendarEventDialog  extends Activity {
 		// with code 2, the calendar observer is told an update is coming.
 		setResult(resultCode);
 		finish();
-		if ( requestCode == 2)
+		if ( requestCode == 2 && MainService.CalendarContentObserver != null )
 			MainService.CalendarContentObserver.UpdateWillBeSoon();
 	}
 

@@ -576,7 +576,7 @@ public class ContextMenu extends Activity {
 		// Passes the child's result up to whoever started this menu.
 		setResult( resultCode );
 		mSetImageFileSelectDialog.onActivityResult(ContextMenu.this, mEvent, requestCode, resultCode, data);
-		if ( requestCode == cResultNeedUpdate )
+		if ( requestCode == cResultNeedUpdate && MainService.CalendarContentObserver != null )
 			MainService.CalendarContentObserver.UpdateWillBeSoon();
 		// Any returning child closes the menu.
 		finish();

@@ -27,6 +27,7 @@ import ru.priralor.android.handyclockwidget.free.webload.AutoJobService;
 public class MainService extends Service {
     private static boolean Started = false;
     private UpdateReceiver mUpdateReceiver = null;
+    private WidgetActionReciever mWidgetActionReciever = null;
     private static final String keyNormalExit = "normalExit1";
     static long FirstUpdateTime;
     static MainService Instance;
@@ -86,7 +87,8 @@ public class MainService extends Service {
 
         intentFilter = new IntentFilter();
         intentFilter.addAction( "ru.priralor.android.handyclockwidget.free.WIDGET_ACTION" );
-        registerReceiver(new WidgetActionReciever(), intentFilter );
+        mWidgetActionReciever = new WidgetActionReciever();
+        registerReceiver(mWidgetActionReciever, intentFilter );
 
         RegisterContentObserver( this );
 
@@ -245,6 +247,10 @@ public class MainService extends Service {
             Instance.getContentResolver().unregisterContentObserver( TasksContentObserver );
             TasksContentObserver = null;
         }
+        if ( CalendarContentObserver != null ) {
+            Instance.getContentResolver().unregisterContentObserver( CalendarContentObserver );
+            CalendarContentObserver = null;
+        }
         // Clients are nulled after release so the next RegisterContentObserver acquires fresh
         // ones.
         if ( GTasksEvent.ListClient != null ) {
@@ -253,6 +259,14 @@ public class MainService extends Service {
 
             GTasksEvent.TaskClient.release();
             GTasksEvent.TaskClient = null;
+        }
+        if ( TickTaskEvent.ListClient != null ) {
+            TickTaskEvent.ListClient.release();
+            TickTaskEvent.ListClient = null;
+        }
+        if ( TickTaskEvent.TaskClient != null ) {
+            TickTaskEvent.TaskClient.release();
+            TickTaskEvent.TaskClient = null;
         }
 
     }
@@ -427,6 +441,8 @@ public class MainService extends Service {
         SetNormalExit();
         if ( mUpdateReceiver != null )
             unregisterReceiver( mUpdateReceiver );
+        if ( mWidgetActionReciever != null )
+            unregisterReceiver( mWidgetActionReciever );
         super.onDestroy();
     }
 
