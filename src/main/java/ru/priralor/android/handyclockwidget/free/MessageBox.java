@@ -81,11 +81,13 @@ public class MessageBox extends Activity {
 
             List<String> result = new ArrayList<>();
             // The stored list is newline-separated. Empty lines are skipped, the typed entry is
-            // appended, and the result is saved sorted.
+            // appended unless empty or already present, and the result is saved sorted.
             for ( String item: TextUtils.split( Global.GetPrefString( "productBlackList" ).trim(), "\\n" ) )
-                if ( !item.isEmpty() && !result.contains( item ) )
+                if ( !item.trim().isEmpty() && !result.contains( item.trim() ) )
                     result.add( item.trim()  );
-            result.add( text.getText().toString().trim() );
+            String newItem = text.getText().toString().trim();
+            if ( !newItem.isEmpty() && !result.contains( newItem ) )
+                result.add( newItem );
             Collections.sort( result );
 
             Global.SetPrefAsync( "productBlackList", TextUtils.join( "\n", result ) ) ;
