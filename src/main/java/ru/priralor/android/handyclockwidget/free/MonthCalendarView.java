@@ -124,7 +124,7 @@ class MonthCalendarView extends WidgetSource {
     }
 
     private void addTitle(final Calendar date, final RemoteViews remoteViews) {
-        if ( !Global.GetPref("showMonthCalendarTitle", true) && date.get(Calendar.MONTH) == DateTime.Today().get(Calendar.MONTH) )
+        if ( !Global.GetPref("showMonthCalendarTitle", true) && date.get(Calendar.MONTH) == DateTime.Today().get(Calendar.MONTH) && date.get(Calendar.YEAR) == DateTime.Today().get(Calendar.YEAR) )
             return;
         final RemoteViews titleRemoteViews = Widget.RemoteViews(R.layout.text_width_fill_center, R.layout.text_width_fill_center_nosh);
         titleRemoteViews.setViewVisibility(R.id.eventImageSmall, View.GONE);
@@ -358,7 +358,7 @@ class MonthCalendarView extends WidgetSource {
     }
 
     boolean isCurrentMonth() {
-        return Date.get(Calendar.MONTH) == DateTime.SavedNow().get(Calendar.MONTH);
+        return Date.get(Calendar.MONTH) == DateTime.SavedNow().get(Calendar.MONTH) && Date.get(Calendar.YEAR) == DateTime.SavedNow().get(Calendar.YEAR);
     }
 
     void ChangeMonthToCurrent()
