@@ -206,11 +206,11 @@ class OpenMeteoAPIWeather : BalanceBYWeather() {
 
 
             fun isRain(): Boolean {
-                return setOf(51, 53, 55, 56, 57, 61, 63, 65, 66, 67).contains(mWMO)
+                return setOf(51, 53, 55, 56, 57, 61, 63, 65, 66, 67, 80, 81, 82).contains(mWMO)
             }
 
             fun isSnow(): Boolean {
-                return setOf(71, 73, 75, 77, 80, 81, 82, 85, 86).contains(mWMO)
+                return setOf(71, 73, 75, 77, 85, 86).contains(mWMO)
             }
 
             fun getDescription(): String {
