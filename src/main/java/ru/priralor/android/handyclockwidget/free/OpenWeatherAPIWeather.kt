@@ -115,11 +115,11 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 if (!Global.GetPref("balanceBYWeatherShowRainWarning", true)) return false
                 val descr = mInfo.Description.lowercase(Locale.getDefault())
                 // Rain or snow counts unless it is the light kind. Thunder (matched on the word
-                // stem) and showers always count. Light rain counts only when mPOP is above 50.
+                // stem) and showers always count. Light rain counts only when mPOP is above 50 %.
                 return (descr.contains("дождь") && !descr.contains("небольшой дождь") ||
                     descr.contains("снег") && !descr.contains("небольшой снег") ||
                     descr.contains("гроз") || descr.contains("ливень")
-                    || descr.contains("небольшой дождь") && mInfo.mPOP > 50)
+                    || descr.contains("небольшой дождь") && mInfo.mPOP * 100 > 50)
             }
 
             override fun SetupRemoteViewsBackgroundColor(eventViews: RemoteViews) {
@@ -518,7 +518,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                    texts = texts + getUVIString(contextMenu)
                 texts = texts + getCloudsString(contextMenu)
                 texts = texts + Description
-                if (contextMenu || mPOP > 50)
+                if (contextMenu || mPOP * 100 > 50)
                     texts = texts + getPOPString(contextMenu)
                 res += TextUtils.join(Sep, texts)
                 // Removes the doubled separator that an empty piece leaves, in a single pass.
