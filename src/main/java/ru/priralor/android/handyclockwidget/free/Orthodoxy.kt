@@ -364,8 +364,8 @@ object Orthodoxy: Serializable {
         val serviceColor = GetServiceColor()
         val splSedmColor = ColorTB.Create(Color.YELLOW, Color.parseColor("#A00000"))
         val glas = GetCurrentGlas()
+        val xml = Global.Context.resources.getXml(R.xml.orthodoxy)
         try {
-            val xml = Global.Context.resources.getXml(R.xml.orthodoxy)
             var curMonth = 0
             var curDay = 0
             var curEvent: FeastEvent? = null
@@ -517,6 +517,7 @@ object Orthodoxy: Serializable {
             }
         } catch (e: XmlPullParserException) { Global.ToastOnGUI(e.localizedMessage); DebugApp.AddErrorToLog(null,e) }
         catch (e: IOException) { Global.ToastOnGUI(e.localizedMessage); DebugApp.AddErrorToLog(null,e) }
+        finally { xml.close() }
         if (DateTime.GetCalendar( CurrentYear, Calendar.MARCH, 14)[Calendar.DAY_OF_WEEK] in listOf(Calendar.WEDNESDAY, Calendar.FRIDAY) )
             AddFixedService(R.string.LiturgiaOtmena, serviceColor, Calendar.MARCH, 14, DateMode.Normal, When.Morning, 0, false)
     }
@@ -1087,7 +1088,7 @@ object Orthodoxy: Serializable {
             day = k + d - 9
         }
         if ( month == 4 && day == 26) day = 19
-        if (d == 6 && day == 28) day = 18
+        if (month == 4 && d == 6 && day == 28) day = 18
         return DateTime.GetCalendar( year, month, day - 1).apply {
             add(Calendar.DATE, 14)
         }
