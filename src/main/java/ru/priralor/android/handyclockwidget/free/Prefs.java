@@ -172,7 +172,7 @@ public class Prefs
 			AddPrefsEventBoolPar( tracker, "showBalanceBYWeather", false );
 			AddPrefsEventBoolPar( tracker, "showBottomBar", true );
 			AddPrefsEventBoolPar( tracker, "showDate", false );
-			AddPrefsEventBoolPar( tracker, "showMonthCalendar", false );
+			AddPrefsEventBoolPar( tracker, "showMonthCalendar", true );
 			AddPrefsEventBoolPar( tracker, "showOrthodoxyFasts", true );
 			AddPrefsEventBoolPar( tracker, "showOrthodoxyService", false );
 			AddPrefsEventBoolPar( tracker, "showTime", true );
@@ -181,8 +181,8 @@ public class Prefs
 			AddPrefsEventBoolPar( tracker, "weatherWidgetPanel", true );
 			AddPrefsEventBoolPar( tracker, "widgetBackGround", true );
 			AddPrefsEventBoolPar( tracker, "widgetBackGroundCustom", false );
-			AddPrefsEventBoolPar( tracker, "eventListWidgetShowSMSEvents", true );
-			AddPrefsEventBoolPar( tracker, "eventListWidgetShowLastCallEvents", true );
+			AddPrefsEventBoolPar( tracker, "eventListWidgetShowSMSEvents", false );
+			AddPrefsEventBoolPar( tracker, "eventListWidgetShowLastCallEvents", false );
             // With no stored firstStartDate, the default is the saved now, so the duration is
             // reported as "0".
             tracker.trackEvent( GA_CAT, "usageDurationDays", GetUsageCaption( Global.Prefs_2.getLong( "firstStartDate", DateTime.SavedNowLong ) ), 1 );
