@@ -79,11 +79,11 @@ public final class SMSList extends WidgetSource {
             return -1;
         // Any two items that tie on every key here count as one. The TreeSet keeps only the first,
         // and RemovedList.contains() matches them even when their provider IDs differ.
-        int res = (int) (DateTime.GetDate( object1.Date ) - DateTime.GetDate( object2.Date ));
+        int res = Long.compare( DateTime.GetDate( object1.Date ), DateTime.GetDate( object2.Date ) );
         if ( res == 0 )
             res = object1.mPriceCategory.compareTo( object2.mPriceCategory );
         if ( res == 0 )
-            res = (int) (object1.Date - object2.Date);
+            res = Long.compare( object1.Date, object2.Date );
         if ( res == 0 && object1.mBodyOriginal != null )
             res = object1.mBodyOriginal.compareTo( object2.mBodyOriginal );
         if ( res == 0 && object1.Sender != null )
@@ -172,7 +172,9 @@ public final class SMSList extends WidgetSource {
      * removed list and the 7-day window.
      */
     private boolean IsInList( SMSItem item ) {
-        return item.ID <= 0 || !RemovedList.contains( item ) && item.IsFreshDate() || item instanceof SMSPriceItem;
+        synchronized ( RemovedList ) {
+            return item.ID <= 0 || !RemovedList.contains( item ) && item.IsFreshDate() || item instanceof SMSPriceItem;
+        }
     }
 
     @Override
@@ -294,6 +296,7 @@ public final class SMSList extends WidgetSource {
             }
             // result collects the overall sum across the categories in setCatIncludeNotInAll.
             int result = 0;
+            int catCount = 0;
             final HashMap<String, Integer> nameSumMap = new HashMap<String, Integer>();
             // Only the four configured captions get category totals. A category that matches none
             // of them still gets day sums.
@@ -320,6 +323,7 @@ public final class SMSList extends WidgetSource {
             for ( String priceCat: nameSumMap.keySet() ) {
                 if ( nameSumMap.get( priceCat ) > 0 ) {
                     int priceCategory = nameSumMap.get( priceCat );
+                    catCount++;
                     // Если 1 день - то сумму по категории не добавляем
                     if ( dayPriceMap.size() > 1 )
                         AddItem( new SMSPriceItem( 0, priceCat, priceCategory, SPSPriceType.CatSum ) );
@@ -328,7 +332,7 @@ public final class SMSList extends WidgetSource {
                 }
             }
             // Если 1 категория цен - то общую сумму не добавляем
-            if ( nameSumMap.size() > 1 && result > 0 )
+            if ( catCount > 1 && result > 0 )
                 AddItem( new SMSPriceItem( 0, "\u2211", result, SPSPriceType.AllCatSum ) );
         }
     }
@@ -400,8 +404,10 @@ public final class SMSList extends WidgetSource {
 
         // The removed list stays in memory even when it is not persisted. Batch callers pass false
         // and save once after the loop.
-        if ( !RemovedList.contains( item ) )
-            RemovedList.add( item );
+        synchronized ( RemovedList ) {
+            if ( !RemovedList.contains( item ) )
+                RemovedList.add( item );
+        }
         if ( storeInPref )
             SaveRemovedList();
 
@@ -415,18 +421,20 @@ public final class SMSList extends WidgetSource {
             final NotificationManager nm = (NotificationManager) Global.Context.getSystemService( Context.NOTIFICATION_SERVICE );
             nm.cancel(NOTIF_TAG_SMS_ITEM, item.NotificationID);
         }
-        if ( updatePrice )
-            UpdatePrice();
-
         synchronized ( List) {
             List.remove( item );
         }
+
+        if ( updatePrice )
+            UpdatePrice();
     }
 
     private void SaveRemovedList() {
         StringBuilder list = new StringBuilder();
-        for ( SMSItem item: RemovedList )
-            list.append(item.ToPrefString()).append( SEP_PREF_LIST );
+        synchronized ( RemovedList ) {
+            for ( SMSItem item: RemovedList )
+                list.append(item.ToPrefString()).append( SEP_PREF_LIST );
+        }
         // commit() writes synchronously. The separators must match the parsing in the constructor.
         Global.Prefs_2.edit().putString( KEY_SMS_REMOVED_LIST, list.toString() ).commit();
     }
@@ -471,6 +479,10 @@ public final class SMSList extends WidgetSource {
 
     public void openSMSMenuDialog(Intent intent, Activity activity) {
         SMSItem item = Global.WSSMSList.GetItemByID( intent.getExtras() );
+        if ( item == null ) {
+            activity.finish();
+            return;
+        }
 
         final LinearLayout linearLayout = new LinearLayout( activity );
         linearLayout.setOrientation( LinearLayout.VERTICAL );
@@ -490,10 +502,10 @@ public final class SMSList extends WidgetSource {
         CreateButton( R.string.view_SMS, dialogControlsLayout, d, (v) -> viewSMS( intent ) );
         CreateButton( R.string.close_SMS, dialogControlsLayout, d, (v) -> closeSMS( intent ) );
         // Если категория не пустая - то показываем кнопку закрытия всех цен
-        if ( !GetItemByID( intent.getExtras() ).mPriceCategory.isEmpty() )
+        if ( !item.mPriceCategory.isEmpty() )
             CreateButton( R.string.close_all_prices, dialogControlsLayout, null, (v) -> closeSMSAllPrices( activity ) );
         CreateButton( R.string.save_SMS_to_calendar, dialogControlsLayout, d,
-                (v) -> GetItemByID( intent.getExtras() ).saveSMSToCalendar() );
+                (v) -> item.saveSMSToCalendar() );
         CreateButton( R.string.cancel, dialogControlsLayout, d, (v) -> d.dismiss() );
         linearLayout.addView( dialogControlsLayout );
         d.show();
@@ -583,7 +595,7 @@ public final class SMSList extends WidgetSource {
         // Deletion happens outside the loop over List, because DeleteItem removes from List. Prefs
         // are saved and totals rebuilt once for the whole batch.
         for (SMSItem item : listForDel) {
-            DeleteItem(item.GetExtras(), false, false);
+            DeleteItem(item, false, false);
         }
         SaveRemovedList();
         UpdatePrice();
@@ -741,7 +753,11 @@ public final class SMSList extends WidgetSource {
             // Body.
             for ( String rule: mHideTextRuleList )
                 if( !rule.isEmpty() )
-                    Body = Body.replaceAll( rule, "" );
+                    try {
+                        Body = Body.replaceAll( rule, "" );
+                    } catch ( RuntimeException e ) {
+                        DebugApp.AddErrorToLog( null, e );
+                    }
         }
 
         private void SetPrice(String prefShow, String prefSender, String prefList, String prefCaption) {
@@ -752,16 +768,20 @@ public final class SMSList extends WidgetSource {
                  isBodyToExcludeFromPrice() )
                 return;
             for( String price: getRuleList( prefList ) ) {
-                Pattern pattern = Pattern.compile(price, Pattern.CASE_INSENSITIVE);
-                final Matcher matcher = pattern.matcher(Body);
-                // Only a rule with at least one capturing group can set a price. For example, an
-                // empty line matches but has no group, so it is skipped.
-                if ( matcher.find() && matcher.groupCount() >= 1 ) {
-                    // The fraction is truncated. For example, a group of "149.90" gives a price of
-                    // 149.
-                    mPrice = (int) Float.parseFloat( matcher.group( 1 ) );
-                    mPriceCategory = Global.GetPrefString( prefCaption, "" );
-                    break;
+                try {
+                    Pattern pattern = Pattern.compile(price, Pattern.CASE_INSENSITIVE);
+                    final Matcher matcher = pattern.matcher(Body);
+                    // Only a rule with at least one capturing group can set a price. For example, an
+                    // empty line matches but has no group, so it is skipped.
+                    if ( matcher.find() && matcher.groupCount() >= 1 ) {
+                        // The fraction is truncated. For example, a group of "149.90" gives a price of
+                        // 149.
+                        mPrice = (int) Float.parseFloat( matcher.group( 1 ) );
+                        mPriceCategory = Global.GetPrefString( prefCaption, "" );
+                        break;
+                    }
+                } catch ( RuntimeException e ) {
+                    DebugApp.AddErrorToLog( null, e );
                 }
             }
         }
