@@ -25,7 +25,7 @@ class ScheduledUpdate {
                         mIsUpdateScheduled = false
                         EventLog.WriteWithMs("scheduleUpdate() run")
                         // A change during the wait pushes the run back by another threshold.
-                        if (CanRunNow()) action.run() else scheduleUpdate(action)
+                        if (DateTime.NowLong() - mLastChangeTime >= thresholdInMs) action.run() else scheduleUpdate(action)
                     }, thresholdInMs.toLong()
                 )
             }
