@@ -142,7 +142,9 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
             // mNextUpdateDate is zeroed first so the rebuild can schedule the next boundary.
             if ( NeedsUpdate || mNextUpdateDate != 0 && DateTime.SavedNowLong >= mNextUpdateDate ) {
                 mNextUpdateDate = 0;
-                CreateAdapterList();
+                synchronized (mList) {
+                    CreateAdapterList();
+                }
             }
             NotifyDataChanged();
         }
@@ -469,7 +471,9 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
     }
 
     private void InvalidateCache() {
-        mDayCache.clear();
+        synchronized (mList) {
+            mDayCache.clear();
+        }
     }
 
     @Override
@@ -517,7 +521,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public long getItemId(int i) {
-        synchronized (this) {
+        synchronized (mList) {
             // An index past the end gives ID 0 rather than throwing.
             if (i < mList.size())
                 return mList.get(i).ID;
