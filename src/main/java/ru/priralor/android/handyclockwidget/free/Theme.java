@@ -141,27 +141,29 @@ public class Theme
 			return DefaultColor;
 	}
 	/**
-	 * Prefs.mTheme must name a theme in the table. A missing key returns the dark solid
+	 * A theme name not in the table falls back to Dark. A missing key returns the dark solid
 	 * background.
 	 */
 	public static int GetResID( String ID )
 	{
 		CheckInit();
 		HashMap<String, String> Theme = ThemeList.get( Prefs.mTheme );
+		if ( Theme == null )
+			Theme = ThemeList.get( "Dark" );
 		if ( Theme.containsKey( ID ) )
 			return Integer.parseInt( Theme.get( ID ) );
 		else
 			return R.drawable.backgroud_solid_dark;
 	}
 	/**
-	 * Prefs.mTheme must name a theme in the table. Values written with String.valueOf(boolean) are
+	 * A theme name not in the table returns the default. Values written with String.valueOf(boolean) are
 	 * parsed back here.
 	 */
 	public static boolean GetBoolean( String ID, boolean Default )
 	{
 		CheckInit();
 		HashMap<String, String> Theme = ThemeList.get( Prefs.mTheme );
-		if ( Theme.containsKey( ID ) )
+		if ( Theme != null && Theme.containsKey( ID ) )
 			return Boolean.parseBoolean( Theme.get( ID ) );
 		else
 			return Default;
