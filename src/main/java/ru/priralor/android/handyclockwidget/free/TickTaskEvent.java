@@ -86,8 +86,9 @@ class TickTaskEvent extends TaskEvent
         {
             TextUtils.SimpleStringSplitter splitter = TickTaskListSelectPreference.GetSplitter();
             // One query per selected ID from the '_'-separated preference.
+            boolean AllSucceeded = true;
             for ( String ID : splitter )
-                LastUpdateSuccess = UpdateTaskList( ID );
+                LastUpdateSuccess = AllSucceeded = UpdateTaskList( ID ) && AllSucceeded;
         }
     }
     private static boolean UpdateTaskList( String ID )
