@@ -203,6 +203,15 @@ public class TimePicker extends TextView {
                 Update();
             }
         } );
+        builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // Restores the time saved in OpenDialog.
+                for ( int i = 0; i < 4; i++ )
+                    DigitList[ i ] = LastDigitList[ i ];
+                Update();
+            }
+        } );
 
         return builder;
     }
@@ -262,8 +271,9 @@ public class TimePicker extends TextView {
                 }
                 UpdateInterface();
                 // Closes the dialog and reports the time without OK once four digits are in, or
-                // once the hour ones slot holds 3 to 9. Typing 9, 3, 0 closes at 09:30.
-                if ( Position > 3 || DigitList[ cHourLow ] > 2 ) {
+                // once the hour ones slot holds 3 to 9, provided the time is valid. Typing 9, 3, 0
+                // closes at 09:30.
+                if ( ( Position > 3 || DigitList[ cHourLow ] > 2 ) && CheckTimeIsOK() ) {
                     Update();
                     Dialog.dismiss();
                     if ( Action != null ) {
