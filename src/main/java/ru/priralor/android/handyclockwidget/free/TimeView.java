@@ -201,11 +201,12 @@ public class TimeView extends WidgetSource {
             // space than the threshold in MB.
             if ( Global.GetPref("freeStorageExternalHideIfMoreThanThreshold", false) ) {
                 remoteViews.setViewVisibility( R.id.labelFreeStorageExternal, View.GONE );
+                showFreeStorageExternal = false;
                 int threshold = Global.GetPrefIntDefID("freeStorageExternalThreshold", R.string.constDefaultFreeStorageExternalThreshold);
                 for ( Long memSize: DebugApp.getAvailableExternalMemorysSizeMB() )
                     if ( memSize < threshold ) {
                         remoteViews.setViewVisibility( R.id.labelFreeStorageExternal, View.VISIBLE );
-                        showFreeStorageExternal  = false;
+                        showFreeStorageExternal  = true;
                     }
             }
 
@@ -696,6 +697,7 @@ public class TimeView extends WidgetSource {
         else {
             String text = GetSystemText();
             Calendar res = null;
+            int daysToNext = 7;
             // Parses free text such as "mon 7:30 am". The weekday is searched in order: short
             // names, first three letters of both full-name forms, then time-only text (colon at
             // index 1 or 2) meaning today, then the user-defined names.
@@ -720,8 +722,10 @@ public class TimeView extends WidgetSource {
                                 day = i;
                                 break;
                             }
-                    if ( day == 0 && (text.indexOf(":") == 1 || text.indexOf(":") == 2 ))
+                    if ( day == 0 && (text.indexOf(":") == 1 || text.indexOf(":") == 2 )) {
                             day = DateTime.Today().get( Calendar.DAY_OF_WEEK );
+                            daysToNext = 1;
+                    }
                     if ( day == 0 ) {
                         String[] s = new String[] {
                                 Global.Prefs_2.getString( "alarmRecognizeSunday", "" ),
@@ -776,9 +780,10 @@ public class TimeView extends WidgetSource {
                 } catch (Exception e) {
                     DebugApp.AddErrorToLog( text, e );
                 }
-            // Time-only text is mapped to today, so a time already past moves to the next day.
+            // Time-only text is mapped to today, so a time already past moves to the next day; a
+            // weekday whose time is past moves to the next week.
             if ( res != null && res.before( DateTime.SavedNow() ) )
-                res.add( Calendar.DATE, 1 );
+                res.add( Calendar.DATE, daysToNext );
             return res;
         }
     }
