@@ -106,6 +106,7 @@ public class Transport implements Serializable {
 				for (Event event : SheduileList)
 					Global.EventList().RemoveEvent( event );
 				SheduileList.clear();
+				LastEvent = null;
 			}
 			if ( Prefs.TestContentProviderData() )
 				ReadFromTest();
@@ -169,7 +170,9 @@ public class Transport implements Serializable {
 					// Only events the global list accepted and whose date parsed join the schedule
 					// and become the PreviousEvent of the next one.
 					if ( Global.EventList().AddEvent( event ) && event.EventDate != 0 ) {
-						SheduileList.add( event );
+						synchronized ( Transport.this ) {
+							SheduileList.add( event );
+						}
 						LastEvent = event;
 					}
 				}
@@ -186,12 +189,15 @@ public class Transport implements Serializable {
 			for ( long time = DateTime.SavedTodayLong; time < ( DateTime.SavedTodayLong + DateTime.MillsInDay ); time += DateTime.MillsInMinute )
 				sheduleList.add( DateTime.TimeToStringMin( time ) + " - " + DateTime.TimeToStringMin( time + 3 * DateTime.MillsInMinute ) + " - " + " - " + " - " + " - " + "today" );
 
-			// Test event IDs start at ID * 1000; route 2 uses 2000 through 3439.
-			long aNextEventID = ID * 1000;
+			// Test event IDs start at ID times the minutes in a day, so the routes' ranges do not
+			// overlap.
+			long aNextEventID = ID * ( DateTime.MillsInDay / DateTime.MillsInMinute );
 			for ( String dataString : sheduleList) {
 				final SuburbanEvent event = Global.Store.Transport.new SuburbanEvent( ID, aNextEventID++, dataString, LastEvent );
 				if ( Global.EventList().AddEvent( event ) && event.EventDate != 0 ) {
-					SheduileList.add( event );
+					synchronized ( Transport.this ) {
+						SheduileList.add( event );
+					}
 					LastEvent = event;
 				}
 			}
@@ -254,7 +260,9 @@ public class Transport implements Serializable {
 					final String day  = (DateTime.SavedTomorrowLong() == aDay) ? "tomorrow" : "today";
 					final BusEvent event = new BusEvent( ID, GetNextEventID(), busNum, aDeparture, aDestination, time, day, null );
 					if ( Global.EventList().AddEvent( event ) && event.EventDate != 0 )
-						SheduileList.add( event );
+						synchronized ( Transport.this ) {
+							SheduileList.add( event );
+						}
 				}
 		}
 
@@ -389,7 +397,11 @@ public class Transport implements Serializable {
 		// with an active selection.
 		ReadRouteSelected();
 
-		for ( Route route : RouteIDList.values() )
+		final ArrayList<Route> routeList;
+		synchronized ( this ) {
+			routeList = new ArrayList<Route>( RouteIDList.values() );
+		}
+		for ( Route route : routeList )
 			route.Read( EventList.UpdateAllEventList.No );
 	}
 
@@ -537,7 +549,7 @@ public class Transport implements Serializable {
 				// route is added or its status, caption or stored error message changes.
 				if (    RouteIDList.get( id ).UpdateStatus != status
 				     || !RouteIDList.get( id ).Caption.equals( caption )
-				     || ( RouteIDList.get( id ).ErrorMessage != null && !RouteIDList.get( id ).ErrorMessage.equals( errMsg ) ) ) {
+				     || !TextUtils.equals( RouteIDList.get( id ).ErrorMessage, errMsg ) ) {
 					RouteIDList.get( id ).UpdateStatus = status;
 					RouteIDList.get( id ).ErrorMessage = errMsg;
 					RouteIDList.get( id ).Caption = caption;
