@@ -77,7 +77,7 @@ public class Weather extends WidgetSource {
 					String.format("Ends=%s \n", DateTime.ToString(Ends));
 		}
 		public String toString() {
-			return String.format( "%s.Info( %d %s-%s %s %s %dm/s %d %mpa )", ClassName, ID,
+			return String.format( "%s.Info( %d %s-%s %s %sm/s %d )", ClassName, ID,
 				DateTime.ToString( Begins ),
 				DateTime.ToString( Ends ),
 				Description,
