@@ -82,7 +82,8 @@ public class Widget {
 			w4.IsTime = false;
 			// This sets LayoutID on the shared WSTimeView just before the views are built;
 			// TimeView.Reset() of the next widget sets it back.
-			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; mEventList.RootID = R.id.eventListLayout; } };
+			w4.BeforeCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.LayoutID = R.layout.widget_date_and_evenlist; mEventList.RootID = R.id.eventListLayout; Global.WSTimeView.NeedsUpdate = true; } };
+			w4.AfterCreateWidget = new Runnable() {	@Override public void run() { Global.WSTimeView.NeedsUpdate = true; } };
 			
 			mWidgetTypeList.add( w4 );
 			
@@ -284,6 +285,7 @@ public class Widget {
 			AddCachedRemoteViews( rv );
 		else
 			AddRemoteViews( rv );
+		AfterCreateWidget.run();
 		
 		// The 4x1 date-and-events widget shares the time layout, so its time views are hidden
 		// here.
