@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.TreeSet;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
@@ -116,17 +117,17 @@ public class WidgetActionReciever extends BroadcastReceiver {
             if ( intent.getBooleanExtra( "DeleteMail", false ) ) {
                 Global.WSAquaMail.DoAction(intent.getExtras(), "MESSAGE_ACTION_DELETE" );
             }
-            if ( intent.getBooleanExtra( "HideHiddenDayEvent", false )) {
-                EventListView.mHiddenEventDayExpanded = 0;
-                Global.EventListView.SetNeedsUpdate();
-                Global.ScrollRemoteFactorySetNeedUpdate();
-                Global.EventList().NotifyToDraw( "HideHiddenDayEvent", true, true );
-            }else if ( intent.getBooleanExtra( "ShowHiddenDayEvent", false )) {
-                EventListView.mHiddenEventDayExpanded = intent.getLongExtra( "Date", 0 );
-                Global.EventListView.SetNeedsUpdate();
-                Global.ScrollRemoteFactorySetNeedUpdate();
-                Global.EventList().NotifyToDraw( "ShowHiddenDayEvent", true, true );
-            }
+        }
+        if ( intent.getBooleanExtra( "HideHiddenDayEvent", false )) {
+            EventListView.mHiddenEventDayExpanded = 0;
+            Global.EventListView.SetNeedsUpdate();
+            Global.ScrollRemoteFactorySetNeedUpdate();
+            Global.EventList().NotifyToDraw( "HideHiddenDayEvent", true, true );
+        }else if ( intent.getBooleanExtra( "ShowHiddenDayEvent", false )) {
+            EventListView.mHiddenEventDayExpanded = intent.getLongExtra( "Date", 0 );
+            Global.EventListView.SetNeedsUpdate();
+            Global.ScrollRemoteFactorySetNeedUpdate();
+            Global.EventList().NotifyToDraw( "ShowHiddenDayEvent", true, true );
         }
         if ( intent.getBooleanExtra( "BalanceResetLastChanges", false )) {
             ResetBalance();
@@ -157,7 +158,7 @@ public class WidgetActionReciever extends BroadcastReceiver {
                     // re-insert the items so the set is sorted by the new order
                     TreeSet<AbsBalanceList.BaseBalance> newList = (TreeSet<AbsBalanceList.BaseBalance>) account.clone();
                     account.clear();
-                    account.addAll(newList);
+                    account.addAll(new ArrayList<>(newList));
                     EventLog.Write( String.format("AccountSortToggle account=%s, SortByPriceAlp = %b", account.Caption, list.SortByPriceAlp ));
                     Global.ScrollRemoteFactorySetNeedUpdate();
                     Global.EventList().NotifyToDraw( "AccountSortToggle", false, true );
