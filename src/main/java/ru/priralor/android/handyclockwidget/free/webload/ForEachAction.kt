@@ -24,7 +24,10 @@ internal class ForEachAction(mNode: Element, mParentAction: BaseAction, mAccount
     override fun parse(contentPar: String) {
         // Each search result's value becomes the content for one pass.
         if (mParentAction is SearchAction && mParentAction.mResultList != null) {
+            mIsBreak = false
             for (s in mParentAction.mResultList!!) {
+                if ( mIsBreak  )
+                    break
                 if (mParser.mDebug)
                     log("foreach item: ${s.value}" )
                 super.parse(s.value)
