@@ -44,7 +44,7 @@ class LocationAction( mNode: Element, mParentAction: BaseAction, mAccount: Accou
             }
         // Tasks.await blocks this thread until the task completes, so exec must not run on the
         // main thread. A failed task makes await throw, and a null result returns false.
-        Tasks.await( task )
+        try { Tasks.await( task ) } finally { executor.shutdown() }
         val location = task.result
         return if (task.isSuccessful && location != null) {
             mLatitude = location.latitude
@@ -60,7 +60,7 @@ class LocationAction( mNode: Element, mParentAction: BaseAction, mAccount: Accou
         val task = mLocationClient.getCurrentLocation( LocationRequest.PRIORITY_LOW_POWER, null )
             .addOnCompleteListener( executor ) { completedTask ->
             }
-        Tasks.await( task )
+        try { Tasks.await( task ) } finally { executor.shutdown() }
         val location = task.result
         return if ( task.isSuccessful && location != null) {
             mLatitude = location.latitude
