@@ -8,12 +8,12 @@ class MyCookieJar : CookieJar {
     private var cookies: List<Cookie>? = emptyList()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // Each response replaces the whole list, so requests to any URL carry only the cookies
+        // Each response replaces the whole list, so requests carry only the matching cookies
         // from the latest response.
         this.cookies = cookies
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        return cookies ?: ArrayList()
+        return cookies?.filter { it.matches(url) } ?: ArrayList()
     }
 }
