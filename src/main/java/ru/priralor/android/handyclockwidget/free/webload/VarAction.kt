@@ -45,7 +45,7 @@ class VarAction(mNode: Element, mParentAction: BaseAction, mAccount: AccountWebP
             if (newFormat == "mills")
                 content = calendar.timeInMillis.toString()
             else {
-                date = SimpleDateFormat(newFormat).format(Date(calendar.timeInMillis))
+                date = SimpleDateFormat(newFormat, Locale.US).format(Date(calendar.timeInMillis))
                 content = date
             }
         }
