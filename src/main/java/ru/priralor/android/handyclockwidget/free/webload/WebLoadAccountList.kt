@@ -122,6 +122,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
                 val start = DateTime.NowLong()
                 DateTime.SaveNow()
                 Global.EventList().RemoveAllEventWithClass( WebLoadEvent::class.java )
+                UpdateEventList()
                 Orthodoxy.Update()
                 EventLog.Write("Orthodoxy.QuickUpdate" + String.format(", elapsed %d ms, ", DateTime.NowLong() - start ) + Global.EventList().GetInfo())
                 return null
@@ -298,13 +299,22 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
     }
 
     fun UpdateEventList() {
-        for ( account in AccountList.values )
+        for ( account in getListCopy().values )
             for ( balance in account ) {
                 balance as Balance
-                // Only "date" balances that are selected in preferences become events.
-                if ( balance.mType == "date" && balance.IsSelectedInPrefs(account) )
+                // Only "date" balances that are selected in preferences and hold a readable date
+                // become events.
+                if ( balance.mType == "date" && balance.IsSelectedInPrefs(account) && isDateText(balance.TextValue) )
                     Global.EventList().AddEvent(WebLoadEvent( balance ))
             }
+    }
+
+    private fun isDateText( text: String? ): Boolean {
+        return try {
+            text != null && SimpleDateFormat(DATE_TIME_FORMAT).parse(text) != null
+        } catch ( ex: ParseException ) {
+            false
+        }
     }
 
     override fun hideBalance(balance: BaseBalance) {
