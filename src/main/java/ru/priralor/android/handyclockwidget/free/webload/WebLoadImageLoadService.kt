@@ -90,7 +90,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
                                     if (downloadImage(url, fileName)) {
                                         isEventImageChanged++
                                         if (Orthodoxy.IsProviderType(account.ProviderType))
-                                            needUpdateAccountList.add(account)
+                                            synchronized(needUpdateAccountList) { needUpdateAccountList.add(account) }
                                     }
                                 } catch (e: Exception) {
                                     status.SetError("", "", "", e)
@@ -104,8 +104,9 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
             val totalCount = finishExecutionService(statusText, startId, tasks)
             // When nothing new was downloaded, both the update and the cleanup are skipped.
             if (totalCount > 0) {
-                if (needUpdateAccountList.isNotEmpty() && Orthodoxy.ShowEventType())
-                    Orthodoxy.QuickUpdate(needUpdateAccountList.toList())
+                val accountsToUpdate = synchronized(needUpdateAccountList) { needUpdateAccountList.toList() }
+                if (accountsToUpdate.isNotEmpty() && Orthodoxy.ShowEventType())
+                    Orthodoxy.QuickUpdate(accountsToUpdate)
                 // remove temporary files that belong to no current image balance
                 val listFiles = File(Global.TempImageDirName).listFiles()
                 listFiles.forEach {
@@ -129,6 +130,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
                 var conn: Connection? =  null
                 try {
                     conn = Connection(imgUrl, Prefs.mConnectionTimeout)
+                    var isComplete = false
                     val output = FileOutputStream(tempFileName)
                     try {
                         val input = conn.inputStream
@@ -138,8 +140,10 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
                             var connectionUpdatedBytes = 0
                             while (!WebLoadAccountList.isCancelRefresh()) {
                                 val bytesRead = input.read(chunk)
-                                if (bytesRead <= 0)
+                                if (bytesRead <= 0) {
+                                    isComplete = true
                                     break
+                                }
                                 output.write(chunk, 0, bytesRead)
                                 bytesReadTotal += bytesRead
                                 connectionUpdatedBytes += bytesRead
@@ -156,6 +160,10 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
                     }
                     // The data goes to a temp name first; the final name appears only after the
                     // stream is closed.
+                    if (!isComplete) {
+                        File(tempFileName).delete()
+                        return false
+                    }
                     File(tempFileName).renameTo(File(finalImageFileName))
                     return true
                 } catch (e: IOException) {
