@@ -85,6 +85,7 @@ class EventColor implements Serializable {
 		}
 		void Remove(Event event) {
 			FindAndRemove( event.ClassName, event.GetCaptionForColor() );
+			Save();
 			// Resets the event to a copy of its default color, so later edits do not touch
 			// DefaultColor.
 			event.mColorTB = (ColorTB)event.DefaultColor.clone();
