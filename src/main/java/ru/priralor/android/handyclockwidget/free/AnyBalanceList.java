@@ -76,14 +76,14 @@ public final class AnyBalanceList extends AbsBalanceList {
           JSONObject jo = new JSONObject(JSONError);
           errorMessage = jo.getString( "message");
         }
-        catch ( JSONException e ) { e.printStackTrace(); }
+        catch ( JSONException | NullPointerException e ) { e.printStackTrace(); }
         // An account whose last_counters cannot be parsed is reported and skipped; the remaining
         // rows are still read.
         try {
           synchronized(this) {
             AccountList.put( aID, new Account(aID, Caption, JSONAccounts, aAll, DateTime.UTCToLong(aDateTimeUTC), errorMessage ));
           }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
           DebugApp.ShowError( null, e );
         }
       } 
