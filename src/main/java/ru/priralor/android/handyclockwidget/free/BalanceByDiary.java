@@ -325,13 +325,17 @@ public class BalanceByDiary implements Serializable {
             public void SetEventDate() {
                 try {
                     // EventDateString is "day monthname - number". The number goes through Float,
-                    // so "2.0" gives 2. The year is always the current one.
+                    // so "2.0" gives 2. The year is the current one, or the last one for a December
+                    // date read in January.
                     String[] Data = TextUtils.split(EventDateString, " - ");
                     Number = (int) Float.parseFloat(Data[1].trim());
                     String[] DataDate = TextUtils.split(Data[0].trim(), " ");
                     // RPToMonth gets 1 added because GetCalendar takes a 1-based month, as
                     // DayPrefix and ProcessSheduleInfo also show.
-                    EventDate = DateTime.ToLong( DateTime.GetCalendar( DateTime.Today().get(Calendar.YEAR), 1 + DateTime.RPToMonth( DataDate[1] ), Integer.parseInt( DataDate[0] ) ) );
+                    int year = DateTime.Today().get(Calendar.YEAR);
+                    if ( DateTime.RPToMonth( DataDate[1] ) == Calendar.DECEMBER && DateTime.Today().get(Calendar.MONTH) == Calendar.JANUARY )
+                        year--;
+                    EventDate = DateTime.ToLong( DateTime.GetCalendar( year, 1 + DateTime.RPToMonth( DataDate[1] ), Integer.parseInt( DataDate[0] ) ) );
                     long Date = DateTime.GetDate( EventDate );
                     // Keeps the highest lesson number seen per day. The caption uses it to spot
                     // the last lesson of the day.
