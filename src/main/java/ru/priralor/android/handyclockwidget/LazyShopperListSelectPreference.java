@@ -12,6 +12,7 @@ import android.view.ViewGroup;
  */
 public class LazyShopperListSelectPreference extends ListPreference 
 {
+	private final CharSequence mDefaultSummary = getSummary();
 
 	public LazyShopperListSelectPreference(Context context, AttributeSet attrs) 
 	{
@@ -46,6 +47,8 @@ public class LazyShopperListSelectPreference extends ListPreference
 	        	setDefaultValue( entryValues[0] );
         		setEntries( entries );
 	            setEntryValues( entryValues );
+	            setEnabled( true );
+	            setSummary( mDefaultSummary );
 		    }
 		    else
 		    {

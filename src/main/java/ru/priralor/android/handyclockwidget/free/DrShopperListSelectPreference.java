@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 public class DrShopperListSelectPreference extends ListPreference {
 
+	private final CharSequence mDefaultSummary = getSummary();
+
 	public DrShopperListSelectPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -34,6 +36,8 @@ public class DrShopperListSelectPreference extends ListPreference {
 				setDefaultValue(entryValues[0]);
 				setEntries(entries);
 				setEntryValues(entryValues);
+				setEnabled(true);
+				setSummary(mDefaultSummary);
 			} else {
 				// Lists are unavailable here, so the preference is disabled and the summary
 				// explains why.

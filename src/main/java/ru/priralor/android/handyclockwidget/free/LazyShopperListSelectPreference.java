@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class LazyShopperListSelectPreference extends ListPreference {
+	private final CharSequence mDefaultSummary = getSummary();
+
 	public LazyShopperListSelectPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -37,6 +39,8 @@ public class LazyShopperListSelectPreference extends ListPreference {
 				setDefaultValue( entryValues[0] );
 				setEntries( entries );
 				setEntryValues( entryValues );
+				setEnabled( true );
+				setSummary( mDefaultSummary );
 			}
 			else {
 				setEnabled( false );
