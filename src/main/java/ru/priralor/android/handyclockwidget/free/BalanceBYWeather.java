@@ -111,9 +111,11 @@ public class BalanceBYWeather extends Weather {
     @Override
     RemoteViews CreateRemoteViews(WidgetSource.WidgetType AWidgetType)  {
         RemoteViews Result = new RemoteViews(Global.Context.getPackageName(), R.layout.layout_vertical_inner);
-        for (City i: CityList.values())
-            if (i.Filter.IsShown)
-                Result.addView(R.id.layoutVerticalRootInner, i.CreatePanelRemoteViews(AWidgetType, null));
+        synchronized (this) {
+            for (City i: CityList.values())
+                if (i.Filter.IsShown)
+                    Result.addView(R.id.layoutVerticalRootInner, i.CreatePanelRemoteViews(AWidgetType, null));
+        }
 
         // When there are no cities the result is null even though a layout was built. When there
         // are cities but none is shown, an empty layout is returned.
@@ -131,20 +133,22 @@ public class BalanceBYWeather extends Weather {
     }
 
     void Update() {
-        if (Prefs.TestContentProviderData()) {
-            UpdateTest();
-        } else {
-            UpdateReal();
-        }
-        for (City i : CityList.values()) {
-            if (i.mCurrentEvent == null) {
-                // Cities built by UpdateReal or UpdateTest always start without a current event,
-                // so each update creates and registers a fresh one here. Only the null check stops
-                // a second registration when Update runs again on the same cities.
-                i.mCurrentEvent = Global.Store.WSBalanceBYWeather.new CurrentEvent(Global.Store.WSBalanceBYWeather.new Info(i));
-                Global.EventList().AddEvent(i.mCurrentEvent);
+        synchronized (this) {
+            if (Prefs.TestContentProviderData()) {
+                UpdateTest();
+            } else {
+                UpdateReal();
             }
-            i.AfterUpdate();
+            for (City i : CityList.values()) {
+                if (i.mCurrentEvent == null) {
+                    // Cities built by UpdateReal or UpdateTest always start without a current event,
+                    // so each update creates and registers a fresh one here. Only the null check stops
+                    // a second registration when Update runs again on the same cities.
+                    i.mCurrentEvent = Global.Store.WSBalanceBYWeather.new CurrentEvent(Global.Store.WSBalanceBYWeather.new Info(i));
+                    Global.EventList().AddEvent(i.mCurrentEvent);
+                }
+                i.AfterUpdate();
+            }
         }
     }
 
@@ -213,6 +217,8 @@ public class BalanceBYWeather extends Weather {
 
     private void UpdateTest() {
         LastUpdateSuccess = true;
+        for (City i : CityList.values())
+            i.RemoveEventsFromList();
         CityList = new HashMap<>();
         String dayDate = String.format("%d", DateTime.Today().get(Calendar.DATE));
         // The month is space-padded to two characters, so month index 2 becomes " 3".
@@ -703,7 +709,7 @@ public class BalanceBYWeather extends Weather {
         public String GetDebug() {
             super.GetDebug();
             String ErrorTextInfo = "ErrorText="+BalanceBYWeather.this.ErrorText;
-            return super.GetDebug() + "City.StatusOK="+City.IsStatusOK();
+            return super.GetDebug() + ErrorTextInfo + ", City.StatusOK="+City.IsStatusOK();
         }
         @Override
         public void AddViewToContextMenu(LinearLayout Layout, final ContextMenu menu) {
