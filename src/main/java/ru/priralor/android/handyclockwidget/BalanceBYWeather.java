@@ -152,7 +152,7 @@ public class BalanceBYWeather extends Weather {
 				RemoteViews row = Widget.RemoteViews( R.layout.text_width_fill, R.layout.text_width_fill_nosh );
 				row.setViewVisibility( R.id.eventImageSmall, View.GONE );
 				Widget.SetupTextView( Location, row, R.id.textText, Global.GetSmallFontSize( null ), false );
-				SetCurrentHourEventColor( row, R.id.eventName );
+				SetCurrentHourEventColor( row, R.id.textText );
 				widgetVertical.addView( R.id.layoutVerticalRootInner, row );
 			}
 			RemoteViews widgetRow = new RemoteViews( Global.Context.getPackageName(), R.layout.layout_horizontal );

@@ -438,7 +438,7 @@ public class BalanceBYWeather extends Weather {
                     RemoteViews RemoteViews = Widget.RemoteViews(R.layout.text_width_fill, R.layout.text_width_fill_nosh);
                     RemoteViews.setViewVisibility(R.id.eventImageSmall, View.GONE);
                     Widget.SetupTextView(Location, RemoteViews, R.id.textText, Global.GetSmallFontSize(null), false);
-                    SetCurrentHourEventColor(RemoteViews, R.id.eventName);
+                    SetCurrentHourEventColor(RemoteViews, R.id.textText);
                     Result.addView(R.id.layoutVerticalRootInner, RemoteViews );
                 }
                 if (IsInDetailMode()) {
