@@ -122,11 +122,11 @@ public class EventGlobalPeriod {
 		return DateTime.Between(DateTime.AddDays(DateTime.SavedTodayLong, -DaysAfterInWidget()), longTime, DateTime.AddDays(DateTime.SavedTodayLong, DaysBeforeInWidget()));
 	}
 	/**
-	 * Both bounds are inclusive.
+	 * The start bound is inclusive, the end bound (midnight after the last day) exclusive.
 	 */
 	static boolean Include( long longTime ) {
 		return 
 			GetStartLong() <= longTime &&
-			longTime <= GetEndLong();
+			longTime < GetEndLong();
 	}
 }
