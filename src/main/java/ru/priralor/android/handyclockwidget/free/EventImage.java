@@ -175,6 +175,8 @@ public class EventImage {
 
                     };
                     task.execute(e );
+                    if ( EmptyBitmap == null )
+                        EmptyBitmap = Bitmap.createBitmap( GetImageWidth(), GetImageWidth(), Bitmap.Config.ALPHA_8 );
                     return EmptyBitmap;
                 }
             }

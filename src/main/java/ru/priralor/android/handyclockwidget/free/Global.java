@@ -557,7 +557,7 @@ public class Global {
             try {
                 File fromFile = new File(aInFileName);
                 File toFile = new File(aOutFileName);
-                if ( !toFile.exists() )
+                if ( !toFile.exists() && fromFile.exists() )
                     toFile.createNewFile();
                 if ( fromFile.exists() )
                 {
