@@ -17,6 +17,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 public final class BalanceByList extends AbsBalanceList implements Serializable {
 
@@ -350,7 +351,7 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
             for ( BaseAccount account : getOrderedList() )
 				if ( IsAccountToUpdate( (Account)account ) ) {
 
-					String Where = String.format( "(%s = %d)",
+					String Where = String.format( Locale.US, "(%s = %d)",
 							"balance_account_id", account.ID );
 					// SUBSTR length 3 matches the length of cHiddenBalancePrefix. Changing the
 					// prefix length requires changing it here too.
@@ -533,7 +534,7 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
      * accountList is inserted verbatim. For example, "1, 2" gives "( balance_account_id IN ( 1, 2
      * ) ) AND ( balance_status <> 2 )".
      */
-    static String GetBalanceUriWhere(String accountList) { return String.format("( %s IN ( %s ) ) AND ( %s <> %d )", "balance_account_id", accountList, "balance_status", 2 ); }
+    static String GetBalanceUriWhere(String accountList) { return String.format(Locale.US, "( %s IN ( %s ) ) AND ( %s <> %d )", "balance_account_id", accountList, "balance_status", 2 ); }
 
     void AddUpdateAccountButton( final ContextMenu contextMenuActivity, final long accountID, LinearLayout root ) {
         Button button = MainActivity.CreateButton();

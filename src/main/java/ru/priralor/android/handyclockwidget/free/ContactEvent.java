@@ -455,7 +455,7 @@ public class ContactEvent extends Event
 
         ContactStructuredName(final long ContactID) {
             String[] Projection = { ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME };
-            final String selection = String.format("( %s='%s' ) AND ( %s=%d )", ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID, ContactID);
+            final String selection = String.format(Locale.US, "( %s='%s' ) AND ( %s=%d )", ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID, ContactID);
             final Cursor cursor = EventList.GetCursor(ContactsContract.Data.CONTENT_URI, Projection, selection, null, null, true);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Widget source that shows the most recent outgoing, connected call for a set number of minutes
@@ -54,10 +55,10 @@ public final class LastCall extends WidgetSource {
 					aColDate
 			};
 			
-			String aWhereCalledOnly = String.format( "( %s = %d )", CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE );
+			String aWhereCalledOnly = String.format( Locale.US, "( %s = %d )", CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE );
 			// LastDate is kept in DateTime's local form and converted with LongToUTC to compare
 			// against the call log's date column.
-			String aWhereDate = String.format( "AND ( %s > %d )", aColDate, DateTime.LongToUTC( LastDate ) );
+			String aWhereDate = String.format( Locale.US, "AND ( %s > %d )", aColDate, DateTime.LongToUTC( LastDate ) );
 			final String aWhereDuration = String.format( "AND ( %s > 0 )", aColNameDuration );
 			String aWhere = aWhereCalledOnly + aWhereDate + aWhereDuration;
 			// The default call-log sort order is newest first, so moveToFirst below takes the

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public final class MissedCall extends WidgetSource {
     boolean IsExists;
@@ -91,7 +92,7 @@ public final class MissedCall extends WidgetSource {
          CallLog.Calls.NUMBER,
          CallLog.Calls.DATE
       };
-      String cFilter = String.format("( %s = %d )", CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE) +
+      String cFilter = String.format(Locale.US, "( %s = %d )", CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE) +
                        String.format("AND ( %s = 0 )", CallLog.Calls.IS_READ);
       return EventList.GetCursor(CallLog.Calls.CONTENT_URI, SMS_PROJECTION, cFilter, null, "date DESC", true);
    }
