@@ -951,10 +951,9 @@ abstract public class AbsBalanceList extends WidgetSource {
             int result = 0;
             if (a.Account != null && a.Account.mIsPriceAccount) {
                 // When SortByPriceAlp is set, price balances are ordered by Value, otherwise by
-                // Caption. The value difference is truncated to int, so 10.2 against 10.9 gives 0
-                // and falls through to the ID tie-break.
+                // Caption.
                 if ( SortByPriceAlp )
-                    result = (int)(a.Value - b.Value);
+                    result = Double.compare(a.Value, b.Value);
                 else
                     result = a.Caption.compareTo(b.Caption);
                 result = result != 0 ? result : a.ID.compareTo(b.ID);

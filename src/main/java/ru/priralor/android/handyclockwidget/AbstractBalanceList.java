@@ -233,14 +233,14 @@ public abstract class AbstractBalanceList extends WidgetSource {
 		String GetPerDayMinusText( boolean inWidget ) {
 			String result = "";			
 			final boolean changesPerDayOption = Global.Prefs.getBoolean( "balanceBYChangesPerDay", true );
-			if ( changesPerDayOption &&  PerDayMinus != 0 && PerDayMinus != Value && ( !inWidget || !HideWithoutChanges() || HasDiff(PerDayMinus, ResetedPerDayMinus) ) )
+			if ( changesPerDayOption &&  PerDayMinus != 0 && PerDayMinus != Value && ( !inWidget || !HideWithoutChanges() || HasDiff((float)PerDayMinus, ResetedPerDayMinus) ) )
 				result = String.format( "-%s", GetFractionalText( inWidget, PerDayMinus ) );
 			return result;
 		}
 		String GetPerDayPlusText( boolean inWidget ) {
 			String result = "";		
 			final boolean changesPerDayOption = Global.Prefs.getBoolean( "balanceBYChangesPerDay", true );		
-			if ( changesPerDayOption && PerDayPlus != 0 && PerDayPlus != Value && ( !inWidget || !HideWithoutChanges() || HasDiff(PerDayPlus, ResetedPerDayPlus) ) )
+			if ( changesPerDayOption && PerDayPlus != 0 && PerDayPlus != Value && ( !inWidget || !HideWithoutChanges() || HasDiff((float)PerDayPlus, ResetedPerDayPlus) ) )
 				result = String.format( "+%s", GetFractionalText( inWidget, PerDayPlus ) );
 			return result;
 		}

@@ -50,12 +50,12 @@ public class BalanceByTV implements Serializable {
 		ArrayList<TVEvent> mList = new ArrayList();
 
         public Shedule(long id, String caption, long time, int status, String errorMessage) {
-            ShowSelectedFilter = new TVShowSelectedFilter();
-            ShowNowPlayingFilter = new TVShowNowPlayingFilter();
             ID = id;
             if ( MaxID < id )
                 MaxID = id;
             Caption = caption;
+            ShowSelectedFilter = new TVShowSelectedFilter();
+            ShowNowPlayingFilter = new TVShowNowPlayingFilter();
             LastUpdateTime = time;
             UpdateStatus = status;
             ErrorMessage = errorMessage;

@@ -552,7 +552,8 @@ public class CalendarEventDialog extends Activity
 
 	/**
 	 * Without the End checkbox the event has zero length (end equals start). With it, the end
-	 * picker's time is placed on the start's date, so 23:00–00:30 gives an end before the start.
+	 * picker's time is placed on the start's date, or on the next day when it would fall before
+	 * the start, so 23:00–00:30 ends on the next day.
 	 */
 	long GetEndDateInner()
 	{
@@ -561,6 +562,8 @@ public class CalendarEventDialog extends Activity
 			result = DateTime.GetDate( Event.DTStart ) ;
 			result += TimePickerEndTime.GetHour() * DateTime.MillsInHour;
 			result += TimePickerEndTime.GetMinute() * DateTime.MillsInMinute;
+			if ( result < Event.DTStart )
+				result = DateTime.AddDays( result, 1 );
 		}
 		return result;
 	}
@@ -568,7 +571,7 @@ public class CalendarEventDialog extends Activity
 	/**
 	 * Duration for recurring adds: "P1D" for all-day events, otherwise whole seconds. For example,
 	 * 10:00–11:30 gives 5,400,000 ms, then "P5400S". The millisecond difference is cast to int
-	 * before dividing, which holds because both times fall on one date.
+	 * before dividing, which holds because the end is less than a day after the start.
 	 */
 	private String GetDurationString() 
 	{
@@ -655,7 +658,7 @@ public class CalendarEventDialog extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		setResult( resultCode );
 		finish();
-		if ( requestCode == 2 )
+		if ( requestCode == 2 && MainService.CalendarContentObserver != null )
 			MainService.CalendarContentObserver.UpdateWillBeSoon();
 	}
 	

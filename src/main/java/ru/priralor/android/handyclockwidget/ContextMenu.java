@@ -596,7 +596,7 @@ public class ContextMenu extends Activity
 		// whoever opened the menu.
 		setResult( resultCode ); //передаем вызывающему процессу
 		finish();
-		if ( requestCode == 2 )
+		if ( requestCode == 2 && MainService.CalendarContentObserver != null )
 			MainService.CalendarContentObserver.UpdateWillBeSoon();
 		else if ( requestCode == 4 )
 			EventImage.SetImageFromIntent(data, event);

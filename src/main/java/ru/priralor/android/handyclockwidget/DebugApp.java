@@ -124,12 +124,14 @@ public class DebugApp {
                                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
                             } else {
-                                // This static flag is set before event.GetDebug() is built into
-                                // the mail text, and it is not reset afterwards.
+                                // This static flag is set while event.GetDebug() is built into
+                                // the mail text, then the previous value is put back.
+                                final boolean oldDebugEventTitle = Event.DebugEventTitle;
                                 Event.DebugEventTitle = true;
                                 emailIntent.putExtra(
                                         android.content.Intent.EXTRA_TEXT,
                                         editText.getText() + "\n" + event.GetDebug() + "\n" + event.FullDBData );
+                                Event.DebugEventTitle = oldDebugEventTitle;
                             }
                             Global.Context.startActivity(emailIntent);
                             dialog.dismiss();

@@ -131,14 +131,14 @@ public class EventImage {
 	    }
 	}
 	/**
-	 * Returns "" when no cursor is available.
+	 * Returns "" when no cursor is available or it holds no row.
 	 */
 	private static String GetPathFromUri(Uri uri) {
 		String result = "";
 		Cursor c = EventList.GetCursor(uri, new String[]{ MediaStore.Images.Media.DATA }, null, null, null, true );
 		if (c != null) {
-		    c.moveToFirst();
-		    result = c.getString(0);
+		    if (c.moveToFirst())
+		    	result = c.getString(0);
 		    EventList.CloseCursor( c ); 
 		}
 		return result;
@@ -205,6 +205,9 @@ public class EventImage {
 					    @Override  
 					    protected void onPostExecute(Void result){
 							// Runs on the UI thread. The list is redrawn only when it is not busy.
+							// A failed decode is neither cached nor redrawn, so it starts no new load.
+							if( Result == null )
+								return;
 							ImageCache.put((int) Event.WidgetID, Result);
 							Event.InvalidateCache();
 							if( AllEventListAdapter.Activity != null )

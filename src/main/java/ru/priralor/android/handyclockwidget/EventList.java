@@ -236,7 +236,7 @@ public class EventList implements Serializable
 			SetNearestEvent();
 			Global.EventListView.PrepareToDraw();
 
-			Widget.DrawAllWidgets( Widget.When.OnlyWhenScreenOn, reason, allNeedUpdate );
+			Widget.DrawAllWidgets( when, reason, allNeedUpdate );
 			
 			if ( Global.GetPref("notificantionIcon", false ) )
 			{
@@ -637,9 +637,9 @@ public class EventList implements Serializable
 		if ( cursor != null )
 		{
 			cursor.close();
-			if ( !OpenedCursorList.isEmpty() )
+			synchronized ( OpenedCursorList )
 			{
-				synchronized ( OpenedCursorList )
+				if ( !OpenedCursorList.isEmpty() )
 				{
 					OpenedCursorList.remove(OpenedCursorList.size() - 1);
 				}
@@ -702,7 +702,7 @@ public class EventList implements Serializable
 	        		   colName.contains("sort_key") ||
 	        		   colName.contains("sort_key_alt") ||
 	        		   colName.contains("display_name") ||
-	        		   colName.contains("eventLocation") )
+	        		   colName.contains("eventlocation") )
 				{
 					// personal data columns are not written
 				}  else

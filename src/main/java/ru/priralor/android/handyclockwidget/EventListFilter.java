@@ -729,7 +729,7 @@ public class EventListFilter  implements Serializable {
      */
     boolean IsSingleTypeInFilter() {
         int count = 0;
-        for ( BaseFilter filter : List ) {
+        for ( BaseFilter filter : (ArrayList<BaseFilter>)List.clone() ) {
             if ( (filter instanceof BalanceByTV.Shedule.TVTypeFilter) && filter.IsShown ) {
                 count++;
                 if ( count > 2 )

@@ -91,11 +91,15 @@ public class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 			TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter('_');
 			splitter.setString( saved );
 			for( final String line: splitter ) {
-				EventNotifyArray.Item item = new EventNotifyArray.Item( line );
-    			// Items dated before today are dropped when loading, so stale entries vanish on
-    			// the next load.
-    			if ( item.Time >= DateTime.SavedTodayLong )
-    				add( item );
+				try {
+					EventNotifyArray.Item item = new EventNotifyArray.Item( line );
+					// Items dated before today are dropped when loading, so stale entries vanish
+					// on the next load.
+					if ( item.Time >= DateTime.SavedTodayLong )
+						add( item );
+				} catch ( Exception e ) {
+					DebugApp.AddErrorToLog( null, e );
+				}
 			}
 	    } catch ( Exception e ) {
 			DebugApp.AddErrorToLog( null, e );		
@@ -196,7 +200,7 @@ public class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 		final Uri melodyURI = Uri.parse( Global.Prefs_2.getString( "eventNotificationMelody", Settings.System.DEFAULT_NOTIFICATION_URI.toString()) );
 
 		final Event event = EventList.GetEventByIntent( serviceIntent );
-		final long eventDate = serviceIntent.getLongExtra("EventDate", 0 );
+		final long eventDate = event != null ? event.EventDate : serviceIntent.getLongExtra("EventDate", 0 );
 
 		// An alarm delivered on a later day for an earlier-dated event shows nothing.
 		if ( eventDate == 0 || DateTime.IsTodayDate( eventDate ) ) {
@@ -309,7 +313,7 @@ public class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 		}
         void SetNotify() {
 			if ( CheckBox.isChecked() )
-				Global.EventList().NotifyArray.SetEventNotify( notifyEvent, DateTime.GetDateWithTime( notifyEvent.EventDate, TimePicker.GetHour(), TimePicker.GetMinute() ) );
+				Global.EventList().NotifyArray.SetEventNotify( notifyEvent, DateTime.GetDateWithTime( notifyEvent.EventDate == 0 ? DateTime.SavedTodayLong : notifyEvent.EventDate, TimePicker.GetHour(), TimePicker.GetMinute() ) );
 			else 
 				Global.EventList().NotifyArray.SetEventNotify( notifyEvent, -1 );
 		}

@@ -188,7 +188,7 @@ public class Gismeteo extends BalanceBYWeather.City implements Serializable {
                     Description = lines[2];
                     HighTemperature = ToIntPlus(lines[1]);
                     LowTemperature = ToIntPlus(lines[0]);
-                }  else if ( IsHourWeather( command ) ) {
+                }  else if ( IsHourWeather( command ) && !IsCurrentWeather( command ) ) {
                     Begins = GetHourBegins( city, command );
                     // Each hourly forecast covers a 3-hour slot.
                     Ends = Begins + 3 * DateTime.MillsInHour;

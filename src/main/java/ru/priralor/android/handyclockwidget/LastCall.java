@@ -57,6 +57,7 @@ public final class LastCall extends WidgetSource {
 	        	Cursor cur = EventList.GetCursor(CallLog.Calls.CONTENT_URI, projection, where, null, orderBy, true);
 	        	if ( cur != null )
 	        	{
+					try {
 		    		if ( cur.getCount() > 0 )
 		    		{
 	    				cur.moveToFirst();
@@ -84,7 +85,9 @@ public final class LastCall extends WidgetSource {
 	    				Widget.DrawAllWidgets( Widget.When.EvenIfScreenOff, "LastCall.onChange", false);
 	    	    		Log.v("HandyClock", "duration = " + String.valueOf(Duration));
 		    		}
-					EventList.CloseCursor(cur);
+					} finally {
+						EventList.CloseCursor(cur);
+					}
 	        	}
 			}
 	    	catch ( Exception e) 

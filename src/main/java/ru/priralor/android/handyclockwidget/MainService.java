@@ -338,6 +338,11 @@ public class MainService extends Service {
             Instance.getContentResolver().unregisterContentObserver( TasksContentObserver );
             TasksContentObserver = null;
         }
+        if ( CalendarContentObserver != null )
+        {
+            Instance.getContentResolver().unregisterContentObserver( CalendarContentObserver );
+            CalendarContentObserver = null;
+        }
         // Both clients are acquired together, so both are released together.
         if ( GTasksEvent.ListClient != null )
         {
@@ -345,6 +350,13 @@ public class MainService extends Service {
             GTasksEvent.ListClient = null;
             GTasksEvent.TaskClient.release();
             GTasksEvent.TaskClient = null;
+        }
+        if ( TickTaskEvent.ListClient != null )
+        {
+            TickTaskEvent.ListClient.release();
+            TickTaskEvent.ListClient = null;
+            TickTaskEvent.TaskClient.release();
+            TickTaskEvent.TaskClient = null;
         }
     }
 

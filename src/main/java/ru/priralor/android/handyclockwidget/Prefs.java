@@ -193,8 +193,8 @@ public class Prefs {
                 AddPrefsEventBoolPar(tracker, "widgetBackGround", true);
                 AddPrefsEventBoolPar(tracker, "widgetBackGroundCustom", false);
 
-                AddPrefsEventBoolPar(tracker, "eventListWidgetShowSMSEvents", true);
-                AddPrefsEventBoolPar(tracker, "eventListWidgetShowLastCallEvents", true);
+                AddPrefsEventBoolPar(tracker, "eventListWidgetShowSMSEvents", false);
+                AddPrefsEventBoolPar(tracker, "eventListWidgetShowLastCallEvents", false);
             }
 
             // простая гистограмма длительности использования

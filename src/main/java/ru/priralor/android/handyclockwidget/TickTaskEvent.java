@@ -69,10 +69,11 @@ public class TickTaskEvent extends TaskEvent
         if ( TickTaskListSelectPreference.GetIsAll() )
             LastUpdateSuccess = UpdateTaskList( "-1" );
         else {
-            // Each call overwrites the flag, so it reflects the last list queried. If no list ids
-            // are stored, it stays false.
+            // The flag is true only if every list queried succeeded. If no list ids are stored,
+            // it stays false.
+            boolean allSucceeded = true;
             for ( String s: TickTaskListSelectPreference.GetSplitter() ) {
-                LastUpdateSuccess = UpdateTaskList( s );
+                LastUpdateSuccess = allSucceeded = UpdateTaskList( s ) && allSucceeded;
             }
         }
     }

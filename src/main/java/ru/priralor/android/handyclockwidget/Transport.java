@@ -244,7 +244,9 @@ public class Transport implements Serializable
 							&& event.EventDate != 0
 							)
 						{
-							SheduileList.add( event );
+							synchronized ( Transport.this ) {
+								SheduileList.add( event );
+							}
 							LastEvent = event;
 						}
 					}
@@ -268,8 +270,9 @@ public class Transport implements Serializable
 						sep + sep + sep +
 						"today" );
 			
-			// Test event IDs start at ID * 1000 and increase by one per event.
-			long id = ID * 1000;
+			// Test event IDs start at ID times the minutes in a day and increase by one per event,
+			// so the routes' ranges do not overlap.
+			long id = ID * ( DateTime.MillsInDay / DateTime.MillsInMinute );
 			for ( String data: mSuburbanEventTestBalanceEventDataArray )
 			{
 				final SuburbanEvent e = Global.Store.Transport.new SuburbanEvent( ID, 
@@ -278,7 +281,9 @@ public class Transport implements Serializable
 						LastEvent );
 				if ( Global.EventList().AddEvent( e ) && e.EventDate != 0 )
 				{
-					SheduileList.add( e );
+					synchronized ( Transport.this ) {
+						SheduileList.add( e );
+					}
 					LastEvent = e;
 				}
 			}
@@ -375,7 +380,9 @@ public class Transport implements Serializable
 							dayCaption,
 							null );
 					if ( Global.EventList().AddEvent( event ) && event.EventDate != 0 )
-						SheduileList.add( event );						
+						synchronized ( Transport.this ) {
+							SheduileList.add( event );
+						}
 				}
 		}
 		String GetWhereSQL() 
@@ -1104,7 +1111,11 @@ public class Transport implements Serializable
 		// RouteHasSelected, which uses SelectedEndDate, and routes just added by UpdateRouteList
 		// would otherwise have none.
 		ReadRouteSelected();
-		for ( Route route: RouteIDList.values() )
+		final ArrayList<Route> routeList;
+		synchronized ( Transport.this ) {
+			routeList = new ArrayList<Route>( RouteIDList.values() );
+		}
+		for ( Route route: routeList )
 			route.Read( EventList.UpdateAllEventList.No );
 		
 	}
@@ -1244,11 +1255,10 @@ public class Transport implements Serializable
 		        		if ( RouteIDList.get( ID ).LastUpdateTime < RouteIDList.get( ID ).LastUpdateTimeReal || !RouteIDList.get( ID ).Caption.equals( caption ) ) 
 		        			RouteIDList.get( ID ).NeedsRead = true;
 		        		// A change of status, caption or error makes the caller rebuild the filter
-		        		// list. A stored error message of null never counts as a change on its
-		        		// own.
+		        		// list.
 		        		if ( RouteIDList.get( ID ).UpdateStatus != status || 
 			        			!RouteIDList.get( ID ).Caption.equals( caption ) ||
-			        			( RouteIDList.get( ID ).ErrorMessage != null && !RouteIDList.get( ID ).ErrorMessage.equals( errorMessage ) ) ) {
+			        			!TextUtils.equals( RouteIDList.get( ID ).ErrorMessage, errorMessage ) ) {
 			        		needUpdateEventListFilter = true;
 		        			RouteIDList.get( ID ).UpdateStatus = status;
 			        		RouteIDList.get( ID ).ErrorMessage = errorMessage;
