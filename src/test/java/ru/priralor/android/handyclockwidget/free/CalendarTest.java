@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -101,7 +103,29 @@ public class CalendarTest {
 		assertEquals( Arrays.asList( "1" ), Steps.Rows( EVENTS, "title = ?", new String[]{ "Gym" }, "allDay" ) );
 	}
 
-	/** Edit in the quick dialog, move and copy to other days, delete: each lands in the calendar and the list follows. */
+	/** Keys typed on the time keypad shown last. */
+	static void Type( String digits ) {
+		for ( char c : digits.toCharArray() )
+			Views.Click( Views.Dialog(), String.valueOf( c ) );
+	}
+
+	/** A timed event added in the quick dialog from 23:00 to 00:30 ends the next day. */
+	@Test
+	public void addedEndPastMidnight() throws Exception {
+		Steps.StartService();
+		View dialog = Robolectric.buildActivity( CalendarEventDialog.class ).setup().get().getWindow().getDecorView();
+		Views.<EditText>Get( dialog, R.string.title ).setText( "Party" );
+		Views.Click( dialog, R.string.allDay );
+		Type( "2300" );
+		Views.Click( dialog, R.string.end );
+		Type( "0030" );
+		Views.Click( dialog, R.string.add );
+		Steps.Settle();
+		assertEquals( Steps.Time( "@day 23:00" ), Long( "Party", "dtstart" ) );
+		assertEquals( 90 * 60000L, Long( "Party", "dtend" ) - Long( "Party", "dtstart" ) );
+	}
+
+	/** Edit in the quick dialog (the start time's keypad opened and backed out of keeps the time), move and copy to other days, delete: each lands in the calendar and the list follows. */
 	@Test
 	public void editMoveCopyDelete() throws Exception {
 		Add( "Dentist", Steps.Time( "@day+1 16:00" ), Steps.Time( "@day+1 17:00" ), false, null, null, null, 1 );
@@ -115,6 +139,9 @@ public class CalendarTest {
 		while ( !edit.getComponent().getClassName().equals( CalendarEventDialog.class.getName() ) );
 		View dialog = Robolectric.buildActivity( CalendarEventDialog.class, edit ).setup().get().getWindow().getDecorView();
 		Views.<EditText>Find( dialog, "Dentist" ).setText( "Dentist Bob" );
+		Views.Tap( dialog, "16:00" );
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
 		Views.Click( dialog, R.string.save );
 		Steps.Settle();
 		assertNotNull( Ev( "Dentist Bob", 1 ) );

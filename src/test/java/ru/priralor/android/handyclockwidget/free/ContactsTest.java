@@ -66,7 +66,7 @@ public class ContactsTest {
 		assertEquals( Arrays.asList( "2 " + Birthday( "Smith Anna", in2.getYear() - 1990 ) ), Held() );
 	}
 
-	/** The next date and the age across the year's end, a date passed a few days ago, date forms, a date without a year, other types. */
+	/** The next date and the age across the year's end, a date passed a few days ago, date forms, a date without a year, other types; a date of no known form is not listed. */
 	@Test
 	public void nextDateAndAge() throws Exception {
 		DateTime.SetCurrentDateTime( 2026, 12, 30, 10, 0, 0 );
@@ -77,6 +77,7 @@ public class ContactsTest {
 		Contact( "Eve", "Compact", "19850101T000000", 3, null );
 		Contact( "Fay", "Wed", "2016-01-01", 1, null );
 		Contact( "Gil", "Own", "2020-12-31", 0, "Graduation" );
+		Contact( "Hal", "Slash", "14/03/1985", 3, null );
 		Steps.StartService();
 		assertEquals( Arrays.asList( "-3 " + Birthday( "Past Bob", 46 ),
 				"1 " + Global.String( R.string.birthdayType ) + ": Noyear Dan",
