@@ -42,13 +42,15 @@ public class BalancesTest {
 		return row.toString();
 	}
 
-	/** BalanceBY and AnyBalance accounts in the other apps' providers reach the scroll widget; a tap on an AnyBalance balance opens AnyBalance. */
+	/** BalanceBY and AnyBalance accounts in the other apps' providers reach the scroll widget, also after an AnyBalance account without counters;
+	 * a tap on an AnyBalance balance opens AnyBalance. */
 	@Test
 	public void balancesReachTheWidget() throws Exception {
 		Steps.Prefs( "eventListWidgetShowBalanceBY", true, "eventListWidgetShowAnyBalance", true );
 		Steps.Insert( BALANCEBY + "accounts", Steps.Row( "_id", 1, "account_name", "MTS", "account_provider_type", "1004", "account_status", 1, "account_update_time", "@now-5m" ) );
 		Steps.Insert( BALANCEBY + "balances", Balance( 1, 1, "bal", "Balance", 150.5, "р" ) );
-		Steps.Insert( ANYBALANCE, Steps.Row( "_id", 7, "account_name", "Beeline", "last_counters", COUNTERS, "last_checked", "@now-5m", "last_error", "{}" ) );
+		Steps.Insert( ANYBALANCE, Steps.Row( "_id", 6, "account_name", "New", "last_checked", "@now-5m", "last_error", "{}" ),
+				Steps.Row( "_id", 7, "account_name", "Beeline", "last_counters", COUNTERS, "last_checked", "@now-5m", "last_error", "{}" ) );
 		Steps.StartApp();
 		String widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "MTS: " ) && widget.contains( "151р" ) );
@@ -124,5 +126,19 @@ public class BalancesTest {
 		assertEquals( "Bread Borodino", Global.GetPrefString( "productBlackList" ) );
 		widget = Steps.ScrollWidgetText();
 		assertTrue( widget, widget.contains( "Milk Fresh 1L" ) && !widget.contains( "Bread" ) );
+	}
+
+	/** The sort tap on a price-watch account's row orders its products by price, also prices less than 1 apart. */
+	@Test
+	public void priceWatchSortByPrice() throws Exception {
+		Steps.Prefs( "eventListWidgetShowBalanceBY", true );
+		Steps.Insert( BALANCEBY + "accounts", Steps.Row( "_id", 3, "account_name", "Promo", "account_provider_type", "other_ru_promo5ka", "account_status", 1, "account_update_time", "@now-5m" ) );
+		Steps.Insert( BALANCEBY + "balances", Balance( 1, 3, "p1", "Apple juice", 10.9, "р" ), Balance( 2, 3, "p2", "Bread", 10.2, "р" ) );
+		Steps.StartApp();
+		String widget = Steps.ScrollWidgetText();
+		assertTrue( widget, widget.indexOf( "Apple juice" ) < widget.indexOf( "Bread" ) );
+		Steps.Send( Widget.CreateWidgetActionIntent( "BalanceAccountSortToggle" ).putExtra( "BalanceListName", Global.Store.WSBalanceByList.Name ).putExtra( "AccountID", 3L ) );
+		widget = Steps.ScrollWidgetText();
+		assertTrue( widget, widget.contains( "Apple juice" ) && widget.indexOf( "Bread" ) < widget.indexOf( "Apple juice" ) );
 	}
 }

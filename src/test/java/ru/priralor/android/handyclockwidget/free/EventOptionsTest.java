@@ -141,4 +141,16 @@ public class EventOptionsTest {
 		assertTrue( widget, widget.contains( "Gym" ) );
 		assertTrue( Global.EventListFilter().IsSetByDefault() );
 	}
+
+	/** The event filter dialog of the context menu left with Back keeps the filter as it was: the events stay in the widget. */
+	@Test
+	public void eventFilterDialogCancelled() throws Exception {
+		Steps.StartApp();
+		Views.Click( Menu( "Gym" ), R.string.eventFilter );
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Steps.Settle();
+		String widget = Steps.ScrollWidgetText();
+		assertTrue( widget, widget.contains( "Gym" ) );
+		assertTrue( Global.EventListFilter().IsSetByDefault() );
+	}
 }
