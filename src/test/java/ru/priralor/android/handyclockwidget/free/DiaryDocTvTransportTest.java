@@ -1,5 +1,8 @@
 package ru.priralor.android.handyclockwidget.free;
 
+import android.content.ContentValues;
+import android.net.Uri;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +93,21 @@ public class DiaryDocTvTransportTest {
 		assertTrue( widget, widget.contains( "и.News" ) && widget.contains( "[First]" ) );
 	}
 
+	/** Two TV listing accounts: the shows on now of both reach the widget, not only the last read one's. */
+	@Test
+	public void tvShowsTwoSchedules() throws Exception {
+		Steps.Prefs( "showBalanceBYTVShedule", true );
+		Steps.Insert( BalancesTest.BALANCEBY + "accounts", Steps.Row( "_id", 5, "account_name", "TV", "account_provider_type", "other_ru_tvyandex", "account_status", 1, "account_update_time", "@now-5m" ),
+				Steps.Row( "_id", 6, "account_name", "TV2", "account_provider_type", "other_ru_tvyandex", "account_status", 1, "account_update_time", "@now-5m" ) );
+		String f = "yyyy-MM-dd'T'HH:mm";
+		Steps.Insert( BalancesTest.BALANCEBY + "balances", BalancesTest.Balance( 1, 5, "s1", Date( "@now-10m", f ) + " - " + Date( "@now+20m", f ) + ".First", 0, "", "balance_type", 1, "balance_value_string", "News - инфо - Daily news" ),
+				BalancesTest.Balance( 2, 6, "s2", Date( "@now-5m", f ) + " - " + Date( "@now+30m", f ) + ".Second", 0, "", "balance_type", 1, "balance_value_string", "Match - спорт - Football" ) );
+		Steps.StartApp();
+		assertEquals( 2, Steps.Events( BalanceByTV.Shedule.TVEvent.class ).size() );
+		String widget = Steps.ScrollWidgetText();
+		assertTrue( widget, widget.contains( "News" ) && widget.contains( "Match" ) );
+	}
+
 	/** A bus timetable file in the transport folder: a shown route's next departures reach the widget. */
 	@Test
 	public void transportShowsDepartures() throws Exception {
@@ -158,5 +176,24 @@ public class DiaryDocTvTransportTest {
 		assertTrue( express.GetEventCaption( false, true, false ), express.GetEventCaption( false, true, false ).contains( "[экспресс] " + Global.String( R.string.to ) + " Тверь" ) );
 		assertEquals( Steps.Time( "@day+2 00:20" ), night.EndDate );
 		assertEquals( 2, Global.Store.Transport.RouteIDList.get( 6L ).SheduileList.size() );
+	}
+
+	/** A BalanceBY suburban route with a single trip keeps it when the provider's new update makes the app read the route again. */
+	@Test
+	public void transportSingleTripReread() throws Exception {
+		Steps.Prefs( "eventListWidgetShowSuburban", true, "EventListFilter_2_Route_6_IsShown", true );
+		String trip = "13:15 - 14:00 - 45 мин - 5 -  - Москва — Тверь - https://rasp.example/search?departure=" + Date( "@day", "yyyy-MM-dd" );
+		Steps.Insert( BalancesTest.BALANCEBY + "accounts", Steps.Row( "_id", 6, "account_name", "Tver", "account_provider_type", "trans_ru_yandex_rasp", "account_status", 1, "account_update_time", "@now-5m" ) );
+		Steps.Insert( BalancesTest.BALANCEBY + "balances", BalancesTest.Balance( 1, 6, "t1", "Москва — Тверь", 0, "", "balance_type", 1, "balance_value_string", trip ) );
+		Steps.StartApp();
+		ContentValues account = new ContentValues(), balance = new ContentValues();
+		account.put( "account_update_time", Steps.Time( "@now" ) );
+		balance.put( "balance_value_string", trip );
+		Steps.App().getContentResolver().update( Uri.parse( BalancesTest.BALANCEBY + "accounts/6" ), account, null, null );
+		Steps.App().getContentResolver().update( Uri.parse( BalancesTest.BALANCEBY + "balances/1" ), balance, null, null );
+		Steps.Settle();
+		assertEquals( 1, Global.Store.Transport.RouteIDList.get( 6L ).SheduileList.size() );
+		String widget = Steps.ScrollWidgetText();
+		assertTrue( widget, widget.contains( DateTime.TimeToStringMin( Steps.Time( "@day 13:15" ) ) ) );
 	}
 }

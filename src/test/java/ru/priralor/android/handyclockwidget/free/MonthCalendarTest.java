@@ -182,4 +182,17 @@ public class MonthCalendarTest {
 		assertEquals( Title( 1 ), TapAndTitle( R.id.monthCalendarTapZoneRight ) );
 		assertEquals( Title( 0 ), TapAndTitle( R.id.monthCalendarTapZoneCenter ) );
 	}
+
+	/** With the month title off, twelve taps ahead the calendar shows this month of next year with its title and year. */
+	@Test
+	public void titleOffShownTwelveMonthsAhead() throws Exception {
+		Steps.Prefs( "showMonthCalendarTitle", false );
+		Steps.Place( WidgetMonthCalendar21.class );
+		for ( int i = 0; i < 12; i++ ) {
+			Steps.Widget( WidgetMonthCalendar21.class ).findViewById( R.id.monthCalendarTapZoneRight ).performClick();
+			Steps.Settle();
+		}
+		String text = Views.Text( Steps.Widget( WidgetMonthCalendar21.class ) );
+		assertTrue( text, text.contains( Title( 12 ) ) );
+	}
 }
