@@ -47,7 +47,14 @@ public class PhoneSourcesTest {
 		assertNull( Global.WSMissedCall.CreateRemoteViews( WidgetSource.WidgetType.Home ) );
 	}
 
-	/** An outgoing, answered call made while the app runs is shown with its contact and length, for the minutes set. */
+	/** Pins the app's clock this many minutes on, at the whole minute. */
+	static void Later( int minutes ) {
+		java.util.Calendar later = DateTime.Now();
+		later.add( java.util.Calendar.MINUTE, minutes );
+		DateTime.SetCurrentDateTime( DateTime.ToString( DateTime.ToLong( later ) ) );
+	}
+
+	/** An outgoing, answered call made while the app runs is shown with its contact, length and the time since it ended, for the minutes set. */
 	@Test
 	public void lastCall() throws Exception {
 		Bob();
@@ -56,6 +63,7 @@ public class PhoneSourcesTest {
 		Steps.Insert( "{'" + CALLS + "': [ { 'number': '+15550199', 'date': '@now-60m', 'duration': 50, 'type': 2 } ] }" );
 		Steps.Settle();
 		assertFalse( Global.WSLastCall.IsActive() );
+		Later( 1 );
 		Steps.Insert( "{'" + CALLS + "': [ { 'number': '+15550100', 'date': '@now', 'duration': 125, 'type': 2 },"
 				+ " { 'number': '+15550155', 'date': '@now', 'duration': 0, 'type': 2 }, { 'number': '+15550166', 'date': '@now', 'duration': 70, 'type': 1 } ] }" );
 		Steps.Settle();
@@ -63,9 +71,9 @@ public class PhoneSourcesTest {
 		List<String> texts = Views.Texts( Views.Apply( Global.WSLastCall.CreateRemoteViews( WidgetSource.WidgetType.Home ) ) );
 		assertEquals( Arrays.asList( Global.String( R.string.lastCallEvents ), "Bob Brown" ), texts.subList( 0, 2 ) );
 		assertTrue( texts.get( 2 ).startsWith( "02:05" ) );
-		java.util.Calendar later = DateTime.Now();
-		later.add( java.util.Calendar.MINUTE, 31 );
-		DateTime.SetCurrentDateTime( DateTime.ToString( DateTime.ToLong( later ) ) );
+		Later( 15 );
+		assertEquals( "02:05, 12" + Global.String( R.string.minutesShort ), Views.Texts( Views.Apply( Global.WSLastCall.CreateRemoteViews( WidgetSource.WidgetType.Home ) ) ).get( 2 ) );
+		Later( 16 );
 		assertFalse( Global.WSLastCall.IsActive() );
 	}
 
@@ -108,7 +116,7 @@ public class PhoneSourcesTest {
 		assertEquals( 0, Sms().size() );
 	}
 
-	/** Spending from bank SMS: rules with a group, the sender of a category, excluded texts, sums per day, per category and over all. */
+	/** Spending from bank SMS: rules with a group, the sender of a category, excluded texts, sums per day, per category and over all; a closed SMS leaves the sums. */
 	@Test
 	public void smsPrices() throws Exception {
 		Steps.Prefs( "eventListWidgetShowSMSEvents", true,
@@ -125,8 +133,12 @@ public class PhoneSourcesTest {
 		assertEquals( Arrays.asList( "Card: Card \u2211 = 300", "Card: Purchase 300 RUB",
 				"BANK: Purchase 50 RUB Declined", "SHOP: Purchase 999", "Card: Card \u2211 = 200", "Card: Purchase 120.50 RUB shop A", "Card: Purchase 80 RUB shop B",
 				"Cash: Cash \u2211 = 1000", "Cash: Withdrawal 1000", "Card: Card \u2211\u2211 = 500", "Cash: Cash \u2211\u2211 = 1000", "\u2211: \u2211 \u2211\u2211 = 1500" ), Sms() );
+		Global.WSSMSList.processSMSAction( Global.WSSMSList.List.stream().filter( item -> item.Body.endsWith( "shop B" ) ).findFirst().get().CreateDeleteSMSIntent( false ) );
+		Steps.Settle();
+		assertEquals( Arrays.asList( "Card: Card \u2211 = 120", "Card: Purchase 120.50 RUB shop A", "Cash: Cash \u2211 = 1000", "Cash: Withdrawal 1000",
+				"Card: Card \u2211\u2211 = 420", "Cash: Cash \u2211\u2211 = 1000", "\u2211: \u2211 \u2211\u2211 = 1420" ), Sms().subList( 4, 11 ) );
 		Steps.Prefs( "sms_price_cat2_include_in_all", false );
 		Steps.Update();
-		assertEquals( "\u2211: \u2211 \u2211\u2211 = 500", Sms().get( Sms().size() - 1 ) );
+		assertEquals( "\u2211: \u2211 \u2211\u2211 = 420", Sms().get( Sms().size() - 1 ) );
 	}
 }

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,12 +43,8 @@ public class ReminderTest {
 		Steps.Settle();
 	}
 
-	/** A reminder set in the event's context menu fires while the service runs; a tap opens the event's menu, Hide hides the event, Delete deletes it, each taking the reminder away. */
-	@Test
-	public void reminderFromTheContextMenuFiresWithWorkingButtons() throws Exception {
-		Steps.Insert( BackgroundTest.TODAY_EVENT );
-		Steps.StartService();
-		Event event = Steps.Event( "Dentist" );
+	/** Sets a reminder for now in the event's context menu and returns the alarm it schedules. */
+	static ShadowAlarmManager.ScheduledAlarm Remind( Event event ) {
 		Intent tap = new Intent( App(), ContextMenu.class );
 		event.SetupIntent( tap );
 		ContextMenu menu = Robolectric.buildActivity( ContextMenu.class, tap ).setup().get();
@@ -61,6 +58,16 @@ public class ReminderTest {
 			if ( "HandyClockEventNotify".equals( shadowOf( a.operation ).getSavedIntent().getAction() ) )
 				alarm = a;
 		assertNotNull( alarm );
+		return alarm;
+	}
+
+	/** A reminder set in the event's context menu fires while the service runs; a tap opens the event's menu, Hide hides the event, Delete deletes it, each taking the reminder away. */
+	@Test
+	public void reminderFromTheContextMenuFiresWithWorkingButtons() throws Exception {
+		Steps.Insert( BackgroundTest.TODAY_EVENT );
+		Steps.StartService();
+		Event event = Steps.Event( "Dentist" );
+		ShadowAlarmManager.ScheduledAlarm alarm = Remind( event );
 
 		ServiceRuns();
 		Fire( alarm );
@@ -84,6 +91,24 @@ public class ReminderTest {
 		Steps.Settle();
 		assertNull( Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, id ) );
 		assertEquals( 0, Steps.Rows( CalendarContract.Events.CONTENT_URI.toString(), null, null, "title" ).size() );
+	}
+
+	/** A reminder set on today's event shows nothing when it fires after the event was moved to tomorrow in the calendar. */
+	@Test
+	public void reminderOfAnEventMovedOffTodayShowsNothing() throws Exception {
+		Steps.Insert( BackgroundTest.TODAY_EVENT );
+		Steps.StartService();
+		Event event = Steps.Event( "Dentist" );
+		ShadowAlarmManager.ScheduledAlarm alarm = Remind( event );
+		ContentValues tomorrow = new ContentValues();
+		tomorrow.put( "dtstart", Steps.Time( "@day+1 00:00" ) );
+		tomorrow.put( "dtend", Steps.Time( "@day+1 23:59" ) );
+		App().getContentResolver().update( CalendarContract.Events.CONTENT_URI, tomorrow, "title = ?", new String[]{ "Dentist" } );
+		Steps.Update();
+
+		ServiceRuns();
+		Fire( alarm );
+		assertNull( Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, event.ID.intValue() ) );
 	}
 
 	/** A new SMS is told in the status bar; a tap on it opens the SMS app, marks it read and takes the notification away. */
