@@ -375,8 +375,8 @@ public class Transport implements Serializable {
 	 * The title and failure rows are replaced, not added again, so each appears only once in the
 	 * event list.
 	 */
-	void Update( boolean aForceReadFromService, boolean aForceForAllRoutes, boolean aUpdateEventList ) {
-		EventLog.Write( String.format( "Transport.Update(%s, %s, %s)", aForceReadFromService, aForceForAllRoutes, aUpdateEventList ) );
+	void Update( boolean aReadRouteLists, boolean aFromProvider, boolean aFromDir ) {
+		EventLog.Write( String.format( "Transport.Update(%s, %s, %s)", aReadRouteLists, aFromProvider, aFromDir ) );
 
 		if ( Title != null ) {
 			Global.EventList().RemoveEvent( Title );
@@ -387,10 +387,10 @@ public class Transport implements Serializable {
 		UpdateFailed = new UpdateFailed();
 		Global.EventList().AddEvent( UpdateFailed );
 
-		if ( aForceReadFromService ) {
-			if ( aForceForAllRoutes )
+		if ( aReadRouteLists ) {
+			if ( aFromProvider )
 				UpdateRouteList();
-			if ( aUpdateEventList )
+			if ( aFromDir )
 				UpdateRouteListFromDir();
 		}
 		// Selections must be loaded before the reads below, because Read always rereads a route
@@ -473,7 +473,7 @@ public class Transport implements Serializable {
 				}
 
 				@Override
-				protected Void doInBackground(final Boolean... aForceReadFromService) {
+				protected Void doInBackground(final Boolean... params) {
 					final long tick = DateTime.NowLong();
 					DateTime.SaveNow();
 					// No service refresh and no directory scan here: this only reloads selections
@@ -852,26 +852,26 @@ public class Transport implements Serializable {
 		}
 
 		@Override
-		void SetRemoteViewText( String aText, RemoteViews aRemoteViews, int aViewID, float aFontSizePrefKey, boolean aBold ) {
-			// Transport text is never bold.
-			super.SetRemoteViewText( aText, aRemoteViews, aViewID, aFontSizePrefKey, false );
+		void SetRemoteViewText( String aText, RemoteViews aRemoteViews, int aViewID, float aFontSize, boolean aFillBackground ) {
+			// Transport text never sets the background colour.
+			super.SetRemoteViewText( aText, aRemoteViews, aViewID, aFontSize, false );
 		}
 
 		private String Express = "";
 
 		@Override
-		protected String GetEventCaptionVirtual(boolean aForView, boolean aForWidget, boolean aForNotification) {
+		protected String GetEventCaptionVirtual(boolean aInWidget, boolean aContextMenu, boolean aShowTimeLeft) {
 			final String selectedStar = IsSelected() ? "(*)" : "";
 			final String expressStr = ( this.Express.trim().length() > 0 ) ? "[" + this.Express + "] " : "";
 			// The route's first letter is added only when more than one transport filter is shown.
 			final String prefix = GetSuburbanEventInFilterCount() > 1 && !GetRouteCaption().equals( "" )
 									? GetRouteCaption().substring( 0, 1 ) : "";
-			final String interval = GetInterval(aForView, aForWidget);
+			final String interval = GetInterval(aInWidget, aContextMenu);
 			// A parse error replaces the whole caption.
 			if (ErrorText != null && ErrorText.length() > 0)
 				return ErrorText;
 
-			if ( aForView ) {
+			if ( aInWidget ) {
 				String time = Transport.GetTime( EventDate, StartComment );
 				if ( EventDate != EndDate && EndDate != 0 )
 					time += " - " + Transport.GetTime( EndDate, EndComment );
@@ -888,14 +888,14 @@ public class Transport implements Serializable {
 		String GetRouteCaption() {
 			return RouteIDList.get( RouteID ) != null ? RouteIDList.get( RouteID ).Caption : "";
 		}
-		private String GetInterval(boolean aForView, boolean aForWidget) {
+		private String GetInterval(boolean aInWidget, boolean aContextMenu) {
 			// A selected trip under way shows the time left. Other departures later today show a
 			// countdown, or the gap from the previous departure when the preference is on and a
 			// predecessor exists. Past or other-day events show nothing.
-			if ( aForView && IsSelected() && DateTime.NowBetween( EventDate, EndDate ) )
+			if ( aInWidget && IsSelected() && DateTime.NowBetween( EventDate, EndDate ) )
 				return String.format("(..%s)", DateTime.IntervalToStringShortCaption( EndDate - DateTime.SavedNowLong ) );
 			if ( EventDate > DateTime.SavedNowLong && DateTime.GetDate( EventDate ) == DateTime.SavedTodayLong && RouteIDList.containsKey( RouteID ) ) {
-				if ( this == RouteIDList.get(RouteID).FirstVisibleEvent || PreviousEvent == null || !(aForView || aForWidget) || !Global.GetPref("suburbanIntervalFromPerious", false) )
+				if ( this == RouteIDList.get(RouteID).FirstVisibleEvent || PreviousEvent == null || !(aInWidget || aContextMenu) || !Global.GetPref("suburbanIntervalFromPerious", false) )
 					return String.format("(%s)", DateTime.IntervalFromNowToString(EventDate, true, false));
 				else
 					return GetIntervalFromPreviousText();
@@ -1024,22 +1024,22 @@ public class Transport implements Serializable {
 		}
 
 		@Override
-		public void SetupTextView( TextView aText ) {
-			super.SetupTextView( aText );
-			aText.setSingleLine();
+		public void SetupTextView( TextView aTextView ) {
+			super.SetupTextView( aTextView );
+			aTextView.setSingleLine();
 			if ( RouteHasSelected() && !IsSelected() )
-				aText.setTextColor( 0xff888888 );
+				aTextView.setTextColor( 0xff888888 );
 		}
 
 		@Override
-		void SetupCreatedEventView(LinearLayout aLayout, ColorTB aText ) {
+		void SetupCreatedEventView(LinearLayout aLayout, ColorTB aColor ) {
 			// The greyed colour is set before the base view is built so that view uses it.
 			if ( RouteHasSelected() && !IsSelected() )
-				aText.Text = 0xff888888;
+				aColor.Text = 0xff888888;
 
-			super.SetupCreatedEventView(aLayout, aText );
+			super.SetupCreatedEventView(aLayout, aColor );
 
-			AddSmallText( aLayout, null, Gravity.RIGHT, aText, GetDescriptionString() );
+			AddSmallText( aLayout, null, Gravity.RIGHT, aColor, GetDescriptionString() );
 
 		}
 		boolean IsSelected() {
@@ -1158,13 +1158,13 @@ public class Transport implements Serializable {
 				return "# " + BusNum + " " + Global.Context.getString( R.string.to ) + " " + Destination;
 		}
 		@Override
-		public void SetRemoteViewText( String aText, RemoteViews aRemoteViews, int aViewID, float aFontSize, boolean aBold ) {
-			super.SetRemoteViewText( aText, aRemoteViews, aViewID, aFontSize, aBold );
+		public void SetRemoteViewText( String aText, RemoteViews aRemoteViews, int aViewID, float aFontSize, boolean aFillBackground ) {
+			super.SetRemoteViewText( aText, aRemoteViews, aViewID, aFontSize, aFillBackground );
 		}
 
 		@Override
-		protected String GetEventCaptionVirtual(boolean aForView,boolean aForWidget, boolean aForNotification) {
-			return super.GetEventCaptionVirtual( aForView, aForWidget, aForNotification );
+		protected String GetEventCaptionVirtual(boolean aInWidget,boolean aContextMenu, boolean aShowTimeLeft) {
+			return super.GetEventCaptionVirtual( aInWidget, aContextMenu, aShowTimeLeft );
 		}
 
 		public String toString() {
@@ -1197,8 +1197,8 @@ public class Transport implements Serializable {
 		}
 
 		@Override
-		public void SetupCreatedEventView(LinearLayout aLayout, ColorTB aText ) {
-			super.SetupCreatedEventView( aLayout, aText );
+		public void SetupCreatedEventView(LinearLayout aLayout, ColorTB aColor ) {
+			super.SetupCreatedEventView( aLayout, aColor );
 		}
 
 		/**
@@ -1234,12 +1234,12 @@ public class Transport implements Serializable {
 		}
 
 		@Override
-		public void SetRemoteViewText( String aText, RemoteViews aRemoteViews, int aViewID, float aFontSize, boolean aBold ) {
-			super.SetRemoteViewText( aText, aRemoteViews, aViewID, Global.GetSmallFontSize( null ), aBold );
+		public void SetRemoteViewText( String aText, RemoteViews aRemoteViews, int aViewID, float aFontSize, boolean aFillBackground ) {
+			super.SetRemoteViewText( aText, aRemoteViews, aViewID, Global.GetSmallFontSize( null ), aFillBackground );
 		}
 
 		@Override
-		protected String GetEventCaptionVirtual(boolean aForView, boolean aForWidget, boolean aForNotification) {
+		protected String GetEventCaptionVirtual(boolean aInWidget, boolean aContextMenu, boolean aShowTimeLeft) {
 			String result = "";
 			for ( EventListFilter.BaseFilter filter : Global.EventListFilter().List )
 				if ( filter instanceof Route.TransportRouteFilter && filter.IsShown && !filter.IsDefault ) {
@@ -1289,14 +1289,14 @@ public class Transport implements Serializable {
 			ClassName = "TransportUpdateFailed";
 		}
 		@Override
-		protected String GetEventCaptionVirtual(boolean aForView, boolean aForWidget, boolean aForNotification) {
+		protected String GetEventCaptionVirtual(boolean aInWidget, boolean aContextMenu, boolean aShowTimeLeft) {
 			String result = Global.Context.getString( R.string.routeUpdateFailed ) + ": ";
 			int count = 0;
 			synchronized ( Transport.this ) {
 				for ( Route route : RouteIDList.values() ) {
 					if ( !route.IsStatusOK() ) {
-						// The widget form lists status and error per route, one per line.
-						if ( aForWidget )
+						// The context-menu form lists status and error per route, one per line.
+						if ( aContextMenu )
 							result += String.format( "%s(%d %s)\n", route.Caption, route.UpdateStatus, route.ErrorMessage );
 						else {
 							if (count > 0)
