@@ -35,21 +35,21 @@ public class TaskEvent extends Event
 	private String Title = null;
 	
 
-	TaskEvent( ProviderIDType timerType, long theID, long theListID, long theDate, String theTitle, String theDescription )
+	TaskEvent( ProviderIDType providerType, long theID, long theListID, long theDate, String theTitle, String theDescription )
 	{
 		// The date goes to the base as its decimal string, the same form SetEventDate below
 		// parses.
 		super( null, ClassName, theID, true, String.valueOf( theDate ), new ColorTB(), true, 0, 9 );
-		ProviderID = timerType;
+		ProviderID = providerType;
 		Title = theTitle;
 		Description = theDescription;
         ListID = theListID;
 	}
-	TaskEvent( ProviderIDType timerType, String theIDColunmName, String theDate, String TitleColumnName, String DescriptionColunmName, String theListID, int thePriority, ColorTB theColor, Cursor c, int theDebug )
+	TaskEvent( ProviderIDType providerType, String theIDColunmName, String theDateColumnName, String TitleColumnName, String DescriptionColunmName, String theListIDColumnName, int thePriority, ColorTB theColor, Cursor c, int theSortOrder )
 	{
 		// All values come from the cursor's current row, so the cursor must already sit on a row.
-		super( c, ClassName, c.getLong( c.getColumnIndex( theIDColunmName ) ), true, c.getString( c.getColumnIndex( theDate ) ), theColor, true, theDebug, 9 );
-		ProviderID = timerType;
+		super( c, ClassName, c.getLong( c.getColumnIndex( theIDColunmName ) ), true, c.getString( c.getColumnIndex( theDateColumnName ) ), theColor, true, theSortOrder, 9 );
+		ProviderID = providerType;
 		Title = c.getString( c.getColumnIndex( TitleColumnName ) );
 		// A null column name means the provider has no description; the field then holds an empty
 		// string, never null.
@@ -57,7 +57,7 @@ public class TaskEvent extends Event
 			Description = c.getString( c.getColumnIndex( DescriptionColunmName ) );
 		else
 			Description = "";
-		ListID = c.getLong( c.getColumnIndex( theListID ) );
+		ListID = c.getLong( c.getColumnIndex( theListIDColumnName ) );
         mPriority =  thePriority;
 
 	}
@@ -65,14 +65,14 @@ public class TaskEvent extends Event
 	{
 		return Title + DateTime.ToString( EventDate );
 	}
-	public void SetRemoteViewText( String ID, RemoteViews remoteViews, int ResourceID, float CommonTextSizeMul, boolean IsCurrentTimeEvent )
+	public void SetRemoteViewText( String text, RemoteViews remoteViews, int viewID, float fontSize, boolean fillBackground )
 	{
 		// Overdue tasks get the "occurred" color before the base draws the text.
 		mColorTB = GetColor( mColorTB );
-		super.SetRemoteViewText( ID, remoteViews, ResourceID, CommonTextSizeMul, IsCurrentTimeEvent );
+		super.SetRemoteViewText( text, remoteViews, viewID, fontSize, fillBackground );
 	}
 	
-	protected @Override String GetEventCaptionVirtual( boolean isWeightShow, boolean isWidgetShow, boolean ShowTimeAsDiff )
+	protected @Override String GetEventCaptionVirtual( boolean inWidget, boolean contextMenu, boolean showTimeLeft )
 	{
 		StringBuilder builder = new StringBuilder();
 		// EventDate 0 means no due date, so only dated tasks before today get the prefix. For
@@ -85,7 +85,7 @@ public class TaskEvent extends Event
 			builder.append( Title );
 		else
 			builder.append( Global.Context.getString( R.string.noName ) );
-		if ( isWidgetShow )
+		if ( contextMenu )
 			builder.append( GetWidgetInfo() );
 		return builder.toString();
 
