@@ -81,7 +81,7 @@ public class NameDayEvent extends Event
     }
 
     @Override
-    protected String GetEventCaptionVirtual( boolean ATime, boolean AType, boolean AHours )
+    protected String GetEventCaptionVirtual( boolean inWidget, boolean contextMenu, boolean showTimeLeft )
     {
         return Global.Context.getString( R.string.nameDay ) + ": " + NameText;
     }

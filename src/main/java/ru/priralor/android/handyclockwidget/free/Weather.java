@@ -171,7 +171,7 @@ public class Weather extends WidgetSource {
 		}
 
 		@ Override
-		void SetupPendingIntent( RemoteViews views, int id, ScrollRemoteViewsFactory.ScrollItem scrollItem, boolean isCompactView ) {
+		void SetupPendingIntent( RemoteViews views, int id, ScrollRemoteViewsFactory.ScrollItem scrollItem, boolean fillInIntent ) {
 			Intent intent = AppSelectPreference.GetActionIntent("weatherTapAction", "openContextMenu",
 					 DateTime.GetStringFromDate(EventDate), this, 0L);
 			Widget.SetOnClick( views, id, intent, scrollItem );
@@ -202,7 +202,7 @@ public class Weather extends WidgetSource {
 		public int GetDaysBefore() {return 0; }
 
 		@Override
-		protected String GetEventCaptionVirtual( boolean bShowTime, boolean bShowEventSource, boolean bShowIcons ) {
+		protected String GetEventCaptionVirtual( boolean inWidget, boolean contextMenu, boolean showTimeLeft ) {
 			// An error text replaces the whole caption, so times and description are not shown.
 			if ( Info_2.ErrorText != null )
 				return Info_2.ErrorText;
@@ -228,9 +228,9 @@ public class Weather extends WidgetSource {
 		// по умолчанию отображение ограничено суткам дня старта события
 		public void SetVisibleEndDate() { VisibleEndDate = Info_2.Ends; }
 		@Override
-		public void SetRemoteViewText(String text, android.widget.RemoteViews views, int id, float size, boolean doBold ) {
+		public void SetRemoteViewText(String text, android.widget.RemoteViews views, int id, float size, boolean fillBackground ) {
 			// The passed size is ignored and the small font size is always used.
-			super.SetRemoteViewText(text, views, id, Global.GetSmallFontSize(null), doBold);
+			super.SetRemoteViewText(text, views, id, Global.GetSmallFontSize(null), fillBackground);
 		}
 		abstract boolean IsWarning();
 	}
@@ -267,10 +267,10 @@ public class Weather extends WidgetSource {
 	abstract class BaseEvent extends Event {
 		// Дополнительная информация
 		Info Info_2;
-		public BaseEvent( Info info, ColorTB defaultColor, String id, boolean isAllDayEvent, long offsetSortOrder, int priority ) {
+		public BaseEvent( Info info, ColorTB defaultColor, String className, boolean isAllDayEvent, long offsetSortOrder, int priority ) {
 			// Each event gets a fresh ID from CalendarEvent.GetNextMaxID and does not reuse
 			// info.ID.
-			super(null, id, CalendarEvent.GetNextMaxID(), isAllDayEvent, info.SourceString, defaultColor, false, offsetSortOrder, priority);
+			super(null, className, CalendarEvent.GetNextMaxID(), isAllDayEvent, info.SourceString, defaultColor, false, offsetSortOrder, priority);
 			Info_2 = info;
 		}
 
