@@ -320,9 +320,9 @@ class MonthCalendarView extends WidgetSource {
         return Widget.CreateWidgetActionIntent(cExtraTapToggle);
     }
 
-    boolean IsVisible(boolean appIsHidden, WidgetSource.WidgetType homeWidgetType) {
+    boolean IsVisible(boolean isSmallTimeWidget, WidgetSource.WidgetType homeWidgetType) {
         return (   homeWidgetType == WidgetType.Home || Global.GetPref("showMonthCalendarNotification", false) ) &&
-                !appIsHidden &&
+                !isSmallTimeWidget &&
                 Global.GetPref("showMonthCalendar", true ) &&
                 ( IsMonthCalendarViewOn || !Prefs.mMonthCalendarTapToggle );
 

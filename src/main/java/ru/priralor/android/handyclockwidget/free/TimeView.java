@@ -91,10 +91,10 @@ public class TimeView extends WidgetSource {
         DateTime.SaveNow();
 
         final String dateFormat = Global.Prefs_2.getString("timeWidgetDateFormat", "D MMMMMM");
-        // hasTime selects the "21" time font size and the small date size.
-        final boolean hasTime = LayoutID == R.layout.widgettime;
+        // isSmallTimeWidget selects the "21" time font size and the small date size.
+        final boolean isSmallTimeWidget = LayoutID == R.layout.widgettime;
 
-        Sizes sizes = getSizes(aWidgetType, hasTime);
+        Sizes sizes = getSizes(aWidgetType, isSmallTimeWidget);
 
         final String layout = Global.Prefs_2.getString("timeWidgetLayout", "vertical");
         final RemoteViews remoteViews = CreateRemoteViewsLayout(layout);
@@ -104,7 +104,7 @@ public class TimeView extends WidgetSource {
         final Calendar now = DateTime.SavedNow();
 
         setupText(aWidgetType, remoteViews, sizes, layout, now, dateFormat);
-        setVisibility(aWidgetType, aScrollItem, remoteViews, hasTime, layout);
+        setVisibility(aWidgetType, aScrollItem, remoteViews, isSmallTimeWidget, layout);
         DrawAlarmBell(remoteViews, R.id.imageAlarm, GetAlarmColor(), sizes.alarmSize);
         SetTimeViewText(remoteViews, now, sizes.timeSize, Widget.IsShadow(), aWidgetType);
         setupAMPM(remoteViews, now);
@@ -147,7 +147,7 @@ public class TimeView extends WidgetSource {
         SetupTextView( TimeToString( GetTimeFromZone() ), remoteViews, R.id.labelTimeFromZone, sizes.timeFromZoneSize, "timeColor", R.string.constDefaultTimeColor  );
     }
 
-    private void setVisibility(WidgetType aWidgetType, ScrollItem aScrollItem, RemoteViews remoteViews, boolean hasTime, String layout) {
+    private void setVisibility(WidgetType aWidgetType, ScrollItem aScrollItem, RemoteViews remoteViews, boolean isSmallTimeWidget, String layout) {
         if ( aWidgetType != WidgetType.Notification )
             SetViewVisible( remoteViews, GetTimeViewID(), "showTime", true );
         else
@@ -167,7 +167,7 @@ public class TimeView extends WidgetSource {
         if ( IsNoAlarm() && Global.GetPref( "showAlarm", true ) && Global.GetPref( "showAlarmTimeLeftOnClock", false ) )
             remoteViews.setViewVisibility( R.id.layoutAlarmRestWithBell, View.GONE );
 
-        if ( Global.WSMonthCalendarView.IsVisible( hasTime, aWidgetType ) ) {
+        if ( Global.WSMonthCalendarView.IsVisible( isSmallTimeWidget, aWidgetType ) ) {
             remoteViews.setViewVisibility(R.id.monthCalendarRoot, View.VISIBLE);
             Global.WSMonthCalendarView.AddRemoteViewsTo( remoteViews, aScrollItem );
         } else
@@ -175,7 +175,7 @@ public class TimeView extends WidgetSource {
 
         // While the month calendar toggle is on and the calendar is visible, the date and
         // system-info blocks give way to it.
-        if (  Global.WSMonthCalendarView.IsVisible( hasTime, aWidgetType ) && Prefs.mMonthCalendarTapToggle )
+        if (  Global.WSMonthCalendarView.IsVisible( isSmallTimeWidget, aWidgetType ) && Prefs.mMonthCalendarTapToggle )
             setToggleWidgetVisibility( remoteViews, View.GONE );
         else {
             setToggleWidgetVisibility( remoteViews, View.VISIBLE );
@@ -215,7 +215,7 @@ public class TimeView extends WidgetSource {
             if (layout.equals("vertical") && aWidgetType == WidgetType.Home) {
                 boolean dateSeparatorVisible = Global.GetPref("showBattery", false) ||
                         Global.GetPref("showFreeStorageInternal", false) ||
-                        Global.WSMonthCalendarView.IsVisible( hasTime, aWidgetType ) ||
+                        Global.WSMonthCalendarView.IsVisible( isSmallTimeWidget, aWidgetType ) ||
                         showFreeStorageExternal;
                 if ( dateSeparatorVisible )
                     remoteViews.setViewVisibility( R.id.dateSeparator, View.GONE );
@@ -225,13 +225,13 @@ public class TimeView extends WidgetSource {
             remoteViews.setViewVisibility(R.id.layoutTime, View.GONE);
     }
 
-    private Sizes getSizes(WidgetType aWidgetType, boolean hasTime) {
-        float timeSize = GetFontSize("labelTimeFontSizeMain", R.string.constDefaultTimeFontSize, hasTime, "labelTimeFontSizeMain21", R.string.constDefaultTimeFontSize21 );
+    private Sizes getSizes(WidgetType aWidgetType, boolean isSmallTimeWidget) {
+        float timeSize = GetFontSize("labelTimeFontSizeMain", R.string.constDefaultTimeFontSize, isSmallTimeWidget, "labelTimeFontSizeMain21", R.string.constDefaultTimeFontSize21 );
         float timeFromZoneSize = GetFontSize("labelTimeFromZoneFontSizeMain", R.string.constDefaultTimeFromZoneFontSize );
 
         float alarmSize = Global.GetMainFontSize("alarmFontSize");
         float dateSize = Global.GetMainFontSize("dateFontSize");
-        if (hasTime)
+        if (isSmallTimeWidget)
             dateSize = Global.GetSmallFontSize(null);
         float batterySize = Global.GetMainFontSize("systemInfoFontSize");
         float minSize = Global.GetSmallFontSize(null);
@@ -304,10 +304,10 @@ public class TimeView extends WidgetSource {
     /**
      * Uses the common "fontColor" unless per-component colors are enabled.
      */
-    private static int GetColor(String id, int aDefaultColorId) {
+    private static int GetColor(String prefKey, int aDefaultColorId) {
         int color = Global.GetPrefColorDefID("fontColor", R.string.constDefaultFontColor);
         if (Global.GetPref("customTimeComponentsColor", false)) {
-            color = Global.GetPrefColorDefID( id, aDefaultColorId);
+            color = Global.GetPrefColorDefID( prefKey, aDefaultColorId);
         }
         return color;
     }
@@ -384,8 +384,8 @@ public class TimeView extends WidgetSource {
         }
         return res;
     }
-    private float GetFontSize(String aName, int aDefIDValue, boolean hasTime, String aName21, int aDefIDValue21) {
-        if (hasTime)
+    private float GetFontSize(String aName, int aDefIDValue, boolean isSmallTimeWidget, String aName21, int aDefIDValue21) {
+        if (isSmallTimeWidget)
             return GetFontSize(aName21, aDefIDValue21);
         else
             return GetFontSize(aName, aDefIDValue);
@@ -448,9 +448,9 @@ public class TimeView extends WidgetSource {
             return R.id.imageTime;
     }
 
-    private static void SetupTextView(String aText, RemoteViews aRemoteViews, int aTimeViewID, float aFontSize, String aColorStringID, int aDefColorID ) {
-        Widget.SetupTextView( aText, aRemoteViews, aTimeViewID, aFontSize, true );
-        aRemoteViews.setTextColor( aTimeViewID, GetColor( aColorStringID, aDefColorID ) );
+    private static void SetupTextView(String aText, RemoteViews aRemoteViews, int aViewID, float aFontSize, String aColorPrefKey, int aDefColorID ) {
+        Widget.SetupTextView( aText, aRemoteViews, aViewID, aFontSize, true );
+        aRemoteViews.setTextColor( aViewID, GetColor( aColorPrefKey, aDefColorID ) );
     }
 
     private void SetViewVisible(RemoteViews aRemoteViews, int aViewID, String aPref, boolean aDef ) {
@@ -611,7 +611,7 @@ public class TimeView extends WidgetSource {
         return bmp;
     }
 
-    private static void SetTimeViewText(RemoteViews aRemoteViews, Calendar aNow, float aTextWidth, boolean aShadow, WidgetType aWidgetType) {
+    private static void SetTimeViewText(RemoteViews aRemoteViews, Calendar aNow, float aTextSize, boolean aShadow, WidgetType aWidgetType) {
         final String text = TimeToString( aNow );
         if ( aWidgetType == WidgetType.Notification ) {
             aRemoteViews.setViewVisibility(R.id.imageTime, View.GONE);
@@ -619,7 +619,7 @@ public class TimeView extends WidgetSource {
         }
         else if (TimeIsTextView()) {
             aRemoteViews.setViewVisibility(R.id.imageTime, View.GONE);
-            SetupTextView( text, aRemoteViews, R.id.labelTime, aTextWidth, "timeColor", R.string.constDefaultTimeColor );
+            SetupTextView( text, aRemoteViews, R.id.labelTime, aTextSize, "timeColor", R.string.constDefaultTimeColor );
             // INVISIBLE keeps the layout space while the screen is off; here this applies to every
             // widget type, the bitmap path only to Home.
             if ( !MainService.ScreenOn )
@@ -627,7 +627,7 @@ public class TimeView extends WidgetSource {
         }
         else {
             aRemoteViews.setViewVisibility(R.id.labelTime, View.GONE);
-            Bitmap bmp = TextToImg( text, DpToPx(aTextWidth), GetTypeFace("fontFamily"),
+            Bitmap bmp = TextToImg( text, DpToPx(aTextSize), GetTypeFace("fontFamily"),
                     GetColor( "timeColor", R.string.constDefaultTimeColor), IsTimeBold(), aShadow, 1.26f, Global.GetPref( "strokeTimeFont", false), true );
             aRemoteViews.setImageViewBitmap(R.id.imageTime, bmp);
             if (aWidgetType == WidgetType.Home && !MainService.ScreenOn )
@@ -635,19 +635,19 @@ public class TimeView extends WidgetSource {
         }
     }
 
-    private void SetImageViewText(RemoteViews aRemoteViews, int aTextViewID, int aImageID, String aText, String aColorStringID, int aDefColorID, float aTextWidth, boolean aShadow, WidgetType aWidgetType) {
+    private void SetImageViewText(RemoteViews aRemoteViews, int aTextViewID, int aImageID, String aText, String aColorPrefKey, int aDefColorID, float aTextSize, boolean aShadow, WidgetType aWidgetType) {
         if ( TimeIsTextView() ) {
             aRemoteViews.setViewVisibility(aImageID, View.GONE);
             aRemoteViews.setViewVisibility(aTextViewID, View.VISIBLE);
-            SetupTextView( aText, aRemoteViews, aTextViewID, aTextWidth, aColorStringID, aDefColorID );
+            SetupTextView( aText, aRemoteViews, aTextViewID, aTextSize, aColorPrefKey, aDefColorID );
             if ( !MainService.ScreenOn )
                 aRemoteViews.setViewVisibility(aTextViewID, View.INVISIBLE);
         }
         else {
             aRemoteViews.setViewVisibility(aTextViewID, View.GONE);
             aRemoteViews.setViewVisibility(aImageID, View.VISIBLE);
-            Bitmap bmp = TextToImg( aText, DpToPx(aTextWidth), GetTypeFace("fontFamily"),
-                    GetColor( aColorStringID, aDefColorID ), true, aShadow, 1.1f, false,false );
+            Bitmap bmp = TextToImg( aText, DpToPx(aTextSize), GetTypeFace("fontFamily"),
+                    GetColor( aColorPrefKey, aDefColorID ), true, aShadow, 1.1f, false,false );
             aRemoteViews.setImageViewBitmap( aImageID, bmp );
             if (aWidgetType == WidgetType.Home && !MainService.ScreenOn )
                 aRemoteViews.setViewVisibility(aImageID, View.INVISIBLE);
