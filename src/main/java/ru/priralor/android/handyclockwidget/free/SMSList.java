@@ -294,7 +294,7 @@ public final class SMSList extends WidgetSource {
                     dayPrice.put( item.mPriceCategory, 0 );
                 dayPrice.put( item.mPriceCategory, dayPrice.get( item.mPriceCategory ) + item.mPrice );
             }
-            // result collects the overall sum across the categories in setCatIncludeNotInAll.
+            // result collects the overall sum across the categories in setCatIncludedInAll.
             int result = 0;
             int catCount = 0;
             final HashMap<String, Integer> nameSumMap = new HashMap<String, Integer>();
@@ -306,29 +306,29 @@ public final class SMSList extends WidgetSource {
             nameSumMap.put( Global.GetPrefString( "sms_price_cat4_caption" ), 0 );
             for( long date: dayPriceMap.keySet() ) {
                 for( String priceCat: dayPriceMap.get( date ).keySet() ) {
-                    int priceCategory = dayPriceMap.get( date ).get( priceCat );
+                    int daySum = dayPriceMap.get( date ).get( priceCat );
                     // With the example above, category A totals 180. That CatSum is added because
                     // two days are present.
                     for ( String catItem : nameSumMap.keySet() )
                         if ( priceCat.equals( catItem ) )
-                            nameSumMap.put( catItem, nameSumMap.get( catItem ) + priceCategory );
+                            nameSumMap.put( catItem, nameSumMap.get( catItem ) + daySum );
                     // This nested AddItem re-enters the List lock, which Java allows. Price items
                     // pass IsInList and never raise a notification.
-                    AddItem( new SMSPriceItem( date, priceCat, priceCategory, SPSPriceType.DaySum ) );
+                    AddItem( new SMSPriceItem( date, priceCat, daySum, SPSPriceType.DaySum ) );
                 }
             }
             // Holds the captions whose include_in_all pref is true, which it is by default. Only
             // those count toward the overall sum.
-            final HashSet<String> setCatIncludeNotInAll = createSetCatIncludeNotInAll();
+            final HashSet<String> setCatIncludedInAll = createSetCatIncludedInAll();
             for ( String priceCat: nameSumMap.keySet() ) {
                 if ( nameSumMap.get( priceCat ) > 0 ) {
-                    int priceCategory = nameSumMap.get( priceCat );
+                    int catSum = nameSumMap.get( priceCat );
                     catCount++;
                     // Если 1 день - то сумму по категории не добавляем
                     if ( dayPriceMap.size() > 1 )
-                        AddItem( new SMSPriceItem( 0, priceCat, priceCategory, SPSPriceType.CatSum ) );
-                    if ( setCatIncludeNotInAll.contains( priceCat ) )
-                        result += priceCategory;
+                        AddItem( new SMSPriceItem( 0, priceCat, catSum, SPSPriceType.CatSum ) );
+                    if ( setCatIncludedInAll.contains( priceCat ) )
+                        result += catSum;
                 }
             }
             // Если 1 категория цен - то общую сумму не добавляем
@@ -345,7 +345,7 @@ public final class SMSList extends WidgetSource {
                 Math.abs( item.Date - prevItem.Date ) < DateTime.MillsInHour * 3;
     }
 
-    private HashSet<String> createSetCatIncludeNotInAll() {
+    private HashSet<String> createSetCatIncludedInAll() {
         HashSet<String> result = new HashSet<String>();
         addCatIncludeInAll( result, "sms_price_cat1_include_in_all", "sms_price_cat1_caption" );
         addCatIncludeInAll( result, "sms_price_cat2_include_in_all", "sms_price_cat2_caption" );
@@ -354,9 +354,9 @@ public final class SMSList extends WidgetSource {
         return result;
     }
 
-    private void addCatIncludeInAll( HashSet<String> result, String pref, String price ) {
+    private void addCatIncludeInAll( HashSet<String> result, String pref, String captionPref ) {
         if ( Global.GetPref( pref, true ) )
-            result.add( Global.GetPrefString( price ) );
+            result.add( Global.GetPrefString( captionPref ) );
     }
 
     private void initExcludePriceBodyTextList() {
@@ -512,9 +512,9 @@ public final class SMSList extends WidgetSource {
     }
 
     private void CreateButton( int caption, LinearLayout linearLayout, AlertDialog d, View.OnClickListener onClick ) {
-        final Button btnShowSMS = MainActivity.CreateButton();
-        btnShowSMS.setText( caption );
-        btnShowSMS.setOnClickListener( (v) -> {
+        final Button button = MainActivity.CreateButton();
+        button.setText( caption );
+        button.setOnClickListener( (v) -> {
             onClick.onClick( v );
             // A null dialog means the caller ends the activity itself.
             if ( d != null )  {
@@ -522,7 +522,7 @@ public final class SMSList extends WidgetSource {
                 d.getOwnerActivity().finish();
             }
         } );
-        linearLayout.addView( btnShowSMS );
+        linearLayout.addView( button );
     }
 
     /**
@@ -767,9 +767,9 @@ public final class SMSList extends WidgetSource {
                  !isSender( prefSender ) ||
                  isBodyToExcludeFromPrice() )
                 return;
-            for( String price: getRuleList( prefList ) ) {
+            for( String rule: getRuleList( prefList ) ) {
                 try {
-                    Pattern pattern = Pattern.compile(price, Pattern.CASE_INSENSITIVE);
+                    Pattern pattern = Pattern.compile(rule, Pattern.CASE_INSENSITIVE);
                     final Matcher matcher = pattern.matcher(Body);
                     // Only a rule with at least one capturing group can set a price. For example, an
                     // empty line matches but has no group, so it is skipped.
