@@ -561,33 +561,33 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
                                                            final boolean isShowCaption,
                                                            final boolean isSingleLine,
                                                            final float fontSize,
-                                                           final ScrollItem widget) {
+                                                           final ScrollItem scrollItem) {
         RemoteViews widgetBalanceRemoteViews = new RemoteViews(Global.Context.getPackageName(), R.layout.widget_balance_value_root_scroll_hor );
 
         widgetBalanceRemoteViews.removeAllViews(R.id.balanceValueRoot);
 
         if ( isShowCaption )
-            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetCaptionForWidget(isFirst) + " ", AbsBalanceList.GetAccountColor(), fontSize, true, AbsBalanceList.Padding.NoPadding, widget);
+            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetCaptionForWidget(isFirst) + " ", AbsBalanceList.GetAccountColor(), fontSize, true, AbsBalanceList.Padding.NoPadding, scrollItem);
 
         // A text value replaces the numeric parts. mIsShowOnlyChanges hides the value itself but
         // keeps the per-day and last-change figures.
         if (balance.TextValue.length() > 0)
-            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.TextValue, balance.GetColor(), fontSize, isSingleLine, AbsBalanceList.Padding.DoPadding, widget);
+            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.TextValue, balance.GetColor(), fontSize, isSingleLine, AbsBalanceList.Padding.DoPadding, scrollItem);
         else {
             if ( !balance.mIsShowOnlyChanges )
-                AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetValueWithUnitsText(true), balance.GetColor(), fontSize, true, balance.GetValuePadding(), widget);
-            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetPerDayMinusText(true), balance.GetPerDayMinusColor(), fontSize, true, AbsBalanceList.Padding.NoPadding, widget);
-            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetPerDayPlusText(true), balance.GetPerDayPlusColor(), fontSize, true, AbsBalanceList.Padding.NoPadding, widget);
-            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetLastChangeText(true), balance.GetLastChangeColor(), fontSize, true, AbsBalanceList.Padding.NoPadding, widget);
+                AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetValueWithUnitsText(true), balance.GetColor(), fontSize, true, balance.GetValuePadding(), scrollItem);
+            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetPerDayMinusText(true), balance.GetPerDayMinusColor(), fontSize, true, AbsBalanceList.Padding.NoPadding, scrollItem);
+            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetPerDayPlusText(true), balance.GetPerDayPlusColor(), fontSize, true, AbsBalanceList.Padding.NoPadding, scrollItem);
+            AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, balance.GetLastChangeText(true), balance.GetLastChangeColor(), fontSize, true, AbsBalanceList.Padding.NoPadding, scrollItem);
         }
         if (isShowTime)
-            AddUpdateTimeRemoteViews(balance.Account, widget, widgetBalanceRemoteViews, fontSize);
+            AddUpdateTimeRemoteViews(balance.Account, scrollItem, widgetBalanceRemoteViews, fontSize);
 
         return widgetBalanceRemoteViews;
     }
 
-    private static void AddUpdateTimeRemoteViews(final AbsBalanceList.BaseAccount account, final ScrollItem widget, final RemoteViews widgetBalanceRemoteViews, final float fontSize) {
-        AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, " " + account.GetUpdateTimeText(true), AbsBalanceList.GetAccountColor(), fontSize, true, AbsBalanceList.Padding.DoPadding, widget);
+    private static void AddUpdateTimeRemoteViews(final AbsBalanceList.BaseAccount account, final ScrollItem scrollItem, final RemoteViews widgetBalanceRemoteViews, final float fontSize) {
+        AddRemoteViewsText(widgetBalanceRemoteViews, R.id.balanceValueRoot, " " + account.GetUpdateTimeText(true), AbsBalanceList.GetAccountColor(), fontSize, true, AbsBalanceList.Padding.DoPadding, scrollItem);
     }
 
     private static RemoteViews CreateLongTextBalanceRemoteViews(final AbsBalanceList.BaseBalance balance, ScrollItem item) {
@@ -603,9 +603,9 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
         return verticalRemoteViews;
     }
 
-    private static void AddRemoteViewsText(final RemoteViews rv, final int viewID, final String s, final ColorTB color, final float fontSize, final boolean isSingleLine, final AbsBalanceList.Padding padding, ScrollItem widget) {
+    private static void AddRemoteViewsText(final RemoteViews rv, final int viewID, final String s, final ColorTB color, final float fontSize, final boolean isSingleLine, final AbsBalanceList.Padding padding, ScrollItem scrollItem) {
 
-       AbsBalanceList.AddRemoteViewsText(rv, viewID, s, color, fontSize, isSingleLine, padding, widget);
+       AbsBalanceList.AddRemoteViewsText(rv, viewID, s, color, fontSize, isSingleLine, padding, scrollItem);
     }
 
     private boolean IsAccountAlwaysVisible(AbsBalanceList.BaseAccount account) {
@@ -736,9 +736,9 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
      * first two words of the other. Example: "Milk Fresh 1L" and "Milk Fresh 2L" at the same price
      * keep only the first.
      */
-    private boolean IsContainsProductLike(ArrayList<AbsBalanceList.BaseBalance> suchList, AbsBalanceList.BaseBalance balance) {
+    private boolean IsContainsProductLike(ArrayList<AbsBalanceList.BaseBalance> keptProducts, AbsBalanceList.BaseBalance balance) {
         String caption = GetTwoFirstWordList(balance.Caption);
-        for(AbsBalanceList.BaseBalance item : suchList)
+        for(AbsBalanceList.BaseBalance item : keptProducts)
             if ( (item.Value == balance.Value) && (item.Caption.startsWith(caption)) ) {
                 return true;
             }
@@ -749,8 +749,8 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
      * Matching is a case-sensitive substring test, so an entry "Milk" hides every caption
      * containing it.
      */
-    private boolean InProductBlackList(ArrayList<String> suchList, AbsBalanceList.BaseBalance balance) {
-        for(String item : suchList)
+    private boolean InProductBlackList(ArrayList<String> productBlackList, AbsBalanceList.BaseBalance balance) {
+        for(String item : productBlackList)
             if ( balance.Caption.contains(item) )
                 return true;
         return false;
