@@ -128,19 +128,19 @@ public class Widget {
 	}
 
 	private static Widget CreateTimeWidget( int width, int height, Class<?> awpClass ) {
-		Widget w3 = new Widget(width, height, awpClass);
-		w3.WidgetSourceList.add(Global.WSTimeView);
-		w3.IsEventList = false;
-		return w3;
+		Widget widget = new Widget(width, height, awpClass);
+		widget.WidgetSourceList.add(Global.WSTimeView);
+		widget.IsEventList = false;
+		return widget;
 	}
 
 	private static Widget CreateTimeEventWidget( int width, int height, Class<?> awpClass ) {
-		Widget w5 = new Widget(width, height, awpClass);
-		w5.WidgetSourceList.add(Global.WSTimeView);
-		w5.WidgetSourceList.add(Global.WSSep);
-		w5.AddEventWS();
-		w5.ShowBottomBar = true;
-		return w5;
+		Widget widget = new Widget(width, height, awpClass);
+		widget.WidgetSourceList.add(Global.WSTimeView);
+		widget.WidgetSourceList.add(Global.WSSep);
+		widget.AddEventWS();
+		widget.ShowBottomBar = true;
+		return widget;
 	}
 
 	private static Widget CreateEventListWidget( int width, int height, Class<?> awpClass ) {
@@ -152,14 +152,14 @@ public class Widget {
 	}
 
 	static Widget CreateTimeEventWidgetLocker() {
-		Widget w5 = new Widget(4, 2, WidgetTimeEventListLocker.class);
-		w5.WidgetSourceList.add( Global.WSNearestEvent );
-		w5.WidgetSourceList.add(Global.WSTimeView);
-		w5.WidgetSourceList.add(Global.WSSep);
-		w5.AddEventWS();
-		w5.ShowBottomBar = true;
-		w5.QuickWidget = Global.WSTimeView;
-		return w5;
+		Widget widget = new Widget(4, 2, WidgetTimeEventListLocker.class);
+		widget.WidgetSourceList.add( Global.WSNearestEvent );
+		widget.WidgetSourceList.add(Global.WSTimeView);
+		widget.WidgetSourceList.add(Global.WSSep);
+		widget.AddEventWS();
+		widget.ShowBottomBar = true;
+		widget.QuickWidget = Global.WSTimeView;
+		return widget;
 	}
 	
 	public static void DrawAllWidgetsEmptyScreen()
@@ -609,12 +609,12 @@ public class Widget {
 		smallView.addView( rootID, rvSmall );	
 	}
 
-	static void SetOnClick( RemoteViews rv, int viewID, Intent intent, ScrollRemoteViewsFactory.ScrollItem event1 )
+	static void SetOnClick( RemoteViews rv, int viewID, Intent intent, ScrollRemoteViewsFactory.ScrollItem scrollItem )
 	{
 		if ( intent != null )
 		{
-			if ( event1 != null )
-				rv.setOnClickFillInIntent( viewID, GetFillInIntent( intent, event1 ) );
+			if ( scrollItem != null )
+				rv.setOnClickFillInIntent( viewID, GetFillInIntent( intent, scrollItem ) );
 			else
 				rv.setOnClickPendingIntent( viewID, CreatePIntent( intent ) );
 		}
@@ -626,10 +626,10 @@ public class Widget {
 	 * the intent as a service start if the action contains "service" in any case, otherwise as an
 	 * activity start. The original extras are merged last, so they win on clashing keys.
 	 */
-	static Intent GetFillInIntent( Intent intent, ScrollRemoteViewsFactory.ScrollItem event ) {
+	static Intent GetFillInIntent( Intent intent, ScrollRemoteViewsFactory.ScrollItem scrollItem ) {
 		AppSelectPreference.PutComponentToExtra( intent );
 		Intent fillIntent = new Intent( WidgetActionReciever.Action ); 
-		fillIntent.putExtra( "EXTRA_ITEM_POS", event.ID );
+		fillIntent.putExtra( "EXTRA_ITEM_POS", scrollItem.ID );
 		if ( intent != null )
 		{
 			if ( intent.getAction() == null || !intent.getAction().equals( WidgetActionReciever.Action ) )
