@@ -37,21 +37,21 @@ final class Shopper {
 		Uri ShopperListsUri;
 		String KeyShopperList, KeyEventListWidgetShowShopper;
 
-		Base(final String keyEventListWidgetShowShopper, final String shopperListsUri, final String packageName, final String showListClassName,
-					final String addListItemClassName, final String keyEventListWidgetShowLazyShopper, final String keyLazyShopperList, final String keyShowLazyShopperList,
-					final String messageLazyShopperAppNotInstalled, final String extraIDName ) {
-			super( keyEventListWidgetShowShopper );
+		Base(final String name, final String shopperListsUri, final String packageName, final String showListClassName,
+					final String addListItemClassName, final String keyEventListWidgetShowShopper, final String keyShopperList, final String keyShowShopperList,
+					final String messageShopperAppNotInstalled, final String extraIDName ) {
+			super( name );
 			ShopperListsUri = Uri.parse( shopperListsUri );
 			PackageName = packageName;
 			ShowListClassName = showListClassName;
 			AddListItemClassName = addListItemClassName;
-			KeyEventListWidgetShowShopper = keyEventListWidgetShowLazyShopper;
-			KeyShowShopperList = keyShowLazyShopperList;
-			KeyShopperList = keyLazyShopperList;
+			KeyEventListWidgetShowShopper = keyEventListWidgetShowShopper;
+			KeyShowShopperList = keyShowShopperList;
+			KeyShopperList = keyShopperList;
 			// The first constructor argument is both the source key passed to super and the
 			// caption prefix shown before the list title.
-			Caption = keyEventListWidgetShowShopper;
-			MessageShopperAppNotInstalled = messageLazyShopperAppNotInstalled;
+			Caption = name;
+			MessageShopperAppNotInstalled = messageShopperAppNotInstalled;
 			ExtraIDName = extraIDName;
 		}
 
