@@ -64,8 +64,8 @@ public final class MissedCall extends WidgetSource {
                    if (sender == null || sender.length() == 0)
                       sender = LastCall.queryPhone(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)));
                    RemoteViews l_missedCallRemoteViews = Widget.RemoteViews(R.layout.widget_missedcall, R.layout.widget_missedcall_nosh);
-                   Intent Intent = Widget.CreateWidgetActionIntent("SetReadMissedCalls");
-                   PendingIntent pIntent = PendingIntent.getBroadcast(Global.Context, ContextMenu.GetPendingIntentRequestCode(), Intent, Widget.GetActionPIFlags());
+                   Intent intent = Widget.CreateWidgetActionIntent("SetReadMissedCalls");
+                   PendingIntent pIntent = PendingIntent.getBroadcast(Global.Context, ContextMenu.GetPendingIntentRequestCode(), intent, Widget.GetActionPIFlags());
                    l_missedCallRemoteViews.setOnClickPendingIntent(R.id.missedCallLayout, pIntent);
 
                    float fontSize = Global.GetMainFontSize("phoneEventsFontSize");
@@ -86,7 +86,7 @@ public final class MissedCall extends WidgetSource {
    	}
 
    private Cursor GetCursor() {
-      final String[] SMS_PROJECTION = new String[] {
+      final String[] CALL_PROJECTION = new String[] {
          CallLog.Calls._ID,
          CallLog.Calls.CACHED_NAME,
          CallLog.Calls.NUMBER,
@@ -94,7 +94,7 @@ public final class MissedCall extends WidgetSource {
       };
       String cFilter = String.format(Locale.US, "( %s = %d )", CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE) +
                        String.format("AND ( %s = 0 )", CallLog.Calls.IS_READ);
-      return EventList.GetCursor(CallLog.Calls.CONTENT_URI, SMS_PROJECTION, cFilter, null, "date DESC", true);
+      return EventList.GetCursor(CallLog.Calls.CONTENT_URI, CALL_PROJECTION, cFilter, null, "date DESC", true);
    }
 
    void SetAllCallAsRead()
