@@ -126,17 +126,17 @@ public class Theme
 	/**
 	 * A theme name not in the table, such as THEME_CUSTOM, falls back to Dark.
 	 */
-	public static int GetColor( String ID, int DefaultID )
+	public static int GetColor( String key, int DefaultID )
 	{
 		CheckInit();
-		HashMap<String, String> Theme = ThemeList.get( Prefs.mTheme );
-		if ( Theme == null )
-			Theme = ThemeList.get( "Dark" );
+		HashMap<String, String> theme = ThemeList.get( Prefs.mTheme );
+		if ( theme == null )
+			theme = ThemeList.get( "Dark" );
 		// The default is parsed even when the theme has the key. DefaultID must therefore name a
 		// valid color string, or Color.parseColor throws.
 		int DefaultColor = Color.parseColor( Global.Context.getString( DefaultID ) );
-		if ( Theme.containsKey( ID ) )
-			return Color.parseColor( Theme.get( ID ) );
+		if ( theme.containsKey( key ) )
+			return Color.parseColor( theme.get( key ) );
 		else
 			return DefaultColor;
 	}
@@ -144,14 +144,14 @@ public class Theme
 	 * A theme name not in the table falls back to Dark. A missing key returns the dark solid
 	 * background.
 	 */
-	public static int GetResID( String ID )
+	public static int GetResID( String key )
 	{
 		CheckInit();
-		HashMap<String, String> Theme = ThemeList.get( Prefs.mTheme );
-		if ( Theme == null )
-			Theme = ThemeList.get( "Dark" );
-		if ( Theme.containsKey( ID ) )
-			return Integer.parseInt( Theme.get( ID ) );
+		HashMap<String, String> theme = ThemeList.get( Prefs.mTheme );
+		if ( theme == null )
+			theme = ThemeList.get( "Dark" );
+		if ( theme.containsKey( key ) )
+			return Integer.parseInt( theme.get( key ) );
 		else
 			return R.drawable.backgroud_solid_dark;
 	}
@@ -159,12 +159,12 @@ public class Theme
 	 * A theme name not in the table returns the default. Values written with String.valueOf(boolean) are
 	 * parsed back here.
 	 */
-	public static boolean GetBoolean( String ID, boolean Default )
+	public static boolean GetBoolean( String key, boolean Default )
 	{
 		CheckInit();
-		HashMap<String, String> Theme = ThemeList.get( Prefs.mTheme );
-		if ( Theme != null && Theme.containsKey( ID ) )
-			return Boolean.parseBoolean( Theme.get( ID ) );
+		HashMap<String, String> theme = ThemeList.get( Prefs.mTheme );
+		if ( theme != null && theme.containsKey( key ) )
+			return Boolean.parseBoolean( theme.get( key ) );
 		else
 			return Default;
 	}
