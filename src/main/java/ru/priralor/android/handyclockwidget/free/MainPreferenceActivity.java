@@ -507,10 +507,10 @@ public final class MainPreferenceActivity extends PreferenceActivity
 	class BackMainPreference extends Preference 
 	{
 		PreferenceActivity ActivityToClose;
-        public BackMainPreference(Context context, PreferenceActivity ActivityToClose1) 
+        public BackMainPreference(Context context, PreferenceActivity activityToClose) 
         {
             super(context);
-        	ActivityToClose = ActivityToClose1;
+        	ActivityToClose = activityToClose;
         	setTitle( R.string.back );
             setOrder( 0 ) ;
         }

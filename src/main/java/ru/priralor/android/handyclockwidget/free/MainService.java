@@ -578,12 +578,12 @@ public class MainService extends Service {
         //Откладываем обновление календаря на минуту
         void DoNotUpdateNow() {
 
-            Calendar UpdatePausedUntil_ = DateTime.Now();
-            UpdatePausedUntil_.add(Calendar.MINUTE, 1 );
+            Calendar newPausedUntil = DateTime.Now();
+            newPausedUntil.add(Calendar.MINUTE, 1 );
             // This only ever extends the pause: if it already runs to 10:05 and it is now 10:00,
             // 10:01 is not later and nothing changes.
-            if ( UpdatePausedUntil_.after( UpdatePausedUntil ) ) {
-                UpdatePausedUntil = UpdatePausedUntil_;
+            if ( newPausedUntil.after( UpdatePausedUntil ) ) {
+                UpdatePausedUntil = newPausedUntil;
                 EventLog.Write( "DoNotUpdateNow" );
             }
         }
