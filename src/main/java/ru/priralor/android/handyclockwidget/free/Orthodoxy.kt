@@ -187,8 +187,8 @@ object Orthodoxy: Serializable {
      * starts no rebuild if the event list is already updating.
      */
     @JvmStatic
-    fun QuickUpdate(updatedAccountIDList: List<AbsBalanceList.BaseAccount>) {
-        for (account in updatedAccountIDList)
+    fun QuickUpdate(updatedAccounts: List<AbsBalanceList.BaseAccount>) {
+        for (account in updatedAccounts)
             if ( IsProviderType( account.ProviderType ) ) {
                 if ( !Global.EventList().IsUpdating )
                     object : AsyncTask<Boolean?, Void?, Boolean?>() {
@@ -355,7 +355,7 @@ object Orthodoxy: Serializable {
 
     private fun AddYearFromXML(year: Int) {
         CurrentYear = year
-        val colorBed = ColorTB.CreateFromPref("orthodoxyColor", R.string.constDefaultOrthodoxyColor,
+        val colorOrthodoxy = ColorTB.CreateFromPref("orthodoxyColor", R.string.constDefaultOrthodoxyColor,
            R.string.constDefaultOrthodoxyColorBackground)
         val colorGreat = ColorTB.CreateFromPref("orthodoxyGreateColor", R.string.constDefaultOrthodoxyGreateColor,
             R.string.constDefaultOrthodoxyGreateColorBackground)
@@ -401,12 +401,12 @@ object Orthodoxy: Serializable {
                         val color = when (subTitle) {
                             "Fast" -> fastColor
                             "12" -> colorGreat
-                            "great" -> colorBed
+                            "great" -> colorOrthodoxy
                             "RodSub" -> rodSubColor
                             "SplSedm" -> splSedmColor
                             else -> if (cls.endsWith("Service")) serviceColor
                                     else if (cls == "DayKondak") serviceColor
-                                    else colorBed
+                                    else colorOrthodoxy
                         }
                         // The image comes first from the type, and an explicit sign overrides it.
                         var imageID = when (subTitle) {
@@ -660,8 +660,8 @@ object Orthodoxy: Serializable {
                 fontSize
         }
 
-        override fun SetRemoteViewText(text: String, views: RemoteViews, containerID: Int,  fontSize: Float, isNonCharacter: Boolean )
-                = super.SetRemoteViewText(text, views, containerID, GetFontSize(fontSize), isNonCharacter )
+        override fun SetRemoteViewText(text: String, views: RemoteViews, viewID: Int,  fontSize: Float, fillBackground: Boolean )
+                = super.SetRemoteViewText(text, views, viewID, GetFontSize(fontSize), fillBackground )
 
         /**
          * The context menu shows the full grouped caption. Small web-loaded text drops everything
@@ -1107,18 +1107,18 @@ object Orthodoxy: Serializable {
      * fewer than three parts are skipped. Any exception is turned into a diagnostic event for
      * today.
      */
-    private fun AddFixed(who: WebLoadAccountList.Balance) {
+    private fun AddFixed(balance: WebLoadAccountList.Balance) {
         fun getInt(ar: List<String>, index: Int) = try { if (ar.size > index) ar[index].toInt() else -1 } catch (e: NumberFormatException) { -1 }
         fun isBefore(name: String) = name.startsWith("Предпразднство")
         try {
-            val args = who.ID.replace("h__", "").split("_")
+            val args = balance.ID.replace("h__", "").split("_")
             if (args.size < 3) return
-            val caption2 = args[0]
+            val recordType = args[0]
             val parseId = args[1].toLong()
             // The text fields are split on SEP in this order: caption, rating type, group index,
             // category, ignore flag and priority. Any field may be absent.
-            val captionReplasementList = who.TextValue.split(SEP)
-            when (caption2) {
+            val captionReplasementList = balance.TextValue.split(SEP)
+            when (recordType) {
                 "name" -> {
                     // The date is split on '-', and only month and day are used. The year is
                     // always CurrentYear, which AddFromWebload sets to the current calendar year.
@@ -1186,7 +1186,7 @@ object Orthodoxy: Serializable {
                         }
                         val event = AddFixed(caption, descr, colorEvent, SongList(),
                             date[1].toInt(), date[2].toInt(), DateMode.Normal, isSmallText, When.None, imageID, false,
-                            true, parseId, who.SortOrder)
+                            true, parseId, balance.SortOrder)
                         // The entry was rejected by isToAdd (a duplicate or a "Неделя" caption),
                         // so it gets no visibility, map or interval entries.
                         if (!event.mIsAdded)
@@ -1242,10 +1242,10 @@ object Orthodoxy: Serializable {
             DebugApp.AddErrorToLog("Orth.AddFixed( WebLoadBalance )",e)
             val songList = SongList()
             songList.add( Song( SongType.UNKNOWN, DebugApp.GetStackTrace( e ), "", 0, "", 0 ))
-            AddFixed("${who.ID}|${who.Caption}|${who.TextValue} ${e.message}", "", GetSmallColor(),
+            AddFixed("${balance.ID}|${balance.Caption}|${balance.TextValue} ${e.message}", "", GetSmallColor(),
                 songList,
                 DateTime.Today()[Calendar.MONTH]+1, DateTime.Today()[Calendar.DATE], DateMode.Normal, true, When.None, -1, false,
-                false, MaxID++, who.SortOrder)
+                false, MaxID++, balance.SortOrder)
         }
     }
     /**

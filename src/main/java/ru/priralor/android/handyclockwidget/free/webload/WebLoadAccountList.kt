@@ -116,7 +116,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         return 0f
     }
 
-    fun QuickUpdateEventList(updatedAccountIDList: List<BaseAccount>) {
+    fun QuickUpdateEventList(updatedAccounts: List<BaseAccount>) {
         class UpdateInnerTask : AsyncTask<Boolean, Void, Boolean>() {
             override fun doInBackground( vararg params: Boolean? ): Boolean? {
                 val start = DateTime.NowLong()
