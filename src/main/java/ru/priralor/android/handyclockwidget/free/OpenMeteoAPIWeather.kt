@@ -322,8 +322,8 @@ class OpenMeteoAPIWeather : BalanceBYWeather() {
                 if ( mInfo.ErrorText != null)
                     return mInfo.ErrorText!!
                 val sep = Info_3.GetSep(pContextMenu)
-                val dayOfWeek = (Info_3 as Info).GetCaption(pInWidget, pContextMenu)
-                var text = GetTemperatureString() + sep + dayOfWeek
+                val details = (Info_3 as Info).GetCaption(pInWidget, pContextMenu)
+                var text = GetTemperatureString() + sep + details
                 if (pContextMenu)
                     text += sep + Info_3.City.Location
                 val info = Info_3 as Info

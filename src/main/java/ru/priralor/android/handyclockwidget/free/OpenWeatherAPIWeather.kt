@@ -152,18 +152,18 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
 
                 // In the widget a future hour shows its start, while a started one shows "- end".
                 // Elsewhere the full range is shown.
-                var t: String = if (inWidget)
+                var text: String = if (inWidget)
                     ((if (mInfo.Begins > DateTime.SavedNowLong) DateTime.TimeToStringMin(mInfo.Begins) else "- " + DateTime.TimeToStringMin(mInfo.Ends)))
                 else
                     DateTime.TimeToStringMin(mInfo.Begins) + " - " + DateTime.TimeToStringMin(mInfo.Ends)
-                t += if (Global.EventListFilter().WeatherBalanceByHourlyFilter.IsShown)
+                text += if (Global.EventListFilter().WeatherBalanceByHourlyFilter.IsShown)
                     " " + GetTemperatureText(mInfo.Temperature) + ", " +
                             mInfo.GetCaption(inWidget, contextMenu)
                 else
                     (if (IsWarning() && mInfo.Description.contains(","))
                         " -" + mInfo.Description.substring(mInfo.Description.indexOf(",") + 1) else "-" + mInfo.Description) +
                             mInfo.GetSep(contextMenu) + mInfo.getPOPString(contextMenu)
-                val res = t
+                val res = text
                 return if (contextMenu) Global.Context.getString(R.string.weatherHourly) + " " + res else res
             }
 
@@ -177,13 +177,13 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
          * before today's daily entry. AfterUpdate later copies the current event's sun times back
          * onto the first day.
          */
-        public override fun ProcessBalance(infoOffset: Long, key_: String, value: String) {
+        public override fun ProcessBalance(id: Long, key_: String, value: String) {
             var key = key_
             // Only a key that starts with the prefix is touched, but then every occurrence is
             // removed. This must happen before the split on "_" in GetDateTime, which would
             // otherwise land on an empty segment.
             if (key.startsWith("h__")) key = key.replace("h__", "")
-            val info = Info(this, infoOffset, key, value)
+            val info = Info(this, id, key, value)
             // The checks run in this order, so a key that starts with "daily" or "current" is
             // never treated as hourly even if it contains "hourly".
             if (IsCurrentWeather(key)) {
@@ -221,9 +221,9 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                     }
                 }
             } else if (IsHourWeather(key)) {
-                val event2 = HourWeatherEvent(info)
-                if (Global.EventList().AddEvent(event2))
-                    synchronized(Global.EventList()) { HourList.add(event2) }
+                val event = HourWeatherEvent(info)
+                if (Global.EventList().AddEvent(event))
+                    synchronized(Global.EventList()) { HourList.add(event) }
             } else if (key == "url")
                 // Kept for the context menu, where every event of this city prints it.
                 Url = value
@@ -340,7 +340,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
             }
 
             fun degToCompass(num: Int): String {
-                val `val`: Double
+                val sector: Double
                 val arr = listOf(
                     "C",
                     "ССВ",
@@ -362,8 +362,8 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 // Each sector spans 22.5 degrees, centred on its direction. 200 gives floor(8.89 +
                 // 0.5) = 9, so arr[9]. 350 gives floor(15.56 + 0.5) = 16, and % 16 wraps that to
                 // arr[0].
-                `val` = Math.floor((num / 22.5) + 0.5)
-                return arr[(`val` % 16).toInt()]
+                sector = Math.floor((num / 22.5) + 0.5)
+                return arr[(sector % 16).toInt()]
             }
 
             fun ToIntPlus(text: String): Int {
