@@ -31,9 +31,9 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
             }
             if (!needImages)
                 return
-            val action = Intent(Global.Context, WebLoadImageLoadService::class.java)
-            action.action = ACTION_AUTO_REFRESH
-            Global.Context.startService(action)
+            val intent = Intent(Global.Context, WebLoadImageLoadService::class.java)
+            intent.action = ACTION_AUTO_REFRESH
+            Global.Context.startService(intent)
         }
     }
 
@@ -63,7 +63,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
 
     /**
      * Submits one download per image balance and waits for all of them. If any new file was
-     * written, it updates Orthodoxy accounts and deletes temp-directory files not named in set.
+     * written, it updates Orthodoxy accounts and deletes temp-directory files not named in imageFileNames.
      */
     private fun downloadAllImages(executor: ExecutorService) {
         Global.CheckDir(Global.ImageDirName)
@@ -73,7 +73,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
         val needUpdateAccountList = HashSet<AbsBalanceList.BaseAccount>()
         // Holds the file names of every current image balance, including images already on disk,
         // so the cleanup keeps them.
-        val set = HashSet<String>()
+        val imageFileNames = HashSet<String>()
         try {
             val tasks = ArrayList<Future<Int>>()
             Global.GetWebLoadAccountList().getListCopy().values.forEach { account ->
@@ -82,7 +82,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
                     if (balance.mIsImage) {
                         val url = balance.TextValue
                         val fileName = EventImage.getImageFileName(balance.Caption)
-                        set.add(fileName)
+                        imageFileNames.add(fileName)
                         tasks.add(
                             executor.submit<Int> {
                                 var isEventImageChanged = 0
@@ -110,7 +110,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
                 // remove temporary files that belong to no current image balance
                 val listFiles = File(Global.TempImageDirName).listFiles()
                 listFiles.forEach {
-                    if (!set.contains(it.name))
+                    if (!imageFileNames.contains(it.name))
                         it.delete()
                 }
             }
@@ -184,8 +184,8 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
      * third of ten finishes. After cancellation, the remaining futures are cancelled without
      * interrupting running ones. The sum is the count of newly downloaded images.
      */
-    private fun finishExecutionService(statusText: String, status: Int, futures: ArrayList<Future<Int>>): Int {
-        StatusText.mStatus.Change(status, statusText + String.format(" %d/%d", 0, futures.size))
+    private fun finishExecutionService(statusText: String, statusId: Int, futures: ArrayList<Future<Int>>): Int {
+        StatusText.mStatus.Change(statusId, statusText + String.format(" %d/%d", 0, futures.size))
         var totalResult = 0
         for (future in futures) {
             try {
@@ -193,7 +193,7 @@ class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
                     future.cancel(false)
                 else {
                     val result = future.get()
-                    StatusText.mStatus.Change(status, statusText + String.format(" %d/%d", futures.indexOf(future) + 1, futures.size))
+                    StatusText.mStatus.Change(statusId, statusText + String.format(" %d/%d", futures.indexOf(future) + 1, futures.size))
                     if (result > 0)
                         totalResult += result
                 }
