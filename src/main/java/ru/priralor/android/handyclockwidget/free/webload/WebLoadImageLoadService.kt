@@ -19,7 +19,7 @@ import ru.priralor.android.handyclockwidget.free.Orthodoxy
 import ru.priralor.android.handyclockwidget.free.Prefs
 import ru.priralor.android.handyclockwidget.free.R
 
-class WebLoadImageLoadService : IntentService("WebLoadRefreshService") {
+class WebLoadImageLoadService : IntentService("WebLoadImageLoadService") {
     companion object {
 
         @JvmStatic
