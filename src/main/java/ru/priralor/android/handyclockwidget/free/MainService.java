@@ -395,8 +395,8 @@ public class MainService extends Service {
                 if ( SMSList.ShowEventType() )
                     Global.WSSMSList.QuickUpdate();
                 Global.WSMonthCalendarView.ChangeMonthToCurrent();
-                AutoJobService.Companion.processJobs( 1 );
-                AutoJobService.Companion.processJobs( 2 );
+                AutoJobService.Companion.processJobs( AutoJobService.AUTO_UPDATE_JOB_ID );
+                AutoJobService.Companion.processJobs( AutoJobService.AUTO_BACKUP_JOB_ID );
 
                 Global.EventListFilter().ResetOldItems();
                 Global.EventList().NotifyToDraw( "SCREEN_ON", true, true  );
