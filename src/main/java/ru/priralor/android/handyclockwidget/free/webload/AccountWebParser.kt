@@ -129,7 +129,7 @@ class AccountWebParser(val mAccount: WebLoadAccountList.WebLoadAccount, val mDeb
                 }
 
                 Global.SetPrefAsync( Global.IS_REFRESHING, false )
-                StatusText.NOTIF_MGR.cancel( -3 )
+                StatusText.NOTIF_MGR.cancel( Global.NOTIFICATION_ID_REFRESH_SERVICE )
                 StatusText.mStatus.End( progressThread )
                 StatusText.mStatus.SetNotificationTitle( "" )
             }

@@ -28,7 +28,7 @@ class WebLoadAutoRefreshService : IntentService("WebLoadAutoRefreshService") {
             ACTION_AUTO_REFRESH ->
                 if (!isProcessing) {
                     isProcessing = true
-                    startForeground(-3, StatusText.GetNotification("", "", R.drawable.refresh, "operation_channel"))
+                    startForeground(Global.NOTIFICATION_ID_REFRESH_SERVICE, StatusText.GetNotification("", "", R.drawable.refresh, "operation_channel"))
                     try {
                         var needImages = false
                         for (account in Global.GetWebLoadAccountList().orderedList) {

@@ -205,7 +205,7 @@ class WebLoadImageLoadService : IntentService("WebLoadImageLoadService") {
     }
 
     private fun handleActionRefresh() {
-        startForeground(-3,
+        startForeground(Global.NOTIFICATION_ID_REFRESH_SERVICE,
             StatusText.GetNotification("", Global.String(R.string.donwloadingImages), R.drawable.refresh, "operation_channel")
         )
         try {

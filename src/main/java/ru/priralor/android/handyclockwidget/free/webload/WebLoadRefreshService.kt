@@ -50,7 +50,7 @@ class WebLoadRefreshService : IntentService("WebLoadRefreshService") {
 
     private fun handleActionRefresh(accountID: Long, isDebug: Boolean) {
         startForeground(
-            -3,
+            Global.NOTIFICATION_ID_REFRESH_SERVICE,
             StatusText.GetNotification(
                 "",
                 "",
