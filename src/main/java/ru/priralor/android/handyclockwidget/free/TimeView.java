@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -414,13 +415,13 @@ public class TimeView extends WidgetSource {
     }
 
     private String GetBatteryText() {
-        Intent batteryIntent = Global.Context.getApplicationContext().registerReceiver( null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        int level = batteryIntent.getIntExtra("level", 0 );
-        int scale = batteryIntent.getIntExtra("scale", 100 );
+        Intent batteryIntent = Global.Context.getApplicationContext().registerReceiver( null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0 );
+        int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100 );
         // Truncates, e.g. level 57 of scale 200 gives 28; a nonzero "plugged" adds "~", as in
         // "~28%".
         int percent = level * 100 / scale;
-        String chargingText = batteryIntent.getIntExtra("plugged", 0) != 0 ? "~" : "";
+        String chargingText = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0 ? "~" : "";
         return String.format( "%s%d%%", chargingText, percent );
     }
     private String GetFreeStorageText(long aSizeMB) {
