@@ -63,7 +63,7 @@ class AccountWebParser(val mAccount: WebLoadAccountList.WebLoadAccount, val mDeb
                 // In debug mode, logs from earlier runs are removed.
                 File( "$mLogDir/" ).listFiles().forEach { it.delete() }
             // Status 3 marks a running update, 1 success and 100 failure.
-            Global.GetWebLoadAccountList().setAccountStatus( mAccount, 3 )
+            Global.GetWebLoadAccountList().setAccountStatus( mAccount, DBData.Account.STATUS_UPDATING )
 
             StatusText.mStatus.SetNotificationTitle("Webload account update")
             val progressThread = StatusText.mStatus.Start( mAccount.Caption, false  )
@@ -91,7 +91,7 @@ class AccountWebParser(val mAccount: WebLoadAccountList.WebLoadAccount, val mDeb
                     providerElement.getElementsByTag("callback").forEach { mCallbackMap.put( "callback." + it.attr("name"), it) }
                     try {
                         RootAction( providerElement, null, this).parse("")
-                        Global.GetWebLoadAccountList().setAccountStatus( mAccount, 1 )
+                        Global.GetWebLoadAccountList().setAccountStatus( mAccount, DBData.Account.STATUS_UPDATED )
                     } catch (e: Exception) {
                         var logText = e.toString()
                         // Timeouts and connection failures get localized text; other exceptions
@@ -99,7 +99,7 @@ class AccountWebParser(val mAccount: WebLoadAccountList.WebLoadAccount, val mDeb
                         if ( logText.contains("Timeout") )  logText = Global.String( R.string.timeout_exception ) else
                         if ( logText.contains("ConnectException") || logText.contains("java.net.UnknownHost") ) logText = Global.String( R.string.connect_exception )
                         mAccount.setErrorText( logText )
-                        Global.GetWebLoadAccountList().setAccountStatus( mAccount, 100 )
+                        Global.GetWebLoadAccountList().setAccountStatus( mAccount, DBData.Account.STATUS_ERROR )
                         log( mAccount.mErrorMessage )
                         if ( mLogFile != null )
                             mLogFile.appendText( DebugApp.GetStackTrace(e) )
@@ -108,7 +108,7 @@ class AccountWebParser(val mAccount: WebLoadAccountList.WebLoadAccount, val mDeb
                         Global.GetWebLoadAccountList().mObservable.notify( Uri.withAppendedPath( WebLoadAccountList.WEBLOAD_ACCOUNT_DATA_UPDATED_URI, mAccount.ID.toString() ) )
                     }
                 } catch (e: Exception) {
-                    Global.GetWebLoadAccountList().setAccountStatus(mAccount, 100)
+                    Global.GetWebLoadAccountList().setAccountStatus(mAccount, DBData.Account.STATUS_ERROR)
                     mAccount.setErrorText( e.toString() )
                 }
             } finally {
@@ -124,7 +124,7 @@ class AccountWebParser(val mAccount: WebLoadAccountList.WebLoadAccount, val mDeb
                     mAccount.mErrorUpdateCount++;
                     mAccount.mPrefEditor.putInt( "ErrorUpdateCount", mAccount.mErrorUpdateCount )
                     mAccount.setErrorText( errorMessage );
-                    Global.GetWebLoadAccountList().setAccountStatus(mAccount, 100)
+                    Global.GetWebLoadAccountList().setAccountStatus(mAccount, DBData.Account.STATUS_ERROR)
                     mAccount.mPrefEditor.apply()
                 }
 

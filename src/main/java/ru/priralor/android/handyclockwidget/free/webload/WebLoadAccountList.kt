@@ -67,9 +67,9 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
             account.mPrefEditor.putInt( "UpdateStatus", status)
             // Status 1 is OK and 3 is Updating (see GetStatus). Status 100 marks an update attempt
             // without counting as success, so it moves LastUpdateTime but not UpdateOKTime.
-            if ( status == 1 || status == 100 )
+            if ( status == DBData.Account.STATUS_UPDATED || status == DBData.Account.STATUS_ERROR )
                 account.LastUpdateTime = DateTime.NowLong()
-            if ( status == 1 )
+            if ( status == DBData.Account.STATUS_UPDATED )
                 account.UpdateOKTime = DateTime.NowLong()
             account.mPrefEditor.putLong("UpdateOKTime", account.UpdateOKTime )
             account.mPrefEditor.putLong("LastUpdateTime", account.LastUpdateTime )
@@ -410,9 +410,9 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         override fun GetStatus(): Status {
             // Status 0 (the stored default) and 100 both report as Error.
             when( UpdateStatus ) {
-                1 ->
+                DBData.Account.STATUS_UPDATED ->
                     return Status.OK
-                3 ->
+                DBData.Account.STATUS_UPDATING ->
                     return Status.Updating
                 else ->
                     return Status.Error
