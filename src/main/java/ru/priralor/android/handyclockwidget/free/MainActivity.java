@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 		Global.Init( activity );
 		// Runtime permissions exist from API 23. Nothing is requested when all are already
 		// granted.
-		if ( Build.VERSION.SDK_INT >= 23 && ! PermissionCheck.Check( aStorageOnly ) )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ! PermissionCheck.Check( aStorageOnly ) )
 		{
 			ArrayList<String> list = PermissionCheck.GetStringList( aStorageOnly );
 			// requestPermissions takes an array, so the list is copied into one.
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 			for ( int i = 0; i < array.length; i++) {
 				array[i] = list.get(i);
 			}
-			if ( android.os.Build.VERSION.SDK_INT >= 23 )
+			if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M )
 			    activity.requestPermissions( array, 0 );
 		}
 	}

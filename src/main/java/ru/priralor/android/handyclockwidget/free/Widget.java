@@ -181,7 +181,7 @@ public class Widget {
 					awm.updateAppWidget( widgetClass, wp.CreateBackGround() );
 			}
 			// Scrollable collection widgets exist only from API 11.
-			if ( Build.VERSION.SDK_INT >= 11 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 				ScrollRemoteViewsFactory.Update( ScrollRemoteViewsFactory.ScrollUpdateType.ClearScreen );
 
 			if ( MainService.Instance != null )
@@ -208,7 +208,7 @@ public class Widget {
 				DateTime.TimeToStringMin( MainService.FirstUpdateTime )
 			);
 
-		if ( Build.VERSION.SDK_INT >= 11 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			ScrollRemoteViewsFactory.Update( ScrollRemoteViewsFactory.ScrollUpdateType.Normal );
 		
 		if ( MainService.ScreenOn || when == When.EvenIfScreenOff )
@@ -505,7 +505,7 @@ public class Widget {
 	
 	static void SetBackGroundColor(RemoteViews rv, int viewID, int color) {
 		// setBackgroundColor through setInt is only applied above API 7.
-		if ( Build.VERSION.SDK_INT > 7 )
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
 			rv.setInt( viewID, "setBackgroundColor", color );
 	}
 	
