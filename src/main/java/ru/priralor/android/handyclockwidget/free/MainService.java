@@ -125,11 +125,11 @@ public class MainService extends Service {
         // The current foreground notification is removed first, so this method can be called again
         // to replace it.
         stopForeground( true );
-        CreateNotificationChannel("service_channel", getString( R.string.notificantionIcon ), NotificationManager.IMPORTANCE_NONE, false );
-        CreateNotificationChannel("contact_channel", getString( R.string.contactEvents ), NotificationManager.IMPORTANCE_LOW, false );
-        CreateNotificationChannel("event_channel", getString( R.string.events ), NotificationManager.IMPORTANCE_MAX, false );
-        CreateNotificationChannel("SMS_channel", getString( R.string.SMSEvents ), NotificationManager.IMPORTANCE_HIGH , true );
-        CreateNotificationChannel("operation_channel", getString( R.string.operation ), NotificationManager.IMPORTANCE_LOW, false );
+        CreateNotificationChannel(Global.SERVICE_NOTIFICATION_CHANNEL_ID, getString( R.string.notificantionIcon ), NotificationManager.IMPORTANCE_NONE, false );
+        CreateNotificationChannel(Global.CONTACT_NOTIFICATION_CHANNEL_ID, getString( R.string.contactEvents ), NotificationManager.IMPORTANCE_LOW, false );
+        CreateNotificationChannel(Global.EVENT_NOTIFICATION_CHANNEL_ID, getString( R.string.events ), NotificationManager.IMPORTANCE_MAX, false );
+        CreateNotificationChannel(Global.SMS_NOTIFICATION_CHANNEL_ID, getString( R.string.SMSEvents ), NotificationManager.IMPORTANCE_HIGH , true );
+        CreateNotificationChannel(Global.OPERATION_NOTIFICATION_CHANNEL_ID, getString( R.string.operation ), NotificationManager.IMPORTANCE_LOW, false );
         // IsPersistentNotification always returns true, so startForeground is always called. The
         // platform requires this after startForegroundService in CheckStarted.
         if ( IsPersistentNotification() )
@@ -139,7 +139,7 @@ public class MainService extends Service {
     public static Notification CreatePersistentNotification() {
         Notification notification;
         Widget.InitWidgetTypeList();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder( Global.Context, "service_channel" )
+        NotificationCompat.Builder builder = new NotificationCompat.Builder( Global.Context, Global.SERVICE_NOTIFICATION_CHANNEL_ID )
                 .setSmallIcon( GetNotificationIconID() );
         if ( Global.GetPref( "notificantionWithWidget", false ) )
             builder.setCustomBigContentView( ScreenOn ? Widget.mWidgetTimeEventListNotification.CreateRemoteViews() : Widget.mWidgetTimeEventListNotification.CreateBackGround() );

@@ -848,7 +848,7 @@ public final class SMSList extends WidgetSource {
 
             RemoteViews views = CreateRemoteViews( null, WidgetType.Notification, false );
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder( Global.Context, "SMS_channel" );
+            NotificationCompat.Builder builder = new NotificationCompat.Builder( Global.Context, Global.SMS_NOTIFICATION_CHANNEL_ID );
             builder.setSmallIcon( android.R.drawable.stat_notify_chat )
                    .setLargeIcon( BitmapFactory.decodeResource( Global.Context.getResources(), android.R.drawable.stat_notify_chat ) )
                    .setContent( views )

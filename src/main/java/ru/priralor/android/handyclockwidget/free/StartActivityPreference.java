@@ -87,11 +87,11 @@ public class StartActivityPreference extends Preference
 			Global.Context.startActivity( internalIntent );
 		}
 		else if ( Oper.equals( "showSMSNotificationSetup" ) )
-			OpenNotificationSettings( "SMS_channel" );
+			OpenNotificationSettings( Global.SMS_NOTIFICATION_CHANNEL_ID );
 		else if ( Oper.equals( "showEventNotifyNotificationSetup" ) )
-			OpenNotificationSettings( "event_channel" );
+			OpenNotificationSettings( Global.EVENT_NOTIFICATION_CHANNEL_ID );
 		else if ( Oper.equals( "showContactNotificationSetup" ) )
-			OpenNotificationSettings( "contact_channel" );
+			OpenNotificationSettings( Global.CONTACT_NOTIFICATION_CHANNEL_ID );
 	}
 
 	/**

@@ -28,7 +28,7 @@ class WebLoadAutoRefreshService : IntentService("WebLoadAutoRefreshService") {
             ACTION_AUTO_REFRESH ->
                 if (!isProcessing) {
                     isProcessing = true
-                    startForeground(Global.NOTIFICATION_ID_REFRESH_SERVICE, StatusText.GetNotification("", "", R.drawable.refresh, "operation_channel"))
+                    startForeground(Global.NOTIFICATION_ID_REFRESH_SERVICE, StatusText.GetNotification("", "", R.drawable.refresh, Global.OPERATION_NOTIFICATION_CHANNEL_ID))
                     try {
                         var needImages = false
                         for (account in Global.GetWebLoadAccountList().orderedList) {

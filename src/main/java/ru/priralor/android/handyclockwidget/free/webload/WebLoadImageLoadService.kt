@@ -206,7 +206,7 @@ class WebLoadImageLoadService : IntentService("WebLoadImageLoadService") {
 
     private fun handleActionRefresh() {
         startForeground(Global.NOTIFICATION_ID_REFRESH_SERVICE,
-            StatusText.GetNotification("", Global.String(R.string.donwloadingImages), R.drawable.refresh, "operation_channel")
+            StatusText.GetNotification("", Global.String(R.string.donwloadingImages), R.drawable.refresh, Global.OPERATION_NOTIFICATION_CHANNEL_ID)
         )
         try {
             // Clears any earlier cancel request so it cannot abort this run.

@@ -55,7 +55,7 @@ class WebLoadRefreshService : IntentService("WebLoadRefreshService") {
                 "",
                 "",
                 R.drawable.refresh,
-                "operation_channel"
+                Global.OPERATION_NOTIFICATION_CHANNEL_ID
             )
         )
         try {
