@@ -86,7 +86,7 @@ public class MainService extends Service {
         registerReceiver( mUpdateReceiver, intentFilter);
 
         intentFilter = new IntentFilter();
-        intentFilter.addAction( "ru.priralor.android.handyclockwidget.free.WIDGET_ACTION" );
+        intentFilter.addAction( WidgetActionReciever.Action );
         mWidgetActionReciever = new WidgetActionReciever();
         registerReceiver(mWidgetActionReciever, intentFilter );
 

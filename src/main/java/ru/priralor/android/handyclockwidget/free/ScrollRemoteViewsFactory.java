@@ -77,7 +77,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
             remoteViews.setRemoteAdapter(R.id.widgetListView, adapter);
             remoteViews.setViewVisibility(R.id.widgetBottomButtonResetFilter, View.GONE);
 
-            final Intent templateIntent = new Intent("ru.priralor.android.handyclockwidget.free.WIDGET_ACTION");
+            final Intent templateIntent = new Intent(WidgetActionReciever.Action);
             // Rows add fill-in intents that are merged into this template broadcast. On newer
             // platform versions that merge only works if GetActionPIFlags leaves the PendingIntent
             // mutable.
@@ -780,7 +780,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
      */
     private static Intent GetSetByDefaultIntent() {
         if ( mSelectedEventListFilterFillInIntent == null )
-            mSelectedEventListFilterFillInIntent = new Intent("ru.priralor.android.handyclockwidget.free.WIDGET_ACTION").putExtra("SetEventFilterByDefault", true);
+            mSelectedEventListFilterFillInIntent = new Intent(WidgetActionReciever.Action).putExtra("SetEventFilterByDefault", true);
         return mSelectedEventListFilterFillInIntent;
     }
 
@@ -1447,7 +1447,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
          * "ACCOUNT_ID", the sort toggle "AccountID".
          */
         private Intent GetToggleExpandedPIntent() {
-            return new Intent( "ru.priralor.android.handyclockwidget.free.WIDGET_ACTION" ).
+            return new Intent( WidgetActionReciever.Action ).
                     putExtra( "BalanceAccountExpandToggle", true ).
                     putExtra( "ACCOUNT_ID", mAccount.ID ).
                     putExtra( "AtBottom", mAtBottom ).
@@ -1455,7 +1455,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
         }
 
         private Intent GetToggleSortPIntent() {
-            return new Intent( "ru.priralor.android.handyclockwidget.free.WIDGET_ACTION" ).
+            return new Intent( WidgetActionReciever.Action ).
                     putExtra( "BalanceAccountSortToggle", true ).
                     putExtra( "AccountID", mAccount.ID ).
                     putExtra( "BalanceListName", mBalanceList.Name );
