@@ -49,7 +49,7 @@ class AutoJobService : JobService() {
                                    wl.getRepeatOnErrorNextUpdateTime() ) ) ) {
                 val intent = Intent(Global.Context,
                         WebLoadAutoRefreshService::class.java)
-                intent.setAction("ru.priralor.android.handyclockwidget.free.webload.action.SERVICE.REFRESH")
+                intent.setAction(ACTION_AUTO_REFRESH)
                 Global.Context.startService(intent)
             }
             else if ( jobId == AUTO_BACKUP_JOB_ID ) {

@@ -201,9 +201,9 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
     }
     override fun GetUpdateStartAccountServiceIntent( accountID: Long): Intent {
         val intent = Intent(Global.Context, WebLoadRefreshService::class.java)
-        intent.action = "ru.priralor.android.handyclockwidget.free.webload.action.SERVICE.REFRESH"
-        intent.putExtra("ACCOUNT_ID", accountID)
-        intent.putExtra("FROM_USER", true)
+        intent.action = ACTION_REFRESH
+        intent.putExtra(EXTRA_ACCOUNT_ID, accountID)
+        intent.putExtra(EXTRA_FROM_USER, true)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         return intent

@@ -42,7 +42,7 @@ class WebLoadImageLoadService : IntentService("WebLoadImageLoadService") {
             return
         // Only requests marked FROM_USER check the network and show a toast; other requests go
         // straight to downloading.
-        if (intent.hasExtra("FROM_USER") && !AccountWebParser.isNetworkConnection()) {
+        if (intent.hasExtra(EXTRA_FROM_USER) && !AccountWebParser.isNetworkConnection()) {
             UiUtils.RunOnGuiThread { Toast.makeText(Global.Context, R.string.no_connection, Toast.LENGTH_LONG).show() }
             return
         }
