@@ -65,7 +65,7 @@ class PermissionCheck
         result.setViewVisibility( R.id.eventImageSmall, View.VISIBLE );
         result.setImageViewResource( R.id.eventImageSmall, R.drawable.ic_error );
         result.setFloat( R.id.textText, "setTextSize", Global.GetMainFontSize( null ) );
-        Intent intent = MessageBox.GetIntent("").putExtra("Action", "RequestPermission");
+        Intent intent = MessageBox.GetIntent("").putExtra(MessageBox.EXTRA_ACTION, "RequestPermission");
         Widget.SetOnClick( result, R.id.textRoot, intent, aItem );
         return result;
     }

@@ -460,7 +460,7 @@ public final class SMSList extends WidgetSource {
     void processSMSAction( Intent intent ) {
         final boolean openSMSMenu = intent.getBooleanExtra( "OpenSMSMenu", false );
         if ( openSMSMenu )
-            messageBoxWithAction( R.string.SMSMenuCaption, "OpenSMSMenu", intent );
+            messageBoxWithAction( R.string.SMSMenuCaption, MessageBox.ACTION_OPEN_SMS_MENU, intent );
         final boolean setSMSActive = intent.getBooleanExtra( "SetSMSActive", false );
         if ( setSMSActive )
             setSMSActive( intent );
@@ -549,7 +549,7 @@ public final class SMSList extends WidgetSource {
     }
     private static void messageBoxWithAction( int title, String action, Intent intent ) {
         final Intent intentMessage = MessageBox.GetIntent( Global.String( title ) );
-        intentMessage.putExtra( "Action", action );
+        intentMessage.putExtra( MessageBox.EXTRA_ACTION, action );
         intentMessage.putExtras( intent );
         Global.Context.startActivity( intentMessage );
     }

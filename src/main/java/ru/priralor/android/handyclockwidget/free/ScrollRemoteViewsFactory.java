@@ -1523,7 +1523,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
             // Tapping a price offers to put the product on the black list. InProductBlackList
             // matches that name as a substring on the next rebuild.
             Intent sendToBlackList = MessageBox.GetIntent("");
-            sendToBlackList.putExtra( "Action", "SendProductToBlackList" );
+            sendToBlackList.putExtra( MessageBox.EXTRA_ACTION, MessageBox.ACTION_SEND_PRODUCT_TO_BLACK_LIST );
             sendToBlackList.putExtra( "ProductName", mBalance.Caption );
             Widget.SetOnClick(widgetBalanceRemoteViews, R.id.layoutPrice, sendToBlackList, Item(forWidget));
 
