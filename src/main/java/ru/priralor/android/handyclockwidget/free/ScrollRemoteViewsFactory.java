@@ -68,7 +68,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
             remoteViews.addView(R.id.layoutWidgetContent, Widget.RemoteViews(R.layout.widget_scroll_eventlist, R.layout.widget_scroll_eventlist_nosh));
 
             Intent adapter = new Intent(Global.Context, WidgetScrollService.class);
-            adapter.putExtra("withTime", mWithTime);
+            adapter.putExtra(WidgetScrollService.EXTRA_WITH_TIME, mWithTime);
             // Intent.filterEquals ignores extras, so the data URI built from the full intent is
             // what keeps the withTime and plain adapters apart. Without it both widget kinds could
             // bind to the same factory.
@@ -1450,7 +1450,7 @@ class ScrollRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
             return new Intent( WidgetActionReciever.Action ).
                     putExtra( "BalanceAccountExpandToggle", true ).
                     putExtra( "ACCOUNT_ID", mAccount.ID ).
-                    putExtra( "AtBottom", mAtBottom ).
+                    putExtra( WidgetActionReciever.EXTRA_BALANCE_AT_BOTTOM, mAtBottom ).
                     putExtra( "BalanceListName", mBalanceList.Name );
         }
 

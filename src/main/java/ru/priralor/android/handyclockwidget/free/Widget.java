@@ -629,7 +629,7 @@ public class Widget {
 	static Intent GetFillInIntent( Intent intent, ScrollRemoteViewsFactory.ScrollItem scrollItem ) {
 		AppSelectPreference.PutComponentToExtra( intent );
 		Intent fillIntent = new Intent( WidgetActionReciever.Action ); 
-		fillIntent.putExtra( "EXTRA_ITEM_POS", scrollItem.ID );
+		fillIntent.putExtra( ScrollRemoteViewsFactory.ScrollItem.EXTRA_ITEM_POS, scrollItem.ID );
 		if ( intent != null )
 		{
 			if ( intent.getAction() == null || !intent.getAction().equals( WidgetActionReciever.Action ) )

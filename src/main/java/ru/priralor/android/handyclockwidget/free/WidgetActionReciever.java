@@ -34,10 +34,10 @@ public class WidgetActionReciever extends BroadcastReceiver {
                 for (String s : intent.getCategories())
                     actionIntent.addCategory( s );
 
-            if ( intent.getStringExtra( "packageName" ) != null ) {
+            if ( intent.getStringExtra( Widget.EXTRA_PACKAGE_NAME ) != null ) {
                 actionIntent.setComponent(
-                        new ComponentName( intent.getStringExtra( "packageName" ),
-                                           intent.getStringExtra( "className" ) ) );
+                        new ComponentName( intent.getStringExtra( Widget.EXTRA_PACKAGE_NAME ),
+                                           intent.getStringExtra( Widget.EXTRA_CLASS_NAME ) ) );
 
             }
 
@@ -45,8 +45,8 @@ public class WidgetActionReciever extends BroadcastReceiver {
 
             actionIntent.addFlags( intent.getFlags() );
 
-            if ( intent.getStringExtra( "category" ) != null )
-                actionIntent.addCategory( intent.getStringExtra( "category" ) );
+            if ( intent.getStringExtra( Widget.EXTRA_CATEGORY ) != null )
+                actionIntent.addCategory( intent.getStringExtra( Widget.EXTRA_CATEGORY ) );
 
             if ( intent.getExtras() != null )
                 actionIntent.putExtras( intent.getExtras() );
@@ -65,21 +65,21 @@ public class WidgetActionReciever extends BroadcastReceiver {
                 for (String s : intent.getCategories())
                     actionIntent.addCategory( s );
 
-            if ( intent.getStringExtra( "packageName" ) != null )
-                actionIntent.setPackage( intent.getStringExtra( "packageName" ) );
+            if ( intent.getStringExtra( Widget.EXTRA_PACKAGE_NAME ) != null )
+                actionIntent.setPackage( intent.getStringExtra( Widget.EXTRA_PACKAGE_NAME ) );
 
             actionIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
             actionIntent.addFlags( intent.getFlags() );
 
-            if ( intent.getStringExtra( "category" ) != null )
-                actionIntent.addCategory( intent.getStringExtra( "category" ) );
+            if ( intent.getStringExtra( Widget.EXTRA_CATEGORY ) != null )
+                actionIntent.addCategory( intent.getStringExtra( Widget.EXTRA_CATEGORY ) );
 
             if ( intent.getExtras() != null )
                 actionIntent.putExtras( intent.getExtras() );
 
-            if ( intent.getStringExtra( "className" ) != null && intent.getStringExtra( "packageName" ) != null )
-                actionIntent.setComponent( new ComponentName( intent.getStringExtra( "packageName" ), intent.getStringExtra( "className" )));
+            if ( intent.getStringExtra( Widget.EXTRA_CLASS_NAME ) != null && intent.getStringExtra( Widget.EXTRA_PACKAGE_NAME ) != null )
+                actionIntent.setComponent( new ComponentName( intent.getStringExtra( Widget.EXTRA_PACKAGE_NAME ), intent.getStringExtra( Widget.EXTRA_CLASS_NAME )));
             
             context.startService( actionIntent );
             return;
@@ -176,13 +176,13 @@ public class WidgetActionReciever extends BroadcastReceiver {
         }
         if ( intent.getBooleanExtra( "updateEvents", false ) )
             EventList.Update( R.string.userCommand );
-        if ( intent.getBooleanExtra( "monthCalendarToggle", false ) )
+        if ( intent.getBooleanExtra( MonthCalendarView.cExtraTapToggle, false ) )
             Global.WSMonthCalendarView.Toggle();
-        if ( intent.getBooleanExtra( "CreateChangeNext", false ) ) {
+        if ( intent.getBooleanExtra( MonthCalendarView.EXTRA_CHANGE_MONTH_NEXT, false ) ) {
             Global.WSMonthCalendarView.ChangeMonthToNext();
-        } else if ( intent.getBooleanExtra( "CreateChangePrevious", false ) ) {
+        } else if ( intent.getBooleanExtra( MonthCalendarView.EXTRA_CHANGE_MONTH_PREV, false ) ) {
             Global.WSMonthCalendarView.ChangeMonthToPrev();
-        } else if ( intent.getBooleanExtra( "CreateChangeCurrent", false ) )
+        } else if ( intent.getBooleanExtra( MonthCalendarView.EXTRA_CHANGE_MONTH_CURRENT, false ) )
             Global.WSMonthCalendarView.ChangeMonthToCurrent();
     }
 
