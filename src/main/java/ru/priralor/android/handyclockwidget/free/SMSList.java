@@ -300,10 +300,10 @@ public final class SMSList extends WidgetSource {
             final HashMap<String, Integer> nameSumMap = new HashMap<String, Integer>();
             // Only the four configured captions get category totals. A category that matches none
             // of them still gets day sums.
-            nameSumMap.put( Global.GetPrefString( "sms_price_cat1_caption" ), 0 );
-            nameSumMap.put( Global.GetPrefString( "sms_price_cat2_caption" ), 0 );
-            nameSumMap.put( Global.GetPrefString( "sms_price_cat3_caption" ), 0 );
-            nameSumMap.put( Global.GetPrefString( "sms_price_cat4_caption" ), 0 );
+            nameSumMap.put( Global.GetPrefString( SMS_PRICE_CAT_1_CAPTION ), 0 );
+            nameSumMap.put( Global.GetPrefString( SMS_PRICE_CAT_2_CAPTION ), 0 );
+            nameSumMap.put( Global.GetPrefString( SMS_PRICE_CAT_3_CAPTION ), 0 );
+            nameSumMap.put( Global.GetPrefString( SMS_PRICE_CAT_4_CAPTION ), 0 );
             for( long date: dayPriceMap.keySet() ) {
                 for( String priceCat: dayPriceMap.get( date ).keySet() ) {
                     int daySum = dayPriceMap.get( date ).get( priceCat );
@@ -347,10 +347,10 @@ public final class SMSList extends WidgetSource {
 
     private HashSet<String> createSetCatIncludedInAll() {
         HashSet<String> result = new HashSet<String>();
-        addCatIncludeInAll( result, "sms_price_cat1_include_in_all", "sms_price_cat1_caption" );
-        addCatIncludeInAll( result, "sms_price_cat2_include_in_all", "sms_price_cat2_caption" );
-        addCatIncludeInAll( result, "sms_price_cat3_include_in_all", "sms_price_cat3_caption" );
-        addCatIncludeInAll( result, "sms_price_cat4_include_in_all", "sms_price_cat4_caption" );
+        addCatIncludeInAll( result, "sms_price_cat1_include_in_all", SMS_PRICE_CAT_1_CAPTION );
+        addCatIncludeInAll( result, "sms_price_cat2_include_in_all", SMS_PRICE_CAT_2_CAPTION );
+        addCatIncludeInAll( result, "sms_price_cat3_include_in_all", SMS_PRICE_CAT_3_CAPTION );
+        addCatIncludeInAll( result, "sms_price_cat4_include_in_all", SMS_PRICE_CAT_4_CAPTION );
         return result;
     }
 
