@@ -631,14 +631,14 @@ public final class MainPreferenceActivity extends PreferenceActivity
 	                    String prefType = keys.get(entry.getKey()).getClass().getName();
 	                    
 	                	String value = "";
-	                	if ( prefType.contains("String") ) 
+	                	if ( prefType.contains(PREF_CLASS_STRING) ) 
 	                	{
 	                		// Newlines are escaped because the backup format is one
 	                		// "name|type=value" line per entry.
 	                		value = ((String)entry.getValue()).replace("\n", "\\n");
 	                		prefType = PREF_CLASS_STRING;
 	                	}
-	                	else if ( prefType.contains("Boolean") )
+	                	else if ( prefType.contains(PREF_CLASS_BOOLEAN) )
 	                	{
 	                		value = String.valueOf((Boolean)entry.getValue());
 	                		prefType = PREF_CLASS_BOOLEAN;

@@ -88,7 +88,7 @@ public class Prefs
         if ( !Global.Prefs_2.getBoolean( "turnThemeCustomOnOccured", false) )
         {
             Global.SetPrefAsync( "turnThemeCustomOnOccured", true );
-            if ( Global.Prefs_2.getBoolean( "firstDialogShown", false) )
+            if ( Global.Prefs_2.getBoolean( MainActivity.keyFirstDialogShown, false) )
                 Global.SetPrefAsync( "fontColorsNotFromTheme", true );
         }
         mTheme = Global.GetPrefString( "theme", "Dark" );
@@ -146,7 +146,7 @@ public class Prefs
 			tracker.setSampleRate(100);
 			tracker.startNewSession("UA-00000000-0", Global.Context);
 			tracker.trackEvent( "Prefs_Version", "", MainActivity.GetVersion(), 1);
-			tracker.trackEvent( "HC_Prefs", "Prefs_Version", MainActivity.GetVersion(), 1);
+			tracker.trackEvent( GA_CAT, "Prefs_Version", MainActivity.GetVersion(), 1);
 			AddPrefsEventBoolPar( tracker, "eventListWidgetShowAnyBalance", false );
 			AddPrefsEventBoolPar( tracker, "eventListWidgetShowGTasks", false );
 			AddPrefsEventBoolPar( tracker, "eventListWidgetShowBalanceBY", false );
