@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -101,9 +102,9 @@ public class StartActivityPreference extends Preference
 	private void OpenNotificationSettings(final String channel ) {
 		Intent intent = new Intent()
 				.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK )
-				.setAction( "android.settings.APP_NOTIFICATION_SETTINGS" )
-				.putExtra( "android.provider.extra.APP_PACKAGE", Global.Context.getPackageName() )
-				.putExtra( "android.provider.extra.CHANNEL_ID", channel );
+				.setAction( Settings.ACTION_APP_NOTIFICATION_SETTINGS )
+				.putExtra( Settings.EXTRA_APP_PACKAGE, Global.Context.getPackageName() )
+				.putExtra( Settings.EXTRA_CHANNEL_ID, channel );
 		Global.Context.startActivity( intent );
 	}
 
