@@ -983,7 +983,7 @@ object Orthodoxy: Serializable {
      */
     @JvmStatic
     fun IsOrthodoxy(event: Event): Boolean {
-        val res = event.ClassName == "OrthodoxyEvent"
+        val res = event.ClassName == ClassName
         return if (res || event !is CalendarEvent.GoogleCalendarEvent) res else (event.CalendarID == Global.GetPrefStringAsInt("orthodoxyCalendar", -1).toLong())
     }
 

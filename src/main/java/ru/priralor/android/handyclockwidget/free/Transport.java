@@ -203,7 +203,7 @@ public class Transport implements Serializable {
 			}
 		}
 		void ReadFromFile() {
-			File f = new File( Global.DirName + "/transport/" + Caption + ".txt" );
+			File f = new File( Global.DirName + "/" + TransportDirName + "/" + Caption + ".txt" );
 			if ( !f.exists() )
 				return;
 			SuburbanEvent previusEvent = null;

@@ -37,15 +37,15 @@ internal class BalanceAction : BaseAction {
         if (mParser.mDebug)
             log(name + " = " + value + " " + units)
 
-        val oldValue = Global.GetPrefString("BALANCE_" + name)
+        val oldValue = Global.GetPrefString(WebLoadAccountList.BALANCE_PREFIX + name)
         val format = attr("format", "", false, false)
         if ((type == "date")) {
             // The value is parsed with the "format" pattern and stored in one fixed pattern; a
             // value that does not match throws.
-            value = SimpleDateFormat("dd.MM.yyyy HH:mm").format(SimpleDateFormat(format).parse(value)!!)
+            value = SimpleDateFormat(WebLoadAccountList.DATE_TIME_FORMAT).format(SimpleDateFormat(format).parse(value)!!)
         }
 
-        if (oldValue.contains("***|||***"))
+        if (oldValue.contains(WebLoadAccountList.SEP))
             oldTextValue = Global.GetWebLoadAccountList().Balance(mParser.mAccount, oldValue).TextValue
         // Zero means no explicit order, so the parser's counter is used and then advanced.
         // Balances then keep the order they were read in.

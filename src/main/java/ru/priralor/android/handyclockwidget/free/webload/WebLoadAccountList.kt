@@ -318,12 +318,12 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
     }
 
     override fun hideBalance(balance: BaseBalance) {
-        val list = Global.Prefs_2.getString("selectedWebLoadBalanceValues", "")!!
+        val list = Global.Prefs_2.getString(WebLoadBalanceValueSelectPreference.cKeySelectedLists, "")!!
         val itemToAdd = balance.GetIDForPref( balance.Account )
         // Semicolons on both sides keep one ID from matching inside a longer one.
         val newStr = ";" + itemToAdd + ";"
         if ( !list.contains(newStr) )
-            Global.SetPrefAsync("selectedWebLoadBalanceValues", list + newStr )
+            Global.SetPrefAsync(WebLoadBalanceValueSelectPreference.cKeySelectedLists, list + newStr )
     }
     override fun GetPackageName(): String = Global.Context.packageName
     override fun GetActivityName(): String = WebLoadAccountListActivity::class.java.canonicalName
