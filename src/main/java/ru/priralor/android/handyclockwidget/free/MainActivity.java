@@ -19,6 +19,7 @@ import android.widget.Button;
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @SuppressLint({ "Registered", "Registered", "Registered" })
 public class MainActivity extends Activity {
@@ -43,7 +44,7 @@ public class MainActivity extends Activity {
 		testErrorButton.setVisibility( View.GONE );
 
         if ( ! Global.GetPref( "debugMode", false ) )
-        	( (Button) findViewById( R.id.btnTest ) ).setVisibility( View.GONE );
+        	findViewById( R.id.btnTest ).setVisibility( View.GONE );
         
         // Shown only once and only in the free build; the flag is saved right after the dialog is
         // shown.
@@ -177,7 +178,7 @@ public class MainActivity extends Activity {
 		// launched; if it has none, nothing is launched.
 		i.setPackage( Global.Prefs_2.getString( "alarmApp", "noApp" ) );
 		PackageManager pm = getPackageManager();
-		ArrayList<ResolveInfo> ri = (ArrayList<ResolveInfo>) pm.queryIntentActivities(i, 0);      
+		List<ResolveInfo> ri = pm.queryIntentActivities(i, 0);      
 		if ( ri.isEmpty() )
 			return;
 		ComponentName c = new ComponentName(Global.Prefs_2.getString( "alarmApp", "noApp" ),

@@ -346,7 +346,7 @@ public final class MainPreferenceActivity extends PreferenceActivity
                 ? getPreferenceScreen()
                 : (PreferenceScreen)findPreference(parentPrefKey);
         if ( parent != null ) {
-            Preference pref = (Preference) findPreference(key);
+            Preference pref = findPreference(key);
             if (pref != null)
                 parent.removePreference(pref);
         }
@@ -640,22 +640,22 @@ public final class MainPreferenceActivity extends PreferenceActivity
 	                	}
 	                	else if ( prefType.contains(PREF_CLASS_BOOLEAN) )
 	                	{
-	                		value = String.valueOf((Boolean)entry.getValue());
+	                		value = String.valueOf(entry.getValue());
 	                		prefType = PREF_CLASS_BOOLEAN;
 	                	}
 	                	else if ( prefType.contains(PREF_CLASS_INTEGER) )
 	                	{
-	                		value = String.valueOf((Integer)entry.getValue());
+	                		value = String.valueOf(entry.getValue());
 	                		prefType = PREF_CLASS_INTEGER;
 	                	}
 	                	else if ( prefType.contains(PREF_CLASS_LONG) )
 	                	{
-	                		value = String.valueOf((Long)entry.getValue());
+	                		value = String.valueOf(entry.getValue());
 	                		prefType = PREF_CLASS_LONG;
 	                	}
 	                	else if ( prefType.contains(PREF_CLASS_FLOAT) )
 	                	{
-	                		value = String.valueOf((Float)entry.getValue());
+	                		value = String.valueOf(entry.getValue());
 	                		prefType = PREF_CLASS_FLOAT;
 	                	}
 	                    AddStorePrefValue(writer, entry.getKey(), prefType, value);

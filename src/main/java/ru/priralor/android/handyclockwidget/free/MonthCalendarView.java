@@ -71,7 +71,7 @@ class MonthCalendarView extends WidgetSource {
                     l_skipDay = 7;
                 } else if ( l_skipDay == -1 )
                     l_skipDay = 0;
-                ColorTB l_colorTB = (ColorTB) mColorEmpty.clone();
+                ColorTB l_colorTB = mColorEmpty.clone();
                 String day = "";
                 int l_imageID = 0;
                 if (l_skipDay > 0 ) {
@@ -158,7 +158,7 @@ class MonthCalendarView extends WidgetSource {
     }
 
     private ColorTB getColor(final Event event, BalanceBYWeather.City city, int scheduleShiftColor, Calendar calendar ) {
-        final ColorTB result = (ColorTB) mColorEmpty.clone();
+        final ColorTB result = mColorEmpty.clone();
         if ( event instanceof BalanceBYWeather.DayEvent && city != null ) {
             result.Background = BalanceBYWeather.GetColorByTemp(((BalanceBYWeather.DayEvent) event).Info_3.HighTemperature);
             result.Text = -1;
@@ -175,7 +175,7 @@ class MonthCalendarView extends WidgetSource {
 
         final boolean dateIsToday = DateTime.IsTodayDate( calendar );
         if ( dateIsToday && Global.GetPref( "colorMonthCalendarToday1", false ) ) {
-            return (ColorTB) mColorToday.clone();
+            return mColorToday.clone();
         } else {
             return result;
         }
@@ -270,7 +270,7 @@ class MonthCalendarView extends WidgetSource {
         if ( dateIsToday && !text.isEmpty() ) {
             final boolean drawDateRect = Global.GetPref( "colorMonthCalendarToday1", false );
             if (drawDateRect) {
-                bg = (ColorTB) mColorToday.clone();
+                bg = mColorToday.clone();
             }
             if ( Global.GetPref("eventListShowTodayBorder", true) ) {
                 final int todayBorderColor = Global.GetPrefColorDefID("todayBorderColor", R.string.constDefaultTodayBorderColor);

@@ -19,7 +19,7 @@ class OpenMeteoAPIWeather : BalanceBYWeather() {
      */
     val COEFF_HPA_TO_MMRTST =  0.750063755419211
 
-    inner class OpenMeteoAPI(account: WebLoadAccountList.WebLoadAccount) : BalanceBYWeather.City(Global.GetWebLoadAccountList() as AbsBalanceList, account.ID), Serializable {
+    inner class OpenMeteoAPI(account: WebLoadAccountList.WebLoadAccount) : BalanceBYWeather.City(Global.GetWebLoadAccountList(), account.ID), Serializable {
 
         /**
          * This is one parsed forecast entry: daily, hourly or current, chosen by the key's prefix.

@@ -419,43 +419,43 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                 // parser leaves, gets the "none" icon before any text match.
                 if (Description == " ")
                     return R.drawable.gismeteo_weather_none
-                if (Description.trim { it <= ' ' }.toString() == "ливень")
+                if (Description.trim { it <= ' ' } == "ливень")
                     return getCloudDrawableID(
                         R.drawable.gismeteo_weather_minicloud_maxrain,
                         R.drawable.gismeteo_weather_cloud_maxrain,
                         R.drawable.gismeteo_weather_dull_maxrain
                     )
-                if (Description.trim { it <= ' ' }.toString() == "небольшая облачность")
+                if (Description.trim { it <= ' ' } == "небольшая облачность")
                     return R.drawable.gismeteo_weather_minicloud
-                if (Description.trim { it <= ' ' }.toString() == "пасмурно")
+                if (Description.trim { it <= ' ' } == "пасмурно")
                     return R.drawable.gismeteo_weather_dull
-                if (Description.trim { it <= ' ' }.toString() == "переменная облачность")
+                if (Description.trim { it <= ' ' } == "переменная облачность")
                     return R.drawable.gismeteo_weather_minicloud
-                if (Description.trim { it <= ' ' }.toString() == "облачно с прояснениями")
+                if (Description.trim { it <= ' ' } == "облачно с прояснениями")
                     return R.drawable.gismeteo_weather_cloud
-                if (Description.trim { it <= ' ' }.toString() == "ясно")
+                if (Description.trim { it <= ' ' } == "ясно")
                     return R.drawable.gismeteo_weather_clear
-                if (Description.trim { it <= ' ' }.toString() == "дождь")
+                if (Description.trim { it <= ' ' } == "дождь")
                     return getCloudDrawableID(
                         R.drawable.gismeteo_weather_minicloud_rain,
                         R.drawable.gismeteo_weather_cloud_rain,
                         R.drawable.gismeteo_weather_dull_rain
                     )
-                if (Description.trim { it <= ' ' }.toString() == "сильный дождь")
+                if (Description.trim { it <= ' ' } == "сильный дождь")
                     return R.drawable.gismeteo_weather_dull_maxrain
-                if (Description.trim { it <= ' ' }.toString() == "небольшой дождь")
+                if (Description.trim { it <= ' ' } == "небольшой дождь")
                     return getCloudDrawableID(
                         R.drawable.gismeteo_weather_minicloud_minirain,
                         R.drawable.gismeteo_weather_cloud_minirain,
                         R.drawable.gismeteo_weather_dull_minirain
                     )
-                if (Description.trim { it <= ' ' }.toString() == "небольшой снег")
+                if (Description.trim { it <= ' ' } == "небольшой снег")
                     return getCloudDrawableID(
                         R.drawable.gismeteo_weather_minicloud_minisnow,
                         R.drawable.gismeteo_weather_cloud_minisnow,
                         R.drawable.gismeteo_weather_dull_minisnow
                     )
-                if (Description.trim { it <= ' ' }.toString() == "снег")
+                if (Description.trim { it <= ' ' } == "снег")
                     return getCloudDrawableID(
                         R.drawable.gismeteo_weather_minicloud_snow,
                         R.drawable.gismeteo_weather_cloud_snow,

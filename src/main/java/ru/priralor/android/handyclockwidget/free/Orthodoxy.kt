@@ -1059,7 +1059,7 @@ object Orthodoxy: Serializable {
     @JvmStatic
     fun GetColor(color: ColorTB?): ColorTB {
         val colorFromPref = ColorTB.CreateFromPref("orthodoxyColor", R.string.constDefaultOrthodoxyColor, R.string.constDefaultOrthodoxyColorBackground)
-        return (color?.clone() ?: colorFromPref) as ColorTB
+        return (color?.clone() ?: colorFromPref)
     }
 
     @JvmStatic

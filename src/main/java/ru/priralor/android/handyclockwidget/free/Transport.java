@@ -222,9 +222,9 @@ public class Transport implements Serializable {
 			}
 			// Lines add events with no predecessor, so PreviousEvent is relinked here in schedule
 			// order. The first event keeps null.
-			for ( Event event : SheduileList ) {
-				((SuburbanEvent)event).PreviousEvent = previusEvent;
-				previusEvent = (SuburbanEvent)event;
+			for ( SuburbanEvent event : SheduileList ) {
+				event.PreviousEvent = previusEvent;
+				previusEvent = event;
 			}
 		}
 		private void AddEventsFromFileLine( String aLine ) {
@@ -711,7 +711,7 @@ public class Transport implements Serializable {
 							}
 						}
 						if (event.Express.length() == 0) {
-							ColorTB oldColorTB = (ColorTB) event.mColorTB.clone();
+							ColorTB oldColorTB = event.mColorTB.clone();
 							if ( route.ID == filterRouteID )
 								event.mColorTB = colorTBSecondFromTwoFliltersSet;
 							else

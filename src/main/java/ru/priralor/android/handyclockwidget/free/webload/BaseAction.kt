@@ -210,7 +210,7 @@ open class BaseAction(var mNode: Element, val mParentAction: BaseAction?, intern
         if ( mParentAction is JSONArrayAction )
             for (index in 0 until mParentAction.mResultList!!.length()) {
                 i++
-                result = result.replace("\${json_array_item.$i}", (mParentAction as JSONArrayAction).mResultList!!.getString(i-1))
+                result = result.replace("\${json_array_item.$i}", mParentAction.mResultList!!.getString(i-1))
             }
 
         // Table results take precedence over the parent search. Only the first ${result.N} found
