@@ -710,8 +710,6 @@ public final class MainPreferenceActivity extends PreferenceActivity
 
     private static String encodeFileToBase64Binary(File f)
     {
-        String encodedfile = null;
-
         int size = (int) f.length();
         byte[] bytes = new byte[size];
         try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
@@ -721,8 +719,7 @@ public final class MainPreferenceActivity extends PreferenceActivity
         }
         // NO_WRAP keeps the encoded file on a single line. A wrapped encoding would break the
         // line-per-entry format read back by RestoreSettingsFromSDCard.
-        encodedfile = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return encodedfile;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     private static void RestoreFile(String paramName, String paramValue)

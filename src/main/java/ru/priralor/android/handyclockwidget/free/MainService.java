@@ -137,7 +137,6 @@ public class MainService extends Service {
     }
 
     public static Notification CreatePersistentNotification() {
-        Notification notification;
         Widget.InitWidgetTypeList();
         NotificationCompat.Builder builder = new NotificationCompat.Builder( Global.Context, Global.SERVICE_NOTIFICATION_CHANNEL_ID )
                 .setSmallIcon( GetNotificationIconID() );
@@ -171,8 +170,7 @@ public class MainService extends Service {
             }
         }
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private static int GetNotificationIconID() {
@@ -489,8 +487,7 @@ public class MainService extends Service {
 
     private static Intent CreateIntent()
     {
-        Intent intent = new Intent(Global.Context, MainService.class);
-        return intent;
+        return new Intent(Global.Context, MainService.class);
     }
 
     private static boolean NeedFirstUpdate()
