@@ -207,14 +207,13 @@ public class Weather extends WidgetSource {
 			if ( Info_2.ErrorText != null )
 				return Info_2.ErrorText;
 
-			String postfix =
+			return
 					DateTime.TimeToStringMin( Info_2.Begins ) +
 					" - " +
 					DateTime.TimeToStringMin( Info_2.Ends ) +
 					" " +
 					Info_2.Description +
 					", ";
-			return postfix;
 		}
 		public void SetEventDate() { 
 			EventDate = Info_2.Begins; 

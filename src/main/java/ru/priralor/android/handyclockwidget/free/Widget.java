@@ -489,9 +489,6 @@ public class Widget {
         color = Color.rgb( Color.red( color ), Color.green( color ), Color.blue( color ) );
         p.setColor( color );
 	
-        Paint p2 = new Paint();
-        p2.setColor( Color.LTGRAY );
-        
         Paint shadow = new Paint();
         shadow.setColor( Color.BLACK );
         
@@ -709,11 +706,10 @@ public class Widget {
         	try
 	        {
 	        	result.append( "Widget " + name.getClassName() + "\n" );
-        		RemoteViews views = rv;
 	        	ViewGroup rootView = new LinearLayout( Global.Context );        	
 	        	// The views are inflated into a throwaway layout, so any inflation error is caught
 	        	// and recorded instead of reaching the launcher.
-	        	views.apply( Global.Context, rootView);
+	        	rv.apply( Global.Context, rootView);
 	        	
 	        	result.append( "ok\n" );
 	        }
