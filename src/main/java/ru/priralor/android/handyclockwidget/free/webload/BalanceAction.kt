@@ -23,10 +23,9 @@ internal class BalanceAction : BaseAction {
         val type: String
         var value: String
         var oldTextValue: String
-        var mainContent = contentPar
         val name = removeDecode(Name())
         id = attr("id", name, true, true)
-        value = removeDecode(getContentEncoded(mainContent))
+        value = removeDecode(getContentEncoded(contentPar))
         oldTextValue = ""
         val units = attr("units", "", false, true)
         type = attr("type", "", false, false)
@@ -53,6 +52,6 @@ internal class BalanceAction : BaseAction {
             sortOrder = mParser.mMaxBalanceSortOrder++
         mParser.mAccount.addBalance(id, name, value, oldTextValue, units, type, fractional, sortOrder, options)
         // The content is returned unchanged, so later actions read the same input.
-        return mainContent
+        return contentPar
     }
 }

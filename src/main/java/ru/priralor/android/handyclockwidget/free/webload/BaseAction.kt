@@ -187,8 +187,7 @@ open class BaseAction(var mNode: Element, val mParentAction: BaseAction?, intern
         result = result.replace("\${callback.param1}", mParser.mCallBackParam1)
         result = result.replace("\${callback.param2}", mParser.mCallBackParam2)
             // Each ${random_string.N} becomes a random string of length N
-            val regex = RANDOM_STRING_RX
-            var matcher = regex.matcher(result)
+            val matcher = RANDOM_STRING_RX.matcher(result)
             while ( matcher.find()){
                 val randomStrToReplace = matcher.group(0)
                 val randomStrLen = matcher.group(1)

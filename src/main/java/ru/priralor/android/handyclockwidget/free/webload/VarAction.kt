@@ -18,20 +18,18 @@ import org.jsoup.nodes.Element
 class VarAction(mNode: Element, mParentAction: BaseAction, mAccount: AccountWebParser) : BaseAction(mNode, mParentAction, mAccount) {
     @Throws(IOException::class, ParseException::class, JSONException::class)
     override fun exec(contentPar: String): String {
-        var content = contentPar
-        content = getContentEncoded(content)
+        var content = getContentEncoded(contentPar)
         // Any non-empty value enables date handling. Values other than "date", "month_start" and
         // "month_end" keep the current time and only apply day_offset and the format.
-        var date = attr("date", "", false, true)
+        val date = attr("date", "", false, true)
         if (date.length > 0) {
             val calendar = Calendar.getInstance()
             val format = attr("format", "", false, false)
             when (date) {
                 "date" -> {
-                    val pattern = format
                     // The same format attribute is used to parse here and to print below.
                     // Locale.US keeps month and day names English whatever the device locale is.
-                    val df = SimpleDateFormat(pattern, Locale.US)
+                    val df = SimpleDateFormat(format, Locale.US)
                     calendar.timeInMillis = df.parse(content)!!.time
                 }
                 "month_start" -> calendar[Calendar.DAY_OF_MONTH] = calendar.getActualMinimum(Calendar.DAY_OF_MONTH)
@@ -40,13 +38,11 @@ class VarAction(mNode: Element, mParentAction: BaseAction, mAccount: AccountWebP
             // The offset may be negative. A non-integer value throws NumberFormatException out of
             // exec.
             calendar.add(Calendar.DAY_OF_MONTH, attr("day_offset", "0", false, true).toInt())
-            val newFormat = format
             // The value "mills" yields epoch milliseconds instead of formatted text.
-            if (newFormat == "mills")
+            if (format == "mills")
                 content = calendar.timeInMillis.toString()
             else {
-                date = SimpleDateFormat(newFormat, Locale.US).format(Date(calendar.timeInMillis))
-                content = date
+                content = SimpleDateFormat(format, Locale.US).format(Date(calendar.timeInMillis))
             }
         }
         val function = attr("function", "", false, false)

@@ -219,7 +219,6 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
         // Each read numbers the accounts without an id from the start, so they keep their IDs.
         mMaxID = 0
         Global.WSStatusMessage.Set("")
-        val accountList = LinkedHashMap<Long,BaseAccount>()
         LastUpdateSuccess = false
         var doc: Document? = null
         try {

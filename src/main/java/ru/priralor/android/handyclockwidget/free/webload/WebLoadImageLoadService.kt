@@ -211,18 +211,6 @@ class WebLoadImageLoadService : IntentService("WebLoadImageLoadService") {
         try {
             // Clears any earlier cancel request so it cannot abort this run.
             synchronized(WebLoadAccountList) { WebLoadAccountList.mIsCancelRefresh = false }
-            val images = ArrayList<Pair<String, String>>()
-
-            Global.GetWebLoadAccountList().getListCopy().values.forEach {
-                it.forEach {
-                    val balance = it as WebLoadAccountList.Balance
-                    if (balance.mIsImage) {
-                        val name = balance.Caption
-                        val url = balance.TextValue
-                        images.add(Pair(name, url))
-                    }
-                }
-            }
 
             // At most 10 downloads run at once.
             val service = createExecutorService(10)
