@@ -81,9 +81,8 @@ object Orthodoxy: Serializable {
          */
         val caption: String
             get() {
-                val caption = (if (mType == SongType.UNKNOWN) mCaption else Global.Context.getString(captionId)) +
+                return (if (mType == SongType.UNKNOWN) mCaption else Global.Context.getString(captionId)) +
                         (if (mGlas > 0) ", глас %d".format(mGlas) else "")
-                return caption
             }
 
     }
@@ -541,11 +540,10 @@ object Orthodoxy: Serializable {
      */
     private fun GetWeeksBetween(calStart: Calendar, calEnd: Calendar): Int {
         // copy the start date or the following code will step on the start date
-        var calStart = calStart
-        calStart = calStart.clone() as Calendar
+        val start = calStart.clone() as Calendar
         var diffWeeks = 0
-        while (calStart.before(calEnd)) {
-            calStart.add(Calendar.WEEK_OF_YEAR, 1)
+        while (start.before(calEnd)) {
+            start.add(Calendar.WEEK_OF_YEAR, 1)
             diffWeeks++
         }
         return diffWeeks
@@ -872,9 +870,6 @@ object Orthodoxy: Serializable {
                                        year: Int, isService: Boolean, whenValue: When)
         : FeastEvent(caption, descr, year, color, songList, isService, whenValue, 70 ) {
         override fun SetEventDate() {
-            val caledar = DateTime.GetCalendar( mYear, 2, 1)
-            val paskhaThis = GetPaskha(caledar)
-            paskhaThis.add(Calendar.DATE, OffsetInDays)
             // The date is the Paskha of mYear plus OffsetInDays. A negative offset means days
             // before Paskha.
             EventDate = GetTransientDate(mYear, OffsetInDays)
