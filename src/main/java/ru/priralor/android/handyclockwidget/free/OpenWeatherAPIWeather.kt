@@ -80,8 +80,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
             }
 
             fun GetLowTemperatureStringForPanel(): String {
-                val res = GetTemperatureText(Info_3.LowTemperature)
-                return res
+                return GetTemperatureText(Info_3.LowTemperature)
             }
 
             init {
@@ -163,8 +162,7 @@ class OpenWeatherAPIWeather : BalanceBYWeather() {
                     (if (IsWarning() && mInfo.Description.contains(","))
                         " -" + mInfo.Description.substring(mInfo.Description.indexOf(",") + 1) else "-" + mInfo.Description) +
                             mInfo.GetSep(contextMenu) + mInfo.getPOPString(contextMenu)
-                val res = text
-                return if (contextMenu) Global.Context.getString(R.string.weatherHourly) + " " + res else res
+                return if (contextMenu) Global.Context.getString(R.string.weatherHourly) + " " + text else text
             }
 
             init {
