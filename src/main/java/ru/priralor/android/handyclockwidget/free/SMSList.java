@@ -215,7 +215,6 @@ public final class SMSList extends WidgetSource {
         mHideTextRuleList.clear();
         // Each non-empty line is a regular expression removed from the displayed body.
         mHideTextRuleList.addAll( Arrays.asList( TextUtils.split( Global.GetPrefString( "sms_hide_text_rule_list", "" ), "\n" ) ) );
-        final Uri uri = cSMSInboxProviderUri;
         final String[] strFields = {
                 "_id",
                 "address",
@@ -234,7 +233,7 @@ public final class SMSList extends WidgetSource {
         // mLastCursorDate is only set when it is zero. Later incremental calls query the same
         // 7-day window, and AddItem's contains() check skips rows that are already listed.
         WhereStr = "date > " + mLastCursorDate;
-        final Cursor cursor = EventList.GetCursor( uri, strFields, WhereStr, null, "date", true );
+        final Cursor cursor = EventList.GetCursor( cSMSInboxProviderUri, strFields, WhereStr, null, "date", true );
         if ( cursor != null ) {
             SMSItem prevItem = null;
             synchronized ( List) {
