@@ -183,10 +183,8 @@ public class TaskEvent extends Event
 		else
 			return"";
 	}
-	public void AddViewToContextMenu( LinearLayout layout, ContextMenu contextMenuActivity )
+	public void AddViewToContextMenu( LinearLayout layout, final ContextMenu contextMenuActivity )
 	{
-		// Final copy so the anonymous click listener can capture it.
-		final ContextMenu Activity = contextMenuActivity;
 		LinearLayout linearLayout = new LinearLayout( Global.Context );
 		linearLayout.setOrientation( LinearLayout.HORIZONTAL );
 		linearLayout.setGravity( Gravity.CENTER );
@@ -207,7 +205,7 @@ public class TaskEvent extends Event
 			@Override
 			public void onClick( View v )
 			{
-				OpenTask( Activity );
+				OpenTask( contextMenuActivity );
 			} 
 		} );
 	}
