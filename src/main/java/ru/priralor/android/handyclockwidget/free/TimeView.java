@@ -365,10 +365,8 @@ public class TimeView extends WidgetSource {
     }
 
     static void DrawAlarmBell(RemoteViews aRemoteViews, int aImageViewID, int aColor, float aFontSize) {
-        char[] unicodes = new char[1];
         // The single character '!' is rendered in the Bell.ttf asset font as the bell image.
-        unicodes[0] = '!';
-        Bitmap bmp = TextToImg( new String(unicodes), DpToPx( aFontSize ),
+        Bitmap bmp = TextToImg( "!", DpToPx( aFontSize ),
                 Typeface.createFromAsset( Global.Context.getAssets(), "Bell.ttf" ), aColor, true, Widget.IsShadow(), 1.2f, false, false );
         aRemoteViews.setImageViewBitmap( aImageViewID, bmp );
     }
