@@ -7,6 +7,11 @@ import ru.priralor.android.handyclockwidget.free.DateTime
 import ru.priralor.android.handyclockwidget.free.Global
 import ru.priralor.android.handyclockwidget.free.R
 
+/**
+ * Both services send this action, but the image service never checks it.
+ */
+const val ACTION_AUTO_REFRESH = "ru.priralor.android.handyclockwidget.free.webload.action.SERVICE.REFRESH"
+
 class WebLoadAutoRefreshService : IntentService("WebLoadAutoRefreshService") {
     companion object {
 

@@ -9,6 +9,17 @@ import ru.priralor.android.handyclockwidget.free.Global
 import ru.priralor.android.handyclockwidget.free.R
 import ru.priralor.android.handyclockwidget.free.Theme
 
+const val ACTION_REFRESH = "ru.priralor.android.handyclockwidget.free.webload.action.SERVICE.REFRESH"
+
+/**
+ * Intent extra keys; sender and handler must use the same strings.
+ */
+const val EXTRA_ACCOUNT_ID = "ACCOUNT_ID"
+const val EXTRA_DEBUG = "DEBUG"
+const val EXTRA_FROM_USER = "FROM_USER"
+const val EXTRA_BALANCE_LIST_NAME = "BalanceListName"
+const val EXTRA_BALANCE_ID = "BALANCE_ID"
+
 class WebLoadRefreshService : IntentService("WebLoadRefreshService") {
     companion object {
         @JvmStatic
