@@ -57,7 +57,7 @@ public class CalendarEventDialog  extends Activity {
 	private CheckBox CBHide = null;
 
 	private EventIntervalArray.IntervalView IntervalView;
-	private RecurrentTypeSelectView RecurrentTypeSelectView_2 = null;
+	private RecurrentTypeSelectView RecurrentTypeSelect = null;
 
 	private CheckBox CBInMonthCalendar;
 
@@ -383,11 +383,11 @@ public class CalendarEventDialog  extends Activity {
         
        	CBHide = CalendarEvent.GoogleCalendarEvent.AddCheckBox( layout, null, R.string.eventVisibilityHide );
         
-        RecurrentTypeSelectView_2 = new RecurrentTypeSelectView( this, layout, RecurrentType.Once );
+        RecurrentTypeSelect = new RecurrentTypeSelectView( this, layout, RecurrentType.Once );
         // The repeat selector is usable only when adding. Existing events keep their own
         // recurrence.
         if ( !IsAdd() )
-        	RecurrentTypeSelectView_2.Button.setVisibility( View.GONE );
+        	RecurrentTypeSelect.Button.setVisibility( View.GONE );
         	
        	CBInMonthCalendar = CalendarEvent.GoogleCalendarEvent.AddCheckBox( layout, null, R.string.monthCalendarShowEvent );
 
@@ -567,7 +567,7 @@ public class CalendarEventDialog  extends Activity {
 
 	private long GetEndDate() {
 		// Recurring events keep EndDate at 0. Their length is carried by DurationString instead.
-		return ( ( RecurrentTypeSelectView_2.Type == RecurrentType.Once ) || ( RecurrentTypeSelectView_2.Type == RecurrentType.Unknown ) ) ? GetEndDateInner() : 0;  
+		return ( ( RecurrentTypeSelect.Type == RecurrentType.Once ) || ( RecurrentTypeSelect.Type == RecurrentType.Unknown ) ) ? GetEndDateInner() : 0;  
 	}
 
 
@@ -591,7 +591,7 @@ public class CalendarEventDialog  extends Activity {
 		String result = "";
 		// A duration is produced only for new recurring events. All-day events get one day; timed
 		// ones get the seconds between start and end.
-		if ( ( IsAdd() ) && ( RecurrentTypeSelectView_2.Type != RecurrentType.Once ) && ( RecurrentTypeSelectView_2.Type != RecurrentType.Unknown ) ) {
+		if ( ( IsAdd() ) && ( RecurrentTypeSelect.Type != RecurrentType.Once ) && ( RecurrentTypeSelect.Type != RecurrentType.Unknown ) ) {
 			if ( Event.AllDay )
 				result = "P1D";
 			else {
@@ -613,7 +613,7 @@ public class CalendarEventDialog  extends Activity {
 		// non-recurring.
 		String rruleText = "";
 		if ( IsAdd() ) {
-			switch ( RecurrentTypeSelectView_2.Type ) {
+			switch ( RecurrentTypeSelect.Type ) {
 	        case Once:
 	        	break;
 	        	
