@@ -745,14 +745,14 @@ public class EventListFilter implements Serializable {
 						// menu.
 						cb.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 							@Override
-							public void onCheckedChanged(CompoundButton p1, boolean p2) {
-								filter.SetIsShown( p2, true );
+							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+								filter.SetIsShown( isChecked, true );
 								Save();
 								if ( contextMenuActivity != null ) {
 									FilterWSNeedUpdate( );
                                     Global.EventList().NotifyToDraw( "Global.EventListFilter().FilterListDialog.onClick", false, true );
 									if ( ( ! ( filter instanceof BalanceByTV.Shedule.TVTypeFilter ) )
-                                            && p2 ) {
+                                            && isChecked ) {
                                         contextMenuActivity.finish();
                                         ContextMenu.GoHome( contextMenuActivity );
                                     }
@@ -849,11 +849,11 @@ public class EventListFilter implements Serializable {
 	 */
 	boolean ResetOldItems() {
         DateTime.SaveNow();
-        final long resetMinutesLong = Global.GetPrefStringAsInt( "eventFilterResetOldItemsInterval", 0 )
+        final long resetIntervalMs = Global.GetPrefStringAsInt( "eventFilterResetOldItemsInterval", 0 )
                 *  DateTime.MillsInMinute;
 
-        if ( ( resetMinutesLong > 0 )
-			  && ( ( DateTime.SavedNowLong - LastAnyUserChangedDate ) >= resetMinutesLong ) ) {
+        if ( ( resetIntervalMs > 0 )
+			  && ( ( DateTime.SavedNowLong - LastAnyUserChangedDate ) >= resetIntervalMs ) ) {
             synchronized ( this ) {
                 @SuppressWarnings("unchecked")
                 ArrayList<BaseFilter> List = (ArrayList<BaseFilter>) this.List.clone();
