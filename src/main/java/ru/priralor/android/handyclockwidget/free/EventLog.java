@@ -63,7 +63,7 @@ public class EventLog {
 		Finish( Message, true );
 	}
 
-	private static void Finish( final String Message, boolean ashalLongMessage ) {
+	private static void Finish( final String Message, boolean onlyLongMessage ) {
 		if ( DebugApp.DebugMode && !EventLogStopped )  {
 			String S = null;
 			// Pops the most recent StartTimer, so nested start/finish pairs match last-in,
