@@ -700,9 +700,9 @@ public final class DateTime {
 	}
 
 	public static Calendar Tomorrow() {
-		Calendar Yesterday = Today();
-		Yesterday.add( Calendar.DATE, 1 );
-		return Yesterday;
+		Calendar tomorrow = Today();
+		tomorrow.add( Calendar.DATE, 1 );
+		return tomorrow;
 	}
 
 	public static long SavedTomorrowLong() {
