@@ -431,13 +431,13 @@ public abstract class Event implements Serializable
 			// alpha was stored.
 			mColorTB.Text = Color.rgb( Color.red( mColorTB.Text ), Color.green( mColorTB.Text ), Color.blue( mColorTB.Text ) );
 		}
-		void SetRemoteViewText( String leftBorderColor, RemoteViews widgetView, int aWidgetID, float aFontScale, boolean AForBackGround )
+		void SetRemoteViewText( String text, RemoteViews views, int viewID, float fontSize, boolean setBackground )
 		{
-            Widget.SetupTextView(  leftBorderColor, widgetView, aWidgetID, aFontScale, Global.EventListView.IsSingleLine( this ) );
+            Widget.SetupTextView(  text, views, viewID, fontSize, Global.EventListView.IsSingleLine( this ) );
 			if ( Global.GetPref( "eventListViewColorEventText", true ) ) {
-				widgetView.setTextColor( aWidgetID, mColorTB.Text );
-				if ( AForBackGround )
-					Widget.SetBackGroundColor( widgetView, aWidgetID, mColorTB.Background );
+				views.setTextColor( viewID, mColorTB.Text );
+				if ( setBackground )
+					Widget.SetBackGroundColor( views, viewID, mColorTB.Background );
 			}
 		}
 
@@ -522,7 +522,7 @@ public abstract class Event implements Serializable
 		/**
 		 * Forces the title into the GetDebug output, then restores the previous flag.
 		 */
-		String GetDebug2()
+		String GetDebugWithTitle()
 		{
 			boolean save = DebugEventTitle;
 			DebugEventTitle = true;
