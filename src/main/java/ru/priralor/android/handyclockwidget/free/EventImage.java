@@ -73,11 +73,11 @@ public class EventImage {
         ImageCache.remove( e.WidgetID );
     }
 
-    static void SetImageFromIntent(final Activity activity, final Event e, final String path, boolean MergeOptionEnabled) {
+    static void SetImageFromIntent(final Activity activity, final Event e, final String path, boolean isContentUri) {
         if ( path != null ) {
             // The copy must finish before Add, because Add decides by checking whether the file
             // exists on disk.
-            FileSelectDialog.Companion.copyFile( path, GetDrawableFileName(e, false), MergeOptionEnabled );
+            FileSelectDialog.Companion.copyFile( path, GetDrawableFileName(e, false), isContentUri );
             EventImage.Add( e );
 
             Global.EventListView.SetNeedsUpdate();
