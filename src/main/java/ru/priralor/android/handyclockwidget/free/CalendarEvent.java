@@ -1126,7 +1126,7 @@ public class CalendarEvent implements Serializable {
             }
         }
 
-        String GetInfo(boolean avait_no_duration) {
+        String GetInfo(boolean withDuration) {
             String descr = "";
             if ( DTParentStart != 0 && DTParentEnd != 0 ) {
                 descr += DateTime.ToDate(DTParentStart, "D MMMMMM", false);
@@ -1136,7 +1136,7 @@ public class CalendarEvent implements Serializable {
                 if ( !AllDay )
                     descr += " " + DateTime.TimeToStringMin(DTParentEnd);
             }
-            if ( !AllDay && avait_no_duration ) {
+            if ( !AllDay && withDuration ) {
                 long long_interval = EndDate - DTStart;
                 if ( IsShowEndDate() )
                     descr += String.format(" %s ", DateTime.MilliSecIntervalToString( long_interval, false, true, false) );
