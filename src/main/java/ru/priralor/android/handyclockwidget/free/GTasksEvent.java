@@ -74,8 +74,8 @@ class GTasksEvent extends TaskEvent{
 		else {
 			// Every list is queried, and the update succeeds only if all of them succeed.
 			boolean allSucceeded = true;
-			for ( String lastID: GTasksListSelectPreference.GetSplitter() )
-				LastUpdateSuccess = allSucceeded = UpdateTaskList( lastID ) && allSucceeded;
+			for ( String listID: GTasksListSelectPreference.GetSplitter() )
+				LastUpdateSuccess = allSucceeded = UpdateTaskList( listID ) && allSucceeded;
 		}		
 	}
 	
@@ -86,9 +86,9 @@ class GTasksEvent extends TaskEvent{
 		Global.EventList().AddEvent( new GTasksEvent( 3, 1, 0, "GTask3", "GTask3Info" ) );
 	}
 	
-	private static boolean UpdateTaskList( final String lastID ) {
+	private static boolean UpdateTaskList( final String listID ) {
 		// A null cursor means the provider could not be queried, and the result is false.
-		Cursor cursor = EventList.GetCursor( cTaskUri, null, null, new String[] { lastID, "0" }, "DEFAULT", true );
+		Cursor cursor = EventList.GetCursor( cTaskUri, null, null, new String[] { listID, "0" }, "DEFAULT", true );
 		if ( cursor != null ) {
 			if ( cursor.moveToFirst() ) {
 				do {
