@@ -445,13 +445,13 @@ public class BalanceBYWeather extends Weather {
                     Widget.SetOnClick(Result, R.id.eventImageSmall, mBalanceList.GetUpdateStartAccountServiceIntent( AccountID ), aCacheToNotify);
                 }
                 final RemoteViews AllRemoteViews = new RemoteViews(Global.Context.getPackageName(), R.layout.layout_horizontal_with_error);
-                final int PrevDayCount = Global.GetPrefStringAsInt("weatherWidgetPanelDayCount", 12);
+                final int dayCount = Global.GetPrefStringAsInt("weatherWidgetPanelDayCount", 12);
                 // Held on the event list because DayList entries are read while the update thread
                 // may change it.
                 synchronized (Global.EventList()) {
                     for (DayEvent i : DayList)
                         if (i.Info_3.Begins >= DateTime.SavedTodayLong)
-                            if (DayList.indexOf(i) < PrevDayCount) {
+                            if (DayList.indexOf(i) < dayCount) {
                                 final Info Info_3 = i.Info_3;
                                 RemoteViews DayRemoteView = Widget.RemoteViews(R.layout.widget_weather_day, R.layout.widget_weather_day_nosh);
                                 DayRemoteView.setViewVisibility(R.id.date, View.VISIBLE);
