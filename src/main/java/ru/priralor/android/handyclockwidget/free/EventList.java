@@ -81,8 +81,8 @@ public class EventList implements Serializable {
 
     static boolean IsMovedCalendarEventCopying = false;
 
-    public static void Update( int theMethodName_ ) {
-        Global.EventList().Update( Global.Context.getString( theMethodName_ ) );
+    public static void Update( int theMessageResourceID ) {
+        Global.EventList().Update( Global.Context.getString( theMessageResourceID ) );
     }
 
     /**
@@ -110,7 +110,7 @@ public class EventList implements Serializable {
      * below fires only on the transition into "scheduled".
      */
     void NotifyToDraw( String theReason, final Widget.When theWhen, final boolean  theNewFilter, final boolean theIsDataChanged ) {
-        boolean isScheduledUpdateMore2Sec = mScheduledUpdate.IsUpdateScheduled();
+        boolean wasUpdateScheduled = mScheduledUpdate.IsUpdateScheduled();
         if ( theIsDataChanged )
             mScheduledUpdate.setMLastChangeTime( 0 );
         mScheduledUpdate.scheduleUpdate( new Runnable() {
@@ -156,7 +156,7 @@ public class EventList implements Serializable {
                 return this;
             }
         }.Init( theReason, theWhen, theNewFilter ));
-        if ( !isScheduledUpdateMore2Sec && mScheduledUpdate.IsUpdateScheduled() )
+        if ( !wasUpdateScheduled && mScheduledUpdate.IsUpdateScheduled() )
             ScrollRemoteViewsFactory.NotifyDatasetChanged();
     }
 
@@ -715,12 +715,12 @@ public class EventList implements Serializable {
      * key. Once the ID changes, the old position can no longer be found. The adapter is refreshed
      * only if the re-add succeeds.
      */
-    void RecreateEvent( Event a5Event, Event aMainEvent, long aCalendarEventID ) {
+    void RecreateEvent( Event aEvent, Event aMainEvent, long aCalendarEventID ) {
         EventLog.Write( "RecreateEvent() ID = " + String.valueOf( aCalendarEventID ) );
         RemoveEvent( aMainEvent );
-        AllEventListAdapterObj.RemoveEvent( a5Event );
-        a5Event.ID = aCalendarEventID;
-        if( AddEvent( a5Event ) )
+        AllEventListAdapterObj.RemoveEvent( aEvent );
+        aEvent.ID = aCalendarEventID;
+        if( AddEvent( aEvent ) )
             AllEventListAdapterObj.Update();
     }
 
