@@ -313,11 +313,11 @@ public abstract class AbsBalanceList extends WidgetSource {
 	    String GetCaptionForWidget(final boolean isShort) {
 	    	if ( Caption == null )
 	    		return "";
-	    	int mBalanceLongCaptionLen = Prefs.mBalanceLongCaptionLen;
+	    	int maxLen = Prefs.mBalanceLongCaptionLen;
 	    	if ( isShort )
-	    		mBalanceLongCaptionLen = Prefs.mBalanceShortCaptionLen;
-			if ( !Account.mIsPriceAccount && Caption.length() > mBalanceLongCaptionLen )
-				return Caption.substring( 0, mBalanceLongCaptionLen ) + "\u2026"; 
+	    		maxLen = Prefs.mBalanceShortCaptionLen;
+			if ( !Account.mIsPriceAccount && Caption.length() > maxLen )
+				return Caption.substring( 0, maxLen ) + "\u2026"; 
 			else
 				return Caption;
 		}
@@ -1211,8 +1211,8 @@ public abstract class AbsBalanceList extends WidgetSource {
 	 */
 	private boolean IsUpdateTimeVisible(long UpdateOKTime) {
 		if ( UpdateOKTime != 0 ) {
-			int InterrtimeThreshold = Global.GetPrefStringAsInt("balanceBYUpdateTimeThreshold", 60);
-			if ( DateTime.NowLong() - UpdateOKTime >= InterrtimeThreshold * 60000 ) 
+			int thresholdMinutes = Global.GetPrefStringAsInt("balanceBYUpdateTimeThreshold", 60);
+			if ( DateTime.NowLong() - UpdateOKTime >= thresholdMinutes * 60000 ) 
 				return true; 
 		}
 		return false;	
