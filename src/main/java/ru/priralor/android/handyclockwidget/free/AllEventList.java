@@ -245,10 +245,10 @@ public class AllEventList extends Activity implements Observer {
         // Restore the static reference that onStop clears.
         AllEventListAdapter.Activity = this;
 
-        boolean periodIsDefault = EventGlobalPeriod.IsFullInterval();
+        boolean isFullInterval = EventGlobalPeriod.IsFullInterval();
         // Widen the global period to the full interval and reload the events, but only when it is
         // not already full.
-        if ( ! periodIsDefault ) {
+        if ( ! isFullInterval ) {
             EventGlobalPeriod.SetFullInterval( true );
             EventList.Update( R.string.allEventList );
         }
