@@ -72,8 +72,8 @@ class AppList extends TreeSet<SelectActivityInfo>
 	 * Maps spinner position to item. CreateAppList fills it after all items are added.
 	 */
 	SparseArray<SelectActivityInfo> IndexToItem = new SparseArray<SelectActivityInfo>();
-	SelectActivityInfo GetItemByIndex( int name ) {
-		return IndexToItem.get( name );
+	SelectActivityInfo GetItemByIndex( int index ) {
+		return IndexToItem.get( index );
 	}
 };
 
