@@ -900,8 +900,8 @@ public class BalanceByDoc implements Serializable {
     /**
      * Returns null for an unknown account ID.
      */
-    Doc GetCityByID(long aAccount) {
-        return List.get( aAccount );
+    Doc GetDocByID(long accountID) {
+        return List.get( accountID );
     }
 
 }
