@@ -474,15 +474,15 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
 	}
 	static int STATUS_TOUPDATE21 = 21;
 
-    private static boolean IsPromoDixy(String account) { return account.equals("100014" ) || account.equals("other_ru_promodixy" ); }
-    private static boolean IsPromo5ka(String account) { return account.equals("100015" ) || account.equals("other_ru_promo5ka" ); }
-    private static boolean IsPriceAccount( String account ) {
-        if ( account == null )
+    private static boolean IsPromoDixy(String providerType) { return providerType.equals("100014" ) || providerType.equals("other_ru_promodixy" ); }
+    private static boolean IsPromo5ka(String providerType) { return providerType.equals("100015" ) || providerType.equals("other_ru_promo5ka" ); }
+    private static boolean IsPriceAccount( String providerType ) {
+        if ( providerType == null )
             return false;
         // A null provider type is never a price account.
-        return account.startsWith("other_ru_promo" ) ||
-        IsPromoDixy(account) ||
-        IsPromo5ka(account);
+        return providerType.startsWith("other_ru_promo" ) ||
+        IsPromoDixy(providerType) ||
+        IsPromo5ka(providerType);
     }
     public static boolean IsOldPriceAccount( BaseAccount account ) {
         // An old price account is one with status 104, which GetStatus still reports as OK.
