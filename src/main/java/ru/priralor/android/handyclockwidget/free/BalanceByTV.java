@@ -249,10 +249,10 @@ public class BalanceByTV implements Serializable
     }
 
     private void AddSheduleTest(long aID, String aShedule) {
-        long currentTimeMillis = DateTime.SavedTodayLong;
+        long today = DateTime.SavedTodayLong;
         // The test schedule is not needed by the user, so Read does nothing until one of its
         // filters is shown.
-        Shedule result = new Shedule( aID, aShedule, currentTimeMillis + DateTime.MillsInHour * 12, 1,"" );
+        Shedule result = new Shedule( aID, aShedule, today + DateTime.MillsInHour * 12, 1,"" );
         synchronized (this) {
             SheduleIDList.put( result.ID, result );
         }
@@ -519,13 +519,13 @@ public class BalanceByTV implements Serializable
             aBalanceList.add( GetTestBalance( "16:30", "17:30", "Ch2", "Title21", TYPE_CHILD, "Desc21 Desc21Desc21 Desc21Desc21Desc21 Desc21Desc21Desc21Desc21 Desc21 Desc21 Desc21 D esc21 Desc21Desc21Desc21Desc21Desc21Desc21 D esc21 D esc21 Desc21 Desc21 D esc21 Desc21 Desc21 Desc21 " ) );
             // Test event IDs are the schedule ID times 1000 plus the row index, so schedule 1 uses
             // IDs 1000 to 1003.
-            long aEventIDTmp = ID * 1000;
+            long eventID = ID * 1000;
             synchronized (BalanceByTV.this) {
                 for (String Value : aBalanceList) {
                     String[] Splitted = TextUtils.split(Value, "=");
-                    TVEvent e = new TVEvent(ID, aEventIDTmp,
+                    TVEvent e = new TVEvent(ID, eventID,
                             Splitted[0], Splitted[1]);
-                    aEventIDTmp++;
+                    eventID++;
                     if (Global.EventList().AddEvent(e))
                         mList.add(e);
                 }
@@ -768,13 +768,13 @@ public class BalanceByTV implements Serializable
             }
 
             @Override
-            protected void AddImageViewToListView( LinearLayout aLount, Activity aActivity )
+            protected void AddImageViewToListView( LinearLayout aLayout, Activity aActivity )
             {
-                ImageView image = new ImageView( aLount.getContext() );
+                ImageView image = new ImageView( aLayout.getContext() );
                 LinearLayout.LayoutParams controlParams =
                         new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
                 controlParams.gravity = Gravity.TOP;
-                aLount.addView( image, controlParams );
+                aLayout.addView( image, controlParams );
                 image.setImageResource( R.drawable.pref_tv );
             }
 
