@@ -25,7 +25,7 @@ class EventIntervalArray extends HashMap<String, EventIntervalArray.Item>{
 
     private static final float cMinutesInDay = 24F * 60F;
     private static final String cEmptySyncID = "-1";
-    private static final long cSyncID = -1L;
+    private static final long cEmptyID = -1L;
     /**
      * Means no override. Items with this value are neither loaded nor saved.
      */
@@ -46,7 +46,7 @@ class EventIntervalArray extends HashMap<String, EventIntervalArray.Item>{
 	    String Caption = "";
 	    float Interval = Default;
 	    String ClassName;
-	    long ID = cSyncID;
+	    long ID = cEmptyID;
 	    String SyncID = cEmptySyncID;
 
 	    /**
