@@ -21,7 +21,7 @@ public class EventListView extends WidgetSource {
         super( cEventViewPrefix );
     }
 
-    RemoteViews CreateEventWithDateRemoteViews( float aTextSize, Event aEvent, final ScrollRemoteViewsFactory.BorderedScrollItem aDate ) {
+    RemoteViews CreateEventWithDateRemoteViews( float aTextSize, Event aEvent, final ScrollRemoteViewsFactory.BorderedScrollItem aScrollItem ) {
         RemoteViews rv;
         // The bold layouts are used only for today's events with the preference on; events with a
         // background always get a nosh layout.
@@ -37,12 +37,12 @@ public class EventListView extends WidgetSource {
         String dateDayString = DateTime.GetDate( aEvent.EventDate ) >= DateTime.SavedTodayLong ? Event.GetDateString(aEvent.EventDate, false) : "";
         aEvent.SetRemoteViewText(dateDayString, rv, R.id.eventDate, aTextSize, false);
         SetupColorView( aEvent, rv );
-        aEvent.SetupPendingIntent( rv, R.id.eventName, aDate, false );
+        aEvent.SetupPendingIntent( rv, R.id.eventName, aScrollItem, false );
         ApplyScreenStateVisibility( rv, R.id.eventLayout );
         return rv;
     }
 
-    static void SetupAlarmRemoteViews( final float aSize, RemoteViews aRemoteViews, final Event aAlarm, final ScrollRemoteViewsFactory.ScrollItem aDate ) {
+    static void SetupAlarmRemoteViews( final float aSize, RemoteViews aRemoteViews, final Event aAlarm, final ScrollRemoteViewsFactory.ScrollItem aScrollItem ) {
         aRemoteViews.setViewVisibility(R.id.layoutAlarmWithBell, View.VISIBLE );
         Widget.SetupTextView( aAlarm.GetEventCaption(true, false, false), aRemoteViews, R.id.labelNextAlarm, aSize, true);
         aRemoteViews.setViewVisibility(R.id.imageNextAlarm, View.GONE);
@@ -58,7 +58,7 @@ public class EventListView extends WidgetSource {
             aRemoteViews.setInt(R.id.layoutAlarmWithBell, "setBackgroundResource", GetDayDrawableID(aAlarm.EventDate));
         TimeView.DrawAlarmBell( aRemoteViews, R.id.imageAlarm, TimeView.GetAlarmColor(), aSize);
         Intent intent = AppSelectPreference.GetActionIntent("alarmTapAction", "openAlarmApp", null, aAlarm, 0);
-        Widget.SetOnClick(aRemoteViews, R.id.layoutAlarmWithBell, intent, aDate);
+        Widget.SetOnClick(aRemoteViews, R.id.layoutAlarmWithBell, intent, aScrollItem);
     }
 
     static RemoteViews GetSmallTextViews( String aText ) {
@@ -112,7 +112,7 @@ public class EventListView extends WidgetSource {
         return false;
     }
 
-    RemoteViews CreateEventRemoteViews( float aTextSize, Event aEvent, boolean aShowInfo, ScrollRemoteViewsFactory.BorderedScrollItem aDate, WidgetType aSourceType ) {
+    RemoteViews CreateEventRemoteViews( float aTextSize, Event aEvent, boolean aShowInfo, ScrollRemoteViewsFactory.BorderedScrollItem aScrollItem, WidgetType aSourceType ) {
         RemoteViews rv;
         // Hidden events are drawn at the small font size regardless of the requested size.
         if( EventVisibility.IsHidden(aEvent) )
@@ -167,23 +167,23 @@ public class EventListView extends WidgetSource {
             EventImage.SetupRemoteView( aEvent, rv );
         }
         // The scroll item is passed only when info is shown; otherwise null goes in its place.
-        aEvent.SetupPendingIntent( rv, R.id.eventLayout, aShowInfo ? aDate : null, false );
-        SetupBorder( aEvent, aDate, rv );
+        aEvent.SetupPendingIntent( rv, R.id.eventLayout, aShowInfo ? aScrollItem : null, false );
+        SetupBorder( aEvent, aScrollItem, rv );
         ApplyScreenStateVisibility( rv, R.id.eventLayout );
         return rv;
     }
 
-    static void SetupBorder(Event aEvent, ScrollRemoteViewsFactory.BorderedScrollItem aDate, RemoteViews rv) {
+    static void SetupBorder(Event aEvent, ScrollRemoteViewsFactory.BorderedScrollItem aScrollItem, RemoteViews rv) {
         rv.setViewVisibility( R.id.topBorder, View.GONE );
         rv.setViewVisibility( R.id.bottomBorderLayout, View.GONE );
         rv.setViewVisibility( R.id.rightBorder, View.GONE );
         rv.setViewVisibility( R.id.leftBorder, View.GONE );
         // The border is drawn only for today's events inside a scroll item with the preference on.
         // Top and bottom follow the item's flags, and the sides are always shown.
-        if ( aEvent != null && DateTime.IsTodayDate(aEvent.EventDate) && aDate != null && Prefs.mShowTodayBorder ) {
+        if ( aEvent != null && DateTime.IsTodayDate(aEvent.EventDate) && aScrollItem != null && Prefs.mShowTodayBorder ) {
             final int color = Global.GetPrefColorDefID("todayBorderColor", R.string.constDefaultTodayBorderColor);
-            rv.setViewVisibility( R.id.topBorder, ToViewVisible(aDate.mTopBorderVisible) );
-            rv.setViewVisibility( R.id.bottomBorderLayout, ToViewVisible(aDate.mBottomBorderVisible ) );
+            rv.setViewVisibility( R.id.topBorder, ToViewVisible(aScrollItem.mTopBorderVisible) );
+            rv.setViewVisibility( R.id.bottomBorderLayout, ToViewVisible(aScrollItem.mBottomBorderVisible ) );
             rv.setViewVisibility( R.id.rightBorder, View.VISIBLE );
             rv.setViewVisibility( R.id.leftBorder, View.VISIBLE );
 
@@ -248,7 +248,7 @@ public class EventListView extends WidgetSource {
         return !(aEvent instanceof AlarmEvent) && !(aEvent instanceof Weather.CurrentEvent)  && !(aEvent instanceof BalanceBYWeather.DayEvent) ;
     }
 
-    static private void SetupHiddenEventDayInfo( RemoteViews aDayViewSource, final long aEventDate, final ScrollRemoteViewsFactory.ScrollItem aDate ) {
+    static private void SetupHiddenEventDayInfo( RemoteViews aDayViewSource, final long aEventDate, final ScrollRemoteViewsFactory.ScrollItem aScrollItem ) {
         // Children are cleared first so repeated setup of the same views does not stack duplicate
         // hidden-event rows.
         aDayViewSource.removeAllViews( R.id.layoutHiddenEventInfo );
@@ -262,12 +262,12 @@ public class EventListView extends WidgetSource {
         // instead.
         if ( IsHiddenExpanded(aEventDate) ) {
             aDayViewSource.setViewVisibility( R.id.btnHideHiddenEvent, View.VISIBLE );
-            Widget.SetOnClick(aDayViewSource, R.id.btnHideHiddenEvent, Widget.CreateWidgetActionIntent("HideHiddenDayEvent"), aDate);
+            Widget.SetOnClick(aDayViewSource, R.id.btnHideHiddenEvent, Widget.CreateWidgetActionIntent("HideHiddenDayEvent"), aScrollItem);
         }
         else {
-            Intent clickIntent1 = Widget.CreateWidgetActionIntent("ShowHiddenDayEvent");
-            clickIntent1.putExtra( "Date", aEventDate );
-            Widget.SetOnClick(aDayViewSource, R.id.eventDateView, clickIntent1, aDate);
+            Intent clickIntent = Widget.CreateWidgetActionIntent("ShowHiddenDayEvent");
+            clickIntent.putExtra( "Date", aEventDate );
+            Widget.SetOnClick(aDayViewSource, R.id.eventDateView, clickIntent, aScrollItem);
             if ( Global.EventList().AllEventListAdapterObj.DateToDay.containsKey(aEventDate)) {
                 synchronized ( Global.EventList().AllEventListAdapterObj ) {
                     for (Event event : Global.EventList().AllEventListAdapterObj.DateToDay.get(aEventDate).List)
@@ -291,7 +291,7 @@ public class EventListView extends WidgetSource {
         return null;
     }
 
-    RemoteViews CreateDayGroup(long aEventDate, float aTextSize, boolean aEnableClick, final ScrollRemoteViewsFactory.BorderedScrollItem aDate, boolean aInvisibleText )
+    RemoteViews CreateDayGroup(long aEventDate, float aTextSize, boolean aEnableClick, final ScrollRemoteViewsFactory.BorderedScrollItem aScrollItem, boolean aInvisibleText )
     {
         RemoteViews result = Widget.RemoteViews(R.layout.widget_day_eventlist, R.layout.widget_day_eventlist_nosh);
         result.setViewVisibility(R.id.progressBar, View.GONE);
@@ -300,11 +300,11 @@ public class EventListView extends WidgetSource {
         Widget.SetupTextView(s, result, R.id.eventDateTextView, aTextSize, true);
         // The bordered version may be a different RemoteViews, so result is reassigned and the
         // later setup applies to whatever is returned.
-        result = CreateBorderedDay( aEventDate, result, true, aDate );
-        SetupDateRemoteViews( result, aEventDate, aEnableClick ? aDate : null );
+        result = CreateBorderedDay( aEventDate, result, true, aScrollItem );
+        SetupDateRemoteViews( result, aEventDate, aEnableClick ? aScrollItem : null );
         ApplyFastRemoteViews(result, aEventDate);
         // When clicks are disabled, null goes in place of the scroll item.
-        Widget.SetOnClick( result, R.id.eventDateTextView, GetDateTapActionIntent(aEventDate), aEnableClick ? aDate : null );
+        Widget.SetOnClick( result, R.id.eventDateTextView, GetDateTapActionIntent(aEventDate), aEnableClick ? aScrollItem : null );
         return result;
     }
 
@@ -330,15 +330,15 @@ public class EventListView extends WidgetSource {
         return rv;
     }
 
-    static RemoteViews CreateEmptyDay(long aEventDate, final ScrollRemoteViewsFactory.BorderedScrollItem aDate)
+    static RemoteViews CreateEmptyDay(long aEventDate, final ScrollRemoteViewsFactory.BorderedScrollItem aScrollItem)
     {
         RemoteViews result = Widget.RemoteViews(R.layout.widget_emptyday, R.layout.widget_emptyday_nosh);
         String s = Global.GetPref("eventListShowEmptyDayDate", false) ? Event.GetDateString(aEventDate, false) : "";
         Widget.SetupTextView(s, result, R.id.eventDateTextView, Global.GetSmallFontSize(null), true);
-        result = CreateBorderedDay( aEventDate, result, true, aDate );
-        SetupDateRemoteViews( result, aEventDate, aDate );
+        result = CreateBorderedDay( aEventDate, result, true, aScrollItem );
+        SetupDateRemoteViews( result, aEventDate, aScrollItem );
         ApplyFastRemoteViews(result, aEventDate);
-        Widget.SetOnClick(result, R.id.emptyDayRoot, GetDateTapActionIntent(aEventDate), aDate);
+        Widget.SetOnClick(result, R.id.emptyDayRoot, GetDateTapActionIntent(aEventDate), aScrollItem);
         return result;
     }
 
@@ -346,14 +346,14 @@ public class EventListView extends WidgetSource {
         return AppSelectPreference.GetActionIntent("eventListWidgetDateTapAction", "openContextMenu", DateTime.GetStringFromDate(aEventDate), null, 0 );
     }
 
-    private static void SetupDateRemoteViews( RemoteViews aRemoteViews, long aEventDate, final ScrollRemoteViewsFactory.ScrollItem aDate ) {
+    private static void SetupDateRemoteViews( RemoteViews aRemoteViews, long aEventDate, final ScrollRemoteViewsFactory.ScrollItem aScrollItem ) {
         // A zero date means there is no date, so the date view is hidden and no click or
         // hidden-event info is set up.
         if ( aEventDate != 0 ) {
-            Widget.SetOnClick( aRemoteViews, R.id.eventDateView, CreateContextMenuIntent(aEventDate, null), aDate );
+            Widget.SetOnClick( aRemoteViews, R.id.eventDateView, CreateContextMenuIntent(aEventDate, null), aScrollItem );
             aRemoteViews.setViewVisibility( R.id.eventDateView, View.VISIBLE);
             ApplyDateRemoteViewsBackground(aRemoteViews, R.id.eventDateView, aEventDate);
-            SetupHiddenEventDayInfo(aRemoteViews, aEventDate, aDate);
+            SetupHiddenEventDayInfo(aRemoteViews, aEventDate, aScrollItem);
         }
         else
             aRemoteViews.setViewVisibility( R.id.eventDateView, View.GONE);
@@ -420,8 +420,8 @@ public class EventListView extends WidgetSource {
 
     }
 
-    static Intent CreateContextMenuIntent(long aToday, final Event aEvent) {
-        return AppSelectPreference.GetActionIntent("contextMenuTapAction", "openContextMenu", DateTime.GetStringFromDate(aToday), aEvent, 0 );
+    static Intent CreateContextMenuIntent(long aDate, final Event aEvent) {
+        return AppSelectPreference.GetActionIntent("contextMenuTapAction", "openContextMenu", DateTime.GetStringFromDate(aDate), aEvent, 0 );
     }
 
     static void ApplyScreenStateVisibility( RemoteViews aRemoteViews, int aID ) {
