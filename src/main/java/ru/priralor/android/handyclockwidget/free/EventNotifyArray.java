@@ -196,21 +196,21 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
                 }
             }));
 
-            long DefaultTime = Global.EventList().NotifyArray.GetEventNotify( Event.ClassName, Event.ID, Event.SyncID, Event.GetCaptionForID());
+            long storedTime = Global.EventList().NotifyArray.GetEventNotify( Event.ClassName, Event.ID, Event.SyncID, Event.GetCaptionForID());
             // Checked only for an event with an ID other than -1 and a stored time.
-            CheckBox.setChecked( Event.ID != -1  &&  DefaultTime != -1 );
+            CheckBox.setChecked( Event.ID != -1  &&  storedTime != -1 );
             if ( CheckBox.isChecked() ) {
-                TimePicker.SetHour( DateTime.ToCalendar( DefaultTime ).get( Calendar.HOUR_OF_DAY ) );
-                TimePicker.SetMinute( DateTime.ToCalendar( DefaultTime ).get( Calendar.MINUTE ) );
+                TimePicker.SetHour( DateTime.ToCalendar( storedTime ).get( Calendar.HOUR_OF_DAY ) );
+                TimePicker.SetMinute( DateTime.ToCalendar( storedTime ).get( Calendar.MINUTE ) );
             }
 
             CheckBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Checking opens the time dialog, and the time is saved only once one is
                     // picked. Unchecking saves -1 at once. Both paths save only when Action is not
                     // null.
-                    if ( arg1 )
+                    if ( isChecked )
                         TimePicker.OpenDialog();
                     else if ( Action != null ) {
                         SetNotify();
