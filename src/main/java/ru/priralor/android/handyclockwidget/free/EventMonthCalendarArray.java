@@ -63,11 +63,11 @@ class EventMonthCalendarArray extends HashMap<String, EventMonthCalendarArray.It
         // load.
         put( NewItem.GetKey(), NewItem );
 
-        StringBuilder EventNotifyListBuffer = new StringBuilder();
+        StringBuilder buffer = new StringBuilder();
         for( Item E: values() )
-            EventNotifyListBuffer.append( E.toString() + "_" );
+            buffer.append( E.toString() + "_" );
 
-        Global.SetPrefAsync(Key, EventNotifyListBuffer.toString() );
+        Global.SetPrefAsync(Key, buffer.toString() );
     }
 
     boolean GetEventOn( Event E ) {
@@ -160,14 +160,14 @@ class EventMonthCalendarArray extends HashMap<String, EventMonthCalendarArray.It
 
             CheckBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The calling activity is closed with RESULT_OK before the change is saved and
                     // redrawn.
                     if ( Activity != null ) {
                         Activity.setResult(Activity.RESULT_OK);
                         Activity.finish();
                     }
-                    Global.EventList().MonthCalendarArray.SetEventOnAndUpdate( Event, arg1);
+                    Global.EventList().MonthCalendarArray.SetEventOnAndUpdate( Event, isChecked);
                 }
             } );
             ShowControls();
