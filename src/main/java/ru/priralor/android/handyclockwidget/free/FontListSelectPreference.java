@@ -65,25 +65,25 @@ public class FontListSelectPreference extends ListPreference {
 			boolean valueFoundInList = false;
 			// Two extra slots hold Default and AddCustom. With three fonts this gives five
 			// entries, indexes 0 to 4.
-			String[] mEntries = new String[arrayList.size() + 2];
-			String[] mEntryValues = new String[arrayList.size() + 2];
-			mEntries[0] = getContext().getString( R.string.defaultFontFamily );
-			mEntryValues[0] = DefaultFontFamily;
+			String[] entries = new String[arrayList.size() + 2];
+			String[] entryValues = new String[arrayList.size() + 2];
+			entries[0] = getContext().getString( R.string.defaultFontFamily );
+			entryValues[0] = DefaultFontFamily;
 			int count = 1;
 			for ( String i: arrayList ) {
 				// Asset and file fonts both get the "fonts/" prefix, so the stored value does not
 				// tell which source it came from.
-				mEntryValues[ count ] = FontsDir + "/" + i;
-				mEntries[ count ] = i.replace( ".ttf", "" );
-				if ( mEntryValues[count].equals( Global.GetPrefString( getKey() ) ) )
+				entryValues[ count ] = FontsDir + "/" + i;
+				entries[ count ] = i.replace( ".ttf", "" );
+				if ( entryValues[count].equals( Global.GetPrefString( getKey() ) ) )
 					valueFoundInList = true;
 				count++;
 			}
-			mEntryValues[ count ] = ADD_CUSTOM;
-			mEntries[ count ] = getContext().getString( R.string.addFontFile );
+			entryValues[ count ] = ADD_CUSTOM;
+			entries[ count ] = getContext().getString( R.string.addFontFile );
 			
-            setEntries(mEntries);
-            setEntryValues(mEntryValues);
+            setEntries(entries);
+            setEntryValues(entryValues);
             // A stored font that is not in the list is reset to Default.
             if ( !valueFoundInList )
             	Global.SetPrefAsync( getKey(), DefaultFontFamily );
