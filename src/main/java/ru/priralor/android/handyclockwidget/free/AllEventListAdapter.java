@@ -635,8 +635,8 @@ public class AllEventListAdapter extends BaseAdapter implements Serializable {
             AddDay( new Day( aDate ) );
 	}
 
-    private void ApplyDateViewColor( long mDate, View DateView ) {
-    	int ResourceID = EventListView.GetDayDrawableID( mDate );
+    private void ApplyDateViewColor( long date, View DateView ) {
+    	int ResourceID = EventListView.GetDayDrawableID( date );
 		DateView.setBackgroundResource( ResourceID );
     }
 
