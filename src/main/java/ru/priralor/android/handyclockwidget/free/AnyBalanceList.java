@@ -116,8 +116,8 @@ public final class AnyBalanceList extends AbsBalanceList {
   final class Account extends BaseAccount {
     String JSON = "";
     
-    Account(long aID, String aCaption, String aJSONLastCounters, All aAll, long aDateTimeUTC, String mErrorMessage) throws JSONException {
-      super( mErrorMessage );
+    Account(long aID, String aCaption, String aJSONLastCounters, All aAll, long aDateTimeUTC, String errorMessage) throws JSONException {
+      super( errorMessage );
       ID = aID;
       Caption = aCaption;
       IconUri = Uri.withAppendedPath( AnyBalance_ProviderMetaData.ICON_CONTENT_URI, String.valueOf(ID) ).toString() ;
