@@ -221,11 +221,11 @@ public class Gismeteo extends BalanceBYWeather.City implements Serializable {
 		protected void AddImageViewToListView( LinearLayout Layout, Activity activity ) {
 			if ( activity != null ) {
 				ImageView iv = new ImageView( Layout.getContext() );
-				DisplayMetrics op = new DisplayMetrics();
-				activity.getWindowManager().getDefaultDisplay().getMetrics( op );
+				DisplayMetrics metrics = new DisplayMetrics();
+				activity.getWindowManager().getDefaultDisplay().getMetrics( metrics );
 				// The icon width is a tenth of the screen width. Without an activity no image is
 				// added.
-				Layout.addView( iv, op.widthPixels / 10, LinearLayout.LayoutParams.WRAP_CONTENT );
+				Layout.addView( iv, metrics.widthPixels / 10, LinearLayout.LayoutParams.WRAP_CONTENT );
 				iv.setImageResource( info.GetDrawbleID() );
 			}
 		}
