@@ -100,8 +100,8 @@ public class CalenGooEvent extends TaskEvent {
 
 	@Override
 	void OpenTask( Activity context ) {
-		String uri = "com.calengoo.android.TASK_EDIT";
-		Intent intent = new Intent(uri);
+		String action = "com.calengoo.android.TASK_EDIT";
+		Intent intent = new Intent(action);
 		// The extra is put as an int, so a 64-bit ID is truncated by the cast.
 		intent.putExtra( "taskPk", (int)(long)ID );
 	      
@@ -129,8 +129,8 @@ public class CalenGooEvent extends TaskEvent {
 	    btnAdd.setOnClickListener( new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
-	        	String uri = "com.calengoo.android.TASK_EDIT";
-		   		Intent intent = new Intent(uri);
+	        	String action = "com.calengoo.android.TASK_EDIT";
+		   		Intent intent = new Intent(action);
 	        	// startActivityForResult throws when no app handles this action. The user then
 	        	// gets a toast instead of a crash.
 	        	try 
