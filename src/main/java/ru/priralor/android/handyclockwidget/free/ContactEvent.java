@@ -214,9 +214,9 @@ public class ContactEvent extends Event
      * Empty tokens are discarded, so leading, doubled or trailing delimiters do not change the
      * part count.
      */
-    private static ArrayList<String> Split(String _dateForShow, char Delimiter) {
+    private static ArrayList<String> Split(String text, char Delimiter) {
         final TextUtils.SimpleStringSplitter list = new TextUtils.SimpleStringSplitter(Delimiter);
-        list.setString(_dateForShow);
+        list.setString(text);
         final ArrayList<String> result = new ArrayList<>();
         for (String s : list) {
             if (s != null && s.length() > 0)
