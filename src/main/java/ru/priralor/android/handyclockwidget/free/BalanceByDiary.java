@@ -32,16 +32,16 @@ public class BalanceByDiary implements Serializable {
 
     /**
      * Возвращает типы баланса являющиеся дневниками
-     * @param SheduleType - тип баланса
+     * @param providerType - тип баланса
      * @return - результат
      */
-    static boolean IsProviderType( String SheduleType ) {
+    static boolean IsProviderType( String providerType ) {
         // A null type is never a diary.
-        if( SheduleType == null )
+        if( providerType == null )
             return false;
         else
-            return SheduleType.equals( "100011" ) ||
-                    SheduleType.contains( "other_ru_schoolmosreg" );
+            return providerType.equals( "100011" ) ||
+                    providerType.contains( "other_ru_schoolmosreg" );
     }
 
     /**
