@@ -78,9 +78,9 @@ public class BalanceByDoc implements Serializable {
      * every caller catches into its error text.
      */
     private static long DateFromStr(String aStr) {
-        final String[] fullDate_Time_ = TextUtils.split(aStr, "T");
-        final String[] date = TextUtils.split(fullDate_Time_[0], "-");
-        final String[] time = TextUtils.split(fullDate_Time_[1], ":");
+        final String[] dateAndTime = TextUtils.split(aStr, "T");
+        final String[] date = TextUtils.split(dateAndTime[0], "-");
+        final String[] time = TextUtils.split(dateAndTime[1], ":");
         return DateTime.ToLong(DateTime.GetCalendar(date[0], date[1], date[2], time[0], time[1], "0"));
     }
 
@@ -90,9 +90,9 @@ public class BalanceByDoc implements Serializable {
      * expression.
      */
     private static long GetDateDDMMYYY_T_HHMM(String aStr) {
-        final String[] fullDate_Time_ = TextUtils.split(aStr, "T");
-        final String[] date = TextUtils.split(fullDate_Time_[0], "\\.");
-        final String[] time = TextUtils.split(fullDate_Time_[1], ":");
+        final String[] dateAndTime = TextUtils.split(aStr, "T");
+        final String[] date = TextUtils.split(dateAndTime[0], "\\.");
+        final String[] time = TextUtils.split(dateAndTime[1], ":");
         return DateTime.ToLong(DateTime.GetCalendar(date[2], date[1], date[0], time[0], time[1], "0"));
     }
 
