@@ -129,8 +129,8 @@ public class BalanceByTV implements Serializable
                     Global.EventListFilter().Create();
                     // Only one task is started, for the first schedule that needs reading. Update
                     // reads every schedule, so the method returns straight after launching it.
-                    for (Shedule i2 : SheduleIDList.values())
-                        if ( i2.NeedsRead && i2.IsNeededByUser )
+                    for (Shedule shedule : SheduleIDList.values())
+                        if ( shedule.NeedsRead && shedule.IsNeededByUser )
                         {
                             new AsyncTask<Boolean, Void, Void>() {
                                 protected void onPreExecute()
@@ -674,9 +674,9 @@ public class BalanceByTV implements Serializable
                     // The split argument is a regex, so the dot is escaped. The channel ends at
                     // the next dot.
                     String[] NameSplitted = TextUtils.split(aName, "\\.");
-                    String[] Name1 = TextUtils.split( NameSplitted[0], " - " );
-                    long timeBegin = GetDateTime( Name1[0] );
-                    long timeEnd = GetDateTime( Name1[1] );
+                    String[] times = TextUtils.split( NameSplitted[0], " - " );
+                    long timeBegin = GetDateTime( times[0] );
+                    long timeEnd = GetDateTime( times[1] );
                     EventDate = timeBegin;
                     EndDate = timeEnd;
                     Channel = NameSplitted[1];
