@@ -1350,17 +1350,17 @@ public abstract class AbsBalanceList extends WidgetSource {
      * too.
      */
     public static void CleanResetedValues() {
-		HashSet<String> See = new HashSet<String>();
-		Global.Store.WSBalanceByList.AddResetValueKeys( See );
-		Global.GetWebLoadAccountList().AddResetValueKeys( See );
-		Global.Store.WSAnyBalanceList.AddResetValueKeys( See );
+		HashSet<String> usedKeys = new HashSet<String>();
+		Global.Store.WSBalanceByList.AddResetValueKeys( usedKeys );
+		Global.GetWebLoadAccountList().AddResetValueKeys( usedKeys );
+		Global.Store.WSAnyBalanceList.AddResetValueKeys( usedKeys );
 		SharedPreferences.Editor editor = Global.Prefs_2.edit();
 		for ( String s : Global.Prefs_2.getAll().keySet() ) {
 			if ( s == null )
 				continue;
 			if ( !s.startsWith( "BalanceReseted" ) )
 				continue;
-			if ( !See.contains( s ) )
+			if ( !usedKeys.contains( s ) )
 				editor.remove( s );
     	}
 		editor.apply();
