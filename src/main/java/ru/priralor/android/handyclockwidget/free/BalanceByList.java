@@ -100,9 +100,9 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
 		
 
 		void AddBalanceID(Cursor result, String aKey) {
-			int TestColumn = result.getColumnIndex( aKey );
-			if ( !result.isNull( TestColumn ) ) {
-				String balanceID = result.getString( TestColumn );
+			int column = result.getColumnIndex( aKey );
+			if ( !result.isNull( column ) ) {
+				String balanceID = result.getString( column );
 				BalanceIDList.add( balanceID );
 			}
 		}
