@@ -808,8 +808,8 @@ public class CalendarEvent implements Serializable {
         new UpdateInnerTask().execute();
     }
 
-    static int BoolToInt( boolean bool_new ) {
-        return bool_new ? 1 : 0;
+    static int BoolToInt( boolean value ) {
+        return value ? 1 : 0;
     }
 
     /**
