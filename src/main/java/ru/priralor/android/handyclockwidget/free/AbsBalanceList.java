@@ -29,7 +29,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.TreeSet;
 
-import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountListActivity;
 
 public abstract class AbsBalanceList extends WidgetSource {
@@ -1305,9 +1304,9 @@ public abstract class AbsBalanceList extends WidgetSource {
      * Any name other than the two matched ones maps to WSAnyBalanceList.
      */
     static AbsBalanceList GetByName( final String  aName ) {
-        if ( aName.equals(((WebLoadAccountList)Global.GetWebLoadAccountList()).Name ) )
+        if ( aName.equals(Global.GetWebLoadAccountList().Name ) )
             return Global.GetWebLoadAccountList();
-        else if ( aName.equals(((BalanceByList)Global.Store.WSBalanceByList).Name) )
+        else if ( aName.equals(Global.Store.WSBalanceByList.Name) )
         	return Global.Store.WSBalanceByList;
         else
             return Global.Store.WSAnyBalanceList;

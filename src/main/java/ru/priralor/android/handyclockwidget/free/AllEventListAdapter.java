@@ -335,7 +335,7 @@ public class AllEventListAdapter extends BaseAdapter implements Serializable {
 
 	    ColorTB ColorTB = ru.priralor.android.handyclockwidget.free.ColorTB.Create( Theme.GetMenuFontColor(), 0 );
 	    if ( Global.GetPref( "eventListViewColorEventText", true ) )
-		   ColorTB = (ColorTB) E.mColorTB.clone();
+		   ColorTB = E.mColorTB.clone();
 
         // While an event is being moved, every other event is drawn at alpha 100 of 255.
         if ( EventList.MovedCalendarEventID != -1 && E.ID != EventList.MovedCalendarEventID )
@@ -365,7 +365,7 @@ public class AllEventListAdapter extends BaseAdapter implements Serializable {
 
         if ( Global.GetPref( "showEventImages", true ) )
             if ( Activity != null ) {
-                    E.AddImageViewToListView( LayoutOuter, (AllEventList)Activity );
+                    E.AddImageViewToListView( LayoutOuter, Activity );
             }
 
         LinearLayout LayoutOuterText = new LinearLayout( Global.Context );

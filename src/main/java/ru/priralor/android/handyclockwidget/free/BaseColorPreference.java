@@ -108,7 +108,7 @@ public abstract class BaseColorPreference extends Preference {
 					builder.setPositiveButton( R.string.OK, new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
-			            	ColorTB = (ColorTB) colorDialog.mColor.clone();
+			            	ColorTB = colorDialog.mColor.clone();
 			            	IsDefault = false;
 			            	UpdateView( v );
 			            	dialog.dismiss();

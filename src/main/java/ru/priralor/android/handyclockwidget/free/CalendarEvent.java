@@ -1303,7 +1303,7 @@ public class CalendarEvent implements Serializable {
                                 }
                             }
                     );
-                    builder.setNegativeButton( R.string.cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton( R.string.cancel, null);
                     builder.create().show();
                 }
             });
@@ -1353,7 +1353,7 @@ public class CalendarEvent implements Serializable {
                             MainService.CalendarContentObserver.UpdateWillBeSoon();
                     }
                 });
-                builder.setNegativeButton( R.string.cancel, (DialogInterface.OnClickListener) null);
+                builder.setNegativeButton( R.string.cancel, null);
                 builder.create().show();
             });
             return aButton;

@@ -64,7 +64,7 @@ final public class DrShopper extends Shopper.Base{
 			// Quantities 0 and 1 add no suffix. Otherwise 2.5 gives " x 2.5" and 3 gives " x 3.0",
 			// trimmed to " x 3". Replacing "," first handles locales that format with a decimal
 			// comma.
-			if( qtty != (double)1 && qtty != (double)0 )
+			if( qtty != 1 && qtty != 0 )
 				Result += String.format(" x %.1f", qtty).replace(",",".").replace(".0", "");
 		}
 		return Result;

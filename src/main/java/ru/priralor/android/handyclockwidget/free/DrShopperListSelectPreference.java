@@ -31,7 +31,7 @@ public class DrShopperListSelectPreference extends ListPreference {
 					i++;
 				}
 				entryValues[i] = String.valueOf(-1);
-				entries[i] = (String) getContext().getString(R.string.empty);
+				entries[i] = getContext().getString(R.string.empty);
 				// With no saved value, the first list's id is the default.
 				setDefaultValue(entryValues[0]);
 				setEntries(entries);

@@ -424,7 +424,7 @@ public abstract class Event implements Serializable
 		{
 			ColorTB color = Global.EventList().ColorArray.GetEventColor(ClassName, GetCaptionForColor());
 			if ( color.IsEmpty() )
-				mColorTB = (ColorTB)DefaultColor.clone();
+				mColorTB = DefaultColor.clone();
 			else
 				mColorTB = color;
 			// Color.rgb forces alpha to 255, so the text color is always fully opaque whatever

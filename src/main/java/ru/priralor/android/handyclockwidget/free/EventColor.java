@@ -54,7 +54,7 @@ class EventColor implements Serializable {
 			this.Caption = caption;
 			// A clone is stored, so later edits to the caller's color do not change the saved
 			// item.
-			this.Color = (ColorTB)color.clone();
+			this.Color = color.clone();
 		}
 		@Override
 		public String toString() {
@@ -88,7 +88,7 @@ class EventColor implements Serializable {
 			Save();
 			// Resets the event to a copy of its default color, so later edits do not touch
 			// DefaultColor.
-			event.mColorTB = (ColorTB)event.DefaultColor.clone();
+			event.mColorTB = event.DefaultColor.clone();
 			RecreateAllEventWith(event.GetCaptionForColor());
 			Global.EventListView.SetNeedsUpdate();
 			event.InvalidateCache();
@@ -136,7 +136,7 @@ class EventColor implements Serializable {
 			// copy of the stored color, or an empty ColorTB if nothing matches.
 			for (EventColorItem item : (ArrayList<EventColorItem>)this.clone())
 			    if ( item.Caption.equals(Caption) && item.ClassName.equals(className) ) 
-			        return (ColorTB)item.Color.clone();
+			        return item.Color.clone();
 			return result;
 		}
 	}
