@@ -1264,8 +1264,7 @@ public abstract class AbsBalanceList extends WidgetSource {
 				if ( account.mIsPriceAccount )
 					continue;
 				for ( BaseBalance balance : account )  {
-					String r = balance.GetIDForPref( account );
-					AddListCheckBox( r, account.Caption + "." + balance.Caption, aLayout, aValue, aSeparator );
+					AddListCheckBox( balance.GetIDForPref( account ), account.Caption + "." + balance.Caption, aLayout, aValue, aSeparator );
 				}
 			}
 		}

@@ -32,8 +32,7 @@ public class AlarmEvent extends Event {
         if ( this.EventDate == 0 && TextParsed )
             return false;
         else {
-            boolean result = Global.WSTimeView.IsAlarmVisible();
-            return result;
+            return Global.WSTimeView.IsAlarmVisible();
         }
     }
     @Override

@@ -636,8 +636,7 @@ public class AllEventListAdapter extends BaseAdapter implements Serializable {
 	}
 
     private void ApplyDateViewColor( long date, View DateView ) {
-    	int ResourceID = EventListView.GetDayDrawableID( date );
-		DateView.setBackgroundResource( ResourceID );
+		DateView.setBackgroundResource( EventListView.GetDayDrawableID( date ) );
     }
 
     private boolean DatesFromTheSameGroup( final Event A, final Event B ) {
@@ -651,12 +650,10 @@ public class AllEventListAdapter extends BaseAdapter implements Serializable {
 	    	if ( aDate  == 0 )
 			    return "";
             Calendar NextCalendar = DateTime.ToCalendar( aDate );
-            String Result =
+            return
                     DateTime.ToDate( aDate, Global.Prefs_2.getString( "eventListWidgetDateFormat", "D MMMMMM" ),
                                       (NextCalendar.get( Calendar.YEAR ) != DateTime.CurrentYear) )
                     + " " + DateTime.ToWeekDay( aDate );
-
-		return Result;
 	}
 
 	/**

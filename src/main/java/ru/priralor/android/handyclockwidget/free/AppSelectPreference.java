@@ -326,8 +326,7 @@ public static PendingIntent GetActionPIntent( String prefName, String DefValue, 
 }
 
 private static Intent GetAlaramFromListIntent() {
-	Intent i = new Intent( android.provider.AlarmClock.ACTION_SHOW_ALARMS );
-	return i;
+	return new Intent( android.provider.AlarmClock.ACTION_SHOW_ALARMS );
 }
 
 private static void AddItem(String packageName, int nameID, int iconID ) {

@@ -50,8 +50,7 @@ public class BalanceByDoc implements Serializable {
     HashMap<Long, Doc> List = new HashMap<Long, Doc>();
 
     private boolean IsProviderType( Cursor aCursor ) {
-        final String aProviderType = aCursor.getString(aCursor.getColumnIndex("account_provider_type"));
-        return IsProviderType(aProviderType);
+        return IsProviderType(aCursor.getString(aCursor.getColumnIndex("account_provider_type")));
     }
 
     /**
@@ -427,8 +426,7 @@ public class BalanceByDoc implements Serializable {
                 // The && short-circuits, so the operation is sent only after the personal login
                 // succeeded. The logout result is not checked, but its error text still blocks
                 // both later calls.
-                boolean ok = Request("https://uslugi.mosreg.ru/zdrav/doctor_appointment/api/personal", urlParams, false) && Request("https://uslugi.mosreg.ru/zdrav/doctor_appointment/" + mOperUrl, mOperUrlParams, true);
-                return ok;
+                return Request("https://uslugi.mosreg.ru/zdrav/doctor_appointment/api/personal", urlParams, false) && Request("https://uslugi.mosreg.ru/zdrav/doctor_appointment/" + mOperUrl, mOperUrlParams, true);
             }
 
             @Override

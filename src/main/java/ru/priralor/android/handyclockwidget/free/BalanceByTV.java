@@ -186,7 +186,6 @@ public class BalanceByTV implements Serializable
         else
         {
             Cursor aAccountList = Global.Store.WSBalanceByList.GetCursor( BalanceByList.GetAccountsUri(), IsProviderTypeSQL(), null );
-            String s = "";
             if (aAccountList != null)
             {
                 while ( aAccountList.moveToNext() )
@@ -221,7 +220,6 @@ public class BalanceByTV implements Serializable
                             SheduleIDList.get( AccountID ).Caption = Name;
                             result = true;
                         }
-                        s += String.valueOf(UpdateStatus) + ",";
                     }
                 }
                 EventList.CloseCursor( aAccountList );
@@ -715,8 +713,7 @@ public class BalanceByTV implements Serializable
                 String[] DateTimeSplitted = TextUtils.split(aTimeString, "T");
                 String[] Date = TextUtils.split(DateTimeSplitted[0], "-");
                 String[] Time = TextUtils.split(DateTimeSplitted[1], ":");
-                Calendar sDate = DateTime.GetCalendar(Date[0], Date[1], Date[2], Time[0], Time[1], "0");
-                return DateTime.ToLong( sDate );
+                return DateTime.ToLong( DateTime.GetCalendar(Date[0], Date[1], Date[2], Time[0], Time[1], "0") );
             }
 
             @Override

@@ -214,8 +214,7 @@ public class CalendarEvent implements Serializable {
                     final String RRULE = cursor.getString(col.RRULE_COL);
                     final boolean allDay = IntToBool( cursor.getInt( col.ALLDAY_COL ) );
                     final long dtStart = GetDate(cursor, col.DTSTART_COL, col.ALLDAY_COL);
-                    long id = 0;
-                    id = cursor.getLong(col.ID_COL);
+                    final long id = cursor.getLong(col.ID_COL);
 
                     final String title = cursor.getString( col.TITLE_COL );
                     final float interval = Global.EventList().IntervalArray.GetEventInterval( cClassName, -1, "", title );
@@ -1371,7 +1370,7 @@ public class CalendarEvent implements Serializable {
             // The copy is made through the field constructor. It therefore gets no sync id,
             // OwnerAccount "fake", no parent span, an empty Begin and the preference colour rather
             // than the row's colour.
-            final GoogleCalendarEvent result = new GoogleCalendarEvent(
+            return new GoogleCalendarEvent(
                     this.ID,
                     CalendarID,
                     this.DTStart,
@@ -1382,7 +1381,6 @@ public class CalendarEvent implements Serializable {
                     this.Location,
                     this.RRuleText,
                     this.DurationString );
-            return result;
         }
     }
 

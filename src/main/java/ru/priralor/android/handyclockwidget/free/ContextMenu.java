@@ -223,8 +223,7 @@ public class ContextMenu extends Activity {
         Button button = MainActivity.CreateButton();
 		linearLayout.addView(button);
         button.setText(R.string.openAccountList);
-        Activity activity = this;
-        button.setOnClickListener( v -> activity.startActivity(ScrollRemoteViewsFactory.GetBalanceTapActionFillInIntent(aList)));
+        button.setOnClickListener( v -> startActivity(ScrollRemoteViewsFactory.GetBalanceTapActionFillInIntent(aList)));
         // A missing ACCOUNT_ID looks up key 0; when no account matches, only the list button is
         // shown.
         final AbsBalanceList.BaseAccount account = aList.AccountList.getOrDefault(intent.getLongExtra("ACCOUNT_ID", 0L), null);

@@ -198,8 +198,7 @@ public class EventImage {
 
     }
     static private Integer GetDefaultImageID( Event event ) {
-        Integer res = DefaultMap.get( event.GetCaptionForID() );
-        return res;
+        return DefaultMap.get( event.GetCaptionForID() );
     }
     static void SetupRemoteView( Event event, RemoteViews views ) {
         // Hide the image first, so every path that sets nothing leaves the widget row without one.

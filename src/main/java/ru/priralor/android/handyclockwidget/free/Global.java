@@ -157,9 +157,8 @@ public class Global {
             // On API 28 and lower the data lives in shared external storage, otherwise in the
             // app's files dir. Subfolders are appended to a path that already ends in "/", which
             // File tolerates.
-            String fileName = ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? Environment.getExternalStorageDirectory().getAbsolutePath() : Global.Context.getFilesDir() )
+            DirName = ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? Environment.getExternalStorageDirectory().getAbsolutePath() : Global.Context.getFilesDir() )
                     + "/handyclock/";
-            DirName = fileName;
             ImageDirName = DirName + "/images/";
             TempImageDirName = DirName + "/temp_images/";
             FontsDirName = DirName + "/fonts/";
@@ -386,8 +385,7 @@ public class Global {
      * Unlike the overload above, this requires Init to have run.
      */
     static String GetPrefString( String aKey, String aDefaultValue ) {
-        String res = Prefs_2.getString( aKey, aDefaultValue );
-        return res;
+        return Prefs_2.getString( aKey, aDefaultValue );
     }
 
     public static String String( int id ) {
