@@ -1211,7 +1211,7 @@ public abstract class AbsBalanceList extends WidgetSource {
 	private boolean IsUpdateTimeVisible(long UpdateOKTime) {
 		if ( UpdateOKTime != 0 ) {
 			int thresholdMinutes = Global.GetPrefStringAsInt("balanceBYUpdateTimeThreshold", 60);
-			if ( DateTime.NowLong() - UpdateOKTime >= thresholdMinutes * 60000 ) 
+			if ( DateTime.NowLong() - UpdateOKTime >= thresholdMinutes * DateTime.MillsInMinute ) 
 				return true; 
 		}
 		return false;	

@@ -277,7 +277,7 @@ public class BalanceByDiary implements Serializable {
             private long GetDateWithTime(String[] data, int HourIndex, int MinIndex) {
                 // Adds hours and minutes to the start of EventDate's day. For 10 and 45 that is
                 // 36,000,000 + 2,700,000 ms.
-                return DateTime.GetDate( EventDate ) + Integer.parseInt(data[HourIndex].trim() ) * 60 * 60 * 1000 + Integer.parseInt(data[MinIndex].trim() ) * 60 * 1000;
+                return DateTime.GetDate( EventDate ) + Integer.parseInt(data[HourIndex].trim() ) * DateTime.MillsInHour + Integer.parseInt(data[MinIndex].trim() ) * DateTime.MillsInMinute;
             }
 
             /**

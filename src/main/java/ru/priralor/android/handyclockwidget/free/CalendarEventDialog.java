@@ -598,7 +598,7 @@ public class CalendarEventDialog  extends Activity {
 				// The difference is in milliseconds and is cast to int before dividing, so it
 				// gives whole seconds. For example, 09:00 to 10:30 is 5,400,000 ms, which gives
 				// "P5400S".
-				int durationSeconds = (int) ( GetEndDateInner() - Event.DTStart ) / 1000;
+				int durationSeconds = (int) ( GetEndDateInner() - Event.DTStart ) / DateTime.MillsInSecond;
 				result = String.format( "P%dS", durationSeconds );
 			}
 		}

@@ -696,7 +696,7 @@ public final class DateTime {
 	public static int GetDaysBetween( long first, long second ) {
 		// 86,400,000 fits in int. Division truncates toward zero, so 1.5 days gives 1 and -1.5
 		// days gives -1.
-		return (int) ((first-second) / (1000 * 60 * 60 * 24));
+		return (int) ((first-second) / MillsInDay);
 	}
 
 	public static Calendar Tomorrow() {
@@ -829,9 +829,9 @@ public final class DateTime {
 		{
 			if( ! Absolute )
 			{
-				if( Value >= 60 * 1000 )
+				if( Value >= MillsInMinute )
 					return Global.Context.getString( R.string.timeIntervalInFuture ) + " " + Interval.trim();
-				else if( Value <= -60 * 1000 )
+				else if( Value <= -MillsInMinute )
 					return Interval.trim() + " " + Global.Context.getString( R.string.timeIntervalInPast );
 				else
 					return Interval;
@@ -860,9 +860,9 @@ public final class DateTime {
 	 */
 	public static String MilliSecIntervalToString( long value, boolean in_short, boolean bHour, boolean bShortCaption ) {
 		value = Math.abs( value );
-		long days = value / (1000 * 60 * 60 * 24);
-		final long hours = (value % (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
-		final long minutes = (value % (1000 * 60 * 60)) / (1000 * 60);
+		long days = value / MillsInDay;
+		final long hours = (value % MillsInDay) / MillsInHour;
+		final long minutes = (value % MillsInHour) / MillsInMinute;
 		String result = "";
 		if( days > 0 )
 			result = result.trim() + DateTime.DaysToString((int)days, in_short);

@@ -261,7 +261,7 @@ class EventIntervalArray extends HashMap<String, EventIntervalArray.Item>{
         else if ( interval > 0 && interval < 1 ) {
 
             // milliseconds in a minute
-            long millisec = (int)(interval * cMinutesInDay ) * 60000;
+            long millisec = (int)(interval * cMinutesInDay ) * DateTime.MillsInMinute;
             String res = DateTime.MilliSecIntervalToString( millisec, divider, true, false );
             // An event without a date counts from today. An all-day event counts back from the day
             // after its date.

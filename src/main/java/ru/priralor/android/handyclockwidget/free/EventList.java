@@ -786,7 +786,7 @@ public class EventList implements Serializable {
      * event with that ID. The time is measured against SavedNowLong.
      */
     boolean IsNewlyAdded( Event theEvent ) {
-        final int cNewlyAddedEventPeriod = 60000;
+        final int cNewlyAddedEventPeriod = DateTime.MillsInMinute;
         return NewlyAddedEventID  == theEvent.ID &&
                 theEvent instanceof CalendarEvent.GoogleCalendarEvent &&
                 DateTime.SavedNowLong - NewlyAddedEventTime < cNewlyAddedEventPeriod;

@@ -106,7 +106,7 @@ public class EventListView extends WidgetSource {
             // Time left is shown only for timed events due within the interval, counted in
             // milliseconds; with the default of 1 hour that is 3,600,000 ms. Events already
             // started give a negative delta and qualify too.
-            if (!aEvent.AllDay && delta < hours * 3600000)
+            if (!aEvent.AllDay && delta < hours * DateTime.MillsInHour)
                 return true;
         }
         return false;
