@@ -106,11 +106,11 @@ class EventIntervalArray extends HashMap<String, EventIntervalArray.Item>{
      */
     EventIntervalArray() {
         super();
-        IntervalList.add( -1F ); //"по умолчанию"
+        IntervalList.add( Default ); //"по умолчанию"
         IntervalList.add( 0.25F );
         IntervalList.add( 1F / 3F );
         IntervalList.add( 0F ); //"В день события"
-        IntervalList.add( 1000F ); //"всегда"
+        IntervalList.add( Always ); //"всегда"
         IntervalList.add( 1F );
         for ( int i = 2; i < 11; i++ )
             IntervalList.add( (float)i );
@@ -254,7 +254,7 @@ class EventIntervalArray extends HashMap<String, EventIntervalArray.Item>{
     }
 
     static String IntervalToString(float interval, boolean divider, Event e) {
-        if ( interval == -1 )
+        if ( interval == Default )
             return Global.Context.getString( R.string.byDefault );
         else if ( interval == Always )
             return Global.Context.getString( R.string.always );

@@ -112,7 +112,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
                     E.ClassName.equals(ClassName) ) {
                 // Only the hour and minute count, and the stored time is moved onto today. For
                 // example, a stored 18:30 two days ahead returns 18:30 today.
-                if ( E.Time != -1 ) {
+                if ( E.Time != Default ) {
                     Calendar C = DateTime.ToCalendar( E.Time );
                     return DateTime.GetDateWithTime( DateTime.SavedTodayLong, C.get( Calendar.HOUR_OF_DAY ), C.get( Calendar.MINUTE ) );
                 } else
@@ -198,7 +198,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 
             long storedTime = Global.EventList().NotifyArray.GetEventNotify( Event.ClassName, Event.ID, Event.SyncID, Event.GetCaptionForID());
             // Checked only for an event with an ID other than -1 and a stored time.
-            CheckBox.setChecked( Event.ID != -1  &&  storedTime != -1 );
+            CheckBox.setChecked( Event.ID != -1  &&  storedTime != Default );
             if ( CheckBox.isChecked() ) {
                 TimePicker.SetHour( DateTime.ToCalendar( storedTime ).get( Calendar.HOUR_OF_DAY ) );
                 TimePicker.SetMinute( DateTime.ToCalendar( storedTime ).get( Calendar.MINUTE ) );
@@ -233,7 +233,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
             if ( CheckBox.isChecked() )
                 Global.EventList().NotifyArray.SetEventNotify( Event, DateTime.GetDateWithTime( Event.EventDate == 0 ? DateTime.SavedTodayLong : Event.EventDate, TimePicker.GetHour(), TimePicker.GetMinute() ) );
             else
-                Global.EventList().NotifyArray.SetEventNotify( Event, -1 );
+                Global.EventList().NotifyArray.SetEventNotify( Event, Default );
         }
     }
 
@@ -243,7 +243,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
         // more than one minute past.
         if ( DateTime.IsTodayDate( E.EventDate ) || ( E.EventDate == 0 ) ) {
             long Time = GetEventNotify( E.ClassName, E.ID, E.SyncID, E.GetCaptionForID() );
-            if ( NotifyEnabled && Time != -1 && Time >= DateTime.NowLong() - DateTime.MillsInMinute ) {
+            if ( NotifyEnabled && Time != Default && Time >= DateTime.NowLong() - DateTime.MillsInMinute ) {
                 Intent AIntent = new Intent( Global.Context, AlarmReciever.class );
                 AIntent.setAction("HandyClockEventNotify");
                 AIntent.putExtra( "ClassName", E.ClassName );
