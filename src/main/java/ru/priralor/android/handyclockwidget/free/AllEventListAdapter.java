@@ -676,7 +676,7 @@ public class AllEventListAdapter extends BaseAdapter implements Serializable {
             return;
 
 		long Date = DateTime.GetDate( BeginDate );
-        if ( DaysBetween < 60 ) {
+        if ( DaysBetween < EventList.cManyDays ) {
 	        int DaysAdded = 0;
 	        while ( DaysAdded < DaysBetween - 1 ) {
     			Date = DateTime.AddDays( Date, 1 );

@@ -552,7 +552,7 @@ public class ContactEvent extends Event
                             values.put( ContactsContract.CommonDataKinds.Event.LABEL, editText.getText().toString() );
                             // TYPE 0 is TYPE_CUSTOM, so after the update the entered LABEL is what
                             // SetEventType shows.
-                            values.put( ContactsContract.CommonDataKinds.Event.TYPE, 0 );
+                            values.put( ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM );
                             // Updates only this single data row, selected by its _ID.
                             final String selection = String.format("%s=%d", ContactsContract.CommonDataKinds.Event._ID, ID );
                             contextMenuActivity.getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, selection, null );

@@ -42,7 +42,7 @@ public class ContextMenu extends Activity {
 			EventImage::SetImageFromIntent,
 			"image/*",
 			"jpg png jpeg tiff",
-			4,
+			Event.cSelectImageResultCode,
 			R.string.error_set_image);
 
     /**

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.ClipboardManager;
+import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -415,7 +416,7 @@ public abstract class Event implements Serializable
     		if ( EventDate != 0 )
     			SetVisibleEndDate();
 		}
-		long GetHideVisibilityMills() { return DateTime.NowLong() + DateTime.MillsInDay * 40; }
+		long GetHideVisibilityMills() { return DateTime.NowLong() + DateTime.MillsInDay * EventVisibility.cHideIntervalDays; }
 		/**
 		 * A stored per-caption color wins. Otherwise DefaultColor is cloned, so later edits to
 		 * mColorTB cannot change the default.
@@ -649,7 +650,7 @@ public abstract class Event implements Serializable
 				aLayout.addView(textView);
 			// 15 is Linkify.ALL, so web addresses, e-mail addresses, phone numbers and map
 			// addresses all become links.
-			textView.setAutoLinkMask( 15 );
+			textView.setAutoLinkMask( Linkify.ALL );
 			textView.setLinkTextColor( 0xFFCCCCCC);
 			textView.setText(aText );
 			textView.setTextIsSelectable(true);

@@ -1,5 +1,6 @@
 package ru.priralor.android.handyclockwidget.free;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -80,7 +81,7 @@ public class EventVisibility implements Serializable {
 				@Override
 				public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
 					// Checked means hidden, so the stored visibility is the inverse of isChecked.
-					contextActivity.setResult( -1 );
+					contextActivity.setResult( Activity.RESULT_OK );
 					contextActivity.finish();
 					ContextMenu.GoHome( contextActivity );
 					array.SetEventVisibility( event, EventVisibility.BooleanToVisibility( !isChecked ), true ); 

@@ -3,6 +3,7 @@ package ru.priralor.android.handyclockwidget.free;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -30,7 +31,7 @@ public class LabelPreference extends Preference {
 	protected View onCreateView(ViewGroup parent) {
 		LinearLayout aLayout = new LinearLayout ( getContext() );
 		aLayout.setPadding( 10, 10, 10, 10 );
-		Event.AddSmallText ( aLayout , null, 3, null, Text  );
+		Event.AddSmallText ( aLayout , null, Gravity.LEFT, null, Text  );
 		return aLayout;
 	}
 }
