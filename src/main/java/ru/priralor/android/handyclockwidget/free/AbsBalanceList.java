@@ -962,7 +962,7 @@ public abstract class AbsBalanceList extends WidgetSource {
 	public class BalanceEvent extends Event {
         
         public BalanceEvent () {
-            super( null, cClassName, -1, false, null, GetAccountColor(), false, BalanceEventSortOrder, 5 );
+            super( null, cClassName, -1, false, null, GetAccountColor(), false, BalanceEventSortOrder, BalanceFiterCode );
             SetWidgetID();
             ID = new Long(WidgetID);
             // mBalanceEvent is assigned after this first read, so the read does not call

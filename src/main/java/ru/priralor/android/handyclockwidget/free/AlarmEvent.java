@@ -7,7 +7,7 @@ public class AlarmEvent extends Event {
     public static final String ClassName = "AlarmEvent";
 
     public AlarmEvent(String i_EventDateString) {
-        super(null, ClassName, 1L, false, i_EventDateString, GetColor(), false, 10L, 1);
+        super(null, ClassName, 1L, false, i_EventDateString, GetColor(), false, AlarmEventSortOrder, EventFiterCode);
     }
     @Override
     protected String GetEventCaptionVirtual(boolean i_ShowDate, boolean i_ShowDaysTo, boolean i_ShowDaysWord) {

@@ -17,7 +17,7 @@ public final class AnyBalanceList extends AbsBalanceList {
   static final String KeyEnabled = "eventListWidgetShowAnyBalance";
   
 	public AnyBalanceList() {
-		super ( KeyEnabled, 9, "Any Balance", "anyBalanceTapAction" );
+		super ( KeyEnabled, Event.AnyBalanceEventSortOrder, "Any Balance", "anyBalanceTapAction" );
 		Register( AnyBalance_ProviderMetaData.Account.CONTENT_URI );
 	}
 	

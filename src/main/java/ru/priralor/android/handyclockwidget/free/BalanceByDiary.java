@@ -254,7 +254,7 @@ public class BalanceByDiary implements Serializable {
             static final int DAYS_BEFORE = 14;
             DiaryEvent(AbsBalanceList.BaseBalance balance ) {
                 super(null, ClassName, balance.SortOrder, true, balance.Caption, Diary.this.GetDefaultColor(), true,
-                        98L, 10);
+                        SchoolDiaryEventSortOrder, SchoolDiaryFiterCode);
                 SetData( balance.TextValue);
             }
             // Предметы проведения события

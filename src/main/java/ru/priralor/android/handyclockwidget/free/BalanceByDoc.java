@@ -235,7 +235,7 @@ public class BalanceByDoc implements Serializable {
         String mDebugValue = "";
         String SiteUrl = "";
         BaseDocEvent(Cursor aCursor, long aAccountID, long anID, String aSide, String aLPUCaption, String aDebugValue) {
-            super(aCursor, ClassName, anID, false, aLPUCaption, BalanceByDoc.GetDefaultColor(), true, 100L, 11);
+            super(aCursor, ClassName, anID, false, aLPUCaption, BalanceByDoc.GetDefaultColor(), true, DocEventSortOrder, DocFiterCode);
             mAccount = List.get(aAccountID);
         }
 
@@ -574,9 +574,9 @@ public class BalanceByDoc implements Serializable {
             super(aCursor, aAccountID, anID, aEventDate, aEndDate, aDebugValue);
             // These are set after the super constructor, so they override whatever DocEvent and
             // Event set.
-            SortOrder = 90;
+            SortOrder = DocOrderEventSortOrder;
             SmallImageID = R.drawable.pref_help_green;
-            FilterCode = 12;
+            FilterCode = DocOrderFiterCode;
             SetData( aDebugValue );
 
         }
@@ -700,7 +700,7 @@ public class BalanceByDoc implements Serializable {
             super(aCursor, aAccountID, anID, aEventDate, aEndDate, aDebugValue);
             SmallImageID = -1;
             DefaultColor = new ColorTB("grayedColor", R.string.constDefaultGrayedColor, R.string.constDefaultBackGroundColor);
-            SortOrder = 99;
+            SortOrder = DocEventRangeSortOrder;
             mFIO = aDebugValue;
         }
         @Override

@@ -28,7 +28,7 @@ public final class BalanceByList extends AbsBalanceList implements Serializable 
 
 
 	public BalanceByList() {
-		super(KeyEnabled, 8, "Balance BY", "balanceByTapAction" );
+		super(KeyEnabled, Event.BalanceByEventSortOrder, "Balance BY", "balanceByTapAction" );
 		Construct();
 	}
 	private void Construct() {

@@ -316,7 +316,7 @@ public class BalanceByTV implements Serializable
             {
                 // This is a qualified superclass constructor call. BaseFilter is an inner class,
                 // so the global EventListFilter instance acts as its enclosing instance.
-                Global.EventListFilter().super(null, "Выбранные", "TVSeletced_", 13L);
+                Global.EventListFilter().super(null, "Выбранные", "TVSeletced_", Event.TVSheduleFiterCode);
                 SetIsShown(Global.GetPref(GetKeyIsShown(), true), false);
                 IsDefault = Global.GetPref( GetKeyIsDefault(), false );
             }
@@ -350,7 +350,7 @@ public class BalanceByTV implements Serializable
         {
             TVShowNowPlayingFilter()
             {
-                Global.EventListFilter().super(null, "Сейчас", "TVPlayingNow_", 13L );
+                Global.EventListFilter().super(null, "Сейчас", "TVPlayingNow_", Event.TVSheduleFiterCode );
                 SetIsShown(Global.GetPref(GetKeyIsShown(), true), false);
                 IsDefault = Global.GetPref( GetKeyIsDefault(), false );
             }
@@ -377,7 +377,7 @@ public class BalanceByTV implements Serializable
             boolean mOther;
             public TVTypeFilter( EventListFilter.Group aGroup, String aTitle, boolean aOther )
             {
-                Global.EventListFilter().super( aGroup, aTitle, "TVType_" + aTitle, 13L );
+                Global.EventListFilter().super( aGroup, aTitle, "TVType_" + aTitle, Event.TVSheduleFiterCode );
                 mOther = aOther;
                 SetIsShown( Global.GetPref( GetKeyIsShown(), true ), false );
                 IsDefault = Global.GetPref(GetKeyIsDefault(), false);
@@ -637,14 +637,14 @@ public class BalanceByTV implements Serializable
 
             TVEvent()
             {
-                super( null, ClassName ,-1, false, "", new ColorTB() , true, 101, 13 );
+                super( null, ClassName ,-1, false, "", new ColorTB() , true, TVEventSortOrder, TVSheduleFiterCode );
             }
 
             TVEvent( long aSheduleID, long aID, String aName, String aValue )
             {
                 // The raw text is stored as name=value, the same form the test rows are split
                 // from.
-                super( null, ClassName, aID, false, aName + "=" + aValue, BalanceByTV.GetColor(), true, 101, 13 );
+                super( null, ClassName, aID, false, aName + "=" + aValue, BalanceByTV.GetColor(), true, TVEventSortOrder, TVSheduleFiterCode );
                 if ( MaxEventID < aID )
                     MaxEventID = aID;
                 SheduleID = aSheduleID;
@@ -654,7 +654,7 @@ public class BalanceByTV implements Serializable
 
             TVEvent( Cursor aCursor )
             {
-                super( aCursor, ClassName, aCursor.getLong( BalanceByList.mfiBalance_ID ), false, aCursor.getString( BalanceByList.mfiBalanceName ) + "=" + aCursor.getString( BalanceByList.mfiBalanceValueString ), BalanceByTV.GetColor(), true, 101, 13 );
+                super( aCursor, ClassName, aCursor.getLong( BalanceByList.mfiBalance_ID ), false, aCursor.getString( BalanceByList.mfiBalanceName ) + "=" + aCursor.getString( BalanceByList.mfiBalanceValueString ), BalanceByTV.GetColor(), true, TVEventSortOrder, TVSheduleFiterCode );
                 if ( MaxEventID < ID )
                     MaxEventID = ID;
                 SheduleID = aCursor.getLong( BalanceByList.mfiBalanceAccountID );

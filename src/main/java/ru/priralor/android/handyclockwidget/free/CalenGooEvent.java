@@ -30,7 +30,7 @@ public class CalenGooEvent extends TaskEvent {
 
 
 	public CalenGooEvent(Cursor cur) {
-		super(ProviderIDType.CalenGoo, cIDFieldName, cDueDateFieldName, cTitleFieldName, cNotesFieldName, cListIDFieldName, 0, GetDefaultColorFromPref(), cur, 94 );
+		super(ProviderIDType.CalenGoo, cIDFieldName, cDueDateFieldName, cTitleFieldName, cNotesFieldName, cListIDFieldName, 0, GetDefaultColorFromPref(), cur, CalenGooEventSortOrder );
 
 		// CalenGoo appends extra data after "\n[" to the notes; cut it off
 		if ( Description != null && Description.contains( "\n[" ) )

@@ -903,7 +903,7 @@ public class CalendarEvent implements Serializable {
         }
 
         public GoogleCalendarEvent( final long id, final long calendarId, final long dateStart, final long finishDate, final boolean AllDay, final String Caption, final String aDescription, final String aLocation, final String aRRuleText, final String aDurationString) {
-            super( null, cClassName, id, AllDay, String.valueOf( dateStart ), GetDefaultColorFromPrefs( calendarId ), true, 93L, 8 );
+            super( null, cClassName, id, AllDay, String.valueOf( dateStart ), GetDefaultColorFromPrefs( calendarId ), true, CalendarEventSortOrder, CalendarFiterCode );
             SyncID = null;
             Title = Caption;
             if ( Title == null )
@@ -930,7 +930,7 @@ public class CalendarEvent implements Serializable {
 
         // если родительского периода нет, то parentStart = parentFinish = 0
         GoogleCalendarEvent(long id, long startDate, long finishDate, Cursor cursor, Col col, long parentStart, long parentFinish, int aDayCount, int aDayNum) {
-            super(cursor, cClassName, id, CalendarEvent.IntToBool(cursor.getInt(col.ALLDAY_COL)), cursor.getString(col.DTSTART_COL), GetDefaultColor( cursor, col ), true, 93L, 8 );
+            super(cursor, cClassName, id, CalendarEvent.IntToBool(cursor.getInt(col.ALLDAY_COL)), cursor.getString(col.DTSTART_COL), GetDefaultColor( cursor, col ), true, CalendarEventSortOrder, CalendarFiterCode );
             // The sync id is stored so recurring occurrences can be matched against exception rows
             // and pasted or deleted by instance.
             SyncID = cursor.getString(col.SYNCID_COL);

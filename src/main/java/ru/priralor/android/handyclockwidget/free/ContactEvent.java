@@ -60,7 +60,7 @@ public class ContactEvent extends Event
      * Event row. Each instance also runs one extra query for the structured name.
      */
     private ContactEvent( final Cursor cursor, final long contactID, final String lookupKey, final DateIsYear dateIsYear ) {
-        super( cursor, ClassName, cursor.getLong( cursor.getColumnIndex( ContactsContract.Data._ID ) ), true, cursor.getString(cursor.getColumnIndex( ContactsContract.Data.DATA1 )), new ColorTB( "contactColor", R.string.constDefaultContactColor, R.string.constDefaultContactColorBackground), true, 91, 6);
+        super( cursor, ClassName, cursor.getLong( cursor.getColumnIndex( ContactsContract.Data._ID ) ), true, cursor.getString(cursor.getColumnIndex( ContactsContract.Data.DATA1 )), new ColorTB( "contactColor", R.string.constDefaultContactColor, R.string.constDefaultContactColorBackground), true, ContactEventSortOrder, ContactFiterCode);
         ContactID = contactID;
         EventType = cursor.getInt( cursor.getColumnIndex( ContactsContract.CommonDataKinds.Event.TYPE ) );
         LookupKey = lookupKey;

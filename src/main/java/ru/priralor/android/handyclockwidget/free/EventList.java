@@ -208,7 +208,7 @@ public class EventList implements Serializable {
         public static final String ClassName = "TodayEvent";
 
         TodayEvent() {
-            super( null, ClassName, 1, true, "", new ColorTB(), false, 97, 1 );
+            super( null, ClassName, 1, true, "", new ColorTB(), false, TodayEventSortOrder, EventFiterCode );
         }
 
         @Override

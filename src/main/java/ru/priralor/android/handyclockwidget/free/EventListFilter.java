@@ -59,16 +59,16 @@ public class EventListFilter implements Serializable {
 
 		// The last argument is matched against Event.FilterCode and is part of the preference key.
 		if ( ContactEvent.ShowEventType() )
-            List.add( new BaseFilter( generalGroup, Global.Context.getString( R.string.contactEvents ), "Contact", 6 ) );
+            List.add( new BaseFilter( generalGroup, Global.Context.getString( R.string.contactEvents ), "Contact", Event.ContactFiterCode ) );
 
 		if ( Orthodoxy.ShowEventType() )
-            List.add( new BaseFilter( generalGroup, Global.Context.getString( R.string.orthodoxyEvents ), "Orthodoxy", 4 ) );
+            List.add( new BaseFilter( generalGroup, Global.Context.getString( R.string.orthodoxyEvents ), "Orthodoxy", Event.OrthodoxyFiterCode ) );
 
 		if ( NameDayEvent.ShowEventType() )
-            List.add( new BaseFilter( generalGroup, Global.Context.getString( R.string.nameDay ), "NameDay", 7 ) );
+            List.add( new BaseFilter( generalGroup, Global.Context.getString( R.string.nameDay ), "NameDay", Event.NameDayFiterCode ) );
 
         if ( Global.GetPref( ( "eventListWidgetShowBalanceBY" ), false ) || Global.GetPref( ( "eventListWidgetShowAnyBalance" ), false ) )
-            List.add( new BaseFilter( generalGroup, Global.Context.getString( R.string.balance ), "Balance", 5 ) );
+            List.add( new BaseFilter( generalGroup, Global.Context.getString( R.string.balance ), "Balance", Event.BalanceFiterCode ) );
 
 		{
 			if ( BalanceBYWeather.ShowEventType() ) {
@@ -191,7 +191,7 @@ public class EventListFilter implements Serializable {
                     }
                 }
                 if (CalenGooEvent.ShowEventType() )
-                    List.add( new BaseFilter( taskEventGroup, Global.Context.getString( R.string.taskEvents ), "Task", 9 ) );
+                    List.add( new BaseFilter( taskEventGroup, Global.Context.getString( R.string.taskEvents ), "Task", Event.TaskFiterCode ) );
             }
         }
         {
@@ -460,7 +460,7 @@ public class EventListFilter implements Serializable {
 	class BalanceByDocOrderFilter extends BaseFilter {
 		BalanceByDocOrderFilter( Group group ) {
 
-            super( group, "Записи на прием", "BalanceByDocOrder", 12 );
+            super( group, "Записи на прием", "BalanceByDocOrder", Event.DocOrderFiterCode );
 
 			IsDefault = Global.GetPref( GetKeyIsDefault(), true );
 			IsShown = Global.GetPref( GetKeyIsShown(), true );
@@ -474,7 +474,7 @@ public class EventListFilter implements Serializable {
     class WeatherBalanceByHourlyFilter extends BaseFilter {
 		WeatherBalanceByHourlyFilter( Group group ) {
 
-            super( group, Global.Context.getString( R.string.weatherHourly ), "WeatherBalanceByHourly", 10 );
+            super( group, Global.Context.getString( R.string.weatherHourly ), "WeatherBalanceByHourly", Event.WeatherHourlyFiterCode );
 
 			IsDefault = Global.GetPref( GetKeyIsDefault(), false );
 			IsShown = Global.GetPref( GetKeyIsShown(), false );
@@ -525,7 +525,7 @@ public class EventListFilter implements Serializable {
         BalanceByDoc.Doc Doc = null;
 		BalanceByDocFilter( Group group, BalanceByDoc.Doc doc ) {
 
-            super(group, doc.mCaption, "BalanceByDoc_" + String.valueOf( doc.AccountID ), 11 );
+            super(group, doc.mCaption, "BalanceByDoc_" + String.valueOf( doc.AccountID ), Event.DocFiterCode );
 
 			Doc = doc;
 
@@ -550,7 +550,7 @@ public class EventListFilter implements Serializable {
         BalanceByDiary.Diary Diary = null;
 
 		BalanceBySchoolDiaryFilter( Group group, BalanceByDiary.Diary diary ) {
-            super( group, diary.Caption, "BalanceByDiary_" + String.valueOf( diary.AccountID ), 10 );
+            super( group, diary.Caption, "BalanceByDiary_" + String.valueOf( diary.AccountID ), Event.SchoolDiaryFiterCode );
             Diary = diary;
 
 			IsDefault = Global.GetPref( GetKeyIsDefault(), false );
@@ -573,7 +573,7 @@ public class EventListFilter implements Serializable {
 	class CalendarFilter extends BaseFilter {
 		long CalendarID = -1;
 		CalendarFilter( Group group, long aCalendarID, String aCaption ) {
-			super( group, aCaption, "Calendar_" + String.valueOf( aCalendarID ), 8 );
+			super( group, aCaption, "Calendar_" + String.valueOf( aCalendarID ), Event.CalendarFiterCode );
 			CalendarID = aCalendarID;
 		}
 		@Override

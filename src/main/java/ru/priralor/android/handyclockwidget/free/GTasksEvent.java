@@ -20,7 +20,7 @@ import java.util.Calendar;
  */
 class GTasksEvent extends TaskEvent{
 	private GTasksEvent( Cursor cursor ) { 
-		super( ProviderIDType.GTasks, "ID", "DUEDATE", "TITLE", "NOTES", "LIST_ID", cursor.getInt( cursor.getColumnIndex( "PRIORITY" ) ), GetGTasksPriorityColor( cursor ), cursor, 95 ); 
+		super( ProviderIDType.GTasks, "ID", "DUEDATE", "TITLE", "NOTES", "LIST_ID", cursor.getInt( cursor.getColumnIndex( "PRIORITY" ) ), GetGTasksPriorityColor( cursor ), cursor, GTasksEventSortOrder ); 
 	}
 	private GTasksEvent( long aID, long aListID, long aDate, String aTitle, String aNotes  ) { 
 		super( ProviderIDType.GTasks, aID, aListID, aDate, aTitle, aNotes );
