@@ -49,7 +49,7 @@ public class CalendarEventEditor {
 			final String fileName = Event.Title
 			                        + String.valueOf( Event.DTStart )
 			                        + ".txt";
-			File file = DebugApp.CreateFile( "event_edit", fileName,
+			File file = DebugApp.CreateFile( Global.dirEventEdit, fileName,
 				                                Event.Description + "\n" + Event.Location );
 			if ( file == null ) {
 				// This runs on the writer thread, so the toast is posted to the GUI handler.

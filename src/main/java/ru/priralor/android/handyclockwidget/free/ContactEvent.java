@@ -571,7 +571,7 @@ public class ContactEvent extends Event
     private static Notification GetNotification(final ContactEvent event, final PendingIntent contentIntent)
     {
         // On Android 8 and later the notification appears only if a channel with this ID exists.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder( Global.Context, "contact_channel" )
+        NotificationCompat.Builder builder = new NotificationCompat.Builder( Global.Context, Global.CONTACT_NOTIFICATION_CHANNEL_ID )
                 .setContentText( event.ContactStructuredName.GetFull() )
                 .setContentTitle( event.EventTypeText )
                 .setSmallIcon( R.drawable.person_notification )

@@ -96,7 +96,7 @@ public class DebugApp {
             if ( event == null ) {
                 HeaderStringID = R.string.sendDebugInfo;
                 Text = TextUtils.join( "\n", textList ) +"\n\n" + edit.getText();
-                File file = CreateFile( "debug_info", GetFileName( "DebugInfo" ), GetGebugText( edit.getText(), isTitle.isChecked(), isListData.isChecked() ) );
+                File file = CreateFile( Global.dirDebugInfo, GetFileName( "DebugInfo" ), GetGebugText( edit.getText(), isTitle.isChecked(), isListData.isChecked() ) );
                 fileList.add( file );
                 file = EventLog.Save();
                 fileList.add( file );
@@ -289,7 +289,7 @@ public class DebugApp {
     private static File CreateLogCatFile( ) {
         try
         {
-            final File file = new File( Global.DirName + "debug_info", "logcat.txt");
+            final File file = new File( Global.DirName + Global.dirDebugInfo, "logcat.txt");
             file.delete();
             // exec starts logcat as a separate process, and waitFor blocks until it has filled the
             // file. The old file is deleted first so stale output is not attached.
@@ -513,7 +513,7 @@ public class DebugApp {
 
 
     private static void SaveExceptionToFile( final String errorReport ) {
-        DebugApp.CreateFile( "exception",
+        DebugApp.CreateFile( Global.dirException,
                 "HandyClockException_" +
                         DateTime.ToString( DateTime.NowLong() ).replace( ":", "" ).replace( " ", "" ),
                 errorReport );

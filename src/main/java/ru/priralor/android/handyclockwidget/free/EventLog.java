@@ -120,7 +120,7 @@ public class EventLog {
 
 	}
 	static File Save() {
-		return DebugApp.CreateFile( "log", FileName, GetText() );
+		return DebugApp.CreateFile( Global.dirLog, FileName, GetText() );
 	}
 
 	synchronized static String GetText() {

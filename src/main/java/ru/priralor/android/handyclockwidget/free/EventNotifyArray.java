@@ -302,7 +302,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 
             ContentView.setOnClickPendingIntent(R.id.notificationRoot, ContentPIntent);
 
-            NotificationCompat.Builder Builder = new NotificationCompat.Builder( Global.Context, "event_channel" )
+            NotificationCompat.Builder Builder = new NotificationCompat.Builder( Global.Context, Global.EVENT_NOTIFICATION_CHANNEL_ID )
                     .setSmallIcon( EventNotifyArray.IconID )
                     .setContent( ContentView )
                     .setAutoCancel( true );
