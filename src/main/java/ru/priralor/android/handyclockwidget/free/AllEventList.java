@@ -182,12 +182,12 @@ public class AllEventList extends Activity implements Observer {
             }
         });
 
-        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", "addCalendarEventDialog", null, null, size);
-        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", "eventFilter", null, null, size);
-        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", "openSetup", null, null, size);
-        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", "openWebLoad", null, null, size);
-        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", "updateEvents", null, null, size);
-        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", "additionalActions", null, null, size);
+        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", AppSelectPreference.cAddCalendarEventDialog, null, null, size);
+        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", AppSelectPreference.cEventFilter, null, null, size);
+        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", AppSelectPreference.cOpenSetup, null, null, size);
+        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", AppSelectPreference.cWebLoad, null, null, size);
+        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", AppSelectPreference.cUpdateEvents, null, null, size);
+        ContextMenu.AddAppShortcut(this, layoutButtons, "notExists", AppSelectPreference.cAdditionalActions, null, null, size);
 
         // Android requires window features to be requested before setContentView, or it throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

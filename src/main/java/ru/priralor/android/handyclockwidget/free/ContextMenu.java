@@ -432,23 +432,23 @@ public class ContextMenu extends Activity {
 		//top
 		LinearLayout layoutApp1 = new LinearLayout( this );
 		layoutApp1.setGravity( Gravity.CENTER );
-        AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut1", "addCalendarEventDialog", dateStr, event, 0);
-        AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut2", "openSetup", dateStr, event, 0);
-		AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut3", "openWebLoad", dateStr, event, 0);
-		AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut4", "openAlarmApp", dateStr, event, 0);
-		AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut5", "eventFilter", dateStr, event, 0);
-		AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut6", "updateEvents", dateStr, event, 0);
+        AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut1", AppSelectPreference.cAddCalendarEventDialog, dateStr, event, 0);
+        AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut2", AppSelectPreference.cOpenSetup, dateStr, event, 0);
+		AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut3", AppSelectPreference.cWebLoad, dateStr, event, 0);
+		AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut4", AppSelectPreference.cOpenAlarmApp, dateStr, event, 0);
+		AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut5", AppSelectPreference.cEventFilter, dateStr, event, 0);
+		AddAppShortcut(this, layoutApp1, "contextMenuAppShortcut6", AppSelectPreference.cUpdateEvents, dateStr, event, 0);
 		linearLayout.addView(layoutApp1);
 
 		if ( Global.GetPref("contextMenuShowAppShortcutsSecondRow", false) ) {
 			LinearLayout layoutApp2 = new LinearLayout(this);
 			layoutApp2.setGravity(Gravity.CENTER);
-			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut7", "allEventList", dateStr, event, 0);
-			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut8", "additionalActions", dateStr, event, 0);
-			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut9", "allEventList", dateStr, event, 0);
-			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut10", "openAlarmApp", dateStr, event, 0);
-			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut11", "eventFilter", dateStr, event, 0);
-			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut12", "updateEvents", dateStr, event, 0);
+			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut7", AppSelectPreference.cAllEventList, dateStr, event, 0);
+			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut8", AppSelectPreference.cAdditionalActions, dateStr, event, 0);
+			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut9", AppSelectPreference.cAllEventList, dateStr, event, 0);
+			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut10", AppSelectPreference.cOpenAlarmApp, dateStr, event, 0);
+			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut11", AppSelectPreference.cEventFilter, dateStr, event, 0);
+			AddAppShortcut(this, layoutApp2, "contextMenuAppShortcut12", AppSelectPreference.cUpdateEvents, dateStr, event, 0);
 			linearLayout.addView(layoutApp2);
 		}
 	}
@@ -459,19 +459,19 @@ public class ContextMenu extends Activity {
 	 */
 	static void AddAppShortcut(Activity parent, LinearLayout layout, String pref, String pkgNameDefault, String dateStr, Event event, int transparency) {
 		String pkgName = Global.Prefs_2.getString(pref, pkgNameDefault );
-        if ( ! pkgName.equals("noApp") ) {
+        if ( ! pkgName.equals(AppSelectPreference.cNoApp) ) {
             AppSelectPreference.AddImageView(layout, AppSelectPreference.GetDrawableByName(pkgName), transparency).setOnClickListener(
                     (View v) -> {
-                        if (pkgName.equals("eventFilter")) {
+                        if (pkgName.equals(AppSelectPreference.cEventFilter)) {
                             Global.EventListFilter().OpenDialog(parent);
-                        } else if (pkgName.equals("updateEvents")) {
+                        } else if (pkgName.equals(AppSelectPreference.cUpdateEvents)) {
                             EventList.Update(R.string.userCommand);
                             if (parent instanceof ContextMenu)
                                 parent.finish();
-                        } else if (pkgName.equals("debugInfo")) {
+                        } else if (pkgName.equals(AppSelectPreference.cDebugInfo)) {
                             if (event != null)
                                 ShowDebugInfo(parent, event);
-                        } else if (pkgName.equals("additionalActions")) {
+                        } else if (pkgName.equals(AppSelectPreference.cAdditionalActions)) {
 							CreateAdditionalActionsDialog( parent, event ).show();
                         } else {
                             // The intent is resolved from the preference key and default, not from
