@@ -17,8 +17,8 @@ final public class DrShopper extends Shopper.Base{
 	public static final String ClassName = PackageName + ".ShoppingList";
 	public DrShopper() {
 		super("DrShopper", "content://com.zetriva.drshopperdata/lists", 
-				"com.zetriva.drshopper", 
-				"com.zetriva.drshopper.ShoppingList",
+				PackageName, 
+				ClassName,
 				"com.zetriva.drshopper.AddItems", 				
 				"eventListWidgetShowDrShopper", 
 				"drShopperList", 

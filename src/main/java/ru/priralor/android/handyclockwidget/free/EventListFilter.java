@@ -208,7 +208,7 @@ public class EventListFilter implements Serializable {
                     // A new type filter is created for every type in every schedule on each
                     // rebuild.
                     for ( String type : Global.BalanceByTV().TypeList )
-                        List.add( shedule.new TVTypeFilter( TVGroup, type, type.equals( "другое" ) ) );
+                        List.add( shedule.new TVTypeFilter( TVGroup, type, type.equals( BalanceByTV.TYPE_OTHER ) ) );
                 }
             }
         }

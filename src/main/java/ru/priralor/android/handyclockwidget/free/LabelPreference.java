@@ -17,7 +17,7 @@ public class LabelPreference extends Preference {
 	public LabelPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		String aSummary = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "summary");
+		String aSummary = attrs.getAttributeValue(AppSelectPreference.ANDROID_NS, "summary");
 		
 		// the summary is only shown when given as a resource reference ("@<id>")
 		if ( aSummary.contains( "@" ) ) {

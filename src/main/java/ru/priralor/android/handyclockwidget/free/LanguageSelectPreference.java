@@ -40,7 +40,7 @@ public class LanguageSelectPreference extends ListPreference {
 					{				
 						Intent aIntent = new Intent(android.content.Intent.ACTION_SEND);
 						aIntent.setType("plain/text");
-						aIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { "developer@mail.example"} ); 
+						aIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { DebugApp.MAIL_ADDRESS} ); 
 						aIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "HandyClock. Help to add language");
 						aIntent.putExtra(android.content.Intent.EXTRA_TEXT, "" );
 						getContext().startActivity(Intent.createChooser(aIntent, getContext().getString(R.string.criticalErrorSending)));        	       	
