@@ -727,21 +727,16 @@ public final class MainPreferenceActivity extends PreferenceActivity
         File baseDir = new File(Global.DirName + "/");
         File file = new File(Global.DirName + "/" + paramName );
         byte[] bytes = Base64.decode(paramValue, 0);
-        BufferedOutputStream bos = null;
         try {
             // Canonical paths resolve ".." and links, so an entry whose name climbs out of DirName
             // is skipped without writing anything.
             if (!isInsideFolder(baseDir, file))
                 return;
-            FileOutputStream fos = new FileOutputStream(file);
-            bos = new BufferedOutputStream(fos);
-            bos.write(bytes);
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bos.write(bytes);
+            }
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (bos != null)
-                try { bos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 

@@ -20,8 +20,7 @@ class ScheduledUpdate {
                 mIsUpdateScheduled = true
                 Global.GUIHandler.postDelayed(
                     {
-                        // Must be cleared before CanRunNow, which is false while a post is
-                        // pending.
+                        // Cleared first, so that scheduleUpdate below can post again.
                         mIsUpdateScheduled = false
                         EventLog.WriteWithMs("scheduleUpdate() run")
                         // A change during the wait pushes the run back by another threshold.
