@@ -625,7 +625,7 @@ object Orthodoxy: Serializable {
      * from 0 after each Update.
      */
     abstract class FeastEvent(caption: String, descr: String, var mYear: Int, color: ColorTB?, songList: SongList, @JvmField val mIsSmallText: Boolean, @JvmField var mWhen: When, sortOrder: Int)
-        : Event(null, Orthodoxy.ClassName, Orthodoxy.MaxID, true, "", Orthodoxy.GetColor(color), true, sortOrder.toLong(), 4) {
+        : Event(null, Orthodoxy.ClassName, Orthodoxy.MaxID, true, "", Orthodoxy.GetColor(color), true, sortOrder.toLong(), Event.OrthodoxyFiterCode) {
         private val mDescr: String = descr.trim()
         internal var mSongList = songList
         init {
@@ -831,7 +831,7 @@ object Orthodoxy: Serializable {
      */
     class FixedOrthodoxyFeastEvent(caption: String, descr: String, color: ColorTB?, songList: SongList, var Month: Int,
                                    var Day: Int, year: Int, private var mDateTransientMode: DateMode, isSmallText: Boolean, whenValue: When)
-        : FeastEvent(caption, descr, year, color, songList, isSmallText, whenValue, 80 ) {
+        : FeastEvent(caption, descr, year, color, songList, isSmallText, whenValue, Event.FixedOrthodoxyFeastEventSortOrder ) {
 
         override fun SetEventDate() {
             EventDate = getFixedDate()
@@ -868,7 +868,7 @@ object Orthodoxy: Serializable {
 
     class TransientOrthodoxyFeastEvent(caption: String, descr: String, color: ColorTB?, songList: SongList, var OffsetInDays: Int,
                                        year: Int, isService: Boolean, whenValue: When)
-        : FeastEvent(caption, descr, year, color, songList, isService, whenValue, 70 ) {
+        : FeastEvent(caption, descr, year, color, songList, isService, whenValue, Event.TransientOrthodoxyFeastEventSortOrder ) {
         override fun SetEventDate() {
             // The date is the Paskha of mYear plus OffsetInDays. A negative offset means days
             // before Paskha.

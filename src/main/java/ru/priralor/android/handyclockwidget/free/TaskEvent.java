@@ -39,7 +39,7 @@ public class TaskEvent extends Event
 	{
 		// The date goes to the base as its decimal string, the same form SetEventDate below
 		// parses.
-		super( null, ClassName, theID, true, String.valueOf( theDate ), new ColorTB(), true, 0, 9 );
+		super( null, ClassName, theID, true, String.valueOf( theDate ), new ColorTB(), true, 0, TaskFiterCode );
 		ProviderID = providerType;
 		Title = theTitle;
 		Description = theDescription;
@@ -48,7 +48,7 @@ public class TaskEvent extends Event
 	TaskEvent( ProviderIDType providerType, String theIDColunmName, String theDateColumnName, String TitleColumnName, String DescriptionColunmName, String theListIDColumnName, int thePriority, ColorTB theColor, Cursor c, int theSortOrder )
 	{
 		// All values come from the cursor's current row, so the cursor must already sit on a row.
-		super( c, ClassName, c.getLong( c.getColumnIndex( theIDColunmName ) ), true, c.getString( c.getColumnIndex( theDateColumnName ) ), theColor, true, theSortOrder, 9 );
+		super( c, ClassName, c.getLong( c.getColumnIndex( theIDColunmName ) ), true, c.getString( c.getColumnIndex( theDateColumnName ) ), theColor, true, theSortOrder, TaskFiterCode );
 		ProviderID = providerType;
 		Title = c.getString( c.getColumnIndex( TitleColumnName ) );
 		// A null column name means the provider has no description; the field then holds an empty

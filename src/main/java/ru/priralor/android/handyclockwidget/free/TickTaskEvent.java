@@ -29,7 +29,7 @@ class TickTaskEvent extends TaskEvent
     private TickTaskEvent( Cursor c )
     {
         super( TaskEvent.ProviderIDType.TickTick, "ID", "DUEDATE", "TITLE", null,
-                "LIST_ID", c.getInt( c.getColumnIndex( "PRIORITY" ) ),  GetTickTickPriorityColor( c ), c, 96 );
+                "LIST_ID", c.getInt( c.getColumnIndex( "PRIORITY" ) ),  GetTickTickPriorityColor( c ), c, TickTaskEventSortOrder );
     }
 
     /**

@@ -276,7 +276,7 @@ public class Transport implements Serializable {
 
 		class TransportRouteFilter extends EventListFilter.BaseFilter {
 			TransportRouteFilter() {
-				Global.EventListFilter().super( null, Route.this.Caption, "Route_" + String.valueOf( Route.this.ID ), 2L );
+				Global.EventListFilter().super( null, Route.this.Caption, "Route_" + String.valueOf( Route.this.ID ), Event.TransportFiterCode );
 				SetIsShown( Global.GetPref( GetKeyIsShown(), false ), false );
 				IsDefault = Global.GetPref( GetKeyIsDefault(), false );
 			}
@@ -814,7 +814,7 @@ public class Transport implements Serializable {
 				return Global.Context.getString( R.string.to ) + " " + Destination;
 		}
 		SuburbanEvent() {
-			super( null, ClassName, -1, false, "", new ColorTB(), true, 15L, 2 );
+			super( null, ClassName, -1, false, "", new ColorTB(), true, SubUrbanEventSortOrder, TransportFiterCode );
 		}
 		/**
 		 * Departure and destination are read only when there are more than six fields. Six-field
@@ -822,7 +822,7 @@ public class Transport implements Serializable {
 		 */
 		SuburbanEvent(long aRouteID, long aEventID, String aEventDateString, SuburbanEvent aPreviousEvent ) {
 			super( null, ClassName, aEventID, false, aEventDateString,
-					new ColorTB( "suburbanEventDefaultColor", R.string.constDefaultSuburbanColor, R.string.constDefaultSuburbanColorBackground ), true, 15L, 2 );
+					new ColorTB( "suburbanEventDefaultColor", R.string.constDefaultSuburbanColor, R.string.constDefaultSuburbanColorBackground ), true, SubUrbanEventSortOrder, TransportFiterCode );
 			// Keeps MaxEventID above every event ID, so GetNextEventID never repeats one.
 			if ( MaxEventID < aEventID )
 				MaxEventID = aEventID;
@@ -839,7 +839,7 @@ public class Transport implements Serializable {
 
 		}
 		SuburbanEvent(Cursor cursor, SuburbanEvent aPreviousEvent ) {
-			super( cursor, ClassName, cursor.getLong( BalanceByList.mfiBalance_ID ), false, cursor.getString( BalanceByList.mfiBalanceValueString ), new ColorTB( "suburbanEventDefaultColor", R.string.constDefaultSuburbanColor, R.string.constDefaultSuburbanColorBackground ), true, 15L, 2 );
+			super( cursor, ClassName, cursor.getLong( BalanceByList.mfiBalance_ID ), false, cursor.getString( BalanceByList.mfiBalanceValueString ), new ColorTB( "suburbanEventDefaultColor", R.string.constDefaultSuburbanColor, R.string.constDefaultSuburbanColorBackground ), true, SubUrbanEventSortOrder, TransportFiterCode );
 			if ( MaxEventID < ID )
 				MaxEventID = ID;
 			RouteID = cursor.getLong( BalanceByList.mfiBalanceAccountID );
@@ -1225,7 +1225,7 @@ public class Transport implements Serializable {
 		Title() {
 			// Takes a calendar ID so it does not clash with other events.
 			super( null, TitleClassName, CalendarEvent.GetNextMaxID(), false, "",
-					new ColorTB( "suburbanEventDefaultColor", R.string.constDefaultSuburbanColor, R.string.constDefaultSuburbanColorBackground ), true, 13L, 1 );
+					new ColorTB( "suburbanEventDefaultColor", R.string.constDefaultSuburbanColor, R.string.constDefaultSuburbanColorBackground ), true, SubUrbanTitleEventSortOrder, EventFiterCode );
 		}
 
 		@Override

@@ -103,7 +103,7 @@ public class Weather extends WidgetSource {
 			// apart in sort order within the same source.
 			super( info, new ColorTB("weatherGenieWidgetHourlyColor", R.string.constWeatherGenieWidgetHourlyColor,
 						R.string.constWeatherGenieWidgetHourlyColorBackground),
-						Name + CurrentClassName, false, GetOffsetSortOrder() + 20, 3 );
+						Name + CurrentClassName, false, GetOffsetSortOrder() + CurrentWeatherEventSortOrder, WeatherFiterCode );
 			EventDate = eventDate;
 			// With an error, the default font colors replace the hourly weather colors.
 			if ( ErrorText != null )
@@ -151,7 +151,7 @@ public class Weather extends WidgetSource {
 			super( info,
 						new ColorTB("weatherEventColor", R.string.constWeatherGenieWidgetColor,
 													 R.string.constWeatherGenieWidgetColorBackground),
-			 			Name + Weather.ClassName, true, GetOffsetSortOrder() + 40, 3 );
+			 			Name + Weather.ClassName, true, GetOffsetSortOrder() + WeatherEventSortOrder, WeatherFiterCode );
 		}
 
 		public int GetDaysBefore() {return GetDaysBeforeStatic(); }
@@ -196,7 +196,7 @@ public class Weather extends WidgetSource {
 			super( info,
 						new ColorTB("weatherGenieWidgetHourlyColor", R.string.constWeatherGenieWidgetHourlyColor,
 											 R.string.constWeatherGenieWidgetHourlyColorBackground),
-						Name + HourClassName, false, GetOffsetSortOrder() + 50, 10 );
+						Name + HourClassName, false, GetOffsetSortOrder() + HourWeatherEventSortOrder, WeatherHourlyFiterCode );
 		}
 
 		public int GetDaysBefore() {return 0; }

@@ -43,7 +43,7 @@ import ru.priralor.android.handyclockwidget.free.Orthodoxy
 import ru.priralor.android.handyclockwidget.free.R
 import ru.priralor.android.handyclockwidget.free.Widget
 
-class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"), Observer {
+class WebLoadAccountList: AbsBalanceList( "", Event.WebLoadBalanceEventSortOrder, "Web load", "webLoadTapAction"), Observer {
     val mObservable = WebLoadObservable()
     var mUpdateAccountIDList = ArrayList<Long>()
     var mDir = Global.DirName + "/webload/"
@@ -592,7 +592,7 @@ class WebLoadAccountList: AbsBalanceList( "", 81, "Web load", "webLoadTapAction"
     }
 
     inner class WebLoadEvent( private val mBalance: Balance): Event(null,
-        ClassName, MaxID, true, "", mBalance.GetColor(), true, 0, 14 ) {
+        ClassName, MaxID, true, "", mBalance.GetColor(), true, 0, WebLoadFiterCode ) {
 
         init {
             // The event takes the current MaxID in the super call. Incrementing here gives the
