@@ -74,8 +74,7 @@ public class EventOptionsTest {
 		assertEquals( Color.RED, new EventColor().new ColorArray().GetEventColor( "CalendarEvent", ContextMenuTest.Find( "Dentist" ).GetCaptionForColor() ).Text );
 
 		Views.<CheckBox>Get( Menu( "Dentist" ), R.string.notification ).setChecked( true );
-		for ( String digit : new String[] { "2", "3", "5", "8" } )
-			Views.Click( Views.Dialog(), digit );
+		CalendarTest.Type( "2358" );
 		Views.Ok();
 		boolean alarm = false;
 		for ( org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf( (AlarmManager) Global.Context.getSystemService( Context.ALARM_SERVICE ) ).getScheduledAlarms() )
