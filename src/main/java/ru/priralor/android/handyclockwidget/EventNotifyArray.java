@@ -44,8 +44,8 @@ public class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
     	long Time;
     	/**
     	 * Parses "ClassName;ID;Time;SyncID;Caption;". With fewer than four fields only ClassName
-    	 * is set. A bad ID is ignored and stays -1, but a bad Time throws, which stops the load of
-    	 * all later lines.
+    	 * is set. A bad ID is ignored and stays -1, but a bad Time throws, and the loader skips the
+    	 * line. SyncID and Caption are decoded; plain text reads as itself.
     	 */
     	Item( String string ) {
     		String[] list = TextUtils.split(string, ";" );
@@ -57,9 +57,9 @@ public class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 					} catch ( Exception e) {
 					}
         		Time = Long.parseLong( list[2] );
-        		SyncID = list[3];
+        		SyncID = Uri.decode( list[3] );
         		if ( list.length >= 5)
-        			Caption = list[4];
+        			Caption = Uri.decode( list[4] );
     		}
     	}
     	Item( String className, long id, String syncID, String caption, long time ) {
@@ -72,11 +72,14 @@ public class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
     		Time = time;
     	}
     	/**
-    	 * Fields are written unescaped, so no field may contain ';' and no item may contain '_' if
-    	 * it is to reload intact.
+    	 * SyncID and Caption are written %-encoded, '_' too, so they hold neither separator.
     	 */
     	public String toString() {
-    		return ClassName+";"+String.valueOf(ID)+";"+String.valueOf(Time)+";"+String.valueOf(SyncID)+";"+String.valueOf(Caption)+";";    		
+    		return ClassName+";"+String.valueOf(ID)+";"+String.valueOf(Time)+";"+Encode(SyncID)+";"+Encode(Caption)+";";    		
+    	}
+
+    	private String Encode( String text ) {
+    		return text == null ? null : Uri.encode( text ).replace( "_", "%5F" );
     	}
 
     	

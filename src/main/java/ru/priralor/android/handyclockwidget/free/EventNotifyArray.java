@@ -93,7 +93,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
             add( new Item( AClassName, AID, ASyncID, ACaption, NewTime ) );
 
         // Entries are joined with '_' and fields with ';', the same characters the loading code
-        // splits on.
+        // splits on. The sync ID and the caption are written %-encoded, so neither holds them.
         StringBuilder EventNotifyListBuffer = new StringBuilder();
         for( Item E: this )
             if ( E.Time != Default && E.Time >= DateTime.SavedTodayLong )
@@ -122,6 +122,13 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
     }
 
 
+    /**
+     * Uri.encode leaves '_' as it is, so it is encoded here. A null stays null.
+     */
+    private static String Encode( String text ) {
+        return text == null ? null : Uri.encode( text ).replace( "_", "%5F" );
+    }
+
     class Item implements Serializable {
         String ClassName = "";
         long ID = -1;
@@ -131,7 +138,7 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 
         /**
          * The text form is ClassName;ID;Time;SyncID;Caption; as written by toString. Fewer than
-         * four fields leaves Time at 0.
+         * four fields leaves Time at 0. SyncID and Caption are decoded; plain text reads as itself.
          */
         Item( String Text ) {
             String[] Array = TextUtils.split( Text, ";" );
@@ -144,9 +151,9 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
 
                     }
                 Time = Long.parseLong( Array[2] );
-                SyncID = Array[3];
+                SyncID = Uri.decode( Array[3] );
                 if ( Array.length >= 5 )
-                    Caption = Array[4];
+                    Caption = Uri.decode( Array[4] );
             }
         }
 
@@ -167,8 +174,8 @@ class EventNotifyArray extends ArrayList<EventNotifyArray.Item> {
             Result += ClassName + ";";
             Result += String.valueOf( ID ) + ";";
             Result += String.valueOf( Time ) + ";";
-            Result += SyncID + ";";
-            Result += Caption + ";";
+            Result += Encode( SyncID ) + ";";
+            Result += Encode( Caption ) + ";";
             return Result;
         }
     }

@@ -111,6 +111,18 @@ public class ReminderTest {
 		assertNull( Steps.Notifications().getNotification( EventNotifyArray.NOTIF_TAG_NOTIFY_EVENT, event.ID.intValue() ) );
 	}
 
+	/** A reminder of an event whose title holds the list's separators ('_' and ';') is read back whole after a restart. */
+	@Test
+	public void reminderOfATitleWithSeparatorsSurvivesARestart() throws Exception {
+		Steps.Insert( BackgroundTest.TODAY_EVENT.replace( "Dentist", "Dentist_2; room 5" ) );
+		Steps.StartService();
+		Event event = Steps.Event( "Dentist_2; room 5" );
+		Remind( event );
+		long time = Global.EventList().NotifyArray.GetEventNotify( event );
+		assertTrue( time != EventNotifyArray.Default );
+		assertEquals( time, new EventNotifyArray().GetEventNotify( event ) );
+	}
+
 	/** A new SMS is told in the status bar; a tap on it opens the SMS app, marks it read and takes the notification away. */
 	@Test
 	public void newSmsIsNotifiedAndOpens() throws Exception {
