@@ -123,8 +123,9 @@ public final class SMSList extends WidgetSource {
         RemovedList.clear();
         initExcludePriceBodyTextList();
 
-        // The stored format is "sender___date___body;" repeated. A trailing empty entry, or an
-        // entry with fewer than two parts, is skipped.
+        // The stored format is "sender___date___body;" repeated, the body %-encoded so that its
+        // ';' stays inside the entry. A trailing empty entry, or an entry with fewer than two parts,
+        // is skipped.
         final String[] listValues = TextUtils.split( Global.GetPrefString( KEY_SMS_REMOVED_LIST ), SEP_PREF_LIST );
         for ( final String pref: listValues ) {
             final String[] valuesInPref = TextUtils.split( pref, SEP_PREF );
@@ -132,7 +133,7 @@ public final class SMSList extends WidgetSource {
                 try {
                     final String sender = valuesInPref[ 0 ];
                     final long date = Long.parseLong( valuesInPref[ 1 ] );
-                    final String body = valuesInPref.length >= 3 ? valuesInPref[ 2 ] : "";
+                    final String body = valuesInPref.length >= 3 ? Uri.decode( valuesInPref[ 2 ] ) : "";
                     final SMSItem item = new SMSItem( -1, sender, body, date, false );
                     // Entries older than 7 days or with an empty sender are dropped on load. They
                     // therefore disappear from prefs at the next save.
@@ -813,7 +814,7 @@ public final class SMSList extends WidgetSource {
         }
 
         String ToPrefString() {
-            return Sender + SEP_PREF + String.valueOf( Date ) + SEP_PREF + mBodyOriginal;
+            return Sender + SEP_PREF + String.valueOf( Date ) + SEP_PREF + Uri.encode( mBodyOriginal );
         }
 
         @Override

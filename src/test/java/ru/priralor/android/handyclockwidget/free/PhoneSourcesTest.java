@@ -116,7 +116,7 @@ public class PhoneSourcesTest {
 		assertEquals( 0, Sms().size() );
 	}
 
-	/** Spending from bank SMS: rules with a group, the sender of a category, excluded texts, sums per day, per category and over all; a closed SMS leaves the sums. */
+	/** Spending from bank SMS: rules with a group, the sender of a category, excluded texts, sums per day, per category and over all; a closed SMS leaves the sums, also after a restart. */
 	@Test
 	public void smsPrices() throws Exception {
 		Steps.Prefs( "eventListWidgetShowSMSEvents", true,
@@ -125,18 +125,19 @@ public class PhoneSourcesTest {
 				"sms_price_exclude_list", "Declined\n\nRefund" );
 		Steps.Insert( "{'" + INBOX + "': [ { 'address': 'BANK', 'body': 'Purchase 300 RUB', 'date': '@day-1 08:00' },"
 				+ " { 'address': 'BANK', 'body': 'Purchase 120.50 RUB shop A', 'date': '@day+0 08:00' },"
-				+ " { 'address': 'BANK', 'body': 'Purchase 80 RUB shop B', 'date': '@day+0 08:10' },"
+				+ " { 'address': 'BANK', 'body': 'Purchase 80 RUB; shop B', 'date': '@day+0 08:10' },"
 				+ " { 'address': 'BANK', 'body': 'Purchase 50 RUB Declined', 'date': '@day+0 08:20' },"
 				+ " { 'address': 'ATM', 'body': 'Withdrawal 1000', 'date': '@day+0 08:30' },"
 				+ " { 'address': 'SHOP', 'body': 'Purchase 999', 'date': '@day+0 08:40' } ] }" );
 		Steps.StartService();
 		assertEquals( Arrays.asList( "Card: Card \u2211 = 300", "Card: Purchase 300 RUB",
-				"BANK: Purchase 50 RUB Declined", "SHOP: Purchase 999", "Card: Card \u2211 = 200", "Card: Purchase 120.50 RUB shop A", "Card: Purchase 80 RUB shop B",
+				"BANK: Purchase 50 RUB Declined", "SHOP: Purchase 999", "Card: Card \u2211 = 200", "Card: Purchase 120.50 RUB shop A", "Card: Purchase 80 RUB; shop B",
 				"Cash: Cash \u2211 = 1000", "Cash: Withdrawal 1000", "Card: Card \u2211\u2211 = 500", "Cash: Cash \u2211\u2211 = 1000", "\u2211: \u2211 \u2211\u2211 = 1500" ), Sms() );
 		Global.WSSMSList.processSMSAction( Global.WSSMSList.List.stream().filter( item -> item.Body.endsWith( "shop B" ) ).findFirst().get().CreateDeleteSMSIntent( false ) );
 		Steps.Settle();
 		assertEquals( Arrays.asList( "Card: Card \u2211 = 120", "Card: Purchase 120.50 RUB shop A", "Cash: Cash \u2211 = 1000", "Cash: Withdrawal 1000",
 				"Card: Card \u2211\u2211 = 420", "Cash: Cash \u2211\u2211 = 1000", "\u2211: \u2211 \u2211\u2211 = 1420" ), Sms().subList( 4, 11 ) );
+		Global.WSSMSList = new SMSList();
 		Steps.Prefs( "sms_price_cat2_include_in_all", false );
 		Steps.Update();
 		assertEquals( "\u2211: \u2211 \u2211\u2211 = 420", Sms().get( Sms().size() - 1 ) );
