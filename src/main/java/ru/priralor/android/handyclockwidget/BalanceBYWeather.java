@@ -16,14 +16,15 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BalanceBYWeather extends Weather {
 	static boolean LastUpdateSuccess = true;
 	/**
-	 * Keyed by account ID. UpdateReal and UpdateTest replace the whole map.
+	 * Keyed by account ID. UpdateReal and UpdateTest replace the whole map, and the update
+	 * thread fills it while the UI thread draws from it.
 	 */
-	protected HashMap<Long, City> CityList = new HashMap<Long, City>();
+	protected ConcurrentHashMap<Long, City> CityList = new ConcurrentHashMap<Long, City>();
 
 	static boolean ShowEventType() {
 		return Global.GetPref( "showBalanceBYWeather", false );
@@ -668,7 +669,7 @@ public class BalanceBYWeather extends Weather {
 		// they can no longer be reached.
 		for ( City city : CityList.values() )
 			city.RemoveEventsFromList();
-		CityList = new HashMap<Long, City>();
+		CityList = new ConcurrentHashMap<Long, City>();
 		String IDList = "";
 		Cursor curService = Global.Store.WSBalanceByList.GetCursor( BalanceByList.GetAccountsUri(), Gismeteo.IsProviderTypeSQL(), null );
 		if ( curService != null ) {
@@ -705,7 +706,7 @@ public class BalanceBYWeather extends Weather {
 		LastUpdateSuccess = true;
 		for ( City city : CityList.values() )
 			city.RemoveEventsFromList();
-		CityList = new HashMap<>();
+		CityList = new ConcurrentHashMap<>();
 		final int day = DateTime.Today().get( GregorianCalendar.DAY_OF_MONTH );
 		// %2d pads a single-digit month with a space, for example " 3".
 		final String month = String.format( "%2d", DateTime.Today().get( GregorianCalendar.MONTH ) + 1 );

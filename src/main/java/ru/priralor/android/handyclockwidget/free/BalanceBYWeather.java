@@ -15,13 +15,14 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.priralor.android.handyclockwidget.free.webload.WebLoadAccountList;
 
 public class BalanceBYWeather extends Weather {
     static boolean LastUpdateSuccess = true;
-    HashMap<Long, City> CityList = new HashMap<>();
+    // The update thread fills the map while the UI thread draws from it.
+    ConcurrentHashMap<Long, City> CityList = new ConcurrentHashMap<>();
 
     public BalanceBYWeather() {
         super("BalanceBYWeather", 12000l);
@@ -159,7 +160,7 @@ public class BalanceBYWeather extends Weather {
         // is in place, nothing refers to the old cities any more.
         for (City i : CityList.values())
             i.RemoveEventsFromList();
-        CityList = new HashMap<>();
+        CityList = new ConcurrentHashMap<>();
         AddFromWebLoad();
         EventLog.Write("WeatherBalance.UpdateReal" + String.format(", elapsed %d ms, ", DateTime.NowLong() - Time) + Global.EventList().GetInfo());
     }
@@ -219,7 +220,7 @@ public class BalanceBYWeather extends Weather {
         LastUpdateSuccess = true;
         for (City i : CityList.values())
             i.RemoveEventsFromList();
-        CityList = new HashMap<>();
+        CityList = new ConcurrentHashMap<>();
         String dayDate = String.format("%d", DateTime.Today().get(Calendar.DATE));
         // The month is space-padded to two characters, so month index 2 becomes " 3".
         String monthDate = String.format("%2d", DateTime.Today().get(Calendar.MONTH) + 1);
