@@ -14,6 +14,7 @@ object DBData {
     internal const val TYPE_DB_DATE_TIME = "DATETIME"
 
     internal const val TYPE_DB_INT = "INT"
+    internal const val TYPE_DB_REAL = "REAL"
     /**
      * With AUTOINCREMENT, SQLite never reuses the id of a deleted row.
      */
@@ -125,8 +126,7 @@ object DBData {
 
     object Balance: BaseColumns {
         /**
-         * onCreate builds the "balance" table from this array, so that table gets these Account
-         * column names, not the Balance ones.
+         * These are Account column names; onCreate builds the "balance" table from COLUMNS1.
          */
         val COLUMNS = arrayOf (
             arrayOf (
@@ -163,11 +163,10 @@ object DBData {
             )
         )
         /**
-         * Types here mix the Int codes TYPE_TEXT and TYPE_DOUBLE with SQL strings. The array is
-         * typed Array<Array<out Any>>, so it cannot be passed to createTable, which takes
-         * Array<Array<String>>. Unqualified names resolve to the Balance columns.
+         * The "balance" table's columns, with their SQL types. Unqualified names resolve to the
+         * Balance columns.
          */
-        val COLUMNS1: Array<Array<out Any>> = arrayOf(
+        val COLUMNS1 = arrayOf(
             arrayOf(
                 BaseColumns._ID,
                 TYPE_DB_PRIMARY_KEY
@@ -178,7 +177,7 @@ object DBData {
             ),
             arrayOf(
                 COLUMN_NAME,
-                TYPE_TEXT
+                TYPE_DB_TEXT
             ),
             arrayOf(
                 COLUMN_STATUS,
@@ -186,15 +185,15 @@ object DBData {
             ),
             arrayOf(
                 COLUMN_UNITS,
-                TYPE_TEXT
+                TYPE_DB_TEXT
             ),
             arrayOf(
                 COLUMN_BALANCE_ID,
-                TYPE_TEXT
+                TYPE_DB_TEXT
             ),
             arrayOf(
                 COLUMN_COLOR,
-                TYPE_TEXT
+                TYPE_DB_TEXT
             ),
             arrayOf(
                 COLUMN_FRACTIONAL,
@@ -202,11 +201,11 @@ object DBData {
             ),
             arrayOf(
                 COLUMN_VALUE_DOUBLE,
-                TYPE_DOUBLE
+                TYPE_DB_REAL
             ),
             arrayOf(
                 COLUMN_VALUE_STRING,
-                TYPE_TEXT
+                TYPE_DB_TEXT
             ),
             arrayOf(
                 COLUMN_UPDATE_TIME,
