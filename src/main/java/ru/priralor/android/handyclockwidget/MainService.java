@@ -186,8 +186,10 @@ public class MainService extends Service {
 		else if ( Build.VERSION.SDK_INT < 16 ) {
 			nf = new Notification.Builder( Global.Context )
 	        .setTicker( caption )
+	        .setContentTitle( caption )
 	        .setContentText( text )
 	        .setSmallIcon(iconID)
+	        .setContentIntent( pIntent )
 	        .build();
 		}
 		else {
