@@ -126,47 +126,10 @@ object DBData {
 
     object Balance: BaseColumns {
         /**
-         * These are Account column names; onCreate builds the "balance" table from COLUMNS1.
-         */
-        val COLUMNS = arrayOf (
-            arrayOf (
-                BaseColumns._ID,
-                TYPE_DB_PRIMARY_KEY
-            ),
-            arrayOf (
-                Account.COLUMN_STATUS,
-                TYPE_DB_INT
-            ),
-            arrayOf (
-                Account.COLUMN_NAME,
-                TYPE_DB_TEXT
-            ),
-            arrayOf (
-                Account.COLUMN_ERROR_MESSAGE,
-                TYPE_DB_TEXT
-            ),
-            arrayOf (
-                Account.COLUMN_TARIF_PLAN,
-                TYPE_DB_TEXT
-            ),
-            arrayOf (
-                Account.COLUMN_UPDATE_TIME,
-                TYPE_DB_TEXT
-            ),
-            arrayOf (
-                Account.COLUMN_OPTIONS,
-                TYPE_DB_TEXT
-            ),
-            arrayOf (
-                Account.COLUMN_PROVIDER_TYPE,
-                TYPE_DB_TEXT
-            )
-        )
-        /**
          * The "balance" table's columns, with their SQL types. Unqualified names resolve to the
          * Balance columns.
          */
-        val COLUMNS1 = arrayOf(
+        val COLUMNS = arrayOf(
             arrayOf(
                 BaseColumns._ID,
                 TYPE_DB_PRIMARY_KEY

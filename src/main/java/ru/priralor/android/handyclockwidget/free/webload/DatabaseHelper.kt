@@ -29,7 +29,7 @@ class DatabaseHelper(private val mHandler: Handler, context: Context?) :
 
     override fun onCreate(database: SQLiteDatabase) {
         database.execSQL(createTable(DBData.Account.TABLE_NAME, DBData.Account.COLUMNS))
-        database.execSQL(createTable(DBData.Balance.TABLE_NAME, DBData.Balance.COLUMNS1))
+        database.execSQL(createTable(DBData.Balance.TABLE_NAME, DBData.Balance.COLUMNS))
 
     }
 
