@@ -73,11 +73,9 @@ public class GTasksEvent extends TaskEvent
 			if( GTasksListSelectPreference.GetIsAll() ) 
 				LastUpdateSuccess = UpdateTaskList( "-1" );
 			else {
-				boolean aFailed = false;
-				for ( String aListID: GTasksListSelectPreference.GetSplitter() ) {
-					LastUpdateSuccess = UpdateTaskList( aListID ) && !aFailed;
-					aFailed = !LastUpdateSuccess;
-				}
+				boolean allSucceeded = true;
+				for ( String aListID: GTasksListSelectPreference.GetSplitter() )
+					LastUpdateSuccess = allSucceeded = UpdateTaskList( aListID ) && allSucceeded;
 			}
 		}
 	}	
